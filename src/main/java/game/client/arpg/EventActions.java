@@ -1,0 +1,1066 @@
+package game.client.arpg;
+
+import dp.client.Frame;
+import dp.client.ImageLoader;
+import dp.client.Panel;
+import dp.client.SoundPlayer;
+import dp.client.arpg.browerPanel.MessageQueue;
+import dp.client.arpg.role.CountdownEffect;
+import dp.client.arpg.role.HeadTag;
+import dp.client.arpg.role.Hero;
+import dp.client.arpg.role.HuntingRole;
+import dp.client.arpg.role.MonsterRole;
+import dp.client.arpg.role.RewardRole;
+import dp.client.arpg.role.Role;
+import dp.client.arpg.role.RoleActor;
+import dp.client.arpg.role.RoleData;
+import dp.client.arpg.role.ScrollingRole;
+import dp.client.arpg.role.SpecialMonster;
+import dp.client.arpg.role.TemplateMonster;
+import dp.client.arpg.role.TemplateRole;
+import dp.client.arpg.role.TextRole;
+import dp.client.arpg.role.TimerRole;
+import dp.client.arpg.tabbedPanel.TabbedPanel;
+import app.client.gui.FadeScreen;
+import app.client.gui.MessageBox;
+import app.client.gui.MessageBox2;
+import app.client.gui.ScrollMenu;
+import app.client.gui.SpeechBubble;
+
+import java.util.Vector;
+
+public final class EventActions {
+    static boolean isRoleAt(byte roleId, byte x, byte y) {
+        Actor roleActor;
+        if ((roleActor = GameState.getRoleById(roleId)) == null) {
+            return false;
+        }
+        if (roleActor.tileX == (int)x && roleActor.tileY == (int)y) {
+            return true;
+        }
+        return false;
+    }
+
+    static boolean isRoleXLessThan(byte roleId, byte x) {
+        Actor roleActor;
+        if ((roleActor = GameState.getRoleById(roleId)) == null) {
+            return false;
+        }
+        if (roleActor.tileX < (int)x) {
+            return true;
+        }
+        return false;
+    }
+
+    static boolean isRoleXGreaterThan(byte roleId, byte x) {
+        Actor roleActor;
+        if ((roleActor = GameState.getRoleById(roleId)) == null) {
+            return false;
+        }
+        if (roleActor.tileX > (int)x) {
+            return true;
+        }
+        return false;
+    }
+
+    static boolean isRoleYLessThan(byte roleId, byte y) {
+        Actor roleActor;
+        if ((roleActor = GameState.getRoleById(roleId)) == null) {
+            return false;
+        }
+        if (roleActor.tileY < (int)y) {
+            return true;
+        }
+        return false;
+    }
+
+    static boolean isRoleYGreaterThan(byte roleId, byte y) {
+        Actor roleActor;
+        if ((roleActor = GameState.getRoleById(roleId)) == null) {
+            return false;
+        }
+        if (roleActor.tileY > (int)y) {
+            return true;
+        }
+        return false;
+    }
+
+    static boolean selectRole(byte roleId) {
+        Actor target;
+        if ((target = GameState.getRoleById(roleId)) == null) {
+            return false;
+        }
+        byte[] cursor;
+        if ((cursor = GameState.getPosition(GameState.player))[0] == target.tileX && cursor[1] == target.tileY) {
+            GameState.lockedTarget = target;
+            ((Role)GameState.lockedTarget).beginHold(GameState.getTravelTime(GameState.lockedTarget, GameState.player));
+            return true;
+        }
+        return false;
+    }
+
+    static boolean isStateEqual(byte stateId, byte expected) {
+        if (GameState.slotData[stateId] == expected) {
+            return true;
+        }
+        return false;
+    }
+
+    static boolean isStateLessThan(byte stateId, byte threshold) {
+        if (GameState.slotData[stateId] < threshold) {
+            return true;
+        }
+        return false;
+    }
+
+    static boolean isStateGreaterThan(byte stateId, byte threshold) {
+        if (GameState.slotData[stateId] > threshold) {
+            return true;
+        }
+        return false;
+    }
+
+    static boolean setState(byte stateId, byte value) {
+        GameState.slotData[stateId] = value;
+        if (GameState.dialog != null) {
+            GameState.dialog.face = null;
+            GameState.dialog.lastFace = -1;
+        }
+        return false;
+    }
+
+    static boolean isValueAtLeast(byte roleId, int value) {
+        int[] array = GameState.playerStats;
+        int index = roleId;
+        if (array[index] >= value) {
+            return true;
+        }
+        return false;
+    }
+
+    static boolean roleContainsByte(byte roleId, byte value) {
+        Actor roleActor;
+        if ((roleActor = GameState.getRoleById(roleId)) == null) {
+            return false;
+        }
+        byte[] actionSlots;
+        int length = (actionSlots = roleActor.actionSlots).length;
+        for (int i = 0; i < length; ++i) {
+            if (actionSlots[i] == value) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    static boolean isTileFree(byte tileId) {
+        Actor actor;
+        if ((actor = GameState.getRoleById(tileId)) == null) {
+            int size = GameState.actorList.size();
+            for (int i = 0; i < size; ++i) {
+                Actor other;
+                if ((other = (Actor)GameState.actorList.elementAt(i)).cooldown == 1 && other.group == tileId) {
+                    if (GameState.player.state == 0) {
+                        return true;
+                    }
+                    return false;
+                }
+                else if (other.targetId != -1 && other.group == tileId) {
+                    return false;
+                }
+            }
+            if (GameState.player.state == 0) {
+                return true;
+            }
+            return false;
+        }
+        else {
+            return false;
+        }
+    }
+
+    static boolean isRoleAdjacentToPlayer(byte roleId) {
+        Actor neighbor;
+        if ((neighbor = GameState.getRoleById(roleId)) != null && GameState.player.state == 0 && neighbor.tileX >= GameState.player.tileX - 1 && neighbor.tileX <= GameState.player.tileX + 1 && neighbor.tileY >= GameState.player.tileY - 1 && neighbor.tileY <= GameState.player.tileY + 1) {
+            return true;
+        }
+        return false;
+    }
+
+    static boolean isKeyDown(String keyChar) {
+        if (GameState.player.state != 0) {
+            return false;
+        }
+        switch (keyChar.charAt(0)) {
+            case '0': {
+                if (ImageLoader.keyCode == 85) {
+                    return true;
+                }
+                return false;
+            }
+            case '1': {
+                if (ImageLoader.keyCode == 80) {
+                    return true;
+                }
+                return false;
+            }
+            case '2': {
+                if (ImageLoader.keyCode == 1) {
+                    return true;
+                }
+                return false;
+            }
+            case '3': {
+                if (ImageLoader.keyCode == 81) {
+                    return true;
+                }
+                return false;
+            }
+            case '4': {
+                if (ImageLoader.keyCode == 4) {
+                    return true;
+                }
+                return false;
+            }
+            case '5': {
+                if (ImageLoader.keyCode == 16) {
+                    return true;
+                }
+                return false;
+            }
+            case '6': {
+                if (ImageLoader.keyCode == 8) {
+                    return true;
+                }
+                return false;
+            }
+            case '7': {
+                if (ImageLoader.keyCode == 83) {
+                    return true;
+                }
+                return false;
+            }
+            case '8': {
+                if (ImageLoader.keyCode == 2) {
+                    return true;
+                }
+                return false;
+            }
+            case '9': {
+                if (ImageLoader.keyCode == 84) {
+                    return true;
+                }
+                return false;
+            }
+            case '*': {
+                if (ImageLoader.keyCode == 86) {
+                    return true;
+                }
+                return false;
+            }
+            case '#': {
+                if (ImageLoader.keyCode == 87) {
+                    return true;
+                }
+                return false;
+            }
+            default: {
+                return false;
+            }
+        }
+    }
+
+    static boolean checkTimeout() {
+        if (GameState.countdownRunning) {
+            if (GameState.countdownTime == -1L) {
+                GameState.countdownTime = System.currentTimeMillis();
+                return false;
+            }
+            GameState.tickCountdown();
+            if (!GameState.countdownRunning) {
+                QuestScript.removeVariable(GameText.countdown);
+                return true;
+            }
+        }
+        return false;
+    }
+
+    static boolean openBrowser(String mapFile) {
+        MessageQueue.addMessage(mapFile);
+        return false;
+    }
+
+    public static boolean spawnTemplateRole(final String name, final byte group, final byte typeId, final byte x, final byte y, final byte state) {
+        if (GameState.getRoleById(group) != null) {
+            return false;
+        }
+        Hero.initResources();
+        final String[] record = Hero.readRecord(typeId);
+        Actor actor = null;
+        final byte kind;
+        if ((kind = Byte.parseByte(record[2])) == 0) {
+            actor = new TemplateRole(name, group, x, y, record, true);
+        }
+        else if (kind == 1) {
+            actor = new TemplateMonster(name, group, x, y, record, true);
+        }
+        actor.sizeClass = typeId;
+        GameState.addActor(actor);
+        Hero.releaseResources();
+        return false;
+    }
+
+    static boolean addRole(final String name, final byte group, final byte targetId, final byte frameX, final byte frameY, final boolean state, final byte categoryId) {
+        if (GameState.getRoleById(group) != null) {
+            return false;
+        }
+        GameState.addActor(new Role(name, group, targetId, frameX, frameY, state, categoryId));
+        return false;
+    }
+
+    public static boolean spawnSpecialRole(final String name, final byte group, final byte typeId, final byte level, final byte race, final byte attack, final boolean isMonster, final byte attr, final byte targetId) {
+        if (GameState.getRoleById(group) != null) {
+            return false;
+        }
+        Hero.initResources();
+        final String[] record;
+        final byte kind = Byte.parseByte((record = Hero.readRecord(typeId))[2]);
+        Actor actor = null;
+        if (kind == 0) {
+            (actor = new Hero(group, record, level, race, attack, isMonster, (byte)0, attr, name)).targetId = targetId;
+        }
+        else if (kind == 1) {
+            (actor = new SpecialMonster(group, record, level, race, attack, isMonster, (byte)0, attr, name)).targetId = targetId;
+        }
+        if (actor != null) {
+            GameState.addActor(actor);
+            actor.setBubble(RoleData.EFFECT_HIT, actor.pixelX, actor.pixelY, 90, false);
+            actor.hasBubble = true;
+            actor.state = 46;
+        }
+
+        GameState.loadSlot(actor.category);
+        Hero.releaseResources();
+        return false;
+    }
+
+    static boolean setDelay(final long time) {
+        GameState.setDelay(time);
+        return false;
+    }
+
+    public static boolean playSound(final String name, final int loopCount) {
+        SoundPlayer.play("/" + name, loopCount, GameState.getSaveState());
+        return false;
+    }
+
+    public static boolean stopSound() {
+        SoundPlayer.stop();
+        return false;
+    }
+
+    static boolean loadMap(final String message) {
+        GameState.message = message;
+        GameState.mapLoading = true;
+        GameState.mapReady = true;
+        GameState.loadTicks = 0;
+        GameState.mapImage = ImageLoader.loadImage(message);
+        QuestScript.setVariable(GameText.mapNameKey, GameText.mapNameKey);
+        if (GameState.selectorImage == null) {
+            GameState.selectorImage = ImageLoader.loadImageFromPath("/selector");
+        }
+        return true;
+    }
+
+    // Adds the actor to the follower chain, linked to the previous follower or to the player.
+    public static boolean pushRole(final Actor actor) {
+        if (GameState.spawnCount == 0) {
+            GameState.spawnList = new Actor[GameState.spawnCount + 1];
+            if (GameState.player != null && GameState.player != null) {
+                actor.score = GameState.player.group;
+            }
+        }
+        else {
+            actor.score = GameState.spawnList[GameState.spawnCount - 1].group;
+            final Actor[] spawnList = new Actor[GameState.spawnCount + 1];
+            System.arraycopy(GameState.spawnList, 0, spawnList, 0, GameState.spawnCount);
+            GameState.spawnList = null;
+            GameState.spawnList = spawnList;
+        }
+        actor.showingBar = true;
+        if (actor.state != 48) {
+            actor.followTime = System.currentTimeMillis();
+        }
+        GameState.spawnList[GameState.spawnCount++] = actor;
+        return false;
+    }
+
+    // Places the followers on the cells around the player, depending on the player's facing.
+    public static void updateRoleStack(final boolean think) {
+        if (GameState.spawnList == null) {
+            return;
+        }
+        byte[][] cells = null;
+        switch (GameState.player.direction) {
+            case 0: {
+                cells = new byte[][] { { (byte)GameState.player.tileX, (byte)(GameState.player.tileY + 1) }, { (byte)(GameState.player.tileX - 1), (byte)GameState.player.tileY }, { (byte)(GameState.player.tileX + 1), (byte)GameState.player.tileY } };
+                break;
+            }
+            case 1: {
+                cells = new byte[][] { { (byte)GameState.player.tileX, (byte)(GameState.player.tileY - 1) }, { (byte)(GameState.player.tileX - 1), (byte)GameState.player.tileY }, { (byte)(GameState.player.tileX + 1), (byte)GameState.player.tileY } };
+                break;
+            }
+            case 2: {
+                cells = new byte[][] { { (byte)(GameState.player.tileX + 1), (byte)GameState.player.tileY }, { (byte)GameState.player.tileX, (byte)(GameState.player.tileY - 1) }, { (byte)GameState.player.tileX, (byte)(GameState.player.tileY + 1) } };
+                break;
+            }
+            case 3: {
+                cells = new byte[][] { { (byte)(GameState.player.tileX - 1), (byte)GameState.player.tileY }, { (byte)GameState.player.tileX, (byte)(GameState.player.tileY - 1) }, { (byte)GameState.player.tileX, (byte)(GameState.player.tileY + 1) } };
+                break;
+            }
+        }
+        for (int i = 0; i < GameState.spawnCount; ++i) {
+            final byte cellX = cells[i][0];
+            final byte cellY = cells[i][1];
+            if (cellX < 0 || cellX >= TileMap.mapCols << 1 || cellY < 0 || cellY >= TileMap.mapRows << 1) {
+                final Actor[] spawnList = GameState.spawnList;
+                final int index = i;
+                spawnList[index].tileX = GameState.player.tileX;
+                spawnList[index].tileY = GameState.player.tileY;
+            }
+            else {
+                final Actor[] spawnList2 = GameState.spawnList;
+                final int index2 = i;
+                spawnList2[index2].tileX = cellX;
+                spawnList2[index2].tileY = cellY;
+            }
+            GameState.spawnList[i].setPosition((byte)GameState.spawnList[i].tileX, (byte)GameState.spawnList[i].tileY);
+            if (think) {
+                GameState.spawnList[i].think();
+            }
+            GameState.spawnList[i].playAction(GameState.player.direction);
+            GameState.spawnList[i].state = 0;
+            GameState.spawnList[i].reset();
+            GameState.spawnList[i].stepCounter = 0;
+            GameState.addActor(GameState.spawnList[i]);
+        }
+    }
+
+    public static boolean removeFromRoleStack(final byte roleId) {
+        Actor actor;
+        if ((actor = GameState.getRoleById(roleId)) == null) {
+            return false;
+        }
+        int i = 0;
+        while (GameState.spawnList[i].group != roleId) {
+            if (i < GameState.spawnCount) {
+                ++i;
+            }
+        }
+        actor.showingBar = false;
+        if (i < GameState.spawnCount) {
+            final Actor[] spawnList = new Actor[GameState.spawnCount - 1];
+            for (int j = 0; j < i; ++j) {
+                spawnList[j] = GameState.spawnList[j];
+            }
+            for (int k = i; k < GameState.spawnCount - 1; ++k) {
+                spawnList[k] = GameState.spawnList[k + 1];
+            }
+            final int score = GameState.spawnList[i].score;
+            if (spawnList.length != 0 && i < spawnList.length) {
+                spawnList[i].score = score;
+            }
+            actor.score = -1;
+            GameState.spawnList = null;
+            GameState.spawnList = spawnList;
+        }
+        if (--GameState.spawnCount <= 0) {
+            GameState.spawnCount = 0;
+            GameState.spawnList = null;
+        }
+        return false;
+    }
+
+    static boolean sendRoleAction(final byte roleId, final boolean flag, final byte command, final byte count, final byte arg) {
+        Actor actor;
+        if ((actor = GameState.getRoleById(roleId)) == null || count <= 0) {
+            return false;
+        }
+        Actor.appendStepCommand(command, count, arg, flag, actor.pendingCommands);
+        GameState.textBuffer.delete(0, GameState.textBuffer.length());
+        QuestScript.setVariable(GameState.textBuffer.append("r").append((int)roleId).toString(), "");
+        return true;
+    }
+
+    static boolean sendRoleCommand(final byte roleId, final boolean flag, final byte command, final byte count, final byte arg) {
+        Actor actor;
+        if ((actor = GameState.getRoleById(roleId)) == null) {
+            return false;
+        }
+        Actor.appendWalkCommand(command, count, arg, flag, actor.pendingCommands);
+        GameState.textBuffer.delete(0, GameState.textBuffer.length());
+        QuestScript.setVariable(GameState.textBuffer.append("r").append((int)roleId).toString(), "");
+        return true;
+    }
+
+    static boolean moveCameraToRole(final byte roleId, final int speed) {
+        Actor actor;
+        if ((actor = GameState.getRoleById(roleId)) == null) {
+            return false;
+        }
+        if (speed == 0) {
+            TileMap.centerOn(actor);
+            return false;
+        }
+        int pixelX;
+        if ((pixelX = actor.pixelX - (GameState.screenWidth >> 1)) < 0) {
+            pixelX = 0;
+        }
+        else if (pixelX > TileMap.mapPixelWidth - GameState.screenWidth) {
+            pixelX = TileMap.mapPixelWidth - GameState.screenWidth;
+        }
+        int pixelY;
+        if ((pixelY = actor.pixelY - (GameState.screenHeight >> 1)) < 0) {
+            pixelY = 0;
+        }
+        else if (pixelY > TileMap.mapPixelHeight - GameState.screenHeight) {
+            pixelY = TileMap.mapPixelHeight - GameState.screenHeight;
+        }
+        if (pixelX < 0) {
+            pixelX = 0;
+        }
+        if (pixelY < 0) {
+            pixelY = 0;
+        }
+        TileMap.targetX = pixelX;
+        TileMap.targetY = pixelY;
+        TileMap.moveSpeed = speed;
+        GameState.cameraState = 1;
+        QuestScript.setVariable(GameText.moveScreenKey, GameText.moveScreenKey);
+        return true;
+    }
+
+    static boolean moveCameraToCell(final byte cellX, final byte cellY, final byte speed) {
+        if (cellX > TileMap.mapCols << 1 || cellY > TileMap.mapRows << 1) {
+            return false;
+        }
+        int pixelX;
+        if ((pixelX = cellX * TileMap.tileWidth - (GameState.screenWidth >> 1) + 12) < 0) {
+            pixelX = 0;
+        }
+        else if (pixelX > TileMap.mapPixelWidth - GameState.screenWidth) {
+            pixelX = TileMap.mapPixelWidth - GameState.screenWidth;
+        }
+        int pixelY;
+        if ((pixelY = cellY * TileMap.tileHeight - (GameState.screenHeight >> 1) + 12) < 0) {
+            pixelY = 0;
+        }
+        else if (pixelY > TileMap.mapPixelHeight - GameState.screenHeight) {
+            pixelY = TileMap.mapPixelHeight - GameState.screenHeight;
+        }
+        if (pixelX < 0) {
+            pixelX = 0;
+        }
+        if (pixelY < 0) {
+            pixelY = 0;
+        }
+        if (speed == 0) {
+            TileMap.setCamera(pixelX, pixelY);
+            return false;
+        }
+        TileMap.targetX = pixelX;
+        TileMap.targetY = pixelY;
+        TileMap.moveSpeed = speed;
+        GameState.cameraState = 1;
+        QuestScript.setVariable(GameText.moveScreenKey, GameText.moveScreenKey);
+        return true;
+    }
+
+    static boolean placeRole(final byte roleId, final byte x, final byte y, final byte action) {
+        Actor actor;
+        if ((actor = GameState.getRoleById(roleId)) != null) {
+            GameState.updateActorCell(actor, x, y);
+            actor.setPosition(x, y);
+            actor.playAction((int)action);
+        }
+        return false;
+    }
+
+    static boolean setRoleOffset(final byte roleId, final byte offsetX, final byte offsetY) {
+        Actor actor;
+        if ((actor = GameState.getRoleById(roleId)) == null || actor.cooldown != 0) {
+            return false;
+        }
+        actor.offsetX = offsetX;
+        actor.offsetY = offsetY;
+        return false;
+    }
+
+    static boolean setRoleAttribute(final byte roleId, final byte cooldown) {
+        Actor actor;
+        if ((actor = GameState.getRoleById(roleId)) != null) {
+            actor.cooldown = cooldown;
+        }
+        else {
+            for (int size = GameState.actorList.size(), i = 0; i < size; ++i) {
+                final Actor other;
+                if ((other = (Actor)GameState.actorList.elementAt(i)).group == roleId) {
+                    other.cooldown = cooldown;
+                }
+            }
+        }
+        return false;
+    }
+
+    public static boolean setRoleVisible(final byte roleId, final boolean active) {
+        Actor actor;
+        if ((actor = GameState.getRoleById(roleId)) != null) {
+            actor.active = active;
+        }
+        return false;
+    }
+
+    public static boolean addRoleEffect(final byte roleId, final byte mode, final byte effectId, final byte frameIndex, final boolean loop, final boolean follow) {
+        Actor actor;
+        if ((actor = GameState.getRoleById(roleId)) == null) {
+            return false;
+        }
+        if (mode == 0) {
+            actor.hudPlaying = true;
+            if (actor.hudEffect != null && actor.hudEffect.kind == 0) {
+                actor.hudEffect.release();
+                actor.hudEffect = null;
+            }
+            if (actor.hudEffect == null) {
+                if (effectId == 34) {
+                    actor.hudEffect = new HeadTag(RoleData.EFFECT_HEAL, loop, follow, 90);
+                }
+                else {
+                    GameState.textBuffer.setLength(0);
+                    Frame.load(GameState.textBuffer.append("ef").append((int)effectId).toString(), null);
+                    GameState.textBuffer.setLength(0);
+                    final Frame frame = Frame.load(GameState.textBuffer.append("ef").append((int)effectId).append("_").append((int)frameIndex).toString(), false);
+                    actor.hudEffect = new HeadTag(frame, loop, follow, 90);
+                }
+            }
+            else if (effectId == 34) {
+                actor.hudEffect.setAnimation(RoleData.EFFECT_HEAL, loop, follow, 90);
+            }
+            else {
+                GameState.textBuffer.setLength(0);
+                Frame.load(GameState.textBuffer.append("ef").append((int)effectId).toString(), null);
+                GameState.textBuffer.setLength(0);
+                final Frame frame = Frame.load(GameState.textBuffer.append("ef").append((int)effectId).append("_").append((int)frameIndex).toString(), false);
+                actor.hudEffect.setAnimation(frame, loop, follow, 90);
+            }
+        }
+        else if (mode == 1) {
+            actor.hudPlaying = false;
+            actor.hudEffect.release();
+            actor.hudEffect = null;
+        }
+        return false;
+    }
+
+    static boolean addPendingShort(final short value) {
+        if (GameState.pendingShorts == null) {
+            GameState.pendingShorts = new Vector();
+        }
+        GameState.pendingShorts.addElement(new Short(value));
+        return false;
+    }
+
+    static boolean openTabbedPanel() {
+        final TabbedPanel tabbedPanel = new TabbedPanel();
+        GameState.pendingShorts = null;
+        ImageLoader.panelHost.open(tabbedPanel, false);
+        return false;
+    }
+
+    public static boolean removeRole(final byte roleId) {
+        Actor actor;
+        if ((actor = GameState.getRoleById(roleId)) != null) {
+            GameState.deleteActor(actor);
+        }
+        return false;
+    }
+
+    static boolean showRoleText(final byte roleId, final byte command) {
+        Actor actor;
+        if ((actor = GameState.getRoleById(roleId)) == null) {
+            return false;
+        }
+        Actor.sendCommands(command, actor.pendingCommands);
+        GameState.textBuffer.delete(0, GameState.textBuffer.length());
+        QuestScript.setVariable(GameState.textBuffer.append("r").append((int)roleId).toString(), "");
+        return true;
+    }
+
+    public static boolean sendRoleSpeech(final byte roleId, final String text, final byte type) {
+        Actor actor;
+        if ((actor = GameState.getRoleById(roleId)) == null) {
+            return false;
+        }
+        Actor.appendSpeechCommand(text, type, actor.pendingCommands);
+        GameState.textBuffer.delete(0, GameState.textBuffer.length());
+        QuestScript.setVariable(GameState.textBuffer.append("r").append((int)roleId).toString(), "");
+        return true;
+    }
+
+    static boolean setRoleShort(final byte roleId, final short amount) {
+        Actor actor;
+        if ((actor = GameState.getRoleById(roleId)) == null) {
+            return false;
+        }
+        actor.heal(amount, true);
+        return false;
+    }
+
+    static boolean adjustRoleShort(final byte roleId, final short amount) {
+        Actor actor;
+        if ((actor = GameState.getRoleById(roleId)) == null) {
+            return false;
+        }
+        actor.restoreEnergy(amount, true);
+        return false;
+    }
+
+    public static boolean showDialog(final String message, final byte face) {
+        MessageBox2.showWithIcon(message, 40L, face);
+        QuestScript.setVariable(GameText.playCgKey, GameText.playCgKey);
+        return true;
+    }
+
+    static boolean showDialogPrompt(final String message) {
+        MessageBox2.show(message, 40L);
+        QuestScript.setVariable(GameText.scenaMsgKey, GameText.scenaMsgKey);
+        return true;
+    }
+
+    static boolean setViewport(final byte viewX, final byte viewY, final byte viewW, final byte viewH) {
+        GameState.viewX = viewX;
+        GameState.viewY = viewY;
+        GameState.viewW = viewW;
+        GameState.viewH = viewH;
+        GameState.viewPending = true;
+        QuestScript.setVariable(GameText.fadeColor, GameText.fadeColor);
+        showGuiPanel(0, 8, true);
+        return true;
+    }
+
+    static boolean showSpeech(final byte roleId, final byte face, final String message) {
+        Actor actor;
+        if ((actor = GameState.getRoleById(roleId)) == null) {
+            return false;
+        }
+        if (GameState.dialog == null) {
+            GameState.dialog = new SpeechBubble();
+        }
+        GameState.dialog.listener = GameScreen.instance;
+        GameState.dialog.setFace(face);
+        GameState.dialog.setTitle(actor.label);
+        GameState.dialog.setText(message);
+        QuestScript.setVariable(GameText.talkKey, GameText.talkKey);
+        ImageLoader.panelHost.open(GameState.dialog, true);
+        GameScreen.instance.setPaused(true);
+        return true;
+    }
+
+    public static void closeSpeech() {
+        QuestScript.removeVariable(GameText.talkKey);
+        GameScreen.instance.setPaused(false);
+    }
+
+    static boolean changeValue(final int id, final int amount) {
+        if (amount <= 0) {
+            GameState.decreaseValue(id, amount);
+        }
+        else {
+            GameState.increaseValue(id, amount);
+        }
+        return false;
+    }
+
+    public static boolean setRoleName(final byte group, final byte value, final String text) {
+        GameState.setTimedMessage(group, value, text);
+        return false;
+    }
+
+    public static boolean setRoleState(final byte roleId, final byte action, final String frameName) {
+        Actor actor;
+        if ((actor = GameState.getRoleById(roleId)) == null) {
+            return false;
+        }
+        actor.changeSpriteFrame(action, frameName);
+        return false;
+    }
+
+    public static boolean setRoleBubble(final byte roleId, final byte mode, final String text, final boolean persistent) {
+        Actor actor;
+        if ((actor = GameState.getRoleById(roleId)) == null) {
+            return false;
+        }
+        if (mode == 0) {
+            actor.hudPlaying = true;
+            if (actor.hudEffect != null && actor.hudEffect.kind == 1) {
+                actor.hudEffect.release();
+                actor.hudEffect = null;
+            }
+            if (actor.hudEffect == null) {
+                actor.hudEffect = new HeadTag(text, persistent);
+            }
+            else {
+                actor.hudEffect.setText(text, persistent);
+            }
+        }
+        else if (mode == 1) {
+            actor.hudPlaying = false;
+            actor.hudEffect.release();
+            actor.hudEffect = null;
+        }
+        return false;
+    }
+
+    public static boolean setRoleAnimation(final byte roleId) {
+        Actor actor;
+        if ((actor = GameState.getRoleById(roleId)) == null) {
+            return false;
+        }
+        actor.corpseAnim = RoleData.DEFAULT_CORPSE;
+        actor.state = 5;
+        return false;
+    }
+
+    static boolean setRoleDirection(final byte roleId, final byte mode, final byte slot) {
+        Actor actor;
+        if ((actor = GameState.getRoleById(roleId)) == null) {
+            return false;
+        }
+        if (mode == 1) {
+            actor.addActionSlot(slot);
+        }
+        else if (mode == -1) {
+            actor.removeActionSlot(slot);
+        }
+        return false;
+    }
+
+    public static boolean triggerEvent(final byte group, final byte value) {
+        GameState.setTimedMessage(group, value, null);
+        QuestScript.setVariable(GameText.countdown, GameText.countdown);
+        return false;
+    }
+
+    static boolean showOptionMenu(final byte stateId, final byte firstValue, final String title, final String options) {
+        int length = 1;
+        final Vector vector = new Vector();
+        int start = 0;
+        int tailStart = 0;
+        for (int length2 = options.length(), j = 0; j < length2; ++j) {
+            if (options.charAt(j) == '#') {
+                ++length;
+                vector.addElement(options.substring(start, j));
+                tailStart = (start = j + 1);
+            }
+        }
+        if (length == 1) {
+            vector.addElement(options);
+        }
+        else {
+            vector.addElement(options.substring(tailStart, options.length()));
+        }
+        final String[] labels = new String[length];
+        final byte[] values = new byte[length];
+        for (int k = 0; k < length; ++k) {
+            labels[k] = (String)vector.elementAt(k);
+            values[k] = (byte)(firstValue + 1 + k);
+        }
+        int shown = length;
+        if (shown > 5) {
+            shown = 5;
+        }
+        final ScrollMenu menu;
+        (menu = new ScrollMenu(0, 0, GameState.screenWidth, GameState.screenHeight, (byte)0)).setStyle((byte)0, (byte)1);
+        menu.setText(title);
+        menu.addTexts(labels);
+        final int runSelect = ScrollMenu.runSelect(menu);
+        GameState.slotData[stateId] = (byte)(firstValue + runSelect + 1);
+        vector.removeAllElements();
+        for (int l = 0; l < shown; ++l) {
+            labels[l] = null;
+        }
+        return false;
+    }
+
+    public static boolean setPauseState(final boolean start) {
+        GameState.startTimer(start);
+        return false;
+    }
+
+    public static boolean enableSlot(final byte slot, final boolean refresh) {
+        final byte index;
+        if ((index = (byte)(slot - 1)) >= 0 && index < GameState.slotEnabled.length && GameState.slotEnabled[index] == -1) {
+            GameState.slotEnabled[index] = 0;
+            GameState.activeSlot = index;
+            GameState.refreshSlots(refresh);
+        }
+        return true;
+    }
+
+    public static boolean changeTile(final byte x, final byte y, final boolean enabled, final byte layer, final byte tile, final byte frame) {
+        TileMap.changeTile(x, y, enabled, layer, tile, frame);
+        return false;
+    }
+
+    public static boolean showGuiPanel(final int start, final int step, final boolean fadeIn) {
+        ImageLoader.panelHost.open(new FadeScreen(start, step, fadeIn), false);
+        GameState.fadeActive = true;
+        QuestScript.setVariable(GameText.fadeScreenKey, GameText.fadeScreenKey);
+        return true;
+    }
+
+    public static boolean addRoleActor(final String name, final byte roleId, final byte typeId, final byte race, final byte attack, final byte level, final boolean flag, final byte level2, final byte targetId) {
+        if (GameState.getRoleById(roleId) != null) {
+            return false;
+        }
+        Hero.initResources();
+        final String[] record = Hero.readRecord(typeId);
+        final RoleActor roleActor;
+        (roleActor = new RoleActor(roleId, record, race, attack, level, (byte)0, level2, name)).targetId = targetId;
+        GameState.addActor(roleActor);
+        roleActor.setBubble(RoleData.EFFECT_HIT, roleActor.pixelX, roleActor.pixelY, 120, false);
+        roleActor.hasBubble = true;
+        roleActor.state = 46;
+        GameState.loadSlot(roleActor.category);
+        Hero.releaseResources();
+        return false;
+    }
+
+    public static boolean addTextRole(final byte roleId, final byte x, final byte y, final byte width, final byte color, final String text) {
+        if (GameState.getRoleById(roleId) != null) {
+            return false;
+        }
+        GameState.addActor(new TextRole(roleId, x, y, width, color, text));
+        return false;
+    }
+
+    public static boolean addMonsterRole(final byte roleId, final byte x, final byte y, final byte direction, final byte cooldown, final String name) {
+        if (GameState.getRoleById(roleId) != null) {
+            return false;
+        }
+        final MonsterRole monsterRole = new MonsterRole(roleId, x, y, direction, name);
+        final Actor actor = monsterRole;
+        monsterRole.chooseAnimation();
+        actor.cooldown = cooldown;
+        GameState.addActor(actor);
+        GameState.loadSlot(actor.category);
+        return false;
+    }
+
+    public static boolean addScrollingRole(final byte roleId, final byte x, final byte y, final byte width, final byte height, final byte speed, final boolean visible, final String text) {
+        if (GameState.getRoleById(roleId) != null) {
+            return false;
+        }
+        GameState.addOverlay(new ScrollingRole(roleId, x, y, width, height, speed, text));
+        return false;
+    }
+
+    public static boolean addTimerRole(final byte roleId, final byte x, final byte y, final byte seconds) {
+        if (GameState.getRoleById(roleId) != null) {
+            return false;
+        }
+        GameState.addActor(new TimerRole(roleId, x, y, seconds));
+        return false;
+    }
+
+    public static boolean addHuntingRole(final byte roleId, final byte x, final byte y, final byte direction, final String name) {
+        if (GameState.getRoleById(roleId) != null) {
+            return false;
+        }
+        final HuntingRole huntingRole = new HuntingRole(roleId, x, y, direction, name);
+        final Actor actor = huntingRole;
+        GameState.addActor(actor);
+        GameState.loadSlot(actor.category);
+        return false;
+    }
+
+    public static boolean createRewardRole(final byte group, final byte itemId, final byte x, final byte y) {
+        final Item item = Item.getItem(itemId);
+        if (item == null) {
+            return false;
+        }
+        new RewardRole(group, item.name, item.grade, x, y, item);
+        return false;
+    }
+
+    public static boolean setMenuFlag() {
+        GameScreen.instance.menuFlag = true;
+        return false;
+    }
+
+    public static boolean showGuiDialog(final String message) {
+        Panel panel;
+        panel = new MessageBox(message, null, (byte)0, (byte)(-1), (byte)0, 0, 0);
+        ImageLoader.panelHost.open(panel, true);
+        panel.listener = GameScreen.instance;
+        ImageLoader.panelHost.top().setBlocking(false);
+        return true;
+    }
+
+    public static boolean showSaveProgressPrompt() {
+        GameScreen.instance.confirmBox = new MessageBox("需要保存进度吗?", null, (byte)0, (byte)1, (byte)0, 0, 0);
+        GameScreen.instance.confirmBox.listener = GameScreen.instance;
+        ImageLoader.panelHost.open(GameScreen.instance.confirmBox, false);
+        return false;
+    }
+
+    public static boolean activateRole(final byte roleId) {
+        Actor actor;
+        if ((actor = GameState.getRoleById(roleId)) != null) {
+            pushRole(actor);
+        }
+        return false;
+    }
+
+    public static boolean dispatchRoleEvent(final byte eventId) {
+        GameState.startCountdown(eventId);
+        return true;
+    }
+
+    public static boolean showRoleTimer(final byte slot, final boolean show) {
+        GameState.startRewardEffect(slot, show);
+        return true;
+    }
+
+    public static boolean openRolePanel(final byte id) {
+        GameState.openPanel(id);
+        QuestScript.setVariable(GameText.panelKey, GameText.panelKey);
+        GameScreen.instance.setPaused(true);
+        return true;
+    }
+
+    public static boolean clearStateFlag() {
+        GameState.startFlashEffect();
+        return true;
+    }
+
+    public static boolean addCountdownEffect(final byte x, final byte y, final boolean loop, final boolean follow, final byte count) {
+        GameState.addOverlay(new CountdownEffect(null, RoleData.EFFECT_BURST, x, y, 120, loop, follow, count));
+        return false;
+    }
+
+    public static boolean clearLockFlag() {
+        GameState.lockFlag = false;
+        return false;
+    }
+
+    public static boolean showNotice(final String text, final byte x, final byte y) {
+        GameState.showNotice(text, x, y);
+        return false;
+    }
+
+    public static boolean printEventState(final byte eventId) {
+        System.out.println("\u4e8b\u4ef6ID\uff1a " + eventId + " \u4e8b\u4ef6state: " + GameState.eventStates[eventId]);
+        return false;
+    }
+}

@@ -1,0 +1,1030 @@
+package game.client.arpg;
+
+import dp.client.Frame;
+import dp.client.ImageLoader;
+import dp.client.Panel;
+import dp.client.PanelListener;
+import dp.client.arpg.browerPanel.MessageQueue;
+import dp.client.arpg.browerPanel.RoomPanel;
+import dp.client.arpg.listItem.RecordListItem;
+import dp.client.arpg.role.RoleData;
+import dp.client.arpg.tabbedPanel.TabbedMenuPanel;
+import app.client.gui.MessageBox;
+import app.client.gui.ScrollMenu;
+import app.client.util.DataFile;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class GameScreen extends Panel implements PanelListener, Runnable {
+
+    public TabbedMenuPanel menuPanel;
+
+    // slot state while its cooldown runs
+    public static byte slotCooling = 0;
+
+    // slot state when it can be used again
+    public static byte slotReady = 1;
+
+    public long[] slotTimes;
+    public byte[] slotStates;
+
+    public static GameScreen instance;
+
+    public static String[] labels;
+    boolean returnToTitle;
+    int[] savedSlots;
+    MessageBox saveMenuScreen;
+    MessageBox saveSlotDialog;
+    MessageBox overwriteDialog;
+    boolean st;
+    static int comboCount;
+    static int maxComboCount;
+    static long lastComboTime;
+    static boolean comboVisible;
+    static String comboText;
+    static boolean comboFlash;
+    static int comboFrame;
+    static int[] comboOffsets = new int[]{-4, 4, 0};
+    String loadingText;
+    Image mapImage;
+    int mapX;
+    int mapY;
+    int loadProgress;
+    RoomPanel browsePanel;
+    boolean browseShown;
+    static int unusedCount;
+    public static Image slideImage;
+    public static boolean sliding;
+    public static boolean slideDone;
+    public static int slideX;
+    public static int slideStep;
+    int[][] hitRects;
+    byte[] hitTargets;
+    public static byte viewMode = 0;
+    static boolean showEffect;
+    byte effectFrame = 0;
+    static Thread loadThread;
+    boolean loading;
+    String[] loadTips;
+    public static boolean building;
+    long lastTick;
+
+    public GameScreen() {
+        super.setTimedCheck((byte)3, (byte)-1);
+        instance = this;
+        setActive(true);
+    }
+
+    public final void init() {
+        listener = this;
+        GameState.resetState();
+        GameState.resetFlags();
+        ArpgImages.loadPending = true;
+        QuestScript.loadFailed = true;
+        boolean loaded = false;
+        if(GameState.currentSlot == -1) {
+            try {
+                DataFile loader = new DataFile("/game.dat");
+                String key = "mainrole";
+                GameText.heroName = loader.getValue(key, 0);
+                GameState.mapId = Integer.parseInt(loader.getValue(key, 1));
+                byte tileX = Byte.parseByte(loader.getValue(key, 2));
+                byte tileY = Byte.parseByte(loader.getValue(key, 3));
+                byte direction = Byte.parseByte(loader.getValue(key, 4));
+                EventActions.setState(Byte.parseByte(loader.getValue(key, 5)),
+                        Byte.parseByte(loader.getValue(key, 6)));
+                loader.entries.clear();
+                loader.entries = null;
+                System.gc();
+                TileMap.setTileState((byte)100, (byte)4, true, (byte)1, (byte)-1, (byte)11);
+                this.loadingText = "\u8f7d\u5165\u5730\u56fe\u6570\u636e...";
+                this.loadProgress = 10;
+                TileMap.loadMap((int)GameState.mapId, true);
+                this.loadingText = "\u8f7d\u5165\u89d2\u8272\u6570\u636e...";
+                this.loadProgress = GameState.screenWidth >> 2;
+                GameState.initGrid();
+                createRole(tileX, tileY, direction, GameText.heroName);
+                loaded = true;
+            } catch(Exception ex) {
+                ex.printStackTrace();
+            }
+        } else {
+            GameState.loadSlot((int)GameState.currentSlot);
+            this.loadingText = "\u8f7d\u5165\u5730\u56fe\u6570\u636e...";
+            this.loadProgress = 10;
+            TileMap.loadMap((int)GameState.mapId, true);
+            this.loadingText = "\u8f7d\u5165\u89d2\u8272\u6570\u636e...";
+            this.loadProgress = GameState.screenWidth >> 2;
+            GameState.initGrid();
+            createRole((byte)GameState.player.tileX, (byte)GameState.player.tileY, (byte)GameState.player.direction, GameText.heroName);
+            EventActions.updateRoleStack(true);
+            loaded = false;
+        }
+        SkillData.loadSkills();
+        ArpgImages.loadImages();
+        GameState.updatePlayerSpeed();
+        TileMap.resize();
+        TileMap.centerOn(GameState.player);
+        this.loadingText = "\u8f7d\u5165\u811a\u672c\u6570\u636e...";
+        this.loadProgress = GameState.screenWidth - (GameState.screenWidth >> 2);
+        QuestScript.resetMode((byte)0);
+        QuestScript.loadQuests("/map/" + GameState.mapId + ".i");
+        QuestScript.advance((byte)0);
+        this.slotStates = new byte[7];
+        this.slotStates[0] = slotReady;
+        this.slotStates[1] = slotReady;
+        this.slotStates[2] = slotReady;
+        this.slotStates[3] = slotReady;
+        this.slotTimes = new long[7];
+        GameState.messageShowing = false;
+        GameState.bannerText = null;
+        viewMode = 0;
+        this.setTimedCheck((byte)3, (byte)2);
+        System.gc();
+        GameState.startTimer(loaded);
+        this.initHitRects();
+    }
+
+    private void initHitRects() {
+        this.hitRects = new int[12][2];
+        int cellW = GameState.screenWidth / 3;
+        int cellH = GameState.screenHeight - 32 >> 2;
+        int index = 0;
+        for(int row = 1; row <= 4; ++row) {
+            for(int col = 1; col <= 3; ++col) {
+                this.hitRects[index][0] = col * cellW;
+                this.hitRects[index][1] = row * cellH;
+                ++index;
+            }
+        }
+        this.hitTargets = new byte[] {80, 1, 81, 4, 16, 8, 83, 2, 84, 86, 85, 87};
+    }
+
+    private static void createRole(byte tileX, byte tileY, byte direction, String name) {
+        if(GameState.player == null) {
+            byte[] data = buildRoleData(0, 1);
+            GameState.player = new RoleData((byte)0, name, (byte)0, data);
+        }
+
+        GameState.player.addActionSlot((byte)40);
+        GameState.player.addActionSlot((byte)45);
+        GameState.player.addActionSlot((byte)50);
+        GameState.player.addActionSlot((byte)55);
+        GameState.player.playAction((int)direction);
+        GameState.player.setPosition(tileX, tileY);
+        GameState.registerRole(GameState.player);
+        System.gc();
+    }
+
+    private static byte[] buildRoleData(int roleType, int level) {
+        byte[] data = new byte[6];
+        new StringBuffer().append(level).append("").toString();
+        data[0] = (byte)level;
+        data[1] = (byte)(Actor.BASE_STATS[roleType][0] + data[0] - 1);
+        data[2] = (byte)(Actor.BASE_STATS[roleType][1] + data[0] - 1);
+        data[3] = (byte)(Actor.BASE_STATS[roleType][2] + data[0] - 1);
+        data[4] = (byte)(Actor.BASE_STATS[roleType][3] + data[0] / 5);
+        if(data[0] == 1) {
+            data[5] = 1;
+        }
+
+        return data;
+    }
+
+    public final void onConfirm(Panel panel) {
+        if(panel == this.saveMenuScreen) {
+            String[][] names;
+            RecordListItem[] items = new RecordListItem[(names = GameState.loadAllSlotNames()).length];
+            this.savedSlots = null;
+            this.savedSlots = new int[]{-1, -1, -1};
+
+            for(int i = 0; i < names.length; ++i) {
+                if(names[i] != null) {
+                    items[i] = new RecordListItem(names[i], i);
+                    this.savedSlots[i] = i;
+                } else {
+                    items[i] = new RecordListItem(null, i);
+                }
+            }
+
+            ScrollMenu menu;
+            (menu = new ScrollMenu(0, 0,
+                    GameState.screenWidth, GameState.screenHeight, (byte)0)).setStyle((byte)0, (byte)1);
+            menu.setText("\u4fdd\u5b58\u6e38\u620f");
+            menu.addItems(items);
+            menu.layout(false);
+            ImageLoader.display.setPanelShown(false);
+            this.saveSlotDialog = new MessageBox(menu);
+            this.saveSlotDialog.listener = this;
+            ImageLoader.display.showPanel(this.saveSlotDialog, false);
+        } else {
+            int slot;
+            MessageBox doneBox;
+            if(panel == this.saveSlotDialog) {
+                if((slot = this.saveSlotDialog.getSelectedIndex()) != -1) {
+                    if(this.savedSlots[slot] != -1) {
+                        this.overwriteDialog = new MessageBox("\u4f60\u8981\u8986\u76d6\u5f53\u524d\u8fdb\u5ea6\u5417?", (String[])null, (byte)0, (byte)1, (byte)0, menuLeft, menuTop);
+                        this.overwriteDialog.listener = this;
+                        ImageLoader.display.showPanel(this.overwriteDialog, false);
+                        return;
+                    }
+
+                    GameState.saveSlot((int)slot);
+                }
+
+                ImageLoader.display.setPanelShown(false);
+                doneBox = new MessageBox("\u4fdd\u5b58\u5b8c\u6bd5!", (String[])null, (byte)0, (byte)-1, (byte)0, menuLeft, menuTop);
+                doneBox.listener = this;
+                ImageLoader.display.showPanel(doneBox, false);
+            } else {
+                if(panel == this.overwriteDialog) {
+                    GameState.saveSlot(slot = this.saveSlotDialog.getSelectedIndex());
+                    ImageLoader.display.setPanelShown(false);
+                    ImageLoader.display.setPanelShown(false);
+                    doneBox = new MessageBox("\u4fdd\u5b58\u5b8c\u6bd5!", (String[])null, (byte)0, (byte)-1, (byte)0, menuLeft, menuTop);
+                    doneBox.listener = this;
+                    ImageLoader.display.showPanel(doneBox, false);
+                } else if(panel == GameState.dialog) {
+                    GameState.dialog.update();
+                    if(GameState.dialog.isDone()) {
+                        EventActions.hideSpeechBubble();
+                        ImageLoader.display.setPanelShown(false);
+                    }
+                } else if(panel == this) {
+                    if(!QuestScript.isEvaluating()) {
+                        if(this.browseShown) {
+                            this.browseShown = false;
+                            this.browsePanel.release();
+                            this.browsePanel = null;
+                            ImageLoader.releaseAll();
+                        } else {
+                            this.menuPanel = new TabbedMenuPanel();
+                            this.menuPanel.onShow();
+                            ImageLoader.display.showPanel(this.menuPanel, false);
+                        }
+                    }
+                } else if(panel == GameState.resultDialog) {
+                    ImageLoader.display.setPanelShown(false);
+                    if(GameState.resultType == "S") {
+                        if(GameState.resultTier == 1 && GameState.achievementFlags[12] == -1) {
+                            EventActions.enableSlot((byte)'\r', true);
+                        } else if(GameState.resultTier == 3 && GameState.achievementFlags[13] == -1) {
+                            EventActions.enableSlot((byte)'\u000e', true);
+                        } else if(GameState.resultTier == 6 && GameState.achievementFlags[14] == -1) {
+                            EventActions.enableSlot((byte)'\u000f', true);
+                        }
+                    }
+                } else if(panel != this && panel.getConfirmCommand() != -1) {
+                    ImageLoader.display.setPanelShown(false);
+                    QuestScript.removeVariable(GameText.achievementDone);
+                    if(GameState.resultActive && GameState.resultDismissed) {
+                        GameState.resultDismissed = false;
+                        GameState.resultActive = false;
+                        ImageLoader.display.clearPanels();
+                        ImageLoader.display.showPanel(new TitleScreen());
+                    }
+                }
+
+            }
+        }
+    }
+
+    public final void onCancel(Panel panel) {
+        if(panel == this.saveMenuScreen) {
+            ImageLoader.display.setPanelShown(false);
+        } else if(panel == this.saveSlotDialog) {
+            ImageLoader.display.setPanelShown(false);
+        } else if(panel != this && panel.getCancelCommand() != -1) {
+            ImageLoader.display.setPanelShown(false);
+        }
+
+    }
+
+    public final void onSelect(Panel panel) {
+        this.onConfirm(panel);
+    }
+
+    public final void release() {
+        instance = null;
+        GameState.player = null;
+        GameState.clearRoles();
+        GameState.resetRoles();
+        TileMap.unload();
+        TileMap.reset();
+        Frame.setLoading(true);
+        if(GameState.savedSlots != null) {
+            int length = GameState.savedSlots.length;
+
+            for(int i = 0; i < length; ++i) {
+                GameState.savedSlots[i] = null;
+            }
+
+            GameState.savedSlots = null;
+        }
+
+    }
+
+    public final boolean handlePointer(int x, int y) {
+        for(int i = 0; i < 12; ++i) {
+            if(x < this.hitRects[i][0] && y < this.hitRects[i][1]) {
+                ImageLoader.hoverCode = this.hitTargets[i];
+                return true;
+            }
+        }
+
+        if(y > GameState.screenHeight - 32) {
+            if(x < 32) {
+                this.onConfirm(this);
+            } else if(x > GameState.screenWidth - 32) {
+                this.onCancel(this);
+            }
+
+            return true;
+        } else {
+            return false;
+        }
+    }
+
+    private void drawHud(Graphics graphics) {
+        int hudX = 0;
+        int hudY = 0;
+        graphics.setClip(hudX, hudY, 154, 60);
+        graphics.drawImage(ArpgImages.hudFrame, hudX, hudY, 20);
+        graphics.setClip(hudX + 39, hudY + 8, GameState.hpBarWidth, 6);
+        graphics.drawImage(ArpgImages.hpBar, hudX + 38, hudY + 8, 20);
+        graphics.setClip(hudX + 39, hudY + 15, GameState.energyBarWidth, 4);
+        graphics.drawImage(ArpgImages.energyBar, hudX + 38, hudY + 15, 20);
+        int slotX = hudX + 38;
+        graphics.setClip(slotX, hudY + 21, 107, 23);
+        if(viewMode == 0) {
+            // a cooling slot is masked by the share of its cooldown that is left
+            graphics.drawImage(ArpgImages.slotPanels[0], hudX + 38, hudY + 21, 20);
+            for(int i = 0; i < 4; ++i) {
+                byte slot;
+                if((slot = GameState.player.actionSlots[i]) == 0) {
+                    drawSlot(graphics, slotX, hudY + 21, 22, 23, i);
+                } else {
+                    SkillData skill = SkillData.findSkill(slot);
+                    if(GameState.player.getEnergy() < skill.power) {
+                        drawSlot(graphics, slotX, hudY + 21, 22, 23, i);
+                    } else if(this.slotStates[i] == slotCooling) {
+                        long elapsed;
+                        drawSlot(graphics, slotX, hudY + 21, (int)(((elapsed = skill.duration - (System.currentTimeMillis() - this.slotTimes[i])) << 7) * (long)22 / skill.duration >> 7), 23, i);
+                    }
+                }
+                slotX += 21;
+            }
+        } else if(viewMode == 1) {
+            graphics.drawImage(ArpgImages.slotPanels[1], hudX + 38, hudY + 21, 20);
+            int slot = 4;
+            for(int i = 0; i < 3; ++i) {
+                int count;
+                if((count = GameState.playerStats[slot + 3]) != 0 && GameState.freezeTicks <= 0) {
+                    if(this.slotStates[slot] == slotCooling) {
+                        long elapsed;
+                        drawSlot(graphics, slotX, hudY + 21, (int)(((elapsed = 3000L - (System.currentTimeMillis() - this.slotTimes[i]))
+                                << 7) * (long)22 / 3000L >> 7), 23, i);
+                    }
+                } else {
+                    drawSlot(graphics, slotX, hudY + 21, 22, 23, slot);
+                }
+
+                GameState.drawLabel(new StringBuffer().append("x").append(GameState.playerStats[7 + i]).toString(),
+                        ArpgImages.countDigits, slotX + 12, hudY + 21 + 22, 7, 11, 17, graphics);
+                slotX += 21;
+                ++slot;
+            }
+        }
+
+        graphics.setClip(hudX + 10, hudY + 64, 50, 16);
+        graphics.drawImage(ArpgImages.levelBadge, hudX + 10, hudY + 64, 20);
+        GameState.drawLabel(GameText.flag, ArpgImages.levelDigits, hudX + 28, hudY + 80, 6, 7, 36, graphics);
+        drawCombo(graphics);
+        if(GameState.effectActive) {
+            drawEffect(graphics);
+        }
+
+        if(GameState.hoverRole != null) {
+            graphics.setClip(38, GameState.screenHeight - 31, 85, 31);
+            graphics.drawRegion(ArpgImages.targetFrame, 0, 0, 85, 31, 2, 38, GameState.screenHeight - 31, 20);
+            graphics.setClip(GameState.screenWidth - 38 - 85, GameState.screenHeight - 31, 85, 31);
+            graphics.drawImage(ArpgImages.targetFrame, GameState.screenWidth - 38, GameState.screenHeight, 40);
+            if(GameState.screenWidth > 240) {
+                int repeat;
+                int reps = ((repeat = GameState.screenWidth - 38 - 85 - 38 - 85) >> 4) + 1;
+                int repX = 123;
+
+                for(int r = 0; r < reps; ++r) {
+                    graphics.setClip(repX, GameState.screenHeight - 31, 16, 31);
+                    graphics.drawImage(ArpgImages.targetFrame, repX, GameState.screenHeight - 31, 20);
+                    repX += 16;
+                }
+            }
+
+            graphics.setClip(0, 0, GameState.screenWidth, GameState.screenHeight);
+            int barW = GameState.screenWidth - 86 - 10;
+            int barX = GameState.screenWidth - barW >> 1;
+            int barY = GameState.screenHeight - 13;
+            drawBar(barX, barY, barW, 8,
+                    GameState.hoverRole.barWidth, 9504261, 4339507, 0, graphics,
+                    GameState.hoverRole.displayBar, 9915211);
+            if(GameState.hoverRole.label != null) {
+                ImageLoader.drawText(GameState.hoverRole.label, barX + barW - 5,
+                        barY - ImageLoader.lineHeight + 2, 16777215, 4339507, 24, graphics);
+                if(GameState.imageCache[GameState.hoverRole.category] != null) {
+                    graphics.drawImage(GameState.imageCache[GameState.hoverRole.category], barX + 5, barY, 36);
+                }
+            } else {
+                GameState.hoverRole = null;
+            }
+
+            if(System.currentTimeMillis() - GameState.hoverTime >= 5000L) {
+                GameState.hoverRole = null;
+            }
+        }
+
+        graphics.setClip(0, GameState.screenHeight - 70, 43, 70);
+        graphics.drawImage(ArpgImages.cornerFrame, 0, GameState.screenHeight + 18, 36);
+        graphics.drawImage(ArpgImages.menuButton, 0, GameState.screenHeight, 36);
+        graphics.setClip(GameState.screenWidth - 43, GameState.screenHeight - 70, 43, 70);
+        ImageLoader.drawSprite(ArpgImages.cornerFrame, 0, 0, 43, 70, -1, true,
+                GameState.screenWidth - 43, GameState.screenHeight - 70 + 18, graphics);
+        if(MessageQueue.hasMessages()) {
+            MessageQueue.drawMessages(graphics);
+        }
+
+        if(GameState.cornersVisible) {
+            GameState.drawCorners(graphics);
+        }
+
+        if(showEffect) {
+            this.drawBorder(graphics);
+        }
+
+    }
+
+    private static void drawSlideBanner(Graphics graphics) {
+        int bannerY = GameState.screenHeight - 28 >> 1;
+        int screenW = GameState.screenWidth;
+        graphics.setClip(0, bannerY, screenW, 28);
+        graphics.setColor(2809599);
+        graphics.fillRect(0, bannerY, screenW, 28);
+        if(GameState.player.viewMode == 0) {
+            slideStep <<= 1;
+            slideX = slideStep;
+            if(slideX >= GameState.screenWidth >> 1) {
+                sliding = false;
+                slideDone = true;
+                slideX = GameState.screenWidth >> 1;
+            }
+
+            if(slideImage != null) {
+                graphics.drawImage(slideImage, slideX, bannerY, 17);
+                return;
+            }
+        } else if(GameState.player.viewMode == 1) {
+            slideStep <<= 1;
+            slideX = slideStep;
+            if(slideX >= GameState.screenWidth >> 1) {
+                sliding = false;
+                slideDone = true;
+                slideX = GameState.screenWidth >> 1;
+            }
+
+            if(slideImage != null) {
+                graphics.drawImage(slideImage, GameState.screenWidth - slideX, bannerY, 17);
+                return;
+            }
+        }
+
+    }
+
+    private void drawBorder(Graphics graphics) {
+        ++this.effectFrame;
+        if(this.effectFrame == 8) {
+            this.effectFrame = 0;
+            showEffect = false;
+        } else {
+            graphics.setClip(0, 0, 8, 8);
+            graphics.drawImage(ArpgImages.borderTiles[0], 0, 0, 20);
+            graphics.setClip(GameState.screenWidth - 8, 0, 8, 8);
+            graphics.drawImage(ArpgImages.borderTiles[2], GameState.screenWidth, 0, 24);
+            graphics.setClip(0, GameState.screenHeight - 8, 8, 8);
+            graphics.drawImage(ArpgImages.borderTiles[6], 0, GameState.screenHeight, 36);
+            graphics.setClip(GameState.screenWidth - 8, GameState.screenHeight - 8, 8, 8);
+            graphics.drawImage(ArpgImages.borderTiles[8], GameState.screenWidth, GameState.screenHeight, 40);
+            graphics.setClip(8, 0, GameState.screenWidth - 16, 8);
+
+            int i;
+            for(i = 8; i < GameState.screenWidth - 8; i += 8) {
+                graphics.drawImage(ArpgImages.borderTiles[1], i, 0, 20);
+            }
+
+            graphics.setClip(8, GameState.screenHeight - 8,
+                    GameState.screenWidth - 16, 8);
+
+            for(i = 8; i < GameState.screenWidth - 8; i += 8) {
+                graphics.drawImage(ArpgImages.borderTiles[7], i, GameState.screenHeight - 8, 20);
+            }
+
+            graphics.setClip(0, 8, 8, GameState.screenHeight - 16);
+
+            for(i = 8; i < GameState.screenHeight - 8; i += 8) {
+                graphics.drawImage(ArpgImages.borderTiles[3], 0, i, 20);
+            }
+
+            graphics.setClip(GameState.screenWidth - 8, 8, 8, GameState.screenHeight - 16);
+
+            for(i = 8; i < GameState.screenHeight - 8; i += 8) {
+                graphics.drawImage(ArpgImages.borderTiles[5], GameState.screenWidth - 8, i, 20);
+            }
+
+        }
+    }
+
+    private static void drawSlot(Graphics graphics, int x, int y, int w, int h, int slot) {
+        graphics.setClip(x, y, w, h);
+        graphics.drawImage(ArpgImages.slotMasks[slot], x, y, 20);
+    }
+
+    private static void drawBar(int x, int y, int w, int h, int amount, int fillColor, int borderColor, int innerColor, Graphics graphics, int trailWidth, int trailColor) {
+        graphics.setColor(borderColor);
+        graphics.fillRect(x, y, w, h);
+        graphics.setColor(innerColor);
+        graphics.fillRect(x + 1, y + 1, w - 2, h - 2);
+        if(amount <= 0) {
+            return;
+        }
+
+        graphics.setColor(trailColor);
+        graphics.fillRect(x + 1, y + 1, trailWidth, h - 2);
+        graphics.setColor(fillColor);
+        graphics.fillRect(x + 1, y + 1, amount, h - 2);
+    }
+
+    private void switchMap() {
+        this.st = false;
+        GameState.switchPending = false;
+        QuestScript.loadFailed = true;
+        GameState.mapId = GameState.nextMapId;
+        switch (GameState.mapId){
+            case 1: case 7: case 13: case 19: case 25:
+                this.st = true;
+                break;
+        }
+        this.slotStates = null;
+        this.slotStates = new byte[7];
+        this.slotTimes = null;
+        this.slotTimes = new long[7];
+        viewMode = 0;
+        GameState.player.reset();
+        ImageLoader.releaseAll();
+        GameState.resetRoles();
+        TileMap.reset();
+        System.gc();
+        this.loadingText = "\u8f7d\u5165\u5730\u56fe\u6570\u636e...";
+        this.loadProgress = 10;
+        TileMap.loadMap((int)GameState.mapId, (boolean)this.st);
+        this.loadingText = "\u8f7d\u5165\u89d2\u8272\u6570\u636e...";
+        this.loadProgress = GameState.screenWidth >> 2;
+        GameState.initGrid();
+        GameState.player.playAction((int)GameState.nextX);
+        GameState.player.setPosition(GameState.nextPosX, GameState.nextPosY);
+        GameState.player.state = 0;
+        GameState.player.reset();
+        GameState.registerRole(GameState.player);
+        EventActions.updateRoleStack(false);
+        TileMap.resize();
+        TileMap.centerOn(GameState.player);
+        this.loadingText = "\u8f7d\u5165\u811a\u672c\u6570\u636e...";
+        this.loadProgress = GameState.screenWidth - (GameState.screenWidth >> 2);
+        QuestScript.resetMode((byte)0);
+        QuestScript.loadQuests("/map/" + GameState.mapId + ".i");
+        QuestScript.advance((byte)0);
+        GameState.offsetA = GameState.offsetB = 0;
+        GameState.pendingEvent = null;
+        GameState.effectActive = false;
+        System.gc();
+        GameState.messageShowing = false;
+        GameState.bannerText = null;
+        GameState.startTimer(true);
+    }
+
+    public final void run() {
+        this.buildMinimap();
+        this.loading = true;
+        this.setTimedCheck((byte)-1, (byte)-1);
+
+        try {
+            while(true) {
+                if(TileMap.mapReader == null && !QuestScript.loadFailed && !ArpgImages.loadPending) {
+                    this.loadProgress = GameState.screenWidth;
+                    ImageLoader.display.repaint();
+                    GameState.sleep(30L);
+                    break;
+                }
+
+                ImageLoader.display.repaint();
+                GameState.sleep(30L);
+            }
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
+
+        this.clearLoadingState();
+        System.gc();
+        this.setTimedCheck((byte)3, (byte)2);
+    }
+
+    private void buildMinimap() {
+        building = true;
+        int idx = Math.abs(GameState.random.nextInt()) % GameText.tips.length;
+        Vector lines;
+        ImageLoader.wrapText(lines = new Vector(), GameText.tips[idx], GameState.screenWidth - 4);
+        this.loadTips = new String[lines.size()];
+        int length = this.loadTips.length;
+
+        for(int i = 0; i < length; ++i) {
+            this.loadTips[i] = (String)lines.elementAt(i);
+        }
+
+        lines.removeAllElements();
+        Image[] icons = ImageLoader.loadSheet("/ui_15", 24, 24);
+        Image[] icons2 = ImageLoader.loadSheet("/ui_16", 25, 20);
+        int cols = TileMap.shapeH;
+        int rows = TileMap.shapeW;
+        this.mapImage = Image.createImage(cols * 24, rows * 24);
+        Graphics graphics;
+        (graphics = this.mapImage.getGraphics()).setColor(0);
+        graphics.fillRect(0, 0, this.mapImage.getWidth(), this.mapImage.getHeight());
+        this.mapX = GameState.screenWidth - this.mapImage.getWidth() >> 1;
+        this.mapY = GameState.screenHeight >> 2;
+        int cell = 0;
+        int y = 0;
+        byte playerCell = GameState.slotData[100];
+
+        for(int row = 0; row < rows; ++row) {
+            int x = 0;
+            for(int col = 0; col < cols; ++col) {
+                int tile;
+                if((tile = TileMap.tileStates[cell]) != 0 && tile != 50) {
+                    if(tile > 50) {
+                        tile -= 50;
+                        graphics.drawImage(icons[tile + 15], x, y, 20);
+                    } else {
+                        graphics.drawImage(icons[tile], x, y, 20);
+                    }
+                }
+
+                if(cell == TileMap.stateB) {
+                    graphics.drawImage(icons2[2], x, y, 20);
+                }
+
+                if(cell == TileMap.stateA) {
+                    graphics.drawImage(icons2[1], x, y, 20);
+                }
+
+                if(cell == playerCell) {
+                    graphics.drawImage(icons2[0], x, y - 4, 20);
+                }
+
+                ++cell;
+                x += 24;
+            }
+
+            y += 24;
+        }
+
+        if(icons2 == null) {
+            length = icons2.length;
+
+            for(int i = 0; i < length; ++i) {
+                icons2[i] = null;
+            }
+        }
+
+        if(icons == null) {
+            length = icons.length;
+
+            for(int i = 0; i < length; ++i) {
+                icons[i] = null;
+            }
+        }
+
+        building = false;
+    }
+
+    private void clearLoadingState() {
+        this.loading = false;
+        this.loadingText = null;
+
+        for(int i = 0; i < this.loadTips.length; ++i) {
+            this.loadTips[i] = null;
+        }
+
+        this.loadTips = null;
+        loadThread = null;
+        this.mapImage = null;
+    }
+
+    static boolean registerComboHit() {
+        long now;
+        if((now = System.currentTimeMillis()) - lastComboTime <= 1500L) {
+            lastComboTime = now;
+            if(maxComboCount < ++comboCount) {
+                maxComboCount = comboCount;
+            }
+
+            if(comboCount == 50 && GameState.achievementFlags[9] == -1) {
+                EventActions.enableSlot((byte)10, true);
+            } else if(comboCount == 150 && GameState.achievementFlags[10] == -1) {
+                EventActions.enableSlot((byte)11, true);
+            } else if(comboCount == 200 && GameState.achievementFlags[11] == -1) {
+                EventActions.enableSlot((byte)12, true);
+            }
+
+            comboText = Integer.toString(comboCount);
+            comboFlash = true;
+            comboFrame = 0;
+            return true;
+        } else {
+            comboCount = 1;
+            comboText = Integer.toString(comboCount);
+            comboFlash = true;
+            comboFrame = 0;
+            lastComboTime = now;
+            return false;
+        }
+    }
+
+    private static void drawCombo(Graphics graphics) {
+        if(comboVisible) {
+            if(System.currentTimeMillis() - lastComboTime > 2000L) {
+                comboCount = 0;
+                comboVisible = false;
+            }
+
+            graphics.setClip(GameState.screenWidth >> 1,
+                    (GameState.screenHeight >> 2) - 20,
+                    GameState.screenWidth >> 1,
+                    GameState.screenHeight - (GameState.screenHeight >> 2));
+            if(comboFlash) {
+                graphics.drawImage(ArpgImages.comboFlashBackground, GameState.screenWidth - 50, (GameState.screenHeight >> 2) + comboOffsets[comboFrame], 20);
+                GameState.drawLabel(comboText, ArpgImages.comboFlashDigits,
+                        GameState.screenWidth - 44 + comboOffsets[comboFrame],
+                        (GameState.screenHeight >> 2) - 20, 30, 36, 24, graphics);
+                ++comboFrame;
+                if(comboFrame >= comboOffsets.length) {
+                    comboFlash = false;
+                }
+            } else {
+                graphics.drawImage(ArpgImages.comboBackground, GameState.screenWidth - 50 + 3, (GameState.screenHeight >> 2) + 3, 20);
+                GameState.drawLabel(comboText, ArpgImages.comboDigits, GameState.screenWidth - 44,
+                        (GameState.screenHeight >> 2) - 20, 30, 36, 24, graphics);
+            }
+        }
+    }
+
+    private static boolean drawEffect(Graphics graphics) {
+        if(!GameState.effectActive) {
+            return false;
+        } else {
+            if(GameState.effectText != null) {
+                int y = GameState.screenHeight >> 2;
+                graphics.setClip(0, y, GameState.screenWidth, ImageLoader.lineHeight);
+                ImageLoader.drawText(GameState.effectText, ImageLoader.screenWidth >> 1, y, 16777215, 0, 17, graphics);
+            }
+
+            return false;
+        }
+    }
+
+    public final void reloadFromSlot(int slot) {
+        QuestScript.loadFailed = true;
+        GameState.currentSlot = (byte)slot;
+        viewMode = 0;
+        GameState.clearRoles();
+        GameState.resetRoles();
+        TileMap.unload();
+        TileMap.reset();
+        GameState.resetState();
+        GameState.resetFlags();
+        GameState.loadSlot((int)GameState.currentSlot);
+        this.loadingText = "\u8f7d\u5165\u5730\u56fe\u6570\u636e...";
+        this.loadProgress = 10;
+        TileMap.loadMap(GameState.mapId, true);
+        this.loadingText = "\u8f7d\u5165\u89d2\u8272\u6570\u636e...";
+        this.loadProgress = GameState.screenWidth >> 2;
+        GameState.initGrid();
+        createRole(
+                (byte)GameState.player.tileX,
+                (byte)GameState.player.tileY,
+                (byte)GameState.player.direction,
+                GameText.heroName
+        );
+        GameState.player.reset();
+        EventActions.updateRoleStack(true);
+        SkillData.loadSkills();
+        GameState.slotFlags[0] = 0;
+        GameState.player.reset();
+        GameState.updatePlayerSpeed();
+        TileMap.resize();
+        TileMap.centerOn(GameState.player);
+        this.loadingText = "\u8f7d\u5165\u811a\u672c\u6570\u636e...";
+        this.loadProgress = GameState.screenWidth - (GameState.screenWidth >> 2);
+        System.gc();
+        QuestScript.loadQuests("/map/" + GameState.mapId + ".i");
+        QuestScript.resetMode((byte)0);
+        QuestScript.advance((byte)0);
+        GameState.startTimer(false);
+        GameState.messageShowing = false;
+        GameState.bannerText = null;
+    }
+
+    public final boolean canUseSkill(SkillData skill, int slot) {
+        if(this.slotStates[slot] == slotReady &&
+                GameState.player.energy >= skill.power &&
+                !QuestScript.isEvaluating()) {
+            return true;
+        }
+        return false;
+    }
+
+    public final boolean checkInterval(int interval) {
+        long now;
+        if((now = System.currentTimeMillis()) - this.lastTick >= interval) {
+            this.lastTick = now;
+            return true;
+        }
+        return false;
+    }
+
+    private void drawLoading(Graphics graphics) {
+        graphics.setColor(0);
+        graphics.setClip(0, 0, GameState.screenWidth, GameState.screenHeight);
+        graphics.fillRect(0, 0, GameState.screenWidth, GameState.screenHeight);
+        if(this.mapImage != null) {
+            graphics.drawImage(this.mapImage, this.mapX, this.mapY, 20);
+        }
+
+        int baseY = GameState.screenHeight - 20 - (ImageLoader.lineHeight << 1);
+        graphics.setColor(16777215);
+        int textY = baseY - 4;
+        if(this.loadTips != null) {
+            for(int is = this.loadTips.length - 1; is >= 0; --is) {
+                if(this.loadTips[is] != null) {
+                    graphics.drawString(this.loadTips[is], 4, textY, 36);
+                    textY -= ImageLoader.lineHeight + 1;
+                }
+            }
+        }
+
+        if(this.loadingText != null) {
+            graphics.drawString(this.loadingText, GameState.screenWidth, GameState.screenHeight - 16, 40);
+        }
+
+        graphics.setColor(16290820);
+        graphics.fillRect(0, GameState.screenHeight - 8, this.loadProgress, 6);
+    }
+
+    public final void update(int delta) {
+        if(GameState.switchPending && !GameState.paused) {
+            this.switchMap();
+            super.setDirty(true);
+        } else {
+            SkillData skill;
+            long elapsed;
+            byte slot;
+            for(int i = 0; i < 4; ++i) {
+                if((slot = GameState.player.actionSlots[i]) != 0
+                        && this.slotStates[i] == slotCooling
+                        && (skill = SkillData.findSkill(slot)).duration <
+                        (elapsed = System.currentTimeMillis() - this.slotTimes[i])) {
+                    this.slotStates[i] = slotReady;
+                }
+            }
+
+            int slot2 = 4;
+
+            for(int i = 0; i < 3; ++i) {
+                int count;
+                if((count = GameState.playerStats[slot2]) != 0
+                        && this.slotStates[i] == slotCooling
+                        && 3000L < (elapsed = System.currentTimeMillis() - this.slotTimes[i])) {
+                    this.slotStates[i] = slotReady;
+                }
+
+                ++slot2;
+            }
+
+            if(!QuestScript.isRunning()) {
+                delta = 0;
+            } else if(QuestScript.mode == 0) {
+                QuestScript.advance((byte)0);
+                delta = 0;
+            } else if(QuestScript.mode != 1) {
+                QuestScript.advance((byte)2);
+            } else {
+                QuestScript.runCurrent();
+                delta = 0;
+            }
+
+            if(!sliding) {
+                if(slideDone) {
+                    GameState.player.enableSlot((byte)3, false);
+                    slideDone = false;
+                }
+
+                GameState.updateSpecialEffect();
+                GameState.updateNpcs();
+                GameState.tickRoles(delta);
+                GameState.updateActors();
+                GameState.updateEffectsLayer();
+                GameState.updateProjectiles();
+                TileMap.updateAnimation();
+                if(!QuestScript.isEvaluating() && GameState.building) {
+                    GameState.tickElapsedTime();
+                }
+
+                if(!GameState.resultActive || !GameState.resultDismissed) {
+                    if(this.returnToTitle) {
+                        ImageLoader.display.clearPanels();
+                        ImageLoader.display.showPanel(new TitleScreen());
+                    }
+                } else {
+                    GameState.handleDeath(delta);
+                }
+            }
+        }
+    }
+
+    public final void paint(Graphics graphics) {
+        if(this.loading) {
+            this.drawLoading(graphics);
+        } else if(sliding) {
+            drawSlideBanner(graphics);
+        } else {
+            graphics.setColor(0);
+            graphics.setClip(0, 0, GameState.screenWidth, GameState.screenHeight);
+            graphics.fillRect(0, 0, GameState.screenWidth, GameState.screenHeight);
+            if(this.browseShown && this.browsePanel != null) {
+                Panel.fillBackground(graphics, 0, 0, GameState.screenWidth, GameState.screenHeight);
+                this.browsePanel.paint(graphics);
+                graphics.drawImage(ArpgImages.backIcon, 5, GameState.screenHeight - 3, 36);
+            } else {
+                TileMap.render(graphics);
+                GameState.drawProjectiles(graphics);
+                drawHud(graphics);
+                if(GameState.sidePanelShown) {
+                    GameState.drawSidePanel(graphics);
+                }
+
+                if(GameState.bannerShown) {
+                    GameState.drawBanner(graphics);
+                } else if(GameState.tooltipShown) {
+                    GameState.drawTooltip(graphics);
+                } else if(GameState.statPanelShown) {
+                    GameState.drawStatPanel(graphics);
+                } else if(GameState.resultActive) {
+                    GameState.drawResultScroll(graphics);
+                }
+
+                if(GameState.messageShowing) {
+                    GameState.drawTimedMessage(graphics);
+                }
+
+                if(Actor.paused) {
+                    graphics.setClip(0, (GameState.screenHeight >> 1) - 1, GameState.screenWidth, 3);
+                    graphics.setColor(6737151);
+                    graphics.fillRect(0, (GameState.screenHeight >> 1) - 1, GameState.screenWidth, 3);
+                }
+
+            }
+        }
+    }
+
+    public final void showBrowsePanel() {
+        if(!this.browseShown) {
+            this.browseShown = true;
+            if(this.browsePanel == null) {
+                this.browsePanel = new RoomPanel();
+                this.browsePanel.setSize(GameState.screenWidth, GameState.screenHeight);
+                this.browsePanel.setPosition(0, GameState.screenHeight >> 3);
+                this.browsePanel.layout();
+            }
+
+        }
+    }
+
+    public final boolean onPointer(Panel panel, int x, int y) {
+        panel.handlePointer(x, y);
+        return false;
+    }
+
+    static {
+        String[] noneLabels = new String[]{"\u65e0", "\u65e0", "\u65e0"};
+    }
+}
