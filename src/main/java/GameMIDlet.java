@@ -3,7 +3,7 @@
  * calls onto the shared canvas's show and hide handlers.
  */
 import game.client.GameBootstrap;
-import game.client.ImageLoader;
+import dp.client.ImageLoader;
 import game.client.arpg.GameState;
 import game.client.arpg.TitleScreen;
 

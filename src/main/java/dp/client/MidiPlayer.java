@@ -1,4 +1,4 @@
-package game.client;
+package dp.client;
 
 import game.client.arpg.GameState;
 

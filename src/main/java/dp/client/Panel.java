@@ -5,7 +5,7 @@
  * by the canvas is cleared by the first input reaching the deepest panel. Static helpers draw a
  * frame from nine tile images.
  */
-package game.client;
+package dp.client;
 
 import game.client.arpg.ArpgImages;
 

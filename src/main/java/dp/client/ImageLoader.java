@@ -6,7 +6,7 @@
  * shows a pause screen until input arrives. Static helpers load and cut images, wrap text and draw
  * outlined text, transformed regions and hit tests.
  */
-package game.client;
+package dp.client;
 
 import game.client.arpg.ArpgImages;
 import game.client.arpg.Actor;
