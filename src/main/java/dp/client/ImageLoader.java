@@ -66,7 +66,7 @@ public final class ImageLoader extends Canvas implements Runnable {
      */
     private Panel pendingScene;
     private Panel topScene;
-    public static ImageLoader instance;
+    public static ImageLoader panelStack;
 
     public static int offsetX;
     public static int offsetY;
@@ -84,10 +84,10 @@ public final class ImageLoader extends Canvas implements Runnable {
      * and return the same instance.
      */
     public static ImageLoader getInstance(MIDlet midlet) {
-        if (instance == null) {
-            instance = new ImageLoader(midlet);
+        if (panelStack == null) {
+            panelStack = new ImageLoader(midlet);
         }
-        return instance;
+        return panelStack;
     }
 
     private ImageLoader(MIDlet midlet) {
@@ -122,7 +122,7 @@ public final class ImageLoader extends Canvas implements Runnable {
      * keyState keeps the key that opened it from reaching it, and its anchor bytes choose the
      * soft-key icons.
      */
-    public final void pushScene(Panel scene, boolean repaint) {
+    public final void pushPanel(Panel scene, boolean repaint) {
         if (this.topScene == null) {
             this.topScene = scene;
         } else {
@@ -139,7 +139,7 @@ public final class ImageLoader extends Canvas implements Runnable {
 
     public final void popAllScenes() {
         while (this.topScene != null) {
-            popScene(false);
+            popPanel(false);
         }
     }
 
@@ -147,7 +147,7 @@ public final class ImageLoader extends Canvas implements Runnable {
      * Walks to the deepest panel, giving every panel above it the repaint flag; removing the only
      * panel empties the chain, otherwise the new deepest panel's anchors restore the soft keys.
      */
-    public final void popScene(boolean repaint) {
+    public final void popPanel(boolean repaint) {
         if (this.topScene == null) return;
         Panel scene = this.topScene;
         Panel parent = null;
@@ -159,10 +159,10 @@ public final class ImageLoader extends Canvas implements Runnable {
         clearKeyState();
         resetSoftKeys();
         if (parent == null) {
-            this.topScene.onExit();
+            this.topScene.release();
             this.topScene = null;
         } else {
-            scene.onExit();
+            scene.release();
             parent.child = null;
             setSoftKeys(parent.anchorX, parent.anchorY);
         }
@@ -211,8 +211,8 @@ public final class ImageLoader extends Canvas implements Runnable {
                 this.frameStartTime = System.currentTimeMillis();
                 if (!this.hidden) {
                     if (this.pendingScene != null) {
-                        pushScene(this.pendingScene, false);
-                        this.pendingScene.onEnter();
+                        pushPanel(this.pendingScene, false);
+                        this.pendingScene.onShow();
                         this.pendingScene = null;
                     } else if (this.topScene != null) {
                         this.topScene.dispatchKey(keyState);
@@ -354,7 +354,7 @@ public final class ImageLoader extends Canvas implements Runnable {
      * Returns null instead of throwing when loading or cutting fails, for example when loadImage
      * returns null.
      */
-    public static Image[] loadSplitImages(String path, int cellWidth, int cellHeight) {
+    public static Image[] loadImages(String path, int cellWidth, int cellHeight) {
         Image[] result = null;
         try {
             result = splitImage(loadImage(path), cellWidth, cellHeight);
@@ -368,7 +368,7 @@ public final class ImageLoader extends Canvas implements Runnable {
      * Draws the text four times in outlineColor, shifted one pixel left, up, right and down-right,
      * then once in fillColor on top; the graphics colour is left as fillColor.
      */
-    public static void drawOutlinedString(String text, int x, int y, int fillColor, int outlineColor, int anchor, Graphics graphics) {
+    public static void drawText(String text, int x, int y, int fillColor, int outlineColor, int anchor, Graphics graphics) {
         graphics.setColor(outlineColor);
         graphics.drawString(text, x - 1, y, anchor);
         graphics.drawString(text, x, y - 1, anchor);
@@ -383,7 +383,7 @@ public final class ImageLoader extends Canvas implements Runnable {
      * draws nothing. The clip is set to the target area and not restored, so later drawing needs
      * to reset it.
      */
-    public static void drawClippedRegion(Image image, int regionX, int regionY, int width, int height, int flipH, boolean outline, int x, int y, Graphics graphics) {
+    public static void drawRegion(Image image, int regionX, int regionY, int width, int height, int flipH, boolean outline, int x, int y, Graphics graphics) {
         switch (flipH) {
             case -6:
                 if (outline) {
@@ -475,7 +475,7 @@ public final class ImageLoader extends Canvas implements Runnable {
      */
     public static Image loadImage(String path) {
         try {
-            if (!path.endsWith(GameText.EXT_BIN)) {
+            if (!path.endsWith(GameText.binExt)) {
                 // While GameScreen.building is set a fresh StringBuffer is used; otherwise the
                 // shared GameState.textBuffer is cleared and overwritten.
                 if (GameScreen.building) {
@@ -487,7 +487,7 @@ public final class ImageLoader extends Canvas implements Runnable {
                     path = GameState.textBuffer.toString();
                 }
             }
-            if (path.endsWith(GameText.EXT_BIN)) {
+            if (path.endsWith(GameText.binExt)) {
                 DataInputStream dis = new DataInputStream(GameState.openResourceStream(path));
                 byte[] compressed = new byte[dis.available()];
                 dis.read(compressed);
@@ -542,7 +542,7 @@ public final class ImageLoader extends Canvas implements Runnable {
      */
     public static String[] wrapText(String text, int maxWidth) {
         Vector lines = new Vector();
-        wrapTextInto(lines, text, maxWidth);
+        wrapText(lines, text, maxWidth);
         String[] result = new String[lines.size()];
         lines.copyInto(result);
         return result;
@@ -552,7 +552,7 @@ public final class ImageLoader extends Canvas implements Runnable {
      * Appends lines until lineBreakIndex reports that the rest fits, dropping each line's trailing
      * newline; the leftover is added last, so text ending in a newline yields a final empty line.
      */
-    public static void wrapTextInto(Vector output, String text, int maxWidth) {
+    public static void wrapText(Vector output, String text, int maxWidth) {
         try {
             int breakIdx;
             while ((breakIdx = lineBreakIndex(text, maxWidth, false)) != 0) {
@@ -615,7 +615,7 @@ public final class ImageLoader extends Canvas implements Runnable {
     /**
      * Edges are excluded: for a rectangle from 0 to 10, a pointer at 0 or 10 is outside.
      */
-    public static boolean isInRect(int pointerX, int pointerY, int rectLeft, int rectTop, int rectRight, int rectBottom) {
+    public static boolean inRect(int pointerX, int pointerY, int rectLeft, int rectTop, int rectRight, int rectBottom) {
         return pointerX > rectLeft && pointerX < rectRight && pointerY > rectTop && pointerY < rectBottom;
     }
 }

@@ -13,8 +13,8 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public abstract class Panel {
-    protected int originX;
-    protected int originY;
+    protected int left;
+    protected int top;
     protected int width;
     protected int height;
     public PanelListener listener;
@@ -38,15 +38,15 @@ public abstract class Panel {
     long repeatLastTime;
     long repeatInterval;
 
-    public abstract void onPaint(Graphics graphics);
+    public abstract void paint(Graphics graphics);
 
-    public abstract void onKey(int keyCode);
+    public abstract void handleKey(int keyCode);
 
-    public abstract boolean onPointer(int x, int y);
+    public abstract boolean handlePointer(int x, int y);
 
-    public abstract void onEnter();
+    public abstract void onShow();
 
-    public abstract void onExit();
+    public abstract void release();
 
     public final void setSize(int width, int height) {
         this.width = width;
@@ -54,8 +54,8 @@ public abstract class Panel {
     }
 
     public final void setPosition(int x, int y) {
-        this.originX = x;
-        this.originY = y;
+        this.left = x;
+        this.top = y;
     }
 
     public final int getHeight() {
@@ -74,7 +74,7 @@ public abstract class Panel {
      * Tracks one held key: a new or changed code restarts the timer and returns false, the same
      * code within 300 ms of that returns true, and later calls return false; 0 forgets the key.
      */
-    protected final boolean isRepeatKey(int keyCode) {
+    protected final boolean handleBaseKey(int keyCode) {
         if (keyCode == 0) {
             if (this.repeatKey != 0) {
                 this.repeatKey = 0;
@@ -123,7 +123,7 @@ public abstract class Panel {
     public final void dispatchKey(int keyCode) {
         if (this.child != null) {
             if (this.alwaysRepaint) {
-                onKey(0);
+                handleKey(0);
             }
             this.child.dispatchKey(keyCode);
         } else if (ImageLoader.pauseMenuShown) {
@@ -132,20 +132,20 @@ public abstract class Panel {
                 ImageLoader.clearKeyState();
                 // Flags every panel above the deepest so the pause screen left in the buffer is
                 // painted over.
-                ImageLoader.instance.repaintScenes();
+                ImageLoader.panelStack.repaintScenes();
             }
         } else if (this.listener != null) {
             if (keyCode == 25) {
-                this.listener.onLeftSoft(this);
+                this.listener.onTabEvent(this);
             } else if (keyCode == 64) {
-                this.listener.onRightSoft(this);
+                this.listener.onBackPressed(this);
             } else if (this.noBackKey || keyCode != 16) {
-                onKey(keyCode);
+                handleKey(keyCode);
             } else {
                 this.listener.onFire(this);
             }
         } else {
-            onKey(keyCode);
+            handleKey(keyCode);
         }
     }
 
@@ -164,7 +164,7 @@ public abstract class Panel {
         if (this.listener != null) {
             return this.listener.onPointer(this, x, y);
         }
-        return onPointer(x, y);
+        return handlePointer(x, y);
     }
 
     /**
@@ -193,7 +193,7 @@ public abstract class Panel {
             return;
         }
         if (this.child == null || this.needsRepaint || this.alwaysRepaint) {
-            onPaint(graphics);
+            paint(graphics);
             this.needsRepaint = false;
         }
         if (this.child != null) {
@@ -202,7 +202,7 @@ public abstract class Panel {
     }
 
     public static void drawDefaultFrame(Graphics graphics, int x, int y, int width, int height) {
-        drawNineSliceFrame(graphics, ArpgImages.outsideImages, x, y, width, height, ArpgImages.outsideWidth, ArpgImages.outsideHeight);
+        drawFrame(graphics, ArpgImages.outsideImages, x, y, width, height, ArpgImages.outsideWidth, ArpgImages.outsideHeight);
     }
 
     /**
@@ -210,7 +210,7 @@ public abstract class Panel {
      * and 7, sides at 3 and 5, fill at 4. Edges and fill are repeated and clipped to fit, and the
      * caller's clip is restored at the end.
      */
-    public static void drawNineSliceFrame(Graphics graphics, Image[] parts, int x, int y, int width, int height, int edgeSize, int rowSize) {
+    public static void drawFrame(Graphics graphics, Image[] parts, int x, int y, int width, int height, int edgeSize, int rowSize) {
         int clipX = graphics.getClipX();
         int clipY = graphics.getClipY();
         int clipW = graphics.getClipWidth();

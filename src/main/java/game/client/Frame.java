@@ -2,6 +2,8 @@ package game.client;
 
 import game.client.arpg.GameState;
 import game.client.arpg.GameText;
+import dp.client.ImageLoader;
+import app.client.util.MathUtil;
 
 import java.io.DataInputStream;
 import java.util.Enumeration;
@@ -22,6 +24,7 @@ public final class Frame {
     public byte frame;
     public byte frameCount;
     public boolean flipped = false;
+    public boolean loopable;
     long lastTime;
 
     Frame() {}
@@ -142,7 +145,7 @@ public final class Frame {
     }
 
     // Animation control
-    public final void advanceFrame(long i) {
+    public final void update(long i) {
         long currentTime = System.currentTimeMillis();
 
         if (currentTime - lastTime > i) {
@@ -153,7 +156,7 @@ public final class Frame {
         }
     }
 
-    public final void stepFrame(long i) {
+    public final void advance(long i) {
         long currentTime = System.currentTimeMillis();
 
         if (currentTime - lastTime > i) {
@@ -174,10 +177,10 @@ public final class Frame {
             byte imgIdx = frameData[i][0];
             int y = (frameData[i][1] & 0xFF) | ((frameData[i][2] & 0xFF) << 8);
             byte[] rect = rects[imgIdx];
-            int height = toUnsigned(rect[y++]);
-            int width = toUnsigned(rect[y++]);
-            int clipX = toUnsigned(rect[y++]);
-            int clipY = toUnsigned(rect[y]);
+            int height = MathUtil.unsignedByte(rect[y++]);
+            int width = MathUtil.unsignedByte(rect[y++]);
+            int clipX = MathUtil.unsignedByte(rect[y++]);
+            int clipY = MathUtil.unsignedByte(rect[y]);
 
             int drawX, drawY;
             if (flipped) {
@@ -188,16 +191,8 @@ public final class Frame {
                 drawY = num + frameData[i][4];
             }
 
-            ImageLoader.drawImage(images[imgIdx], clipX, clipY, width, height, frameData[i][5], flipped, drawX, drawY, gfx);
+            ImageLoader.drawRegion(images[imgIdx], clipX, clipY, width, height, frameData[i][5], flipped, drawX, drawY, gfx);
         }
-    }
-
-    public static int toUnsigned(int i) {
-        if (i < 0) {
-            return 256 + i;
-        }
-
-        return i;
     }
 
     // Helper methods
@@ -251,17 +246,17 @@ public final class Frame {
             System.gc();
             byte[][][] sprFrames;
             byte[][] sprFrameInfo;
-            int numLegacyFrames = toUnsigned((int)in.readByte());
+            int numLegacyFrames = MathUtil.unsignedByte((int)in.readByte());
             sprFrames = new byte[numLegacyFrames][][];
             sprFrameInfo = new byte[numLegacyFrames][4];
 
             for (int f = 0; f < numLegacyFrames; f++) {
-                int k = toUnsigned((int)in.readByte());
+                int k = MathUtil.unsignedByte((int)in.readByte());
                 sprFrameInfo[k][0] = in.readByte();
                 sprFrameInfo[k][1] = in.readByte();
                 sprFrameInfo[k][2] = in.readByte();
                 sprFrameInfo[k][3] = in.readByte();
-                int numSegments = toUnsigned((int)in.readByte());
+                int numSegments = MathUtil.unsignedByte((int)in.readByte());
                 sprFrames[k] = new byte[numSegments][6];
 
                 for (int seg = 0; seg < numSegments; seg++) {
@@ -284,7 +279,7 @@ public final class Frame {
                 Frame spr = new Frame(sprNumFrames);
 
                 for (byte sf = 0; sf < sprNumFrames; sf++) {
-                    int frameIdx = toUnsigned((int)in.readByte());
+                    int frameIdx = MathUtil.unsignedByte((int)in.readByte());
                     spr.frames[sf] = sprFrames[frameIdx];
                     spr.frameInfo[sf] = sprFrameInfo[frameIdx];
                 }

@@ -22,7 +22,7 @@ public final class FadeScreen extends Panel {
 		tileHeight = tile.getHeight();
 		this.tiled = tiled;
 		if (!this.tiled)
-			GameScreen.instance.setInputLocked(true);
+			GameScreen.instance.setAlwaysRepaint(true);
 	}
 
 	public final void onShow() {
@@ -31,12 +31,12 @@ public final class FadeScreen extends Panel {
 
 	public final void handleKey(int keyCode) {
 		if (fadeSteps < 0) {
-			ImageLoader.panelStack.setActive(false);
-			Panel dialog = ImageLoader.panelStack.topPanel();
-			dialog.setActive(false);
+			ImageLoader.panelStack.popPanel(false);
+			Panel dialog = ImageLoader.panelStack.getRootScene();
+			dialog.setAlwaysRepaint(false);
 			QuestScript.removeVariable(GameText.fadeColor);
-			dialog.setVisible(true);
-			GameState.fadeActive = false;
+			dialog.setOverlayOnly(true);
+			GameState.paused = false;
 		}
 		fadeSteps--;
 	}
@@ -71,7 +71,7 @@ public final class FadeScreen extends Panel {
 	private static Image createTile(int width, int height, int color, int alpha) {
 		int total = width * height;
 		int[] pixels = new int[total];
-		GameState.fillPixels(pixels, (alpha << 24) | color);
+		GameState.fillDoubling(pixels, (alpha << 24) | color);
 		Image tile = Image.createRGBImage(pixels, width, height, true);
 		return tile;
 	}
@@ -80,7 +80,7 @@ public final class FadeScreen extends Panel {
 		return false;
 	}
 
-	public final void dispose() {
+	public final void release() {
 		tile = null;
 	}
 }

@@ -41,14 +41,14 @@ public final class MessageBox extends Panel {
 		if (title != null)
 			textView.setTitle(title);
 		textView.setAlign((byte) 1);
-		setKind(kind, style);
+		setAnchor(kind, style);
 		usesPanel = false;
 		return;
 	}
 
 	public MessageBox(ScrollMenu customPanel) {
 		this.customPanel = customPanel;
-		setKind(customPanel.getKind(), customPanel.getStyle());
+		setAnchor(customPanel.getAnchorX(), customPanel.getAnchorY());
 		usesPanel = true;
 	}
 
@@ -96,7 +96,7 @@ public final class MessageBox extends Panel {
 		return false;
 	}
 
-	public final void dispose() {
+	public final void release() {
 		if (usesPanel) {
 			if (customPanel != null) {
 				customPanel.release();
@@ -104,7 +104,7 @@ public final class MessageBox extends Panel {
 			}
 		} else {
 			if (textView != null) {
-				textView.dispose();
+				textView.release();
 				textView = null;
 			}
 		}

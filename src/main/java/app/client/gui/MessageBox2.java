@@ -49,7 +49,7 @@ public final class MessageBox2 extends Panel {
 
    }
 
-   public final void onOpen() {
+   public final void onShow() {
    }
 
    private void showPage() {
@@ -121,7 +121,7 @@ public final class MessageBox2 extends Panel {
          }
 
       } else {
-         ImageLoader.clearKeys();
+         ImageLoader.clearKeyState();
          if(this.curLine <= this.lastLine && this.curChar < this.pageLines[this.curLine].length()) {
             this.curLine = this.lastLine;
             this.curChar = this.pageLines[this.lastLine].length();
@@ -129,15 +129,15 @@ public final class MessageBox2 extends Panel {
             this.showPage();
          } else {
             if(this.icon != null) {
-               QuestScript.resetMode(GameText.playCgKey);
+               QuestScript.removeVariable(GameText.playCgKey);
             } else {
-               QuestScript.resetMode(GameText.scenaMsgKey);
+               QuestScript.removeVariable(GameText.scenaMsgKey);
             }
 
-            ImageLoader.canvas.closePanel(false);
+            ImageLoader.panelStack.popPanel(false);
             Panel below;
-            (below = ImageLoader.canvas.currentPanel()).setHidden(false);
-            below.setActive(true);
+            (below = ImageLoader.panelStack.getRootScene()).setOverlayOnly(false);
+            below.setNoBackKey(true);
          }
       }
    }
@@ -183,13 +183,13 @@ public final class MessageBox2 extends Panel {
       int imageBottom = 5 + 5 + image.getHeight();
       int textTop = imageBottom + 5 + 5;
       MessageBox2 box;
-      (box = new MessageBox2(text, time, 0, textTop, ((Displayable)ImageLoader.canvas).getWidth(), ((Displayable)ImageLoader.canvas).getHeight() - textTop - 5 - 5 - 5 - 5, image, (byte)1)).setKeys((byte)0, (byte)-1);
-      ImageLoader.canvas.showPanel(box, false);
+      (box = new MessageBox2(text, time, 0, textTop, ((Displayable)ImageLoader.panelStack).getWidth(), ((Displayable)ImageLoader.panelStack).getHeight() - textTop - 5 - 5 - 5 - 5, image, (byte)1)).setAnchor((byte)0, (byte)-1);
+      ImageLoader.panelStack.pushPanel(box, false);
    }
 
    public static void show(String text, long time) {
       MessageBox2 box;
-      (box = new MessageBox2(text, time, 0, 0, ((Displayable)ImageLoader.canvas).getWidth(), ((Displayable)ImageLoader.canvas).getHeight() - 5 - 5 - 5 - 5, null, (byte)0)).setKeys((byte)0, (byte)-1);
-      ImageLoader.canvas.showPanel(box, false);
+      (box = new MessageBox2(text, time, 0, 0, ((Displayable)ImageLoader.panelStack).getWidth(), ((Displayable)ImageLoader.panelStack).getHeight() - 5 - 5 - 5 - 5, null, (byte)0)).setAnchor((byte)0, (byte)-1);
+      ImageLoader.panelStack.pushPanel(box, false);
    }
 }

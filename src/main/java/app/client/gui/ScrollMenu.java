@@ -31,7 +31,7 @@ public final class ScrollMenu extends Panel {
       this.showScrollBar = true;
    }
 
-   public final void onOpen() {
+   public final void onShow() {
    }
 
    public final void addItems(MenuItem[] items) {
@@ -139,13 +139,13 @@ public final class ScrollMenu extends Panel {
 
                return;
             case 4:
-               (item = (MenuItem)this.items.elementAt(this.selected)).select();
+               (item = (MenuItem)this.items.elementAt(this.selected)).onShow();
                return;
             case 8:
-               (item = (MenuItem)this.items.elementAt(this.selected)).cancel();
+               (item = (MenuItem)this.items.elementAt(this.selected)).onHide();
                return;
             default:
-               (item = (MenuItem)this.items.elementAt(this.selected)).handleKey(key);
+               (item = (MenuItem)this.items.elementAt(this.selected)).keyPressed(key);
             }
          }
 
@@ -174,14 +174,14 @@ public final class ScrollMenu extends Panel {
       if(!this.showScrollBar && fit) {
          // shrink to the content and center on screen
          this.setSize(this.width, bottom - this.top + 6);
-         this.setPosition(((Displayable)ImageLoader.canvas).getWidth() - this.width >> 1, ((Displayable)ImageLoader.canvas).getHeight() - this.height >> 1);
+         this.setPosition(((Displayable)ImageLoader.panelStack).getWidth() - this.width >> 1, ((Displayable)ImageLoader.panelStack).getHeight() - this.height >> 1);
       }
    }
 
    public final void paint(Graphics g) {
       g.setClip(this.left, this.top, this.width, this.height);
       if(this.style == 0) {
-         Panel.drawFrame(g, this.left, this.top, this.width, this.height);
+         Panel.drawDefaultFrame(g, this.left, this.top, this.width, this.height);
       }
 
       int itemX = this.left + 3 + 2;
@@ -235,26 +235,26 @@ public final class ScrollMenu extends Panel {
    }
 
    public static int runSelect(ScrollMenu menu) {
-      ImageLoader.canvas.showPanel(menu, false);
-      byte okKey = menu.getOkKey();
-      byte cancelKey = menu.getCancelKey();
-      ImageLoader.canvas.repaintNow();
+      ImageLoader.panelStack.pushPanel(menu, false);
+      byte okKey = menu.getAnchorX();
+      byte cancelKey = menu.getAnchorY();
+      ImageLoader.panelStack.refresh();
 
       while(true) {
-         int keys = ImageLoader.readKey();
+         int keys = ImageLoader.getKeyState();
          if(okKey != -1 && (keys == 16 || keys == 25)) {
             int selection = menu.getSelection();
-            ImageLoader.canvas.closePanel(false);
+            ImageLoader.panelStack.popPanel(false);
             return selection;
          }
 
          if(cancelKey != -1 && keys == 64) {
-            ImageLoader.canvas.closePanel(false);
+            ImageLoader.panelStack.popPanel(false);
             return -1;
          }
 
          menu.handleKey(keys);
-         ImageLoader.canvas.repaintNow();
+         ImageLoader.panelStack.refresh();
          GameState.sleep(30L);
       }
    }
@@ -263,10 +263,10 @@ public final class ScrollMenu extends Panel {
       if(y > GameState.screenHeight - 32) {
          if(x < 32) {
             if(this.listener != null) {
-               this.listener.onLeftSoftKey(this);
+               this.listener.onTabEvent(this);
             }
          } else if(x > GameState.screenWidth - 32 && this.listener != null) {
-            this.listener.onRightSoftKey(this);
+            this.listener.onBackPressed(this);
          }
       } else {
          int headerHeight = 0;
@@ -282,7 +282,7 @@ public final class ScrollMenu extends Panel {
                return false;
             }
 
-            int barLeft = this.left + this.width + ImageLoader.pointerSlack - 6 - 3 - 1;
+            int barLeft = this.left + this.width + ImageLoader.offsetX - 6 - 3 - 1;
             if(this.showScrollBar && size > this.visibleCount && x > barLeft) {
                if(offsetY < this.height - headerHeight >> 1) {
                   this.handleKey(1);
@@ -307,7 +307,7 @@ public final class ScrollMenu extends Panel {
                // a second tap on the same row activates it
                if(this.lastSelected != -1 && this.lastSelected == this.selected) {
                   if(this.lastSelected == this.selected) {
-                     ((MenuItem)this.items.elementAt(this.selected)).handlePointer(x);
+                     ((MenuItem)this.items.elementAt(this.selected)).handlesKey(x);
                      return true;
                   }
                } else {

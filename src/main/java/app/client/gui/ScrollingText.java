@@ -101,7 +101,7 @@ public final class ScrollingText extends Panel {
 		}
 	}
 
-	public final void dispose() {
+	public final void release() {
 		title = null;
 		if (lines != null) {
 			for (int i = 0; i < lines.size(); i++) {
@@ -118,9 +118,9 @@ public final class ScrollingText extends Panel {
 	}
 
 	public final boolean handlePointer(int x, int y) {
-		if (ImageLoader.inRect(x, y, posX + ImageLoader.offsetX, posY + ImageLoader.offsetY,
-				posX + width + ImageLoader.offsetX, posY + height + ImageLoader.offsetY)) {
-			if (y > posY + (height >> 1) + ImageLoader.offsetY) {
+		if (ImageLoader.inRect(x, y, left + ImageLoader.offsetX, top + ImageLoader.offsetY,
+				left + width + ImageLoader.offsetX, top + height + ImageLoader.offsetY)) {
+			if (y > top + (height >> 1) + ImageLoader.offsetY) {
 				if (currentLine < lineCount - visibleLines)
 					scrollDownPending = true;
 			} else if (currentLine > 0)
@@ -131,14 +131,14 @@ public final class ScrollingText extends Panel {
 
 	public final void paint(Graphics g) {
 		int lineSpacing = 4;
-		g.setClip(posX, posY, width, height);
+		g.setClip(left, top, width, height);
 		if (align == 1) {
-			drawFrame(g, ArpgImages.listItemImages, posX, posY, width, height, ArpgImages.listItemWidth,
+			drawFrame(g, ArpgImages.listItemImages, left, top, width, height, ArpgImages.listItemWidth,
 					ArpgImages.listItemHeight);
 		}
-		int x = posX + margin;
+		int x = left + margin;
 		int padding = 1;
-		int y = posY + padding + lineSpacing;
+		int y = top + padding + lineSpacing;
 		int drawY = y - scrollOffset;
 		if (title != null) {
 			g.setColor(0xFFFFFF);

@@ -39,7 +39,7 @@ public final class SpeechBubble extends Panel {
 	public final void setTitle(String title) {
 		this.title = null;
 		this.title = title;
-		titleWidth = ImageLoader.textWidth(this.title);
+		titleWidth = ImageLoader.stringWidth(this.title);
 	}
 
 	public final void setFace(byte faceIndex) {
@@ -98,18 +98,18 @@ public final class SpeechBubble extends Panel {
 		int titleExtraW = 20;
 		int titleExtraH = 6;
 		int titlePad = 3;
-		g.setClip(posX, posY, width, height);
-		drawBorder(g, posX, posY, width, height);
+		g.setClip(left, top, width, height);
+		drawDefaultFrame(g, left, top, width, height);
 		if (hasFace && face != null) {
-			g.setClip(posX + width - faceWidth, posY - faceHeight, faceWidth,
+			g.setClip(left + width - faceWidth, top - faceHeight, faceWidth,
 					faceHeight);
-			g.drawImage(face, posX + width, posY, Graphics.BOTTOM | Graphics.RIGHT);
+			g.drawImage(face, left + width, top, Graphics.BOTTOM | Graphics.RIGHT);
 		}
 		if (title != null) {
 			int bubbleW = titleWidth + titleExtraW;
 			int bubbleH = ImageLoader.fontHeight + titleExtraH;
-			int titleX = posX;
-			int titleY = posY - bubbleH;
+			int titleX = left;
+			int titleY = top - bubbleH;
 			g.setClip(titleX, titleY, bubbleW, bubbleH);
 			drawFrame(g, ArpgImages.roleNameImages, titleX, titleY, bubbleW,
 					bubbleH, ArpgImages.roleNameWidth, ArpgImages.roleNameHeight);
@@ -118,8 +118,8 @@ public final class SpeechBubble extends Panel {
 			g.drawString(title, titleX + (bubbleW >> 1), titleY + titlePad,
 					Graphics.HCENTER | Graphics.TOP);
 		}
-		int x = (posX + 1) + textX;
-		int y = (posY + 1) + textY;
+		int x = (left + 1) + textX;
+		int y = (top + 1) + textY;
 		g.setClip(x, y, width, height - (textY << 1));
 		TextLayout.draw(x, y - scrollOffset, currentLine, linesPerPage,
 				lineHeight, lines, g);
@@ -133,7 +133,7 @@ public final class SpeechBubble extends Panel {
 		}
 	}
 
-	public final void dispose() {
+	public final void release() {
 		TextLayout line;
 		title = null;
 		if (lines != null) {
@@ -153,14 +153,14 @@ public final class SpeechBubble extends Panel {
 	}
 
 	public final boolean handlePointer(int x, int y) {
-		if (ImageLoader.inRect(x, y, posX + ImageLoader.offsetX,
-				posY + ImageLoader.offsetY,
-				posX + width + ImageLoader.offsetX,
-				posY + height + ImageLoader.offsetY)) {
+		if (ImageLoader.inRect(x, y, left + ImageLoader.offsetX,
+				top + ImageLoader.offsetY,
+				left + width + ImageLoader.offsetX,
+				top + height + ImageLoader.offsetY)) {
 			advance();
 			if (isFinished()) {
 				EventActions.hideSpeechBubble();
-				ImageLoader.panelStack.setActive(false);
+				ImageLoader.panelStack.popPanel(false);
 			}
 		}
 		return false;

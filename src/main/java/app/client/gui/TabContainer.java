@@ -17,8 +17,8 @@ public class TabContainer extends Panel {
 		labels = new String[6];
 		super.setSize(GameState.screenWidth, GameState.screenHeight);
 		super.setPosition(0, 0);
-		contentX = posX + padding;
-		contentY = posY + ImageLoader.fontHeight + padding;
+		contentX = left + padding;
+		contentY = top + ImageLoader.fontHeight + padding;
 	}
 
 	public TabContainer(int x, int y, int width, int height) {
@@ -26,8 +26,8 @@ public class TabContainer extends Panel {
 		labels = new String[6];
 		super.setSize(width, height);
 		super.setPosition(x, y);
-		contentX = posX + padding;
-		contentY = posY + ImageLoader.fontHeight + padding;
+		contentX = left + padding;
+		contentY = top + ImageLoader.fontHeight + padding;
 	}
 
 	public void addTab(String label, Panel panel) {
@@ -44,9 +44,9 @@ public class TabContainer extends Panel {
 
 	public void paint(Graphics g) {
 		int textYOffset = 2;
-		g.setClip(posX, posY, width, height);
+		g.setClip(left, top, width, height);
 		g.setColor(0x000000);
-		g.fillRect(posX, posY, width, height);
+		g.fillRect(left, top, width, height);
 		if (count == 0)
 			return;
 		int tabPadX = 12;
@@ -60,7 +60,7 @@ public class TabContainer extends Panel {
 		g.setColor(barColor);
 		g.fillRect(0, tabY, width, ImageLoader.fontHeight);
 		for (int i = 0; i < count; i++) {
-			int w = ImageLoader.textWidth(labels[i]);
+			int w = ImageLoader.stringWidth(labels[i]);
 			if (i == selected)
 				ImageLoader.drawText(labels[i], tabX, tabY, selTabColor, 0, tabAlign, g);
 			else
@@ -106,10 +106,10 @@ public class TabContainer extends Panel {
 	public void onShow() {
 	}
 
-	public void dispose() {
+	public void release() {
 		for (int i = 0; i < count; i++) {
 			if (children != null)
-				children[i].dispose();
+				children[i].release();
 			if (labels != null)
 				labels[i] = null;
 		}

@@ -46,16 +46,16 @@ final class TextItem extends MenuItem {
       return this.menu.rowHeight * this.lines.length + 4;
    }
 
-   public final void select() {
+   public final void onShow() {
    }
 
-   public final void cancel() {
+   public final void onHide() {
    }
 
-   public final void handleKey(int key) {
+   public final void keyPressed(int key) {
    }
 
-   public final boolean handlePointer(int x) {
+   public final boolean handlesKey(int x) {
       return false;
    }
 }

@@ -3,7 +3,7 @@ package game.client.arpg;
 import java.util.Hashtable;
 import java.util.Vector;
 
-import dp.client.Frame;
+import game.client.Frame;
 import dp.client.ImageLoader;
 import dp.client.arpg.role.HeadTag;
 import dp.client.arpg.role.RoleData;
@@ -49,17 +49,17 @@ public abstract class Actor {
     protected short energy;
     protected short defense;
     protected short speed;
-    protected short hitRate;
-    protected short dodgeRate;
+    protected short vitality;
+    protected short agility;
     protected short critRate;
     protected short magicAttack;
     protected short magicDefense;
     protected short luck;
-    protected int expReward;
+    protected int pendingDamage;
     protected byte[] actionSlots;
     protected byte[] slotCounts = new byte[10];
     public boolean active = true;
-    protected boolean waiting;
+    protected boolean moving;
     protected static final byte[][] BASE_STATS = {{35, 23, 18, 22}, {30, 25, 15, 20}, {30, 22, 20, 25}, {25, 25, 30, 22}};
     protected boolean stepping;
     protected boolean animating;
@@ -73,7 +73,7 @@ public abstract class Actor {
     protected byte moveCountdown;
     protected long lastMoveTime;
     protected boolean passive;
-    protected long lastRespawnTime;
+    protected long deathTime;
     protected boolean turnPending;
     protected int previousDirection;
     protected Vector messages = null;
@@ -84,7 +84,7 @@ public abstract class Actor {
     public byte aiMode;
     public byte frameIndex = 0;
     protected byte lastFrame = 0;
-    protected byte pendingFrame = -1;
+    protected byte targetFrame = -1;
     protected boolean showingBar;
     protected int barTimer = 0;
     protected boolean dead;
@@ -92,25 +92,25 @@ public abstract class Actor {
     protected int animOverride = -1;
     public int targetId = -1;
     protected long lastIdleTime;
-    protected byte moveDelay;
-    protected boolean standing;
+    protected byte speedLevel;
+    protected boolean frameReset;
     protected int barValue;
     protected long lastFrameTick;
     protected long lastWalkTick;
-    protected long lastAttackTick;
+    protected long lastUpdate;
     protected long lastHitTick;
     protected boolean deathEffectPending;
     public static Image SHADOW_IMAGE;
     public Frame corpseAnim;
     public byte corpseFrame;
     protected int maxBarValue = 60;
-    protected int barProgress;
-    protected long lastBarTime;
+    protected int barWidth;
+    protected long timeMark;
     public static final Boolean TRUE_OBJ = new Boolean(true);
     public static final Boolean FALSE_OBJ = new Boolean(false);
-    protected static final byte[] NO_TILE = {-1, -1};
-    protected static byte[][] neighborBuffer = new byte[8][2];
-    public static boolean globalPause;
+    protected static final byte[] NO_POSITION = {-1, -1};
+    protected static byte[][] tempPositions = new byte[8][2];
+    public static boolean paused;
     protected byte drawLift;
     Frame bubbleAnim;
     int bubbleX;
@@ -144,6 +144,14 @@ public abstract class Actor {
     int slideStartY;
     int displayBar = -1;
     byte[][] neighborOffsets;
+    public byte rank;
+    protected byte level;
+    protected byte layer;
+    protected byte alignment;
+    public byte sizeClass;
+    protected int cooldown;
+    protected int score;
+    public boolean catchable = true;
 
     protected Actor() {
         mode = 1;
@@ -151,7 +159,7 @@ public abstract class Actor {
         active = true;
         respawnDelay = 10000L;
         enabled = false;
-        moveDelay = 5;
+        speedLevel = 5;
         moveStep = defaultStep;
         commands = new ObjectQueue();
         pendingCommands = new ObjectQueue();
@@ -167,7 +175,7 @@ public abstract class Actor {
         active = true;
         respawnDelay = 10000L;
         enabled = false;
-        moveDelay = 5;
+        speedLevel = 5;
         moveStep = defaultStep;
         this.group = group;
         this.category = category;
@@ -205,7 +213,7 @@ public abstract class Actor {
 
             startMove(step, dir);
             advanceMove();
-            standing = false;
+            frameReset = false;
         }
 
         // action
@@ -231,7 +239,7 @@ public abstract class Actor {
 
             } else {
                 byte[] next = (byte[]) path.elementAt(1);
-                queueMove(step, GameState.directionTo(tileX, tileY, next[0], next[1]), follow, true, commands);
+                queueMove(step, GameState.directionBetween(tileX, tileY, next[0], next[1]), follow, true, commands);
                 if (next[0] != targetX || next[1] != targetY)
                     queueWalk(targetX, targetY, step, follow, commands);
             }
@@ -262,7 +270,7 @@ public abstract class Actor {
             // find animation
             Frame frame;
             if (group == 0)
-                frame = Frame.load(GameState.textBuffer.toString(), false);
+                frame = Frame.getSprite(GameState.textBuffer.toString(), false);
             else
                 frame = (Frame) sprites.get(GameState.textBuffer.toString());
             if (frame == null)
@@ -270,7 +278,7 @@ public abstract class Actor {
 
             // change state
             state = 32;
-            waiting = false;
+            moving = false;
 
             // change animation
             currentAnim = null;
@@ -536,7 +544,7 @@ public abstract class Actor {
             currentAnim = animations[2 + GameState.oppositeDir(direction)];
         else
             setAnimation((byte) 2, false);
-        standing = false;
+        frameReset = false;
     }
 
     public final int heal(int amount, boolean show) {
@@ -608,23 +616,23 @@ public abstract class Actor {
 
     protected final void animateAttack() {
         long now;
-        if ((now = System.currentTimeMillis()) - lastAttackTick >= 120L) {
-            lastAttackTick = now;
+        if ((now = System.currentTimeMillis()) - lastUpdate >= 120L) {
+            lastUpdate = now;
             frameIndex++;
         }
     }
 
     protected final void animateFast() {
         long now;
-        if ((now = System.currentTimeMillis()) - lastAttackTick >= 90L) {
-            lastAttackTick = now;
+        if ((now = System.currentTimeMillis()) - lastUpdate >= 90L) {
+            lastUpdate = now;
             frameIndex++;
         }
     }
 
     public abstract void playAction(int i);
 
-    protected final void setAnimation(byte base, boolean restart) {
+    public final void setAnimation(byte base, boolean restart) {
         currentAnim = null;
         currentAnim = animations[base + facing];
         if (restart)
@@ -632,7 +640,7 @@ public abstract class Actor {
         lastFrame = -1;
     }
 
-    public boolean attack(Actor attacker, int dir, Skill skill, boolean knockDown, boolean pushBack, boolean launch) {
+    public boolean attack(Actor attacker, int dir, SkillData skill, boolean knockDown, boolean pushBack, boolean launch) {
         if (linkedActor != null)
             linkedActor.attack(attacker, dir, skill, knockDown, pushBack, launch);
         if (state != 5 && state != 24 && state != 16 && state != 12 && type != 6 && type != 8 && type != 10 && type != 4 && !dead && !sliding && active && attacker != this) {
@@ -661,7 +669,7 @@ public abstract class Actor {
             if (critical != 0) {
                 addMessage((byte) 1, damage, null);
                 if (attacker.type == 0) {
-                    GameState.criticalHit = true;
+                    GameState.cornerBlink = true;
                     GameState.startCountdown((byte) 0);
                 }
             } else {
@@ -708,7 +716,7 @@ public abstract class Actor {
             if (hp <= 0) {
                 hp = 0;
                 if (type != 0 && !dead) {
-                    GameState.killActor(this);
+                    GameState.accumulateDamage(this);
                     dead = true;
                     if (type == 2 || type == 3)
                         deathEffectPending = true;
@@ -778,8 +786,8 @@ public abstract class Actor {
             }
             if (group == 0) {
                 GameState.updatePlayerSpeed();
-                GameState.refreshActor(attacker, false);
-                GameScreen.totalHits++;
+                GameState.setHover(attacker, false);
+                GameScreen.hitCount++;
             } else {
                 updateBar();
             }
@@ -840,7 +848,7 @@ public abstract class Actor {
         knockback = false;
         pixelY = restoreY;
         state = 24;
-        lastRespawnTime = System.currentTimeMillis();
+        deathTime = System.currentTimeMillis();
     }
 
     protected final void startSlide(int dir, int steps, int speed) {
@@ -929,7 +937,7 @@ public abstract class Actor {
             frameIndex = 0;
             direction = facing;
             currentAnim = animations[facing];
-            standing = true;
+            frameReset = true;
         }
     }
 
@@ -939,7 +947,7 @@ public abstract class Actor {
         bubbleY = y;
         bubbleFrame = 0;
         bubbleDuration = duration;
-        bubbleAnim.mirrored = mirrored;
+        bubbleAnim.flipped = mirrored;
     }
 
     public final void setOverlay(Frame frame, int x, int y, int duration) {
@@ -994,7 +1002,7 @@ public abstract class Actor {
                 while (i1 < messages.size()) {
                     FloatingLabel msg = (FloatingLabel) messages.elementAt(i1);
                     if (msg.paintStep(g, i, (j - msg.ticks) - TileMap.tileHeight, 17)) {
-                        msg.reset();
+                        msg.release();
                         messages.removeElementAt(i1);
                         continue;
                     }
@@ -1006,20 +1014,20 @@ public abstract class Actor {
             if (hudEffect != null && hudPlaying) {
                 hudEffect.draw(g, i, (j + 12) - 60, 33);
                 hudEffect.update();
-                if (hudEffect.isFinished()) {
+                if (hudEffect.isAnimationEnd()) {
                     hudEffect.release();
                     hudEffect = null;
                     hudPlaying = false;
                 }
             }
-            if (showingBar && barProgress > 0) {
+            if (showingBar && barValue > 0) {
                 int barX = i - 16;
                 int barY = (j + 12) - 70;
                 g.setClip(barX, barY, 32, 3);
                 g.setColor(0);
                 g.fillRect(barX, barY, 32, 3);
                 // fill width scaled to the 32 pixel bar
-                int fill = (barProgress << 5 << 10) / maxBarValue >> 10;
+                int fill = (barValue << 5 << 10) / maxBarValue >> 10;
                 g.setColor(39168);
                 g.fillRect(barX, barY, fill, 3);
                 g.setColor(65331);
@@ -1029,8 +1037,8 @@ public abstract class Actor {
         }
         if ((type == 2 || type == 3) && state == 24 && RoleData.deathEffect != null && deathEffectPending) {
             RoleData.deathEffect.draw(pixelX - GameState.cameraX, pixelY - GameState.cameraY - 12, g);
-            if (isIntervalElapsed(90L) && ++RoleData.deathEffect.currentFrame >= RoleData.deathEffect.frameCount) {
-                RoleData.deathEffect.currentFrame = 0;
+            if (isIntervalElapsed(90L) && ++RoleData.deathEffect.frame >= RoleData.deathEffect.frameCount) {
+                RoleData.deathEffect.frame = 0;
                 deathEffectPending = false;
             }
         }
@@ -1231,13 +1239,13 @@ public abstract class Actor {
         int width = GameState.screenWidth - 86 - 10 - 2;
         if (displayBar == -1)
             displayBar = width;
-        barValue = (width * hp << 2) / baseMaxHp >> 2;
+        barWidth = (width * hp << 2) / baseMaxHp >> 2;
     }
 
     public final void decayBar() {
         if (displayBar == -1)
             return;
-        if (displayBar > barValue && displayBar > 0)
+        if (displayBar > barWidth && displayBar > 0)
             displayBar--;
     }
 
@@ -1320,7 +1328,7 @@ public abstract class Actor {
 
         replaced[index] = ImageLoader.loadImage((new StringBuffer()).append(GameText.spriteDir).append(s).toString());
         for (int l = 0; l < animations.length; l++) {
-            animations[l] = Frame.copy(animations[l]);
+            animations[l] = Frame.shallowCopy(animations[l]);
             if (animations[l] != null)
                 animations[l].images = replaced;
         }

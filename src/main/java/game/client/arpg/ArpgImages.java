@@ -16,17 +16,18 @@ public final class ArpgImages {
 	public static Image			ui5Image;
 	public static Image			ui6TopImage;
 	public static Image			ui6BottomImage;
-	public static Image			ui7Image;
-	public static Image			ui8Image;
+	public static Image			itemIcon;
+	public static Image			targetFrame;
 	public static Image			ui9Image;
+	public static Image			backIcon;
 	static Image				criticalImage;
 	public static Image			menuImage;
 	public static Image			itemImages[];
 	public static Image			cancelImage;
 	public static Image			okImage;
-	public static Image			extraImage;
+	public static Image			unusedImage;
 	public static Image			roleNameImages[];
-	public static Image			screenInjureImages[];
+	public static Image			borderTiles[];
 	public static Image			outsideImages[];
 	public static Image			listItemImages[];
 	public static Image			signImage;
@@ -88,8 +89,8 @@ public final class ArpgImages {
 		Image ui6Image = ImageLoader.loadImage("/ui_6");
 		ui6TopImage = Image.createImage(ui6Image, 0, 0, 105, 6, 0);
 		ui6BottomImage = Image.createImage(ui6Image, 0, 6, 105, 4, 0);
-		ui7Image = ImageLoader.loadImage("/ui_7");
-		ui8Image = ImageLoader.loadImage("/ui_8");
+		itemIcon = ImageLoader.loadImage("/ui_7");
+		targetFrame = ImageLoader.loadImage("/ui_8");
 		ui9Image = ImageLoader.loadImage("/ui_9");
 		ImageLoader.loadImage("/ui_10");
 		numStoneImage = ImageLoader.loadImage("/num_stone");
@@ -102,8 +103,8 @@ public final class ArpgImages {
 					.toString());
 		}
 		menuImage = ImageLoader.loadImage("/menu");
-		ImageLoader.loadImage("/system");
-		screenInjureImages = ImageLoader.loadImages("/screen_injure", 8, 8);
+		backIcon = ImageLoader.loadImage("/system");
+		borderTiles = ImageLoader.loadImages("/screen_injure", 8, 8);
 		criticalEffectImage = ImageLoader.loadImage("/critical_effect");
 		num00Image = ImageLoader.loadImage("/num_0_0");
 		num0Image = ImageLoader.loadImage("/num_0");

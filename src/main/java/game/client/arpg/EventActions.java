@@ -1,9 +1,9 @@
 package game.client.arpg;
 
-import dp.client.Frame;
+import game.client.Frame;
 import dp.client.ImageLoader;
 import dp.client.Panel;
-import dp.client.SoundPlayer;
+import dp.client.MidiPlayer;
 import dp.client.arpg.browerPanel.MessageQueue;
 import dp.client.arpg.role.CountdownEffect;
 import dp.client.arpg.role.HeadTag;
@@ -15,12 +15,12 @@ import dp.client.arpg.role.Role;
 import dp.client.arpg.role.RoleActor;
 import dp.client.arpg.role.RoleData;
 import dp.client.arpg.role.ScrollingRole;
-import dp.client.arpg.role.SpecialMonster;
-import dp.client.arpg.role.TemplateMonster;
-import dp.client.arpg.role.TemplateRole;
+
+import dp.client.arpg.role.Monster;
+import dp.client.arpg.role.AiRole;
 import dp.client.arpg.role.TextRole;
 import dp.client.arpg.role.TimerRole;
-import dp.client.arpg.tabbedPanel.TabbedPanel;
+import dp.client.arpg.tabbedPanel.TabbedMenuPanel;
 import app.client.gui.FadeScreen;
 import app.client.gui.MessageBox;
 import app.client.gui.MessageBox2;
@@ -91,9 +91,9 @@ public final class EventActions {
             return false;
         }
         byte[] cursor;
-        if ((cursor = GameState.getPosition(GameState.player))[0] == target.tileX && cursor[1] == target.tileY) {
+        if ((cursor = GameState.frontTiles(GameState.player))[0] == target.tileX && cursor[1] == target.tileY) {
             GameState.lockedTarget = target;
-            ((Role)GameState.lockedTarget).beginHold(GameState.getTravelTime(GameState.lockedTarget, GameState.player));
+            ((Role)GameState.lockedTarget).beginHold(GameState.directionTo(GameState.lockedTarget, GameState.player));
             return true;
         }
         return false;
@@ -193,73 +193,73 @@ public final class EventActions {
         }
         switch (keyChar.charAt(0)) {
             case '0': {
-                if (ImageLoader.keyCode == 85) {
+                if (ImageLoader.keyState == 85) {
                     return true;
                 }
                 return false;
             }
             case '1': {
-                if (ImageLoader.keyCode == 80) {
+                if (ImageLoader.keyState == 80) {
                     return true;
                 }
                 return false;
             }
             case '2': {
-                if (ImageLoader.keyCode == 1) {
+                if (ImageLoader.keyState == 1) {
                     return true;
                 }
                 return false;
             }
             case '3': {
-                if (ImageLoader.keyCode == 81) {
+                if (ImageLoader.keyState == 81) {
                     return true;
                 }
                 return false;
             }
             case '4': {
-                if (ImageLoader.keyCode == 4) {
+                if (ImageLoader.keyState == 4) {
                     return true;
                 }
                 return false;
             }
             case '5': {
-                if (ImageLoader.keyCode == 16) {
+                if (ImageLoader.keyState == 16) {
                     return true;
                 }
                 return false;
             }
             case '6': {
-                if (ImageLoader.keyCode == 8) {
+                if (ImageLoader.keyState == 8) {
                     return true;
                 }
                 return false;
             }
             case '7': {
-                if (ImageLoader.keyCode == 83) {
+                if (ImageLoader.keyState == 83) {
                     return true;
                 }
                 return false;
             }
             case '8': {
-                if (ImageLoader.keyCode == 2) {
+                if (ImageLoader.keyState == 2) {
                     return true;
                 }
                 return false;
             }
             case '9': {
-                if (ImageLoader.keyCode == 84) {
+                if (ImageLoader.keyState == 84) {
                     return true;
                 }
                 return false;
             }
             case '*': {
-                if (ImageLoader.keyCode == 86) {
+                if (ImageLoader.keyState == 86) {
                     return true;
                 }
                 return false;
             }
             case '#': {
-                if (ImageLoader.keyCode == 87) {
+                if (ImageLoader.keyState == 87) {
                     return true;
                 }
                 return false;
@@ -271,13 +271,13 @@ public final class EventActions {
     }
 
     static boolean checkTimeout() {
-        if (GameState.countdownRunning) {
+        if (GameState.countdownActive) {
             if (GameState.countdownTime == -1L) {
                 GameState.countdownTime = System.currentTimeMillis();
                 return false;
             }
             GameState.tickCountdown();
-            if (!GameState.countdownRunning) {
+            if (!GameState.countdownActive) {
                 QuestScript.removeVariable(GameText.countdown);
                 return true;
             }
@@ -299,10 +299,10 @@ public final class EventActions {
         Actor actor = null;
         final byte kind;
         if ((kind = Byte.parseByte(record[2])) == 0) {
-            actor = new TemplateRole(name, group, x, y, record, true);
+            actor = new AiRole(name, group, x, y, record, true);
         }
         else if (kind == 1) {
-            actor = new TemplateMonster(name, group, x, y, record, true);
+            actor = new Monster(name, group, x, y, record, true);
         }
         actor.sizeClass = typeId;
         GameState.addActor(actor);
@@ -310,11 +310,11 @@ public final class EventActions {
         return false;
     }
 
-    static boolean addRole(final String name, final byte group, final byte targetId, final byte frameX, final byte frameY, final boolean state, final byte categoryId) {
+    static boolean addRole(final String name, final byte group, final byte category, final byte x, final byte y, final byte direction, final boolean stand, final byte level) {
         if (GameState.getRoleById(group) != null) {
             return false;
         }
-        GameState.addActor(new Role(name, group, targetId, frameX, frameY, state, categoryId));
+        GameState.addActor(new Role(name, group, category, x, y, direction, stand, level));
         return false;
     }
 
@@ -330,7 +330,7 @@ public final class EventActions {
             (actor = new Hero(group, record, level, race, attack, isMonster, (byte)0, attr, name)).targetId = targetId;
         }
         else if (kind == 1) {
-            (actor = new SpecialMonster(group, record, level, race, attack, isMonster, (byte)0, attr, name)).targetId = targetId;
+            (actor = new MonsterRole(group, record, level, race, attack, isMonster, (byte)0, attr, name)).targetId = targetId;
         }
         if (actor != null) {
             GameState.addActor(actor);
@@ -339,35 +339,35 @@ public final class EventActions {
             actor.state = 46;
         }
 
-        GameState.loadSlot(actor.category);
+        GameState.loadIcon(actor.category);
         Hero.releaseResources();
         return false;
     }
 
     static boolean setDelay(final long time) {
-        GameState.setDelay(time);
+        GameState.sleep(time);
         return false;
     }
 
     public static boolean playSound(final String name, final int loopCount) {
-        SoundPlayer.play("/" + name, loopCount, GameState.getSaveState());
+        MidiPlayer.play("/" + name, loopCount, GameState.getSaveState());
         return false;
     }
 
     public static boolean stopSound() {
-        SoundPlayer.stop();
+        MidiPlayer.stop();
         return false;
     }
 
     static boolean loadMap(final String message) {
         GameState.message = message;
-        GameState.mapLoading = true;
-        GameState.mapReady = true;
-        GameState.loadTicks = 0;
-        GameState.mapImage = ImageLoader.loadImage(message);
+        GameState.messageShowing = true;
+        GameState.messageExpanding = true;
+        GameState.messageAnim = 0;
+        GameState.messageImage = ImageLoader.loadImage(message);
         QuestScript.setVariable(GameText.mapNameKey, GameText.mapNameKey);
-        if (GameState.selectorImage == null) {
-            GameState.selectorImage = ImageLoader.loadImageFromPath("/selector");
+        if (GameState.messageImage == null) {
+            GameState.messageImage = ImageLoader.loadImage("/selector");
         }
         return true;
     }
@@ -389,7 +389,7 @@ public final class EventActions {
         }
         actor.showingBar = true;
         if (actor.state != 48) {
-            actor.followTime = System.currentTimeMillis();
+            actor.timeMark = System.currentTimeMillis();
         }
         GameState.spawnList[GameState.spawnCount++] = actor;
         return false;
@@ -486,7 +486,7 @@ public final class EventActions {
         if ((actor = GameState.getRoleById(roleId)) == null || count <= 0) {
             return false;
         }
-        Actor.appendStepCommand(command, count, arg, flag, actor.pendingCommands);
+        Actor.queueSlide(command, count, arg, flag, actor.pendingCommands);
         GameState.textBuffer.delete(0, GameState.textBuffer.length());
         QuestScript.setVariable(GameState.textBuffer.append("r").append((int)roleId).toString(), "");
         return true;
@@ -497,7 +497,7 @@ public final class EventActions {
         if ((actor = GameState.getRoleById(roleId)) == null) {
             return false;
         }
-        Actor.appendWalkCommand(command, count, arg, flag, actor.pendingCommands);
+        Actor.queueWalk(command, count, arg, flag, actor.pendingCommands);
         GameState.textBuffer.delete(0, GameState.textBuffer.length());
         QuestScript.setVariable(GameState.textBuffer.append("r").append((int)roleId).toString(), "");
         return true;
@@ -535,7 +535,7 @@ public final class EventActions {
         TileMap.targetX = pixelX;
         TileMap.targetY = pixelY;
         TileMap.moveSpeed = speed;
-        GameState.cameraState = 1;
+        GameState.pendingEvent = 1;
         QuestScript.setVariable(GameText.moveScreenKey, GameText.moveScreenKey);
         return true;
     }
@@ -571,7 +571,7 @@ public final class EventActions {
         TileMap.targetX = pixelX;
         TileMap.targetY = pixelY;
         TileMap.moveSpeed = speed;
-        GameState.cameraState = 1;
+        GameState.pendingEvent = 1;
         QuestScript.setVariable(GameText.moveScreenKey, GameText.moveScreenKey);
         return true;
     }
@@ -579,7 +579,7 @@ public final class EventActions {
     static boolean placeRole(final byte roleId, final byte x, final byte y, final byte action) {
         Actor actor;
         if ((actor = GameState.getRoleById(roleId)) != null) {
-            GameState.updateActorCell(actor, x, y);
+            GameState.moveActor(actor, x, y);
             actor.setPosition(x, y);
             actor.playAction((int)action);
         }
@@ -620,7 +620,7 @@ public final class EventActions {
         return false;
     }
 
-    public static boolean addRoleEffect(final byte roleId, final byte mode, final byte effectId, final byte frameIndex, final boolean loop, final boolean follow) {
+    public static boolean setRoleEffect(final byte roleId, final byte mode, final byte effectId, final byte frameIndex, final boolean loop, final boolean follow) {
         Actor actor;
         if ((actor = GameState.getRoleById(roleId)) == null) {
             return false;
@@ -633,24 +633,24 @@ public final class EventActions {
             }
             if (actor.hudEffect == null) {
                 if (effectId == 34) {
-                    actor.hudEffect = new HeadTag(RoleData.EFFECT_HEAL, loop, follow, 90);
+                    actor.hudEffect = new HeadTag(RoleData.effectShield, loop, follow, 90);
                 }
                 else {
                     GameState.textBuffer.setLength(0);
-                    Frame.load(GameState.textBuffer.append("ef").append((int)effectId).toString(), null);
+                    Frame.loadSprites(GameState.textBuffer.append("ef").append((int)effectId).toString(), null);
                     GameState.textBuffer.setLength(0);
-                    final Frame frame = Frame.load(GameState.textBuffer.append("ef").append((int)effectId).append("_").append((int)frameIndex).toString(), false);
+                    final Frame frame = Frame.getSprite(GameState.textBuffer.append("ef").append((int)effectId).append("_").append((int)frameIndex).toString(), false);
                     actor.hudEffect = new HeadTag(frame, loop, follow, 90);
                 }
             }
             else if (effectId == 34) {
-                actor.hudEffect.setAnimation(RoleData.EFFECT_HEAL, loop, follow, 90);
+                actor.hudEffect.setAnimation(RoleData.effectShield, loop, follow, 90);
             }
             else {
                 GameState.textBuffer.setLength(0);
-                Frame.load(GameState.textBuffer.append("ef").append((int)effectId).toString(), null);
+                Frame.loadSprites(GameState.textBuffer.append("ef").append((int)effectId).toString(), null);
                 GameState.textBuffer.setLength(0);
-                final Frame frame = Frame.load(GameState.textBuffer.append("ef").append((int)effectId).append("_").append((int)frameIndex).toString(), false);
+                final Frame frame = Frame.getSprite(GameState.textBuffer.append("ef").append((int)effectId).append("_").append((int)frameIndex).toString(), false);
                 actor.hudEffect.setAnimation(frame, loop, follow, 90);
             }
         }
@@ -671,16 +671,17 @@ public final class EventActions {
     }
 
     static boolean openTabbedPanel() {
-        final TabbedPanel tabbedPanel = new TabbedPanel();
+        final TabbedMenuPanel tabbedPanel = GameScreen.instance.menuPanel = new TabbedMenuPanel();
+        tabbedPanel.onShow();
         GameState.pendingShorts = null;
-        ImageLoader.panelHost.open(tabbedPanel, false);
+        ImageLoader.panelStack.pushPanel(tabbedPanel, false);
         return false;
     }
 
     public static boolean removeRole(final byte roleId) {
         Actor actor;
         if ((actor = GameState.getRoleById(roleId)) != null) {
-            GameState.deleteActor(actor);
+            GameState.removeRole(actor);
         }
         return false;
     }
@@ -690,7 +691,7 @@ public final class EventActions {
         if ((actor = GameState.getRoleById(roleId)) == null) {
             return false;
         }
-        Actor.sendCommands(command, actor.pendingCommands);
+        Actor.queueDirection(command, actor.pendingCommands);
         GameState.textBuffer.delete(0, GameState.textBuffer.length());
         QuestScript.setVariable(GameState.textBuffer.append("r").append((int)roleId).toString(), "");
         return true;
@@ -701,7 +702,7 @@ public final class EventActions {
         if ((actor = GameState.getRoleById(roleId)) == null) {
             return false;
         }
-        Actor.appendSpeechCommand(text, type, actor.pendingCommands);
+        Actor.queueSpriteChange(text, type, actor.pendingCommands);
         GameState.textBuffer.delete(0, GameState.textBuffer.length());
         QuestScript.setVariable(GameState.textBuffer.append("r").append((int)roleId).toString(), "");
         return true;
@@ -742,7 +743,7 @@ public final class EventActions {
         GameState.viewY = viewY;
         GameState.viewW = viewW;
         GameState.viewH = viewH;
-        GameState.viewPending = true;
+        GameState.switchPending = true;
         QuestScript.setVariable(GameText.fadeColor, GameText.fadeColor);
         showGuiPanel(0, 8, true);
         return true;
@@ -761,22 +762,22 @@ public final class EventActions {
         GameState.dialog.setTitle(actor.label);
         GameState.dialog.setText(message);
         QuestScript.setVariable(GameText.talkKey, GameText.talkKey);
-        ImageLoader.panelHost.open(GameState.dialog, true);
-        GameScreen.instance.setPaused(true);
+        ImageLoader.panelStack.pushPanel(GameState.dialog, true);
+        GameScreen.instance.setAlwaysRepaint(true);
         return true;
     }
 
-    public static void closeSpeech() {
+    public static void hideSpeechBubble() {
         QuestScript.removeVariable(GameText.talkKey);
-        GameScreen.instance.setPaused(false);
+        GameScreen.instance.setAlwaysRepaint(false);
     }
 
     static boolean changeValue(final int id, final int amount) {
         if (amount <= 0) {
-            GameState.decreaseValue(id, amount);
+            GameState.subtractStat(id, amount);
         }
         else {
-            GameState.increaseValue(id, amount);
+            GameState.addStat(id, amount);
         }
         return false;
     }
@@ -826,7 +827,7 @@ public final class EventActions {
         if ((actor = GameState.getRoleById(roleId)) == null) {
             return false;
         }
-        actor.corpseAnim = RoleData.DEFAULT_CORPSE;
+        actor.corpseAnim = RoleData.deathEffect;
         actor.state = 5;
         return false;
     }
@@ -880,7 +881,7 @@ public final class EventActions {
             shown = 5;
         }
         final ScrollMenu menu;
-        (menu = new ScrollMenu(0, 0, GameState.screenWidth, GameState.screenHeight, (byte)0)).setStyle((byte)0, (byte)1);
+        (menu = new ScrollMenu(0, 0, GameState.screenWidth, GameState.screenHeight, (byte)0)).setAnchor((byte)0, (byte)1);
         menu.setText(title);
         menu.addTexts(labels);
         final int runSelect = ScrollMenu.runSelect(menu);
@@ -899,23 +900,23 @@ public final class EventActions {
 
     public static boolean enableSlot(final byte slot, final boolean refresh) {
         final byte index;
-        if ((index = (byte)(slot - 1)) >= 0 && index < GameState.slotEnabled.length && GameState.slotEnabled[index] == -1) {
-            GameState.slotEnabled[index] = 0;
-            GameState.activeSlot = index;
-            GameState.refreshSlots(refresh);
+        if ((index = (byte)(slot - 1)) >= 0 && index < GameState.slotFlags.length && GameState.slotFlags[index] == -1) {
+            GameState.slotFlags[index] = 0;
+            GameState.rewardIndex = index;
+            GameState.setRewardEffect(refresh);
         }
         return true;
     }
 
-    public static boolean changeTile(final byte x, final byte y, final boolean enabled, final byte layer, final byte tile, final byte frame) {
-        TileMap.changeTile(x, y, enabled, layer, tile, frame);
+    public static boolean triggerMapEvent(final byte x, final byte y, final boolean enabled, final byte layer, final byte tile, final byte frame) {
+        TileMap.setTileState(x, y, enabled, layer, tile, frame);
         return false;
     }
 
     public static boolean showGuiPanel(final int start, final int step, final boolean fadeIn) {
-        ImageLoader.panelHost.open(new FadeScreen(start, step, fadeIn), false);
-        GameState.fadeActive = true;
-        QuestScript.setVariable(GameText.fadeScreenKey, GameText.fadeScreenKey);
+        ImageLoader.panelStack.pushPanel(new FadeScreen(start, step, fadeIn), false);
+        GameState.paused = true;
+        QuestScript.setVariable(GameText.fadeColor, GameText.fadeColor);
         return true;
     }
 
@@ -931,7 +932,7 @@ public final class EventActions {
         roleActor.setBubble(RoleData.EFFECT_HIT, roleActor.pixelX, roleActor.pixelY, 120, false);
         roleActor.hasBubble = true;
         roleActor.state = 46;
-        GameState.loadSlot(roleActor.category);
+        GameState.loadIcon(roleActor.category);
         Hero.releaseResources();
         return false;
     }
@@ -953,7 +954,7 @@ public final class EventActions {
         monsterRole.chooseAnimation();
         actor.cooldown = cooldown;
         GameState.addActor(actor);
-        GameState.loadSlot(actor.category);
+        GameState.loadIcon(actor.category);
         return false;
     }
 
@@ -980,7 +981,7 @@ public final class EventActions {
         final HuntingRole huntingRole = new HuntingRole(roleId, x, y, direction, name);
         final Actor actor = huntingRole;
         GameState.addActor(actor);
-        GameState.loadSlot(actor.category);
+        GameState.loadIcon(actor.category);
         return false;
     }
 
@@ -994,23 +995,23 @@ public final class EventActions {
     }
 
     public static boolean setMenuFlag() {
-        GameScreen.instance.menuFlag = true;
+        GameScreen.instance.returnToTitle = true;
         return false;
     }
 
     public static boolean showGuiDialog(final String message) {
         Panel panel;
         panel = new MessageBox(message, null, (byte)0, (byte)(-1), (byte)0, 0, 0);
-        ImageLoader.panelHost.open(panel, true);
+        ImageLoader.panelStack.pushPanel(panel, true);
         panel.listener = GameScreen.instance;
-        ImageLoader.panelHost.top().setBlocking(false);
+        ImageLoader.panelStack.getRootScene().setNoBackKey(false);
         return true;
     }
 
     public static boolean showSaveProgressPrompt() {
-        GameScreen.instance.confirmBox = new MessageBox("需要保存进度吗?", null, (byte)0, (byte)1, (byte)0, 0, 0);
-        GameScreen.instance.confirmBox.listener = GameScreen.instance;
-        ImageLoader.panelHost.open(GameScreen.instance.confirmBox, false);
+        GameScreen.instance.saveMenuScreen = new MessageBox("需要保存进度吗?", null, (byte)0, (byte)1, (byte)0, 0, 0);
+        GameScreen.instance.saveMenuScreen.listener = GameScreen.instance;
+        ImageLoader.panelStack.pushPanel(GameScreen.instance.saveMenuScreen, false);
         return false;
     }
 
@@ -1027,15 +1028,15 @@ public final class EventActions {
         return true;
     }
 
-    public static boolean showRoleTimer(final byte slot, final boolean show) {
+    public static boolean setRoleFlag(final byte slot, final boolean show) {
         GameState.startRewardEffect(slot, show);
         return true;
     }
 
     public static boolean openRolePanel(final byte id) {
-        GameState.openPanel(id);
-        QuestScript.setVariable(GameText.panelKey, GameText.panelKey);
-        GameScreen.instance.setPaused(true);
+        GameState.setPendingMessage(id);
+        QuestScript.setVariable(GameText.zoomKey, GameText.zoomKey);
+        GameScreen.instance.setNeedsRepaint(true);
         return true;
     }
 
@@ -1045,7 +1046,7 @@ public final class EventActions {
     }
 
     public static boolean addCountdownEffect(final byte x, final byte y, final boolean loop, final boolean follow, final byte count) {
-        GameState.addOverlay(new CountdownEffect(null, RoleData.EFFECT_BURST, x, y, 120, loop, follow, count));
+        GameState.addProjectile(new CountdownEffect(null, RoleData.effectBurst, x, y, 120, loop, follow, count));
         return false;
     }
 
@@ -1055,12 +1056,12 @@ public final class EventActions {
     }
 
     public static boolean showNotice(final String text, final byte x, final byte y) {
-        GameState.showNotice(text, x, y);
+        GameState.showBanner(text, x, y);
         return false;
     }
 
     public static boolean printEventState(final byte eventId) {
-        System.out.println("\u4e8b\u4ef6ID\uff1a " + eventId + " \u4e8b\u4ef6state: " + GameState.eventStates[eventId]);
+        System.out.println("\u4e8b\u4ef6ID\uff1a " + eventId + " \u4e8b\u4ef6state: " + GameState.slotData[eventId]);
         return false;
     }
 }

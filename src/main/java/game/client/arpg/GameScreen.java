@@ -1,6 +1,6 @@
 package game.client.arpg;
 
-import dp.client.Frame;
+import game.client.Frame;
 import dp.client.ImageLoader;
 import dp.client.Panel;
 import dp.client.PanelListener;
@@ -55,7 +55,7 @@ public final class GameScreen extends Panel implements PanelListener, Runnable {
     int loadProgress;
     RoomPanel browsePanel;
     boolean browseShown;
-    static int unusedCount;
+    static int hitCount;
     public static Image slideImage;
     public static boolean sliding;
     public static boolean slideDone;
@@ -73,16 +73,16 @@ public final class GameScreen extends Panel implements PanelListener, Runnable {
     long lastTick;
 
     public GameScreen() {
-        super.setTimedCheck((byte)3, (byte)-1);
+        super.setAnchor((byte)3, (byte)-1);
         instance = this;
-        setActive(true);
+        setNoBackKey(true);
     }
 
-    public final void init() {
+    public final void onShow() {
         listener = this;
         GameState.resetState();
         GameState.resetFlags();
-        ArpgImages.loadPending = true;
+        ArpgImages.needsReload = true;
         QuestScript.loadFailed = true;
         boolean loaded = false;
         if(GameState.currentSlot == -1) {
@@ -139,10 +139,10 @@ public final class GameScreen extends Panel implements PanelListener, Runnable {
         this.slotStates[2] = slotReady;
         this.slotStates[3] = slotReady;
         this.slotTimes = new long[7];
-        GameState.messageShowing = false;
+        GameState.bannerActive = false;
         GameState.bannerText = null;
         viewMode = 0;
-        this.setTimedCheck((byte)3, (byte)2);
+        this.setAnchor((byte)3, (byte)2);
         System.gc();
         GameState.startTimer(loaded);
         this.initHitRects();
@@ -175,7 +175,7 @@ public final class GameScreen extends Panel implements PanelListener, Runnable {
         GameState.player.addActionSlot((byte)55);
         GameState.player.playAction((int)direction);
         GameState.player.setPosition(tileX, tileY);
-        GameState.registerRole(GameState.player);
+        GameState.addActor(GameState.player);
         System.gc();
     }
 
@@ -194,7 +194,7 @@ public final class GameScreen extends Panel implements PanelListener, Runnable {
         return data;
     }
 
-    public final void onConfirm(Panel panel) {
+    public final void onTabEvent(Panel panel) {
         if(panel == this.saveMenuScreen) {
             String[][] names;
             RecordListItem[] items = new RecordListItem[(names = GameState.loadAllSlotNames()).length];
@@ -212,46 +212,46 @@ public final class GameScreen extends Panel implements PanelListener, Runnable {
 
             ScrollMenu menu;
             (menu = new ScrollMenu(0, 0,
-                    GameState.screenWidth, GameState.screenHeight, (byte)0)).setStyle((byte)0, (byte)1);
+                    GameState.screenWidth, GameState.screenHeight, (byte)0)).setAnchor((byte)0, (byte)1);
             menu.setText("\u4fdd\u5b58\u6e38\u620f");
             menu.addItems(items);
             menu.layout(false);
-            ImageLoader.display.setPanelShown(false);
+            ImageLoader.panelStack.popPanel(false);
             this.saveSlotDialog = new MessageBox(menu);
             this.saveSlotDialog.listener = this;
-            ImageLoader.display.showPanel(this.saveSlotDialog, false);
+            ImageLoader.panelStack.pushPanel(this.saveSlotDialog, false);
         } else {
             int slot;
             MessageBox doneBox;
             if(panel == this.saveSlotDialog) {
                 if((slot = this.saveSlotDialog.getSelectedIndex()) != -1) {
                     if(this.savedSlots[slot] != -1) {
-                        this.overwriteDialog = new MessageBox("\u4f60\u8981\u8986\u76d6\u5f53\u524d\u8fdb\u5ea6\u5417?", (String[])null, (byte)0, (byte)1, (byte)0, menuLeft, menuTop);
+                        this.overwriteDialog = new MessageBox("\u4f60\u8981\u8986\u76d6\u5f53\u524d\u8fdb\u5ea6\u5417?", null, (byte)0, (byte)1, (byte)0, left, top);
                         this.overwriteDialog.listener = this;
-                        ImageLoader.display.showPanel(this.overwriteDialog, false);
+                        ImageLoader.panelStack.pushPanel(this.overwriteDialog, false);
                         return;
                     }
 
                     GameState.saveSlot((int)slot);
                 }
 
-                ImageLoader.display.setPanelShown(false);
-                doneBox = new MessageBox("\u4fdd\u5b58\u5b8c\u6bd5!", (String[])null, (byte)0, (byte)-1, (byte)0, menuLeft, menuTop);
+                ImageLoader.panelStack.popPanel(false);
+                doneBox = new MessageBox("\u4fdd\u5b58\u5b8c\u6bd5!", null, (byte)0, (byte)-1, (byte)0, left, top);
                 doneBox.listener = this;
-                ImageLoader.display.showPanel(doneBox, false);
+                ImageLoader.panelStack.pushPanel(doneBox, false);
             } else {
                 if(panel == this.overwriteDialog) {
                     GameState.saveSlot(slot = this.saveSlotDialog.getSelectedIndex());
-                    ImageLoader.display.setPanelShown(false);
-                    ImageLoader.display.setPanelShown(false);
-                    doneBox = new MessageBox("\u4fdd\u5b58\u5b8c\u6bd5!", (String[])null, (byte)0, (byte)-1, (byte)0, menuLeft, menuTop);
+                    ImageLoader.panelStack.popPanel(false);
+                    ImageLoader.panelStack.popPanel(false);
+                    doneBox = new MessageBox("\u4fdd\u5b58\u5b8c\u6bd5!", null, (byte)0, (byte)-1, (byte)0, left, top);
                     doneBox.listener = this;
-                    ImageLoader.display.showPanel(doneBox, false);
+                    ImageLoader.panelStack.pushPanel(doneBox, false);
                 } else if(panel == GameState.dialog) {
-                    GameState.dialog.update();
-                    if(GameState.dialog.isDone()) {
+                    GameState.dialog.advance();
+                    if(GameState.dialog.isFinished()) {
                         EventActions.hideSpeechBubble();
-                        ImageLoader.display.setPanelShown(false);
+                        ImageLoader.panelStack.popPanel(false);
                     }
                 } else if(panel == this) {
                     if(!QuestScript.isEvaluating()) {
@@ -259,32 +259,32 @@ public final class GameScreen extends Panel implements PanelListener, Runnable {
                             this.browseShown = false;
                             this.browsePanel.release();
                             this.browsePanel = null;
-                            ImageLoader.releaseAll();
+                            System.gc();
                         } else {
                             this.menuPanel = new TabbedMenuPanel();
                             this.menuPanel.onShow();
-                            ImageLoader.display.showPanel(this.menuPanel, false);
+                            ImageLoader.panelStack.pushPanel(this.menuPanel, false);
                         }
                     }
                 } else if(panel == GameState.resultDialog) {
-                    ImageLoader.display.setPanelShown(false);
-                    if(GameState.resultType == "S") {
-                        if(GameState.resultTier == 1 && GameState.achievementFlags[12] == -1) {
+                    ImageLoader.panelStack.popPanel(false);
+                    if(GameState.ratingText == "S") {
+                        if(GameState.perfectCount == 1 && GameState.slotFlags[12] == -1) {
                             EventActions.enableSlot((byte)'\r', true);
-                        } else if(GameState.resultTier == 3 && GameState.achievementFlags[13] == -1) {
+                        } else if(GameState.perfectCount == 3 && GameState.slotFlags[13] == -1) {
                             EventActions.enableSlot((byte)'\u000e', true);
-                        } else if(GameState.resultTier == 6 && GameState.achievementFlags[14] == -1) {
+                        } else if(GameState.perfectCount == 6 && GameState.slotFlags[14] == -1) {
                             EventActions.enableSlot((byte)'\u000f', true);
                         }
                     }
-                } else if(panel != this && panel.getConfirmCommand() != -1) {
-                    ImageLoader.display.setPanelShown(false);
+                } else if(panel != this && panel.getAnchorX() != -1) {
+                    ImageLoader.panelStack.popPanel(false);
                     QuestScript.removeVariable(GameText.achievementDone);
                     if(GameState.resultActive && GameState.resultDismissed) {
                         GameState.resultDismissed = false;
                         GameState.resultActive = false;
-                        ImageLoader.display.clearPanels();
-                        ImageLoader.display.showPanel(new TitleScreen());
+                        ImageLoader.panelStack.popAllScenes();
+                        ImageLoader.panelStack.setPendingScene(new TitleScreen());
                     }
                 }
 
@@ -292,19 +292,19 @@ public final class GameScreen extends Panel implements PanelListener, Runnable {
         }
     }
 
-    public final void onCancel(Panel panel) {
+    public final void onBackPressed(Panel panel) {
         if(panel == this.saveMenuScreen) {
-            ImageLoader.display.setPanelShown(false);
+            ImageLoader.panelStack.popPanel(false);
         } else if(panel == this.saveSlotDialog) {
-            ImageLoader.display.setPanelShown(false);
-        } else if(panel != this && panel.getCancelCommand() != -1) {
-            ImageLoader.display.setPanelShown(false);
+            ImageLoader.panelStack.popPanel(false);
+        } else if(panel != this && panel.getAnchorY() != -1) {
+            ImageLoader.panelStack.popPanel(false);
         }
 
     }
 
-    public final void onSelect(Panel panel) {
-        this.onConfirm(panel);
+    public final void onFire(Panel panel) {
+        this.onTabEvent(panel);
     }
 
     public final void release() {
@@ -314,7 +314,7 @@ public final class GameScreen extends Panel implements PanelListener, Runnable {
         GameState.resetRoles();
         TileMap.unload();
         TileMap.reset();
-        Frame.setLoading(true);
+        Frame.clearCache(true);
         if(GameState.savedSlots != null) {
             int length = GameState.savedSlots.length;
 
@@ -330,16 +330,16 @@ public final class GameScreen extends Panel implements PanelListener, Runnable {
     public final boolean handlePointer(int x, int y) {
         for(int i = 0; i < 12; ++i) {
             if(x < this.hitRects[i][0] && y < this.hitRects[i][1]) {
-                ImageLoader.hoverCode = this.hitTargets[i];
+                ImageLoader.keyState = this.hitTargets[i];
                 return true;
             }
         }
 
         if(y > GameState.screenHeight - 32) {
             if(x < 32) {
-                this.onConfirm(this);
+                this.onTabEvent(this);
             } else if(x > GameState.screenWidth - 32) {
-                this.onCancel(this);
+                this.onBackPressed(this);
             }
 
             return true;
@@ -352,16 +352,16 @@ public final class GameScreen extends Panel implements PanelListener, Runnable {
         int hudX = 0;
         int hudY = 0;
         graphics.setClip(hudX, hudY, 154, 60);
-        graphics.drawImage(ArpgImages.hudFrame, hudX, hudY, 20);
+        graphics.drawImage(ArpgImages.ui5Image, hudX, hudY, 20);
         graphics.setClip(hudX + 39, hudY + 8, GameState.hpBarWidth, 6);
-        graphics.drawImage(ArpgImages.hpBar, hudX + 38, hudY + 8, 20);
+        graphics.drawImage(ArpgImages.ui6TopImage, hudX + 38, hudY + 8, 20);
         graphics.setClip(hudX + 39, hudY + 15, GameState.energyBarWidth, 4);
-        graphics.drawImage(ArpgImages.energyBar, hudX + 38, hudY + 15, 20);
+        graphics.drawImage(ArpgImages.ui6BottomImage, hudX + 38, hudY + 15, 20);
         int slotX = hudX + 38;
         graphics.setClip(slotX, hudY + 21, 107, 23);
         if(viewMode == 0) {
             // a cooling slot is masked by the share of its cooldown that is left
-            graphics.drawImage(ArpgImages.slotPanels[0], hudX + 38, hudY + 21, 20);
+            graphics.drawImage(ArpgImages.ui13Images[0], hudX + 38, hudY + 21, 20);
             for(int i = 0; i < 4; ++i) {
                 byte slot;
                 if((slot = GameState.player.actionSlots[i]) == 0) {
@@ -378,11 +378,11 @@ public final class GameScreen extends Panel implements PanelListener, Runnable {
                 slotX += 21;
             }
         } else if(viewMode == 1) {
-            graphics.drawImage(ArpgImages.slotPanels[1], hudX + 38, hudY + 21, 20);
+            graphics.drawImage(ArpgImages.ui13Images[1], hudX + 38, hudY + 21, 20);
             int slot = 4;
             for(int i = 0; i < 3; ++i) {
                 int count;
-                if((count = GameState.playerStats[slot + 3]) != 0 && GameState.freezeTicks <= 0) {
+                if((count = GameState.playerStats[slot + 3]) != 0 && GameState.spawnCount <= 0) {
                     if(this.slotStates[slot] == slotCooling) {
                         long elapsed;
                         drawSlot(graphics, slotX, hudY + 21, (int)(((elapsed = 3000L - (System.currentTimeMillis() - this.slotTimes[i]))
@@ -392,18 +392,18 @@ public final class GameScreen extends Panel implements PanelListener, Runnable {
                     drawSlot(graphics, slotX, hudY + 21, 22, 23, slot);
                 }
 
-                GameState.drawLabel(new StringBuffer().append("x").append(GameState.playerStats[7 + i]).toString(),
-                        ArpgImages.countDigits, slotX + 12, hudY + 21 + 22, 7, 11, 17, graphics);
+                GameState.drawText(new StringBuffer().append("x").append(GameState.playerStats[7 + i]).toString(),
+                        ArpgImages.num2Image, slotX + 12, hudY + 21 + 22, 7, 11, 17, graphics);
                 slotX += 21;
                 ++slot;
             }
         }
 
         graphics.setClip(hudX + 10, hudY + 64, 50, 16);
-        graphics.drawImage(ArpgImages.levelBadge, hudX + 10, hudY + 64, 20);
-        GameState.drawLabel(GameText.flag, ArpgImages.levelDigits, hudX + 28, hudY + 80, 6, 7, 36, graphics);
+        graphics.drawImage(ArpgImages.itemIcon, hudX + 10, hudY + 64, 20);
+        GameState.drawText(GameText.flag, ArpgImages.numStoneImage, hudX + 28, hudY + 80, 6, 7, 36, graphics);
         drawCombo(graphics);
-        if(GameState.effectActive) {
+        if(GameState.countdownActive) {
             drawEffect(graphics);
         }
 
@@ -433,7 +433,7 @@ public final class GameScreen extends Panel implements PanelListener, Runnable {
                     GameState.hoverRole.displayBar, 9915211);
             if(GameState.hoverRole.label != null) {
                 ImageLoader.drawText(GameState.hoverRole.label, barX + barW - 5,
-                        barY - ImageLoader.lineHeight + 2, 16777215, 4339507, 24, graphics);
+                        barY - ImageLoader.fontHeight + 2, 16777215, 4339507, 24, graphics);
                 if(GameState.imageCache[GameState.hoverRole.category] != null) {
                     graphics.drawImage(GameState.imageCache[GameState.hoverRole.category], barX + 5, barY, 36);
                 }
@@ -447,16 +447,16 @@ public final class GameScreen extends Panel implements PanelListener, Runnable {
         }
 
         graphics.setClip(0, GameState.screenHeight - 70, 43, 70);
-        graphics.drawImage(ArpgImages.cornerFrame, 0, GameState.screenHeight + 18, 36);
-        graphics.drawImage(ArpgImages.menuButton, 0, GameState.screenHeight, 36);
+        graphics.drawImage(ArpgImages.ui9Image, 0, GameState.screenHeight + 18, 36);
+        graphics.drawImage(ArpgImages.menuImage, 0, GameState.screenHeight, 36);
         graphics.setClip(GameState.screenWidth - 43, GameState.screenHeight - 70, 43, 70);
-        ImageLoader.drawSprite(ArpgImages.cornerFrame, 0, 0, 43, 70, -1, true,
+        ImageLoader.drawRegion(ArpgImages.ui9Image, 0, 0, 43, 70, -1, true,
                 GameState.screenWidth - 43, GameState.screenHeight - 70 + 18, graphics);
         if(MessageQueue.hasMessages()) {
             MessageQueue.drawMessages(graphics);
         }
 
-        if(GameState.cornersVisible) {
+        if(GameState.cornerBlink) {
             GameState.drawCorners(graphics);
         }
 
@@ -472,7 +472,7 @@ public final class GameScreen extends Panel implements PanelListener, Runnable {
         graphics.setClip(0, bannerY, screenW, 28);
         graphics.setColor(2809599);
         graphics.fillRect(0, bannerY, screenW, 28);
-        if(GameState.player.viewMode == 0) {
+        if(viewMode == 0) {
             slideStep <<= 1;
             slideX = slideStep;
             if(slideX >= GameState.screenWidth >> 1) {
@@ -485,7 +485,7 @@ public final class GameScreen extends Panel implements PanelListener, Runnable {
                 graphics.drawImage(slideImage, slideX, bannerY, 17);
                 return;
             }
-        } else if(GameState.player.viewMode == 1) {
+        } else if(viewMode == 1) {
             slideStep <<= 1;
             slideX = slideStep;
             if(slideX >= GameState.screenWidth >> 1) {
@@ -547,7 +547,7 @@ public final class GameScreen extends Panel implements PanelListener, Runnable {
 
     private static void drawSlot(Graphics graphics, int x, int y, int w, int h, int slot) {
         graphics.setClip(x, y, w, h);
-        graphics.drawImage(ArpgImages.slotMasks[slot], x, y, 20);
+        graphics.drawImage(ArpgImages.ui14Images[slot], x, y, 20);
     }
 
     private static void drawBar(int x, int y, int w, int h, int amount, int fillColor, int borderColor, int innerColor, Graphics graphics, int trailWidth, int trailColor) {
@@ -569,7 +569,7 @@ public final class GameScreen extends Panel implements PanelListener, Runnable {
         this.st = false;
         GameState.switchPending = false;
         QuestScript.loadFailed = true;
-        GameState.mapId = GameState.nextMapId;
+        GameState.mapId = GameState.viewX;
         switch (GameState.mapId){
             case 1: case 7: case 13: case 19: case 25:
                 this.st = true;
@@ -581,7 +581,7 @@ public final class GameScreen extends Panel implements PanelListener, Runnable {
         this.slotTimes = new long[7];
         viewMode = 0;
         GameState.player.reset();
-        ImageLoader.releaseAll();
+        System.gc();
         GameState.resetRoles();
         TileMap.reset();
         System.gc();
@@ -591,11 +591,11 @@ public final class GameScreen extends Panel implements PanelListener, Runnable {
         this.loadingText = "\u8f7d\u5165\u89d2\u8272\u6570\u636e...";
         this.loadProgress = GameState.screenWidth >> 2;
         GameState.initGrid();
-        GameState.player.playAction((int)GameState.nextX);
-        GameState.player.setPosition(GameState.nextPosX, GameState.nextPosY);
+        GameState.player.playAction((int)GameState.viewH);
+        GameState.player.setPosition(GameState.viewY, GameState.viewW);
         GameState.player.state = 0;
         GameState.player.reset();
-        GameState.registerRole(GameState.player);
+        GameState.addActor(GameState.player);
         EventActions.updateRoleStack(false);
         TileMap.resize();
         TileMap.centerOn(GameState.player);
@@ -605,10 +605,10 @@ public final class GameScreen extends Panel implements PanelListener, Runnable {
         QuestScript.loadQuests("/map/" + GameState.mapId + ".i");
         QuestScript.advance((byte)0);
         GameState.offsetA = GameState.offsetB = 0;
-        GameState.pendingEvent = null;
-        GameState.effectActive = false;
+        GameState.pendingEvent = 0;
+        GameState.countdownActive = false;
         System.gc();
-        GameState.messageShowing = false;
+        GameState.bannerActive = false;
         GameState.bannerText = null;
         GameState.startTimer(true);
     }
@@ -616,18 +616,18 @@ public final class GameScreen extends Panel implements PanelListener, Runnable {
     public final void run() {
         this.buildMinimap();
         this.loading = true;
-        this.setTimedCheck((byte)-1, (byte)-1);
+        this.setAnchor((byte)-1, (byte)-1);
 
         try {
             while(true) {
-                if(TileMap.mapReader == null && !QuestScript.loadFailed && !ArpgImages.loadPending) {
+                if(TileMap.mapReader == null && !QuestScript.loadFailed && !ArpgImages.needsReload) {
                     this.loadProgress = GameState.screenWidth;
-                    ImageLoader.display.repaint();
+                    ImageLoader.panelStack.repaint();
                     GameState.sleep(30L);
                     break;
                 }
 
-                ImageLoader.display.repaint();
+                ImageLoader.panelStack.repaint();
                 GameState.sleep(30L);
             }
         } catch (Exception ex) {
@@ -636,7 +636,7 @@ public final class GameScreen extends Panel implements PanelListener, Runnable {
 
         this.clearLoadingState();
         System.gc();
-        this.setTimedCheck((byte)3, (byte)2);
+        this.setAnchor((byte)3, (byte)2);
     }
 
     private void buildMinimap() {
@@ -652,8 +652,8 @@ public final class GameScreen extends Panel implements PanelListener, Runnable {
         }
 
         lines.removeAllElements();
-        Image[] icons = ImageLoader.loadSheet("/ui_15", 24, 24);
-        Image[] icons2 = ImageLoader.loadSheet("/ui_16", 25, 20);
+        Image[] icons = ImageLoader.loadImages("/ui_15", 24, 24);
+        Image[] icons2 = ImageLoader.loadImages("/ui_16", 25, 20);
         int cols = TileMap.shapeH;
         int rows = TileMap.shapeW;
         this.mapImage = Image.createImage(cols * 24, rows * 24);
@@ -738,11 +738,11 @@ public final class GameScreen extends Panel implements PanelListener, Runnable {
                 maxComboCount = comboCount;
             }
 
-            if(comboCount == 50 && GameState.achievementFlags[9] == -1) {
+            if(comboCount == 50 && GameState.slotFlags[9] == -1) {
                 EventActions.enableSlot((byte)10, true);
-            } else if(comboCount == 150 && GameState.achievementFlags[10] == -1) {
+            } else if(comboCount == 150 && GameState.slotFlags[10] == -1) {
                 EventActions.enableSlot((byte)11, true);
-            } else if(comboCount == 200 && GameState.achievementFlags[11] == -1) {
+            } else if(comboCount == 200 && GameState.slotFlags[11] == -1) {
                 EventActions.enableSlot((byte)12, true);
             }
 
@@ -772,8 +772,8 @@ public final class GameScreen extends Panel implements PanelListener, Runnable {
                     GameState.screenWidth >> 1,
                     GameState.screenHeight - (GameState.screenHeight >> 2));
             if(comboFlash) {
-                graphics.drawImage(ArpgImages.comboFlashBackground, GameState.screenWidth - 50, (GameState.screenHeight >> 2) + comboOffsets[comboFrame], 20);
-                GameState.drawLabel(comboText, ArpgImages.comboFlashDigits,
+                graphics.drawImage(ArpgImages.hitWhiteImage, GameState.screenWidth - 50, (GameState.screenHeight >> 2) + comboOffsets[comboFrame], 20);
+                GameState.drawText(comboText, ArpgImages.num00Image,
                         GameState.screenWidth - 44 + comboOffsets[comboFrame],
                         (GameState.screenHeight >> 2) - 20, 30, 36, 24, graphics);
                 ++comboFrame;
@@ -781,21 +781,21 @@ public final class GameScreen extends Panel implements PanelListener, Runnable {
                     comboFlash = false;
                 }
             } else {
-                graphics.drawImage(ArpgImages.comboBackground, GameState.screenWidth - 50 + 3, (GameState.screenHeight >> 2) + 3, 20);
-                GameState.drawLabel(comboText, ArpgImages.comboDigits, GameState.screenWidth - 44,
+                graphics.drawImage(ArpgImages.hitImage, GameState.screenWidth - 50 + 3, (GameState.screenHeight >> 2) + 3, 20);
+                GameState.drawText(comboText, ArpgImages.num0Image, GameState.screenWidth - 44,
                         (GameState.screenHeight >> 2) - 20, 30, 36, 24, graphics);
             }
         }
     }
 
     private static boolean drawEffect(Graphics graphics) {
-        if(!GameState.effectActive) {
+        if(!GameState.countdownActive) {
             return false;
         } else {
-            if(GameState.effectText != null) {
+            if(GameState.countdownText != null) {
                 int y = GameState.screenHeight >> 2;
-                graphics.setClip(0, y, GameState.screenWidth, ImageLoader.lineHeight);
-                ImageLoader.drawText(GameState.effectText, ImageLoader.screenWidth >> 1, y, 16777215, 0, 17, graphics);
+                graphics.setClip(0, y, GameState.screenWidth, ImageLoader.fontHeight);
+                ImageLoader.drawText(GameState.countdownText, ImageLoader.screenWidth >> 1, y, 16777215, 0, 17, graphics);
             }
 
             return false;
@@ -840,7 +840,7 @@ public final class GameScreen extends Panel implements PanelListener, Runnable {
         QuestScript.resetMode((byte)0);
         QuestScript.advance((byte)0);
         GameState.startTimer(false);
-        GameState.messageShowing = false;
+        GameState.bannerActive = false;
         GameState.bannerText = null;
     }
 
@@ -853,7 +853,7 @@ public final class GameScreen extends Panel implements PanelListener, Runnable {
         return false;
     }
 
-    public final boolean checkInterval(int interval) {
+    public final boolean tickCooldown(int interval) {
         long now;
         if((now = System.currentTimeMillis()) - this.lastTick >= interval) {
             this.lastTick = now;
@@ -870,14 +870,14 @@ public final class GameScreen extends Panel implements PanelListener, Runnable {
             graphics.drawImage(this.mapImage, this.mapX, this.mapY, 20);
         }
 
-        int baseY = GameState.screenHeight - 20 - (ImageLoader.lineHeight << 1);
+        int baseY = GameState.screenHeight - 20 - (ImageLoader.fontHeight << 1);
         graphics.setColor(16777215);
         int textY = baseY - 4;
         if(this.loadTips != null) {
             for(int is = this.loadTips.length - 1; is >= 0; --is) {
                 if(this.loadTips[is] != null) {
                     graphics.drawString(this.loadTips[is], 4, textY, 36);
-                    textY -= ImageLoader.lineHeight + 1;
+                    textY -= ImageLoader.fontHeight + 1;
                 }
             }
         }
@@ -890,10 +890,10 @@ public final class GameScreen extends Panel implements PanelListener, Runnable {
         graphics.fillRect(0, GameState.screenHeight - 8, this.loadProgress, 6);
     }
 
-    public final void update(int delta) {
+    public final void handleKey(int delta) {
         if(GameState.switchPending && !GameState.paused) {
             this.switchMap();
-            super.setDirty(true);
+            super.setNeedsRepaint(true);
         } else {
             SkillData skill;
             long elapsed;
@@ -920,7 +920,7 @@ public final class GameScreen extends Panel implements PanelListener, Runnable {
                 ++slot2;
             }
 
-            if(!QuestScript.isRunning()) {
+            if(!QuestScript.hasNoVariables()) {
                 delta = 0;
             } else if(QuestScript.mode == 0) {
                 QuestScript.advance((byte)0);
@@ -934,25 +934,25 @@ public final class GameScreen extends Panel implements PanelListener, Runnable {
 
             if(!sliding) {
                 if(slideDone) {
-                    GameState.player.enableSlot((byte)3, false);
+                    EventActions.enableSlot((byte)3, false);
                     slideDone = false;
                 }
 
-                GameState.updateSpecialEffect();
+                GameState.triggerPendingEvent();
                 GameState.updateNpcs();
                 GameState.tickRoles(delta);
                 GameState.updateActors();
                 GameState.updateEffectsLayer();
                 GameState.updateProjectiles();
                 TileMap.updateAnimation();
-                if(!QuestScript.isEvaluating() && GameState.building) {
+                if(!QuestScript.isEvaluating() && GameState.clockRunning) {
                     GameState.tickElapsedTime();
                 }
 
                 if(!GameState.resultActive || !GameState.resultDismissed) {
                     if(this.returnToTitle) {
-                        ImageLoader.display.clearPanels();
-                        ImageLoader.display.showPanel(new TitleScreen());
+                        ImageLoader.panelStack.popAllScenes();
+                        ImageLoader.panelStack.setPendingScene(new TitleScreen());
                     }
                 } else {
                     GameState.handleDeath(delta);
@@ -971,28 +971,28 @@ public final class GameScreen extends Panel implements PanelListener, Runnable {
             graphics.setClip(0, 0, GameState.screenWidth, GameState.screenHeight);
             graphics.fillRect(0, 0, GameState.screenWidth, GameState.screenHeight);
             if(this.browseShown && this.browsePanel != null) {
-                Panel.fillBackground(graphics, 0, 0, GameState.screenWidth, GameState.screenHeight);
+                Panel.drawDefaultFrame(graphics, 0, 0, GameState.screenWidth, GameState.screenHeight);
                 this.browsePanel.paint(graphics);
                 graphics.drawImage(ArpgImages.backIcon, 5, GameState.screenHeight - 3, 36);
             } else {
                 TileMap.render(graphics);
                 GameState.drawProjectiles(graphics);
                 drawHud(graphics);
-                if(GameState.sidePanelShown) {
-                    GameState.drawSidePanel(graphics);
+                if(GameState.fadeActive) {
+                    GameState.drawFade(graphics);
                 }
 
-                if(GameState.bannerShown) {
+                if(GameState.messageShowing) {
                     GameState.drawBanner(graphics);
-                } else if(GameState.tooltipShown) {
-                    GameState.drawTooltip(graphics);
-                } else if(GameState.statPanelShown) {
-                    GameState.drawStatPanel(graphics);
+                } else if(GameState.flashActive) {
+                    GameState.drawFlash(graphics);
+                } else if(GameState.rewardActive) {
+                    GameState.drawRewardEffect(graphics);
                 } else if(GameState.resultActive) {
                     GameState.drawResultScroll(graphics);
                 }
 
-                if(GameState.messageShowing) {
+                if(GameState.bannerActive) {
                     GameState.drawTimedMessage(graphics);
                 }
 
@@ -1013,7 +1013,7 @@ public final class GameScreen extends Panel implements PanelListener, Runnable {
                 this.browsePanel = new RoomPanel();
                 this.browsePanel.setSize(GameState.screenWidth, GameState.screenHeight);
                 this.browsePanel.setPosition(0, GameState.screenHeight >> 3);
-                this.browsePanel.layout();
+                this.browsePanel.onShow();
             }
 
         }

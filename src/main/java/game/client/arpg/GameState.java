@@ -1,14 +1,14 @@
 package game.client.arpg;
 
-import dp.client.Frame;
+import game.client.Frame;
 import dp.client.ImageLoader;
-import dp.client.StateNotifier;
+import dp.client.MidiPlayer;
 import dp.client.arpg.browerPanel.AchievementPanel;
 import dp.client.arpg.browerPanel.MessageQueue;
 import dp.client.arpg.role.CountdownEffect;
 import dp.client.arpg.role.Hero;
-import dp.client.arpg.role.MonsterRole;
-import dp.client.arpg.role.NpcRole;
+import dp.client.arpg.role.AiRole;
+import dp.client.arpg.role.Monster;
 import dp.client.arpg.role.RewardRole;
 import dp.client.arpg.role.Role;
 import dp.client.arpg.role.RoleData;
@@ -57,14 +57,14 @@ public final class GameState {
 	public static Byte[] byteCache = new Byte[127];				// 0~126 的 Byte 对象缓存
 
 	public final static byte[] saveHeader	= new byte[]{80,0,0,0};
-	static byte emptySlot = -1;
+	public static byte currentSlot = -1;
 			
-	static int stageA;
+	static int mapId;
 	static byte stageB;
 	
 	public static int[] playerStats;  					
 	static byte[] playerFlags;
-	static Vector pendingList;
+	static Vector pendingShorts;
 	public static RoleData player;							//主角本人
 	static Actor lockedTarget;							//跟随的角色
 	
@@ -127,6 +127,14 @@ public final class GameState {
         -1, -1, -1, -1, -1, -1, -1, -1, -1};
 	static String iconPrefix = "/icon";
 	
+	public static String resourcePath;
+	public static int cameraX, cameraY;
+	static byte viewX, viewY, viewW, viewH;		// 切换地图: 地图、x、y、方向
+	static boolean switchPending;
+	public static boolean paused;								// 淡出进行中
+	static boolean lockFlag;
+	static int offsetA, offsetB;
+	static String[][] savedSlots;
 	static boolean fadeActive;									//变黑
 	static int fadeR, fadeG, fadeB;	
 	static int fadeX1, fadeY1, fadeX2, fadeY2;
@@ -135,12 +143,12 @@ public final class GameState {
 	
 	static boolean cornerBlink;									//启动四个角小怪兽闪动
 	static int cornerFrame;
-	static boolean scrollActive;
+	static boolean resultActive;
 	static String[] resultLines;
 	static int scrollLine;
 	static int scrollChar;
 	static int scrollOffset;
-	static boolean scrollDone;
+	static boolean resultDismissed;
 	static String ratingText;
 	static byte perfectCount;
 	public static boolean bannerActive;
@@ -195,8 +203,8 @@ public final class GameState {
 	public static void setSaveState(byte state, boolean fg) {
 		saveHeader[0] = state;
 		if(fg)	saveSlotHeader();
-		StateNotifier.notifyState(state);	
-		if(state == 0)	StateNotifier.resetState();
+		MidiPlayer.setVolume(state);	
+		if(state == 0)	MidiPlayer.stop();
 	}
 	
 	public static byte getSaveState() {	return saveHeader[0]; }
@@ -220,7 +228,7 @@ public final class GameState {
 			dos.writeByte(player.getMode());
 			
 			dos.writeUTF(message);
-			dos.writeByte(stageA);
+			dos.writeByte(mapId);
 			dos.writeByte(stageB);
 			
 			dos.writeByte(TileMap.stateA);
@@ -235,7 +243,7 @@ public final class GameState {
 				dos.writeInt(playerStats[indexForMiLine]);
 			dos.write(playerFlags);
 			
-			player.writeTo(dos);
+			player.writeState(dos);
 			int indexForLockedRoleCounter = spawnCount;
 			dos.writeByte(indexForLockedRoleCounter);
 			for(int indexForLockedRoleCounter_fot = 0;indexForLockedRoleCounter_fot < indexForLockedRoleCounter;indexForLockedRoleCounter_fot++) {
@@ -283,7 +291,7 @@ public final class GameState {
 			dis.readByte();
 			message = dis.readUTF();		// 当前 地图名字
 			
-			stageA = dis.readByte();
+			mapId = dis.readByte();
 			stageB = dis.readByte();
 			TileMap.stateA = dis.readByte();
 			TileMap.stateB = dis.readByte();
@@ -317,8 +325,8 @@ public final class GameState {
 				Actor targetRole = null;
 				Hero.initResources();
 				String[] info = Hero.readRecord(clsId);
-				if(flag == 4)targetRole = new MonsterRole(name, group, (byte)0, (byte)0, info, false);
-				else if(flag == 5)targetRole = new NpcRole(name, group, (byte)0, (byte)0, info, false);
+				if(flag == 4)targetRole = new AiRole(name, group, (byte)0, (byte)0, info, false);
+				else if(flag == 5)targetRole = new Monster(name, group, (byte)0, (byte)0, info, false);
 				targetRole.sizeClass = clsId;
 				targetRole.barValue = level;
 				EventActions.pushRole(targetRole);
@@ -347,7 +355,7 @@ public final class GameState {
 		RecordStorage.write(new byte[1], saveSlotIndex + 2 );
 	}
 	
-	static void resetBuffers()
+	static void resetState()
 	{
 		slotData = null;
 		slotData = new byte[128];
@@ -359,7 +367,7 @@ public final class GameState {
 		clipboard = new byte[64];
 		
 	}
-	static void resetRoles()
+	static void resetFlags()
 	{	
 		playerStats = null;
 		playerStats = new int[128];
@@ -415,7 +423,7 @@ public final class GameState {
 	}
 	
 	//释放场景资源
-	static void clearScene() {
+	static void resetRoles() {
 		QuestScript.unload();
 		Frame.clearCache(false);
 		releaseGrid();
@@ -470,7 +478,7 @@ public final class GameState {
 		}
 	}
 	
-	public static  int drawNumbers(String stat, Image icon, int x, int y, int charWidth, int charHeight, int format, Graphics g) {
+	public static  int drawText(String stat, Image icon, int x, int y, int charWidth, int charHeight, int format, Graphics g) {
 		int statLength = stat.length();
 		int charOffset = 0;
 		switch(format) {
@@ -537,7 +545,7 @@ public final class GameState {
 	}
 	
 	// 对称方向 0 1 2 3
-	public static byte reverseDirection(int direction) {
+	public static byte oppositeDir(int direction) {
 		switch (direction) {
 	    	case 0:
 	    		return 1;
@@ -603,7 +611,7 @@ public final class GameState {
 		}
 	}
 	
-	public static boolean isPassable(int tileX, int tileY, int direction, boolean ignoreCollision, boolean ignorePosition)
+	public static boolean canStep(int tileX, int tileY, int direction, boolean ignoreCollision, boolean ignorePosition)
 	{
 		switch (direction) {	
 		    case 0:
@@ -682,7 +690,7 @@ public final class GameState {
 		return frontTiles;
 	}
 	
-	public static void sleepMillis(long millis) {
+	public static void sleep(long millis) {
 		try {
 			Thread.sleep(millis);
 		} catch(Exception e) {
@@ -711,7 +719,7 @@ public final class GameState {
 		}
 	}
 	
-	static void moveActorTo(Actor targetRole, int destTileX, int destTileY) {
+	static void moveActor(Actor targetRole, int destTileX, int destTileY) {
 		if(targetRole.tileX == destTileX && targetRole.tileY == destTileY)
 			return;
 		int originX = targetRole.tileX;
@@ -727,7 +735,7 @@ public final class GameState {
 		targetRole.tileY = destTileY;
 	}
 	
-	public static void registerRole(Actor targetRole) {
+	public static void addActor(Actor targetRole) {
 		roleMap.put(byteCache[targetRole.group], targetRole);
 		roleSlotIds[0] = null;
 		roleSlotIds[0] = GameState.byteCache[roleMap.size()];		//当前角色总个数
@@ -743,7 +751,7 @@ public final class GameState {
 		}
 	}
 	
-	public static void removeFromMap(Actor targetRole) {
+	public static void removeRole(Actor targetRole) {
 		roleMap.remove(byteCache[targetRole.group]);
 		if(targetRole.group >= 110 && (++RewardRole.remainingSlots) > 16)
 		{
@@ -825,11 +833,11 @@ public final class GameState {
 	}
 	
 	//加入复活队列
-	public static void addActor(Actor targetRole) {
+	public static void queueRespawn(Actor targetRole) {
 		if(actorList != null) {
 			actorList.addElement(targetRole);
 			++ actorCount;
-			targetRole.lastRespawnTime = System.currentTimeMillis();
+			targetRole.deathTime = System.currentTimeMillis();
 		}
 	}
 	
@@ -839,7 +847,7 @@ public final class GameState {
 		for(int i = 0 ; i < size ; ) {
 			Actor targetRole = (Actor) actorList.elementAt(i);
 			//已到达复活时间
-			if((System.currentTimeMillis() - targetRole.lastRespawnTime) >= targetRole.respawnMillis) {
+			if((System.currentTimeMillis() - targetRole.deathTime) >= targetRole.respawnDelay) {
 				if(targetRole.cooldown == 0 && getRoleById((byte)targetRole.group) == null && (targetRole.targetId > 0 || targetRole.targetId == -1)) {
 					targetRole.reset();
 					targetRole.setPosition((byte)targetRole.prevTileX, (byte)targetRole.prevTileY);
@@ -848,8 +856,8 @@ public final class GameState {
 					targetRole.state = 0;
 					targetRole.playAction(targetRole.direction);				//朝向角色
 					targetRole.active = true;
-					registerRole(targetRole);			//挂在地图上
-					targetRole.showBubble(RoleData.reviveEffect, targetRole.pixelX, targetRole.pixelY, 120, false);
+					addActor(targetRole);			//挂在地图上
+					targetRole.setBubble(RoleData.EFFECT_HIT, targetRole.pixelX, targetRole.pixelY, 120, false);
 					targetRole.hasBubble = true;
 					targetRole.state = 46;				//复活状态
 					
@@ -862,7 +870,7 @@ public final class GameState {
 		actorCount = actorList.size();
 	}
 	
-	public static void addSkillEffect(SkillEffect skillEffect) {
+	public static void addEffect(SkillEffect skillEffect) {
 		if (skillEffect != null) {
 			npcList.addElement(skillEffect);
 			++ npcCount;
@@ -876,7 +884,7 @@ public final class GameState {
 		int size = npcList.size();
 		for(int indexForNpc = 0; indexForNpc < size; ) {
 			skillEffect = (SkillEffect)npcList.elementAt(indexForNpc);
-			if(skillEffect.stopping && (currentTime - skillEffect.stopStart) < skillEffect.stopDuration) {
+			if(skillEffect.timedStop && (currentTime - skillEffect.stopStart) < skillEffect.stopDuration) {
 				// 暂停中，本帧不处理
 			} else {
 				skillEffect.update();        //刷新该精灵的外观帧
@@ -887,7 +895,7 @@ public final class GameState {
 					npcList.removeElementAt(indexForNpc);
 					-- size;
 					continue;
-				} else if(skillEffect.hitsTarget()) {
+				} else if(skillEffect.checkHit()) {
 					switch(skillEffect.type) {
 						case 0:
 							skillEffect.target.attack(skillEffect.owner, skillEffect.target.direction, null, false, false, false);
@@ -912,7 +920,7 @@ public final class GameState {
 		npcCount = npcList.size();
 	}
 	
-	static void addEffect(ScrollingRole spellEffect)
+	static void addOverlay(ScrollingRole spellEffect)
 	{
 		if(effectList != null)
 		{
@@ -988,7 +996,7 @@ public final class GameState {
 		}
 	}
 	
-	static void clearSpawnList() {
+	static void clearRoles() {
 		spawnList = null;
 		spawnCount = 0;
 	}
@@ -1007,7 +1015,7 @@ public final class GameState {
 	    TileMap.quakeDir = flag;
 	    TileMap.scrollStep = 0;
 	    QuestScript.setVariable(GameText.shakeKey, GameText.shakeKey);
-	    GameScreen.instance.setBusy(true);
+	    GameScreen.instance.setNeedsRepaint(true);
 	}
 	
 	static void startRewardEffect(byte indexForMapList, boolean type){
@@ -1027,7 +1035,7 @@ public final class GameState {
 		TileMap.showOverlay = type;
 
 		QuestScript.setVariable(GameText.flashKey, GameText.flashKey);
-	    GameScreen.instance.setBusy(true);
+	    GameScreen.instance.setNeedsRepaint(true);
 	}
 	
 	static void setPendingMessage(byte goal) {
@@ -1197,10 +1205,10 @@ public final class GameState {
 
 		if (effectA == null)
 		{
-			Frame.loadGroup("ef9", null);
-			effectA = Frame.get("ef9_0", false);
+			Frame.loadSprites("ef9", null);
+			effectA = Frame.getSprite("ef9_0", false);
 			if (effectA != null)
-				effectA.frameIndex = 0;
+				effectA.frame = 0;
 		}
 		
 		QuestScript.setVariable(GameText.questDone, GameText.questDone);
@@ -1214,17 +1222,17 @@ public final class GameState {
 	
 	public static void drawFlash(Graphics g) {
 		if(effectA != null) {
-			if(effectA.frameIndex < effectA.frameCount) {
+			if(effectA.frame < effectA.frameCount) {
 				effectA.draw(screenWidth >> 1, screenHeight >> 1, g);
 				effectA.advance(60L);
-				if(effectA.frameIndex == effectA.frameCount) {
+				if(effectA.frame == effectA.frameCount) {
 					flashFinishTime = System.currentTimeMillis();
 				}
 			} else {
 				effectA.drawFrame((byte)(effectA.frameCount - 1), screenWidth >> 1, screenHeight >> 1, g);
 				long _timer = System.currentTimeMillis();
 				if(_timer - flashFinishTime > 500L) {
-					Frame.cache.remove("ef9_0");
+					Frame.spriteCache.remove("ef9_0");
 					effectA = null;
 					flashActive = false;
 					QuestScript.removeVariable(GameText.questDone);
@@ -1241,10 +1249,10 @@ public final class GameState {
 		{
 			rewardActive = true;
 			if (effectB == null) {
-				Frame.loadGroup("ef8", null);
-				effectB = Frame.get("ef8_0", false);
+				Frame.loadSprites("ef8", null);
+				effectB = Frame.getSprite("ef8_0", false);
 				if (effectB != null)
-					effectB.frameIndex = 0;
+					effectB.frame = 0;
 			}
 		}else
 		{
@@ -1262,17 +1270,17 @@ public final class GameState {
 
 	public static void drawRewardEffect(Graphics g) {
 		if(effectB != null) {
-			if (effectB.frameIndex < effectB.frameCount) {
+			if (effectB.frame < effectB.frameCount) {
 				effectB.draw(screenWidth >> 1, (screenHeight >> 1) - (screenHeight >> 3), g);
 				effectB.advance(60L);
 				
-				if (effectB.frameIndex == effectB.frameCount)
+				if (effectB.frame == effectB.frameCount)
 					rewardFinishTime = System.currentTimeMillis();
 			}else {
 				effectB.drawFrame((byte) (effectB.frameCount - 1), screenWidth >> 1, (screenHeight >> 1) - (screenHeight >> 3), g);
 				long _timer = System.currentTimeMillis();
 				if (_timer - rewardFinishTime > 800L) {
-					Frame.cache.remove("ef8_0");
+					Frame.spriteCache.remove("ef8_0");
 					effectB = null;
 					rewardActive = false;
 					QuestScript.removeVariable(GameText.achievementDone);
@@ -1285,7 +1293,7 @@ public final class GameState {
 			}
 		}
 	}
-	 public static void startFade(int stColor, int endColor, int bLeft, int bTop, int bRight, int bBottom, int nSteps, int decayRate) {
+	 public static void drawStatBar(int stColor, int endColor, int bLeft, int bTop, int bRight, int bBottom, int nSteps, int decayRate) {
 		fadeActive = true;
 		fadeSteps = nSteps;
 		fadeR = stColor >> 16 & 0xff;
@@ -1352,7 +1360,7 @@ public final class GameState {
         }
     }
 
-	public static void spawnNearPlayer(Actor targetRole, boolean override) {
+	public static void registerActor(Actor targetRole, boolean override) {
 		byte spawnX = 0;
 		byte spawnY = 0;
 		byte[][] offsets = null;
@@ -1397,9 +1405,9 @@ public final class GameState {
 				targetRole.playAction(player.direction);
 				targetRole.state = 0;
 				targetRole.stepCounter = 0;
-				registerRole(targetRole);
+				addActor(targetRole);
 				if (targetRole.type == 4)
-					((MonsterRole)targetRole).onSpawned();
+					((AiRole)targetRole).startDeath();
 				return;
 			}
 		}
@@ -1411,13 +1419,13 @@ public final class GameState {
 		targetRole.playAction(player.direction);
 		targetRole.state = 0;
 		targetRole.stepCounter = 0;
-		registerRole(targetRole);
+		addActor(targetRole);
 		if (targetRole.type == 4)
-			((MonsterRole)targetRole).onSpawned();
+			((AiRole)targetRole).startDeath();
 	}
 	
 	public static void startResultScroll() {
-		scrollActive = true;
+		resultActive = true;
 		int quoteIdx = Math.abs(GameState.random.nextInt() % GameText.swordQuotes.length);
 		Vector LineText = new Vector();
 		ImageLoader.wrapText(LineText, GameText.swordQuotes[quoteIdx], screenWidth - 8);		//按屏宽拆分成多行
@@ -1441,14 +1449,14 @@ public final class GameState {
 				g.setColor(0);
 				g.fillRect(0, textX, screenWidth,ImageLoader.fontHeight );
 				g.setColor(0xffffff);
-				g.drawString(resultLines[i].substring(0, scrollChar), screenWidth - ImageLoader.font
+				g.drawString(resultLines[i].substring(0, scrollChar), screenWidth - ImageLoader.smallFont
 						.stringWidth(resultLines[i]) >> 1, textX, 20);
 			}
 			else {
 				g.setColor(0);
 				g.fillRect(0, textX, screenWidth,ImageLoader.fontHeight );
 				g.setColor(0xffffff);
-				g.drawString(resultLines[i], screenWidth - ImageLoader.font
+				g.drawString(resultLines[i], screenWidth - ImageLoader.smallFont
 						.stringWidth(resultLines[i]) >> 1, textX, 20);
 			}
 			textX += 24;
@@ -1465,7 +1473,7 @@ public final class GameState {
 		    	scrollChar++;
 		    }
 		    else { //打印完毕 
-		    	scrollDone = true;
+		    	resultDismissed = true;
 		    }
 		}
 	}
@@ -1473,7 +1481,7 @@ public final class GameState {
 	public static void handleDeath(int roleCount) {	
         if (roleCount != 0) {
     		EventActions.showGuiDialog("角色已死亡，请读取进度");
-    		ImageLoader.resetGame();
+    		ImageLoader.clearKeyState();
     	}
 	}
 
@@ -1492,8 +1500,8 @@ public final class GameState {
         String title = "过关统计";
         String context = c1 + "\n" + c2 + "\n" + c3 + "\n" + c4 + "\n" + ratingText;
         resultDialog = new MessageBox(context, title, (byte)0, (byte)-1, (byte)3, 0, 0);
-        resultDialog.owner = GameScreen.instance;
-        ImageLoader.guiManager.show(resultDialog, true);
+        resultDialog.listener = GameScreen.instance;
+        ImageLoader.panelStack.pushPanel(resultDialog, true);
 		
 	}
     private static String rateResult(int maxComboCount, int hitCount, int coins, int eMinutes)
@@ -1569,7 +1577,7 @@ public final class GameState {
     	bannerText = text;
     	bannerMode = mode;
     	bannerLoops = loops;
-    	bannerWidth = ImageLoader.textWidth(text);
+    	bannerWidth = ImageLoader.stringWidth(text);
 
     	bannerX = screenWidth + 20;
 

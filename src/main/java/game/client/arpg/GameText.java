@@ -84,7 +84,7 @@ public final class GameText {
 	public static String binExt = ".bin";
 	
 	/** File extension for image files */
-	public static String pngExt = ".png";
+	public static String EXT_PNG = ".png";
 	
 	/** Sprite asset directory path */
 	public static String spriteDir = "/sprite/";

@@ -203,7 +203,7 @@ public final class QuestScript {
 		if (mode == 0) {
 			clearQuests();
 			resetMode((byte) 2);
-			loadCatalog(new StringBuffer().append("/map/").append(GameState.mapName).append(".a").toString());
+			loadCatalog(new StringBuffer().append("/map/").append(GameState.mapId).append(".a").toString());
 		}
 
 		return false;
@@ -542,7 +542,7 @@ public final class QuestScript {
 		if (++cursor >= quests.length) {
 			clearQuests();
 			resetMode((byte) 2);
-			loadCatalog(new StringBuffer().append("/map/").append(GameState.mapName).append(".a").toString());
+			loadCatalog(new StringBuffer().append("/map/").append(GameState.mapId).append(".a").toString());
 		} else {
 			for (int i = 0; i < cursor; i++) {
 				quests[i] = null;
@@ -664,9 +664,9 @@ public final class QuestScript {
 		case 6:
 			return EventActions.openTabbedPanel();
 		case 7:
-			return EventActions.scrollCamera(((Integer) args[pc].elementAt(0)).intValue(), ((Integer) args[pc].elementAt(1)).intValue());
+			return EventActions.changeValue(((Integer) args[pc].elementAt(0)).intValue(), ((Integer) args[pc].elementAt(1)).intValue());
 		case 8:
-			return EventActions.updateTime(((Long) args[pc].elementAt(0)).longValue());
+			return EventActions.setDelay(((Long) args[pc].elementAt(0)).longValue());
 		case 9:
 			return EventActions.showOptionMenu(((Byte) args[pc].elementAt(0)).byteValue(), ((Byte) args[pc].elementAt(1)).byteValue(), (String) args[pc].elementAt(2), (String) args[pc].elementAt(3));
 		case 10:
@@ -705,7 +705,7 @@ public final class QuestScript {
 		case 23:
 			return EventActions.moveCameraToCell(((Byte) args[pc].elementAt(0)).byteValue(), ((Byte) args[pc].elementAt(1)).byteValue(), ((Byte) args[pc].elementAt(2)).byteValue());
 		case 24:
-			return EventActions.applyRoleEffect(((Byte) args[pc].elementAt(0)).byteValue(), ((Byte) args[pc].elementAt(1)).byteValue(), ((Byte) args[pc].elementAt(2)).byteValue(), ((Byte) args[pc].elementAt(3)).byteValue());
+			return EventActions.addTimerRole(((Byte) args[pc].elementAt(0)).byteValue(), ((Byte) args[pc].elementAt(1)).byteValue(), ((Byte) args[pc].elementAt(2)).byteValue(), ((Byte) args[pc].elementAt(3)).byteValue());
 		case 25:
 			return EventActions.setRoleDirection(((Byte) args[pc].elementAt(0)).byteValue(), ((Byte) args[pc].elementAt(1)).byteValue(), ((Byte) args[pc].elementAt(2)).byteValue());
 		case 26:
@@ -720,13 +720,13 @@ public final class QuestScript {
 		case 30:
 			return EventActions.showDialog((String) args[pc].elementAt(0), ((Byte) args[pc].elementAt(1)).byteValue());
 		case 31:
-			return EventActions.sendRoleText(((Byte) args[pc].elementAt(0)).byteValue(), (String) args[pc].elementAt(1), ((Byte) args[pc].elementAt(2)).byteValue());
+			return EventActions.sendRoleSpeech(((Byte) args[pc].elementAt(0)).byteValue(), (String) args[pc].elementAt(1), ((Byte) args[pc].elementAt(2)).byteValue());
 		case 32:
 			return EventActions.dispatchRoleEvent(((Byte) args[pc].elementAt(0)).byteValue());
 		case 33:
 			return EventActions.setRoleFlag(((Byte) args[pc].elementAt(0)).byteValue(), ((Boolean) args[pc].elementAt(1)).booleanValue());
 		case 34:
-			return EventActions.deleteRole(((Byte) args[pc].elementAt(0)).byteValue());
+			return EventActions.openRolePanel(((Byte) args[pc].elementAt(0)).byteValue());
 		case 35:
 			return EventActions.triggerEvent((Byte) args[pc].elementAt(0), (Byte) args[pc].elementAt(1));
 		case 36:
@@ -734,13 +734,13 @@ public final class QuestScript {
 		case 37:
 			return EventActions.setMenuFlag();
 		case 38:
-			return EventActions.spawnRoleWithText(((Byte) args[pc].elementAt(0)).byteValue(), ((Byte) args[pc].elementAt(1)).byteValue(), ((Byte) args[pc].elementAt(2)).byteValue(), ((Byte) args[pc].elementAt(3)).byteValue(), ((Byte) args[pc].elementAt(4)).byteValue(), (String) args[pc].elementAt(5));
+			return EventActions.addTextRole(((Byte) args[pc].elementAt(0)).byteValue(), ((Byte) args[pc].elementAt(1)).byteValue(), ((Byte) args[pc].elementAt(2)).byteValue(), ((Byte) args[pc].elementAt(3)).byteValue(), ((Byte) args[pc].elementAt(4)).byteValue(), (String) args[pc].elementAt(5));
 		case 39:
-			return EventActions.spawnNamedRole((String) args[pc].elementAt(0), ((Byte) args[pc].elementAt(1)).byteValue(), ((Byte) args[pc].elementAt(2)).byteValue(), ((Byte) args[pc].elementAt(3)).byteValue(), ((Byte) args[pc].elementAt(4)).byteValue(), ((Byte) args[pc].elementAt(5)).byteValue(), ((Boolean) args[pc].elementAt(6)).booleanValue(), ((Byte) args[pc].elementAt(7)).byteValue(), ((Byte) args[pc].elementAt(8)).byteValue());
+			return EventActions.addRoleActor((String) args[pc].elementAt(0), ((Byte) args[pc].elementAt(1)).byteValue(), ((Byte) args[pc].elementAt(2)).byteValue(), ((Byte) args[pc].elementAt(3)).byteValue(), ((Byte) args[pc].elementAt(4)).byteValue(), ((Byte) args[pc].elementAt(5)).byteValue(), ((Boolean) args[pc].elementAt(6)).booleanValue(), ((Byte) args[pc].elementAt(7)).byteValue(), ((Byte) args[pc].elementAt(8)).byteValue());
 		case 40:
-			return EventActions.spawnLabeledRole(((Byte) args[pc].elementAt(0)).byteValue(), ((Byte) args[pc].elementAt(1)).byteValue(), ((Byte) args[pc].elementAt(2)).byteValue(), ((Byte) args[pc].elementAt(3)).byteValue(), ((Byte) args[pc].elementAt(4)).byteValue(), (String) args[pc].elementAt(5));
+			return EventActions.addMonsterRole(((Byte) args[pc].elementAt(0)).byteValue(), ((Byte) args[pc].elementAt(1)).byteValue(), ((Byte) args[pc].elementAt(2)).byteValue(), ((Byte) args[pc].elementAt(3)).byteValue(), ((Byte) args[pc].elementAt(4)).byteValue(), (String) args[pc].elementAt(5));
 		case 41:
-			return EventActions.spawnFlaggedRole(((Byte) args[pc].elementAt(0)).byteValue(), ((Byte) args[pc].elementAt(1)).byteValue(), ((Byte) args[pc].elementAt(2)).byteValue(), ((Byte) args[pc].elementAt(3)).byteValue(), ((Byte) args[pc].elementAt(4)).byteValue(), ((Byte) args[pc].elementAt(5)).byteValue(), ((Boolean) args[pc].elementAt(6)).booleanValue(), (String) args[pc].elementAt(7));
+			return EventActions.addScrollingRole(((Byte) args[pc].elementAt(0)).byteValue(), ((Byte) args[pc].elementAt(1)).byteValue(), ((Byte) args[pc].elementAt(2)).byteValue(), ((Byte) args[pc].elementAt(3)).byteValue(), ((Byte) args[pc].elementAt(4)).byteValue(), ((Byte) args[pc].elementAt(5)).byteValue(), ((Boolean) args[pc].elementAt(6)).booleanValue(), (String) args[pc].elementAt(7));
 		case 42:
 			byte firstByte = ((Byte) args[pc].elementAt(0)).byteValue();
 			byte secondByte = ((Byte) args[pc].elementAt(1)).byteValue();
@@ -749,19 +749,19 @@ public final class QuestScript {
 			args[pc].elementAt(4);
 			return EventActions.placeRole(firstByte, secondByte, thirdByte, fourthByte);
 		case 43:
-			return EventActions.placeRoleWithText(((Byte) args[pc].elementAt(0)).byteValue(), ((Byte) args[pc].elementAt(1)).byteValue(), ((Byte) args[pc].elementAt(2)).byteValue(), ((Byte) args[pc].elementAt(3)).byteValue(), (String) args[pc].elementAt(4));
+			return EventActions.addHuntingRole(((Byte) args[pc].elementAt(0)).byteValue(), ((Byte) args[pc].elementAt(1)).byteValue(), ((Byte) args[pc].elementAt(2)).byteValue(), ((Byte) args[pc].elementAt(3)).byteValue(), (String) args[pc].elementAt(4));
 		case 44:
 			return EventActions.showGuiDialog((String) args[pc].elementAt(0));
 		case 45:
-			return EventActions.clearState();
+			return EventActions.clearStateFlag();
 		case 46:
 			return EventActions.enableSlot(((Byte) args[pc].elementAt(0)).byteValue(), ((Boolean) args[pc].elementAt(1)).booleanValue());
 		case 47:
 			return EventActions.triggerMapEvent(((Byte) args[pc].elementAt(0)).byteValue(), ((Byte) args[pc].elementAt(1)).byteValue(), ((Boolean) args[pc].elementAt(2)).booleanValue(), ((Byte) args[pc].elementAt(3)).byteValue(), ((Byte) args[pc].elementAt(4)).byteValue(), ((Byte) args[pc].elementAt(5)).byteValue());
 		case 48:
-			return EventActions.showPanelFlag(((Integer) args[pc].elementAt(0)).intValue(), ((Byte) args[pc].elementAt(1)).byteValue(), ((Boolean) args[pc].elementAt(2)).booleanValue());
+			return EventActions.showGuiPanel(((Integer) args[pc].elementAt(0)).intValue(), ((Byte) args[pc].elementAt(1)).byteValue(), ((Boolean) args[pc].elementAt(2)).booleanValue());
 		case 49:
-			return EventActions.createRole(((Byte) args[pc].elementAt(0)).byteValue(), ((Byte) args[pc].elementAt(1)).byteValue(), ((Byte) args[pc].elementAt(2)).byteValue(), ((Byte) args[pc].elementAt(3)).byteValue());
+			return EventActions.createRewardRole(((Byte) args[pc].elementAt(0)).byteValue(), ((Byte) args[pc].elementAt(1)).byteValue(), ((Byte) args[pc].elementAt(2)).byteValue(), ((Byte) args[pc].elementAt(3)).byteValue());
 		case 50:
 			return EventActions.setRoleVisible(((Byte) args[pc].elementAt(0)).byteValue(), ((Boolean) args[pc].elementAt(1)).booleanValue());
 		case 51:
@@ -769,7 +769,7 @@ public final class QuestScript {
 		case 52:
 			return EventActions.setRoleEffect(((Byte) args[pc].elementAt(0)).byteValue(), ((Byte) args[pc].elementAt(1)).byteValue(), ((Byte) args[pc].elementAt(2)).byteValue(), ((Byte) args[pc].elementAt(3)).byteValue(), ((Boolean) args[pc].elementAt(4)).booleanValue(), ((Boolean) args[pc].elementAt(5)).booleanValue());
 		case 53:
-			return EventActions.spawnToggledRole(((Byte) args[pc].elementAt(0)).byteValue(), ((Byte) args[pc].elementAt(1)).byteValue(), ((Boolean) args[pc].elementAt(2)).booleanValue(), ((Boolean) args[pc].elementAt(3)).booleanValue(), ((Byte) args[pc].elementAt(4)).byteValue());
+			return EventActions.addCountdownEffect(((Byte) args[pc].elementAt(0)).byteValue(), ((Byte) args[pc].elementAt(1)).byteValue(), ((Boolean) args[pc].elementAt(2)).booleanValue(), ((Boolean) args[pc].elementAt(3)).booleanValue(), ((Byte) args[pc].elementAt(4)).byteValue());
 		case 54:
 			return EventActions.setRoleAnimation(((Byte) args[pc].elementAt(0)).byteValue());
 		case 55:
@@ -777,11 +777,11 @@ public final class QuestScript {
 		case 56:
 			return EventActions.setPauseState(((Boolean) args[pc].elementAt(0)).booleanValue());
 		case 57:
-			return EventActions.clearAuxiliaryState();
+			return EventActions.clearLockFlag();
 		case 58:
 			return EventActions.setRoleState(((Byte) args[pc].elementAt(0)).byteValue(), ((Byte) args[pc].elementAt(1)).byteValue(), (String) args[pc].elementAt(2));
 		case 59:
-			return EventActions.setStringState((String) args[pc].elementAt(0), ((Byte) args[pc].elementAt(1)).byteValue(), ((Byte) args[pc].elementAt(2)).byteValue());
+			return EventActions.showNotice((String) args[pc].elementAt(0), ((Byte) args[pc].elementAt(1)).byteValue(), ((Byte) args[pc].elementAt(2)).byteValue());
 		case 60:
 			return EventActions.printEventState(((Byte) args[pc].elementAt(0)).byteValue());
 		default:

@@ -96,7 +96,7 @@ public final class TileMap {
                 }
             }
             drawMap = new byte[tileIds.length << 1][tileIds[0].length << 1];
-            GameState.expandTileGrid(tileIds, drawMap);
+            GameState.expandGrid(tileIds, drawMap);
             return;
         } catch (IOException e) {
             IOException error = e;
@@ -107,7 +107,7 @@ public final class TileMap {
     static void setTileState(byte tileId, byte param, boolean useGiven, byte setA, byte setB, byte setC) {
         GameState.slotData[tileId] = param;
         if (useGiven) {
-            GameState.currentTileSet = setA;
+            GameState.stageB = setA;
             tileStates = null;
             tileStates = getShape(setA);
             stateB = setB;
@@ -562,8 +562,8 @@ public final class TileMap {
         if (++scrollStep >= 8) {
             scrollStep = 0;
             scrolling = false;
-            GameScreen.instance.readMapData(false);
-            QuestScript.resetMode(GameText.shakeKey);
+            GameScreen.instance.setNeedsRepaint(false);
+            QuestScript.removeVariable(GameText.shakeKey);
         }
     }
 
@@ -577,8 +577,8 @@ public final class TileMap {
         if (++flashIndex >= flashPalette.length) {
             flashIndex = 0;
             flashing = false;
-            GameScreen.instance.readMapData(false);
-            QuestScript.resetMode(GameText.flashKey);
+            GameScreen.instance.setNeedsRepaint(false);
+            QuestScript.removeVariable(GameText.flashKey);
         }
     }
 
@@ -602,8 +602,8 @@ public final class TileMap {
         g.fillRect(0, 0, GameState.screenWidth, curtainHeight);
         g.fillRect(0, GameState.screenHeight - curtainHeight, GameState.screenWidth, curtainHeight);
         if (finished) {
-            GameScreen.instance.readMapData(false);
-            QuestScript.resetMode(GameText.zoomKey);
+            GameScreen.instance.setNeedsRepaint(false);
+            QuestScript.removeVariable(GameText.zoomKey);
             curtainOpen = false;
         }
     }
@@ -648,7 +648,7 @@ public final class TileMap {
                             int index;
                             if ((index = tileIds[(r >> 1)][di] & 0x7F) != 127) {
                                 int yOff;
-                                if ((yOff = dp.client.Frame.getDepth(tileLayer[index])) > tileHeight) {
+                                if ((yOff = MathUtil.unsignedByte(tileLayer[index])) > tileHeight) {
                                     dp.client.ImageLoader.drawRegion(sheetImages[(tileSources[index] >> 24 & 0xFF)], tileSources[index] >> 16 & 0xFF, tileSources[index] >> 8 & 0xFF, tileWidth, tileSources[index] & 0xFF, -1, tileFlags[(r >> 1)][di] == 2, px, py - yOff + shakeOffset, g);
                                 }
                             }

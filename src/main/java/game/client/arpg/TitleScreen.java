@@ -1,6 +1,6 @@
 package game.client.arpg;
 
-import dp.client.Frame;
+import game.client.Frame;
 import dp.client.ImageLoader;
 import dp.client.Panel;
 import dp.client.PanelListener;
@@ -48,7 +48,7 @@ public final class TitleScreen extends Panel implements PanelListener {
 	int								blinkTick;
 
 	@Override
-	public final void initScreen() {
+	public final void onShow() {
 		introShowing = true;
 		ArpgImages.loadTitleImages();
 		this.setAnchor((byte) 0, (byte) -1);
@@ -75,9 +75,9 @@ public final class TitleScreen extends Panel implements PanelListener {
 			this.effects[j] = new FlameParticle();
 		}
 	
-		Frame.preload("ef45", null);
+		Frame.loadSprites("ef45", null);
 		
-		this.animation = Frame.load("ef45_0", false);
+		this.animation = Frame.getSprite("ef45_0", false);
 		
 		System.gc();
 		this.volumeItem = new VolumeListItem("音量", GameState.getSaveState());
@@ -89,28 +89,28 @@ public final class TitleScreen extends Panel implements PanelListener {
  
 
 	@Override
-	public final void handleCommand(Panel source) {
+	public final void onTabEvent(Panel source) {
 		if (source == this.quitDialog) {
-			ImageLoader.screenStack.dismiss(false);
+			ImageLoader.panelStack.popPanel(false);
 			this.volumeItem = new VolumeListItem("音量",
 					GameState.getSaveState());
 			EventActions.playSound("title", -1);	
 		} else if (source == this.backDialog) {
 			if (this.backDialog.getSelectedIndex() == 0) {
-				ImageLoader.screenStack.refresh();
+				ImageLoader.panelStack.stopLoop();
 			}
-			ImageLoader.screenStack.dismiss(false);
+			ImageLoader.panelStack.popPanel(false);
 		} else if (source == this.slotDialog) {
 			int sel = this.slotDialog.getSelectedIndex();
 			if (sel == -1 || this.slotIndices[sel] == -1) {
 				Panel messageBox = new MessageBox("记录为空,请重新选择!", null, (byte) 0,
 						(byte) -1, (byte) 0, 0, 0);
-				ImageLoader.screenStack.push(messageBox, true);
+				ImageLoader.panelStack.pushPanel(messageBox, true);
 				messageBox.listener = this;
 				return;
 			}
-			GameState.selectedSlot = (byte) sel;
-			ImageLoader.screenStack.dismiss(false);
+			GameState.currentSlot = (byte) sel;
+			ImageLoader.panelStack.popPanel(false);
 			EventActions.showGuiPanel(0, 8, true);
 			exiting = true;
 			return;
@@ -120,49 +120,49 @@ public final class TitleScreen extends Panel implements PanelListener {
 					"" });
 			this.slotIndices[slot] = -1;
 			GameState.clearSlot(slot);
-			ImageLoader.screenStack.dismiss(false);
+			ImageLoader.panelStack.popPanel(false);
 		} else if (source == this) {
-			onKey(25);
-		} else if (source.getSelection() != -1) {
-			ImageLoader.screenStack.dismiss(false);
+			handleKey(25);
+		} else if (source.getAnchorX() != -1) {
+			ImageLoader.panelStack.popPanel(false);
 		}
 		System.gc();
 	}
 
 	@Override
-	public final void handleBack(Panel panel) {
+	public final void onBackPressed(Panel panel) {
 		if (panel == this.quitDialog) {
-			ImageLoader.screenStack.dismiss(false);
+			ImageLoader.panelStack.popPanel(false);
 			GameState.setSaveState((byte) 0, true);
 			this.volumeItem = new VolumeListItem("音量",
 					GameState.getSaveState());
 			EventActions.playSound("title", -1);
 		} else if (panel == this.backDialog) {
-			ImageLoader.screenStack.dismiss(false);
+			ImageLoader.panelStack.popPanel(false);
 		} else if (panel == this.slotDialog) {
-			ImageLoader.screenStack.dismiss(false);
+			ImageLoader.panelStack.popPanel(false);
 		} else if (panel == this.aboutPanel) {
-			ImageLoader.screenStack.dismiss(false);
+			ImageLoader.panelStack.popPanel(false);
 		} else if (panel == this.settingsMenu) {
 			GameState.saveSlotHeader();
-			ImageLoader.screenStack.dismiss(false);
+			ImageLoader.panelStack.popPanel(false);
 		} else if (panel == this) {
-			this.onKey(64);
-		} else if (panel.getBackSelection() != -1) {
-			ImageLoader.screenStack.dismiss(false);
+			this.handleKey(64);
+		} else if (panel.getAnchorY() != -1) {
+			ImageLoader.panelStack.popPanel(false);
 		}
 		System.gc();
 	}
 
 	@Override
-	public final void forwardCommand(Panel panel) {
-		handleCommand(panel);
+	public final void onFire(Panel panel) {
+		onTabEvent(panel);
 	}
 
 	private void runAction(int action) {
 		switch (action) {
 		case 0: {
-			GameState.selectedSlot = (byte) (-1);
+			GameState.currentSlot = (byte) (-1);
 			this.setAnchor((byte) (-1), (byte) (-1));
 			EventActions.showGuiPanel(0, 8, true);
 			this.exiting = true;
@@ -177,7 +177,7 @@ public final class TitleScreen extends Panel implements PanelListener {
 			this.saveMenu.layout(false);
 			this.slotDialog = new MessageBox(this.saveMenu);
 			this.slotDialog.listener = this;
-			ImageLoader.screenStack.push(this.slotDialog, false);
+			ImageLoader.panelStack.pushPanel(this.slotDialog, false);
 			return;
 		}
 		case 2: {
@@ -187,8 +187,8 @@ public final class TitleScreen extends Panel implements PanelListener {
 			}
 			if (this.stage == 2) {
 				TitleScreen.openWebsite();
-				ImageLoader.screenStack.clear();
-				ImageLoader.screenStack.refresh();
+				ImageLoader.panelStack.popAllScenes();
+				ImageLoader.panelStack.stopLoop();
 				return;
 			}
 		}
@@ -202,7 +202,7 @@ public final class TitleScreen extends Panel implements PanelListener {
 			this.settingsMenu.setText(GameText.menuItems[3]);
 			this.settingsMenu.addItem(this.volumeItem);
 			this.settingsMenu.layout(false);
-			ImageLoader.screenStack.push(this.settingsMenu, false);
+			ImageLoader.panelStack.pushPanel(this.settingsMenu, false);
 			return;
 		}
 		case 4: {
@@ -215,7 +215,7 @@ public final class TitleScreen extends Panel implements PanelListener {
 			this.aboutPanel.addTab(GameText.menuItems[4],
 					scrollPanel);
 			scrollPanel.setText("示例游戏独家发行\npublisher.example\n客服电话：000-00000000\n客服信箱：support@publisher.example");
-			ImageLoader.screenStack.push(this.aboutPanel, false);
+			ImageLoader.panelStack.pushPanel(this.aboutPanel, false);
 			return;
 		}
 		case 5: {
@@ -228,13 +228,13 @@ public final class TitleScreen extends Panel implements PanelListener {
 			this.aboutPanel.addTab(GameText.menuItems[5],
 					scrollPanel);
 			scrollPanel.setText("操作说明：\n方向键、数字键2、4、6、8：\n 光标/人物的上、左、右、下移动\n左功能键、确认键、数字键5：\n 选择/对话互动\n右功能键：取消/返回\n【触摸屏操作】\n非战斗状态时，点击屏幕可进行人物移动，选择NPC，对话等操作\n不同屏幕区域对应不同的数字键值，参照下图：\n1       2       3\n4       5       6\n7       8       9\n星       0        井\n");
-			ImageLoader.screenStack.push(this.aboutPanel, false);
+			ImageLoader.panelStack.pushPanel(this.aboutPanel, false);
 			return;
 		}
 		case 6: {
 			if (this.stage == 0) {
 				this.stage = 1;
-				ImageLoader.screenStack.suspend();
+				ImageLoader.panelStack.resetSoftKeys();
 				return;
 			}
 			if (this.stage == 1) {
@@ -243,8 +243,8 @@ public final class TitleScreen extends Panel implements PanelListener {
 			}
 			if (this.stage == 2) {
 				TitleScreen.openWebsite();
-				ImageLoader.screenStack.clear();
-				ImageLoader.screenStack.refresh();
+				ImageLoader.panelStack.popAllScenes();
+				ImageLoader.panelStack.stopLoop();
 				return;
 			}
 		}
@@ -253,15 +253,15 @@ public final class TitleScreen extends Panel implements PanelListener {
 	}
 
 	@Override
-	public final void onKey(int keyCode) {
+	public final void handleKey(int keyCode) {
 		if ((TitleScreen.introShowing) && (keyCode != 0)) {
 			TitleScreen.introShowing = false;
-			ImageLoader.flushScreen();
+			ImageLoader.clearKeyState();
 			return;
 		}
 		if (this.exiting) {
-			ImageLoader.screenStack.replace(new GameScreen());
-			ImageLoader.screenStack.clear();
+			ImageLoader.panelStack.setPendingScene(new GameScreen());
+			ImageLoader.panelStack.popAllScenes();
 			return;
 		}
 		if (this.effects != null) {
@@ -282,17 +282,17 @@ public final class TitleScreen extends Panel implements PanelListener {
 		} else if (keyCode == 64) {
 			if (this.stage == 1) {
 				this.stage = 0;
-				ImageLoader.screenStack.setTransition((byte) 0, (byte) -1);
+				ImageLoader.panelStack.setSoftKeys((byte) 0, (byte) -1);
 			} else if (this.stage == 2) {
 				if (this.menuIndices[this.selectedIndex] == 6) {
-					ImageLoader.screenStack.clear();
-					ImageLoader.screenStack.refresh();
+					ImageLoader.panelStack.popAllScenes();
+					ImageLoader.panelStack.stopLoop();
 				} else if (this.menuIndices[this.selectedIndex] == 2) {
 					this.stage = 0;
 				}
 			}
 		}
-		ImageLoader.flushScreen();
+		ImageLoader.clearKeyState();
 	}
 
 	@Override
@@ -339,13 +339,13 @@ public final class TitleScreen extends Panel implements PanelListener {
 		}
 		if (this.animation != null) {
 			g.setClip(0 + this.offsetX, 50 + this.offsetY, 60, 60);
-			this.animation.drawFrame(this.animation.currentFrame, 30
+			this.animation.drawFrame(this.animation.frame, 30
 					+ this.offsetX, 90 + this.offsetY, g);
 			this.animation
 					.drawFrame(
-							(byte) (this.animation.currentFrame + 2 >= this.animation.frameCount ? this.animation.currentFrame + 2
+							(byte) (this.animation.frame + 2 >= this.animation.frameCount ? this.animation.frame + 2
 									- this.animation.frameCount
-									: this.animation.currentFrame + 2),
+									: this.animation.frame + 2),
 							215 + this.offsetX, 118 + this.offsetY, g);
 			this.animation.update(120L);
 		}
@@ -401,24 +401,24 @@ public final class TitleScreen extends Panel implements PanelListener {
 		}
 		if (y > GameState.screenHeight - 32) {
 			if (x < 32) {
-				this.handleCommand(this);
+				this.onTabEvent(this);
 			} else if (x > GameState.screenWidth - 32) {
-				this.handleBack(this);
+				this.onBackPressed(this);
 			}
 		} else if (y > height - ImageLoader.fontHeight * 3) {
-			if (x < 80 + ImageLoader.keyZoneOffset) {
-				onKey(4);
-			} else if (x > 160 + ImageLoader.keyZoneOffset) {
-				onKey(8);
+			if (x < 80 + ImageLoader.offsetX) {
+				handleKey(4);
+			} else if (x > 160 + ImageLoader.offsetX) {
+				handleKey(8);
 			} else {
-				onKey(16);
+				handleKey(16);
 			}
 		}
 		return false;
 	}
 
 	@Override
-	public final boolean forwardPointer(Panel source, int x, int y) {
+	public final boolean onPointer(Panel source, int x, int y) {
 		source.handlePointer(x, y);
 		return false;
 	}
@@ -481,7 +481,7 @@ public final class TitleScreen extends Panel implements PanelListener {
 
 	private static void openWebsite() {
 		try {
-			ImageLoader.screenStack.midlet.platformRequest(
+			ImageLoader.panelStack.midlet.platformRequest(
 					"http://games.example/gamecms/go/jpgd");
 			return;
 		} catch (Exception e) {

@@ -80,13 +80,13 @@ public final class AchievementPanel extends Panel
     /**
      * Initializes the task list and the progress and reward text blocks.
      */
-    public final void initUi()
+    public final void onShow()
     {
         int itemCount = GameText.titleNames.length;
-        taskList = new ScrollMenu(left + 8, top, width - 16, (ImageLoader.lineSpacing + 8) * 2, (byte)0);
+        taskList = new ScrollMenu(left + 8, top, width - 16, (ImageLoader.fontHeight + 8) * 2, (byte)0);
         for (int i = 0; i < itemCount; i++)
         {
-            if (GameState.taskFlags[i] != -1)
+            if (GameState.slotFlags[i] != -1)
             {
                 taskList.addText(GameText.titleNames[i] + "(完成)");
             }
@@ -97,13 +97,13 @@ public final class AchievementPanel extends Panel
         }
         int yPos = top;
         yPos += taskList.getHeight() + 19;
-        progressLabel = new ScrollingText(left + 3 + 8, yPos, width - 6 - 16, (ImageLoader.lineSpacing + 2) * 2 + 8);
+        progressLabel = new ScrollingText(left + 3 + 8, yPos, width - 6 - 16, (ImageLoader.fontHeight + 2) * 2 + 8);
         progressLabel.setText(taskNames[0]);
         progressLabel.setAlign((byte)1);
         progressLabel.startDelay(5000);
         progressLabel.stopAutoScroll();
         yPos += progressLabel.getHeight() + 19;
-        rewardLabel = new ScrollingText(left + 3 + 8, yPos, width - 6 - 16, ImageLoader.lineSpacing + 2 + 8);
+        rewardLabel = new ScrollingText(left + 3 + 8, yPos, width - 6 - 16, ImageLoader.fontHeight + 2 + 8);
         rewardLabel.setText(taskRewards[0]);
         rewardLabel.setAlign((byte)1);
     }
@@ -112,10 +112,10 @@ public final class AchievementPanel extends Panel
      * Handles a key press for the achievement panel.
      * Routes navigation to the task list and updates progress/reward text when moving up or down.
      */
-    public final void onKeyPressed(int keyCode)
+    public final void handleKey(int keyCode)
     {
         progressLabel.handleKey(0);
-        taskList.onKeyPressed(keyCode);
+        taskList.handleKey(keyCode);
         if (keyCode == 1 || keyCode == 2)
         {
             int currentIndex = taskList.getSelection();
@@ -171,9 +171,9 @@ public final class AchievementPanel extends Panel
      * Routes pointer input to the task list and refreshes the texts when the
      * selection changes; always returns false.
      */
-    public final boolean onPointerPressed(int ptrX, int ptrY)
+    public final boolean handlePointer(int ptrX, int ptrY)
     {
-        taskList.onPointerPressed(ptrX, ptrY);
+        taskList.handlePointer(ptrX, ptrY);
         selectedIndex = taskList.getSelection();
         if (lastIndex != selectedIndex)
         {

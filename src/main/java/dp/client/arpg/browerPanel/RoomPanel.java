@@ -32,14 +32,14 @@ public final class RoomPanel extends Panel {
      * Reads the map size and the marked cell and loads the images.
      */
     public RoomPanel() {
-        this.cols = TileMap.mapCols;
-        this.rows = TileMap.mapRows;
+        this.cols = TileMap.shapeW;
+        this.rows = TileMap.shapeH;
         this.pixelWidth = 24 * this.rows;
         this.pixelHeight = 24 * this.cols;
         this.selectedCell = GameState.slotData[100];
         this.tileImages = ImageLoader.loadImages("/ui_15", 24, 24);
         this.buttonImages = ImageLoader.loadImages("/ui_16", 25, 20);
-        this.labelWidth = ImageLoader.measureText(this.playerRoomLabel);
+        this.labelWidth = ImageLoader.stringWidth(this.playerRoomLabel);
         this.buttonWidth = this.buttonImages[0].getWidth();
     }
 
@@ -47,7 +47,7 @@ public final class RoomPanel extends Panel {
      * Centers the map inside the panel bounds.
      */
     @Override
-    public void initUi() {
+    public void onShow() {
         this.originX = this.left + ((this.width - this.pixelWidth) >> 1);
         this.originY = this.top + ((120 - this.pixelHeight) >> 1);
     }
@@ -56,7 +56,7 @@ public final class RoomPanel extends Panel {
      * Handles a key press for the room panel.
      */
     @Override
-    public void onKeyPressed(int keyCode) {
+    public void handleKey(int keyCode) {
     }
 
     /**
@@ -103,10 +103,10 @@ public final class RoomPanel extends Panel {
         g.setColor(16290820);
         g.drawImage(this.buttonImages[0], menuX, menuY, 20);
         g.drawString(this.playerRoomLabel, menuX + 25 + 2, menuY, 20);
-        menuY += ImageLoader.lineSpacing;
+        menuY += ImageLoader.fontHeight;
         g.drawImage(this.buttonImages[1], menuX, menuY, 20);
         g.drawString(this.eliteRoomLabel, menuX + 25 + 2, menuY, 20);
-        menuY += ImageLoader.lineSpacing;
+        menuY += ImageLoader.fontHeight;
         g.drawImage(this.buttonImages[2], menuX, menuY, 20);
         g.drawString(this.bossRoomLabel, menuX + 25 + 2, menuY, 20);
     }
@@ -139,7 +139,7 @@ public final class RoomPanel extends Panel {
      * Ignores pointer input; always returns false.
      */
     @Override
-    public boolean onPointerPressed(int ptrX, int ptrY) {
+    public boolean handlePointer(int ptrX, int ptrY) {
         return false;
     }
 }

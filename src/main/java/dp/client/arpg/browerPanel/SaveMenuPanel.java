@@ -38,7 +38,7 @@ public final class SaveMenuPanel extends Panel implements PanelListener
     /**
      * Creates the main menu from the option names.
      */
-    public final void initUi()
+    public final void onShow()
     {
         mainMenu = new ScrollMenu(left, top, width, height, (byte)1);
         mainMenu.addTexts(GameText.optionNames);
@@ -72,7 +72,7 @@ public final class SaveMenuPanel extends Panel implements PanelListener
                         }
                     }
                     loadList = new ScrollMenu(0, 0, GameState.screenWidth, GameState.screenHeight, (byte)0);
-                    loadList.setLayout((byte)0, (byte)1);
+                    loadList.setAnchor((byte)0, (byte)1);
                     loadList.listener = this;
                     loadList.setText(GameText.optionNames[0]);
                     loadList.addItems(slotItems);
@@ -83,7 +83,7 @@ public final class SaveMenuPanel extends Panel implements PanelListener
 
             case 1:
                 volumeList = new ScrollMenu(0, 0, GameState.screenWidth, GameState.screenHeight, (byte)0);
-                volumeList.setLayout((byte)0, (byte)1);
+                volumeList.setAnchor((byte)0, (byte)1);
                 volumeList.listener = this;
                 volumeList.setText(GameText.optionNames[1]);
                 volumeList.addItem(new VolumeListItem("音量", GameState.getSaveState()));
@@ -93,7 +93,7 @@ public final class SaveMenuPanel extends Panel implements PanelListener
             case 2:
                 helpText = new TabContainer(0, 0, GameState.screenWidth, GameState.screenHeight);
                 helpText.listener = this;
-                helpText.setLayout((byte)-1, (byte)1);
+                helpText.setAnchor((byte)-1, (byte)1);
                 ScrollingText helpPage = new ScrollingText(left, top, width, height);
                 helpText.addTab(GameText.optionNames[2], helpPage);
                 helpPage.setText("操作说明：\n方向键、数字键2、4、6、8：\n 光标/人物的上、左、右、下移动\n左功能键、确认键、数字键5：\n 选择/对话互动\n右功能键：取消/返回\n【触摸屏操作】\n非战斗状态时，点击屏幕可进行人物移动，选择NPC，对话等操作\n不同屏幕区域对应不同的数字键值，参照下图：\n1       2       3\n4       5       6\n7       8       9\n星       0        井\n");
@@ -126,7 +126,7 @@ public final class SaveMenuPanel extends Panel implements PanelListener
                         }
                     }
                     saveList = new ScrollMenu(0, 0, GameState.screenWidth, GameState.screenHeight, (byte)0);
-                    saveList.setLayout((byte)0, (byte)1);
+                    saveList.setAnchor((byte)0, (byte)1);
                     saveList.listener = this;
                     saveList.setText(GameText.optionNames[4]);
                     saveList.addItems(slotItems);
@@ -140,7 +140,7 @@ public final class SaveMenuPanel extends Panel implements PanelListener
     /**
      * Handles confirmations coming from the child menus and dialogs.
      */
-    public final void onDialogResult(Panel sender)
+    public final void onTabEvent(Panel sender)
     {
         int selection;
         MessageBox resultBox;
@@ -201,7 +201,7 @@ public final class SaveMenuPanel extends Panel implements PanelListener
 
             ImageLoader.panelStack.popPanel(false);
             ImageLoader.panelStack.popPanel(false);
-            GameScreen.instance.loadSlot(selection);
+            GameScreen.instance.reloadFromSlot(selection);
             return;
         }
         else if (sender == clearConfirm)
@@ -230,7 +230,7 @@ public final class SaveMenuPanel extends Panel implements PanelListener
             return;
         }
 
-        int choice = sender.getChoice();
+        int choice = sender.getAnchorX();
         if (choice != -1)
         {
             ImageLoader.panelStack.popPanel(false);
@@ -240,7 +240,7 @@ public final class SaveMenuPanel extends Panel implements PanelListener
     /**
      * Handles cancellation coming from the child menus and dialogs.
      */
-	public final void onDialogCancel(Panel sender)
+	public final void onBackPressed(Panel sender)
 	{
         if (sender == backConfirm)
         {
@@ -273,7 +273,7 @@ public final class SaveMenuPanel extends Panel implements PanelListener
             return;
         }
 
-        int cancelChoice = sender.getResult();
+        int cancelChoice = sender.getAnchorY();
         if (cancelChoice != -1)
         {
             ImageLoader.panelStack.popPanel(false);
@@ -283,25 +283,25 @@ public final class SaveMenuPanel extends Panel implements PanelListener
     /**
      * Treats a confirmation like a dialog result.
      */
-	public final void onDialogConfirm(Panel sender)
+	public final void onFire(Panel sender)
 	{
-        onDialogResult(sender);
+        onTabEvent(sender);
     }
 
     /**
      * Handles a key press. After the exit confirmation the title screen is
      * shown, other keys are routed to the main menu.
      */
-    public final void onKeyPressed(int keyCode)
+    public final void handleKey(int keyCode)
     {
         if (exitPending)
         {
-            ImageLoader.panelStack.clearPanels();
-            ImageLoader.panelStack.showPanel(new TitleScreen());
+            ImageLoader.panelStack.popAllScenes();
+            ImageLoader.panelStack.setPendingScene(new TitleScreen());
             return;
         }
 
-        mainMenu.onKeyPressed(keyCode);
+        mainMenu.handleKey(keyCode);
     }
 
     public final void paint(Graphics g)
@@ -328,9 +328,9 @@ public final class SaveMenuPanel extends Panel implements PanelListener
      * Routes pointer input to the main menu and opens the selected entry;
      * always returns false.
      */
-    public final boolean onPointerPressed(int ptrX, int ptrY)
+    public final boolean handlePointer(int ptrX, int ptrY)
     {
-        if (mainMenu.onPointerPressed(ptrX, ptrY))
+        if (mainMenu.handlePointer(ptrX, ptrY))
         {
             onMenuSelect();
         }
@@ -340,9 +340,9 @@ public final class SaveMenuPanel extends Panel implements PanelListener
     /**
      * Routes pointer events to the child panel that received them.
      */
-    public final boolean onChildPointer(Panel sender, int ptrX, int ptrY)
+    public final boolean onPointer(Panel sender, int ptrX, int ptrY)
     {
-        sender.onPointerPressed(ptrX, ptrY);
+        sender.handlePointer(ptrX, ptrY);
         return false;
     }
 }

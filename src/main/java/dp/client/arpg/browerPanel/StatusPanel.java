@@ -68,7 +68,7 @@ public final class StatusPanel extends Panel {
 	/**
 	 * Refreshes all attribute text lines.
 	 */
-	public final void update() {
+	public final void onShow() {
 		refreshLines();
 	}
 
@@ -99,10 +99,10 @@ public final class StatusPanel extends Panel {
 		lines[3] = "" + GameState.player.getSpeed();
 
 		lines[4] = null;
-		lines[4] = RoleData.roleLevels[0] + "/" + MAX_LEVEL;
+		lines[4] = RoleData.equipLevels[0] + "/" + MAX_LEVEL;
 
 		lines[5] = null;
-		lines[5] = RoleData.roleLevels[1] + "/" + MAX_LEVEL;
+		lines[5] = RoleData.equipLevels[1] + "/" + MAX_LEVEL;
 	}
 
 	/**
@@ -110,7 +110,7 @@ public final class StatusPanel extends Panel {
 	 * 
 	 * No actions in this panel.
 	 */
-	public final void onKeyAction(int keyCode) {}
+	public final void handleKey(int keyCode) {}
 
 	/**
 	 * Renders the Status panel content.
@@ -120,10 +120,10 @@ public final class StatusPanel extends Panel {
 	 *   - Player character portrait with animation
 	 *   - Attribute value list (lower part)
 	 */
-	public final void drawPanel(Graphics g) {
+	public final void paint(Graphics g) {
 		// Title and HP value (top)
-		drawX = panelX + panelWidth - 15;
-		drawY = panelY + 10;
+		drawX = left + width - 15;
+		drawY = top + 10;
 		g.drawImage(titleImage, drawX, drawY, Graphics.TOP | Graphics.RIGHT);
 		drawY += 22;
 		g.drawImage(iconImages[0], drawX - 96, drawY, Graphics.TOP | Graphics.LEFT);
@@ -135,8 +135,8 @@ public final class StatusPanel extends Panel {
 		GameState.drawText(lines[1], ArpgImages.num2Image, drawX, drawY + 3, 7, 10, Graphics.TOP | Graphics.RIGHT, g);
 
 		// Character portrait animation
-		drawX = panelX + 15;
-		drawY = panelY + 60 + 19;
+		drawX = left + 15;
+		drawY = top + 60 + 19;
 		GameState.player.animations[0].drawFrame(frameIndex, drawX + 15, drawY, g);
 		if (shouldAdvanceFrame(220)) {
 			frameIndex++;
@@ -147,16 +147,16 @@ public final class StatusPanel extends Panel {
 
 		// Attribute list background
 		drawY += 10;
-		final int width = panelWidth - 30;
-		final int height = panelHeight - (drawY - panelY) - 10;
-		Panel.drawPanelFrame(g, ArpgImages.listItemImages, drawX, drawY, width, height, ArpgImages.listItemWidth, ArpgImages.listItemHeight);
+		final int width = this.width - 30;
+		final int height = this.height - (drawY - top) - 10;
+		Panel.drawFrame(g, ArpgImages.listItemImages, drawX, drawY, width, height, ArpgImages.listItemWidth, ArpgImages.listItemHeight);
 
 		// Draw attribute rows
-		g.setClip(panelX, panelY, panelWidth, panelHeight);
+		g.setClip(left, top, this.width, this.height);
 		drawY += (height - 72) >> 1; // Center 4 rows
 		for (int i = 0; i < 4; i++) {
 			g.drawImage(iconImages[i + 2], drawX + 20, drawY, Graphics.TOP | Graphics.LEFT);
-			GameState.drawText(lines[i + 2], ArpgImages.num2Image, panelX + panelWidth - 40, drawY + 3, 7, 10, Graphics.TOP | Graphics.RIGHT, g);
+			GameState.drawText(lines[i + 2], ArpgImages.num2Image, left + this.width - 40, drawY + 3, 7, 10, Graphics.TOP | Graphics.RIGHT, g);
 			drawY += 18;
 		}
 	}

@@ -28,7 +28,7 @@ public final class UpgradePanel extends Panel implements PanelListener {
     MessageBox alertBox;
     MessageBox resultBox;
 
-    public final void buildLayout() {
+    public final void onShow() {
 
         int y;
         this.tabList = new ScrollMenu(this.left + 8, y = this.top, this.width - 16, (ImageLoader.fontHeight + 4 + 1) << 2, (byte)1);
@@ -55,12 +55,12 @@ public final class UpgradePanel extends Panel implements PanelListener {
                 this.weaponItems[1].setIcon(ArpgImages.itemIcon, this.left + 5, GameState.screenHeight - 40);
 
                 this.weaponDialog = new ScrollMenu(0, 0, GameState.screenWidth, GameState.screenHeight, (byte)0);
-                this.weaponDialog.setStyle((byte)0, (byte)1);
+                this.weaponDialog.setAnchor((byte)0, (byte)1);
                 this.weaponDialog.listener = this;
                 this.weaponDialog.setText(this.tabNames[0]);
                 this.weaponDialog.addItems(this.weaponItems);
                 this.weaponDialog.layout(false);
-                ImageLoader.dialogHost.showDialog(this.weaponDialog, false);
+                ImageLoader.panelStack.pushPanel(this.weaponDialog, false);
             
             return;
         }
@@ -77,19 +77,19 @@ public final class UpgradePanel extends Panel implements PanelListener {
                 this.skillItems[3].setIcon(ArpgImages.itemIcon, this.left + 5, GameState.screenHeight - 40);
 
                 this.skillDialog = new ScrollMenu(0, 0, GameState.screenWidth, GameState.screenHeight, (byte)0);
-                this.skillDialog.setStyle((byte)0, (byte)1);
+                this.skillDialog.setAnchor((byte)0, (byte)1);
                 this.skillDialog.listener = this;
                 this.skillDialog.setText(this.tabNames[1]);
                 this.skillDialog.addItems(this.skillItems);
                 this.skillDialog.layout(false);
-                ImageLoader.dialogHost.showDialog(this.skillDialog, false);
+                ImageLoader.panelStack.pushPanel(this.skillDialog, false);
             
         }
     }
 
-    public final void handleDialogClose(Panel panel) {
+    public final void onTabEvent(Panel panel) {
         if (panel == this.alertBox || panel == this.resultBox) {
-            ImageLoader.dialogHost.closeDialog(false);
+            ImageLoader.panelStack.popPanel(false);
             this.alertBox = null;
             this.resultBox = null;
             return;
@@ -100,7 +100,7 @@ public final class UpgradePanel extends Panel implements PanelListener {
             if (GameState.playerStats[1] <= 0) {
                 this.alertBox = new MessageBox("钻石不足!\n温磬提示:可通过#r杀怪#获得，或者用#r暗黑血印#获取更多的钻石",  null, (byte)0, (byte)-1, (byte)0, 0, 0);
                 this.alertBox.listener = this;
-                ImageLoader.dialogHost.showDialog(this.alertBox, false);
+                ImageLoader.panelStack.pushPanel(this.alertBox, false);
                 return;
             }
             switch (selection = this.weaponDialog.getSelection()) {
@@ -110,8 +110,8 @@ public final class UpgradePanel extends Panel implements PanelListener {
                     this.weaponItems[0].setProgress(this.weaponItems[0].current, this.weaponItems[0].total);
                     if (this.weaponItems[0].current >= this.weaponItems[0].total && RoleData.equipLevels[0] < 5) {
                         RoleData.equipLevels[0]++;
-                        GameState.player.applyWeaponLevel();
-                        GameScreen.instance.menuPanel.statusView.refresh();
+                        GameState.player.refreshMaxHp();
+                        GameScreen.instance.menuPanel.firstTab.refreshLines();
                         this.weaponItems[0].setTitle(GameText.swordNames[RoleData.equipLevels[0] - 1]);
                         if (RoleData.equipLevels[0] == 2) {
                             EventActions.enableSlot((byte)7, false);
@@ -128,9 +128,9 @@ public final class UpgradePanel extends Panel implements PanelListener {
                         }
                         this.resultBox = new MessageBox(GameText.swordUpgradeTexts[RoleData.equipLevels[0] - 2],  null, (byte)0, (byte)-1, (byte)0, 0, 0);
                         this.resultBox.listener = this;
-                        ImageLoader.dialogHost.showDialog(this.resultBox, true);
+                        ImageLoader.panelStack.pushPanel(this.resultBox, true);
                        
-                        GameState.player.updateEquipment(1, RoleData.equipLevels[0] - 1);
+                        GameState.player.setSwordImage(1, RoleData.equipLevels[0] - 1);
                     }
                     --GameState.playerStats[1];
                     GameText.flag = null;
@@ -144,8 +144,8 @@ public final class UpgradePanel extends Panel implements PanelListener {
                     this.weaponItems[1].setProgress(this.weaponItems[1].current, this.weaponItems[1].total);
                     if (this.weaponItems[1].current >= this.weaponItems[1].total && RoleData.equipLevels[1] < 5) {
                         RoleData.equipLevels[1]++;
-                        GameState.player.applyArmorLevel();
-                        GameScreen.instance.menuPanel.statusView.refresh();
+                        GameState.player.refreshMaxMp();
+                        GameScreen.instance.menuPanel.firstTab.refreshLines();
                         
                         this.weaponItems[1].setTitle(GameText.armorNames[RoleData.equipLevels[1] - 1]);
                         if (RoleData.equipLevels[1] != 5) {
@@ -155,7 +155,7 @@ public final class UpgradePanel extends Panel implements PanelListener {
                         }
                         this.resultBox = new MessageBox("恭喜你!防具等级了!你显得更加的强壮,继续前进吧",  null, (byte)0, (byte)-1, (byte)0, 0, 0);
                         this.resultBox.listener = this;
-                        ImageLoader.dialogHost.showDialog(this.resultBox, true);
+                        ImageLoader.panelStack.pushPanel(this.resultBox, true);
                     }
                     --GameState.playerStats[1];
                     GameText.flag = null;
@@ -169,7 +169,7 @@ public final class UpgradePanel extends Panel implements PanelListener {
             if (GameState.playerStats[1] <= 0) {
                 this.alertBox = new MessageBox("钻石不足!\n温磬提示:可通过#r杀怪#获得，或者用#r暗黑血印#获取更多的钻石",  null, (byte)0, (byte)-1, (byte)0, 0, 0);
                 this.alertBox.listener = this;
-                ImageLoader.dialogHost.showDialog(this.alertBox, false);
+                ImageLoader.panelStack.pushPanel(this.alertBox, false);
                 return;
             }
             switch (selection = this.skillDialog.getSelection()) {
@@ -189,7 +189,7 @@ public final class UpgradePanel extends Panel implements PanelListener {
                         }
                         this.resultBox = new MessageBox("恭喜你!技能等级了!好好利用自已的东西,静下心来体会!",  null, (byte)0, (byte)-1, (byte)0, 0, 0);
                         this.resultBox.listener = this;
-                        ImageLoader.dialogHost.showDialog(this.resultBox, true);
+                        ImageLoader.panelStack.pushPanel(this.resultBox, true);
                         
                         
                     }
@@ -216,7 +216,7 @@ public final class UpgradePanel extends Panel implements PanelListener {
                         }
                         this.resultBox = new MessageBox("恭喜你!技能等级了!也许你已经明白,休养是必须的!",  null, (byte)0, (byte)-1, (byte)0, 0, 0);
                         this.resultBox.listener = this;
-                        ImageLoader.dialogHost.showDialog(this.resultBox, true);
+                        ImageLoader.panelStack.pushPanel(this.resultBox, true);
                         
                         
                     }
@@ -243,7 +243,7 @@ public final class UpgradePanel extends Panel implements PanelListener {
                         }
                         this.resultBox = new MessageBox("恭喜你!技能等级了!还晕吗？还好没吐！再练练",  null, (byte)0, (byte)-1, (byte)0, 0, 0);
                         this.resultBox.listener = this;
-                        ImageLoader.dialogHost.showDialog(this.resultBox, true);
+                        ImageLoader.panelStack.pushPanel(this.resultBox, true);
                        
                         
                     }
@@ -270,7 +270,7 @@ public final class UpgradePanel extends Panel implements PanelListener {
                         }
                         this.resultBox = new MessageBox("恭喜你!技能等级了!在黑暗中行走可不是件容易的事情",  null, (byte)0, (byte)-1, (byte)0, 0, 0);
                         this.resultBox.listener = this;
-                        ImageLoader.dialogHost.showDialog(this.resultBox, true);
+                        ImageLoader.panelStack.pushPanel(this.resultBox, true);
                        
                     }
                     --GameState.playerStats[1];
@@ -283,8 +283,8 @@ public final class UpgradePanel extends Panel implements PanelListener {
         }
     }
 
-    public final void hideDialog(Panel panel) {
-        ImageLoader.dialogHost.closeDialog(false);
+    public final void onBackPressed(Panel panel) {
+        ImageLoader.panelStack.popPanel(false);
     }
 
     public final void handleKey(int keyCode) {
@@ -299,7 +299,7 @@ public final class UpgradePanel extends Panel implements PanelListener {
         this.hintBar.paint(g);
     }
 
-    public final void releaseResources() {
+    public final void release() {
         this.tabList = null;
         this.hintBar = null;
         this.hints = null;
@@ -308,28 +308,28 @@ public final class UpgradePanel extends Panel implements PanelListener {
         this.skillDialog = null;
     }
 
-    public final boolean handlePress(int x, int y) {
-        if (this.tabList.handlePress(x, y)) {
+    public final boolean handlePointer(int x, int y) {
+        if (this.tabList.handlePointer(x, y)) {
             this.openSelectedList();
         }
         return false;
     }
 
-    public final void onDialogResult(Panel panel) {
-        this.handleDialogClose(panel);
+    public final void onFire(Panel panel) {
+        this.onTabEvent(panel);
     }
 
-    public final boolean handleDialogPress(Panel panel, int x, int y) {
+    public final boolean onPointer(Panel panel, int x, int y) {
         if (panel == this.weaponDialog) {
-            if (panel.handlePress(x, y)) {
-                this.handleDialogClose(panel);
+            if (panel.handlePointer(x, y)) {
+                this.onTabEvent(panel);
             }
         } else if (panel == this.skillDialog) {
-            if (panel.handlePress(x, y)) {
-                this.handleDialogClose(panel);
+            if (panel.handlePointer(x, y)) {
+                this.onTabEvent(panel);
             }
         } else {
-            panel.handlePress(x, y);
+            panel.handlePointer(x, y);
         }
         return false;
     }

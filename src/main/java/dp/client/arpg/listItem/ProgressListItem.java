@@ -64,7 +64,7 @@ public final class ProgressListItem extends MenuItem
     {
         g.setClip(iconX, iconY, GameState.screenWidth, 16);
         g.drawImage(icon, iconX, iconY, 20);
-        GameState.drawLabel(GameText.flag, ArpgImages.numStoneImage, iconX + 16 + 2, iconY + 16, 6, 7, 36, g);
+        GameState.drawText(GameText.flag, ArpgImages.numStoneImage, iconX + 16 + 2, iconY + 16, 6, 7, 36, g);
     }
 
     public final boolean handlesKey(int keyCode)

@@ -90,15 +90,15 @@ public final class RecordListItem extends MenuItem
         if (TitleScreen.instance != null)
         {
             TitleScreen.instance.deleteDialog = new MessageBox("\u662F\u5426\u5220\u9664\u8BB0\u5F55?", null, (byte)0, (byte)1, (byte)0, 0, 0);
-            ImageLoader.panelHost.showPanel(TitleScreen.instance.deleteDialog, false);
-            TitleScreen.instance.deleteDialog.owner = TitleScreen.instance;
+            ImageLoader.panelStack.pushPanel(TitleScreen.instance.deleteDialog, false);
+            TitleScreen.instance.deleteDialog.listener = TitleScreen.instance;
             return;
         }
         if (GameScreen.instance != null)
         {
-            GameScreen.instance.menuPanel.overwriteDialog.confirmBox = new MessageBox("\u662F\u5426\u5220\u9664\u8BB0\u5F55?", null, (byte)0, (byte)1, (byte)0, 0, 0);
-            ImageLoader.panelHost.showPanel(GameScreen.instance.menuPanel.overwriteDialog.confirmBox, false);
-            ((GameScreen.instance.menuPanel.overwriteDialog.confirmBox)).owner = GameScreen.instance.menuPanel.overwriteDialog;
+            GameScreen.instance.menuPanel.fifthTab.clearConfirm = new MessageBox("\u662F\u5426\u5220\u9664\u8BB0\u5F55?", null, (byte)0, (byte)1, (byte)0, 0, 0);
+            ImageLoader.panelStack.pushPanel(GameScreen.instance.menuPanel.fifthTab.clearConfirm, false);
+            ((GameScreen.instance.menuPanel.fifthTab.clearConfirm)).listener = GameScreen.instance.menuPanel.fifthTab;
         }
     }
 

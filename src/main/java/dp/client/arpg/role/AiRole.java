@@ -345,7 +345,7 @@ public final class AiRole extends game.client.arpg.Actor {
 				for (int i = 1; i < len; i++) {
 
 					s = (byte[]) p.elementAt(i);
-					dir = game.client.arpg.GameState.stepDirection(px, py, s[0], s[1]);
+					dir = game.client.arpg.GameState.directionBetween(px, py, s[0], s[1]);
 					game.client.arpg.Actor.queueMove(defaultStep, dir, false, false, commands);
 					px = s[0];
 					py = s[1];
@@ -396,7 +396,7 @@ public final class AiRole extends game.client.arpg.Actor {
 				--barValue;
 				if (barValue <= 0) {
 
-					corpseAnim = RoleData.effectHeal;
+					corpseAnim = RoleData.deathEffect;
 					state = 5;
 				}
 				timeMark = now;
@@ -429,7 +429,7 @@ public final class AiRole extends game.client.arpg.Actor {
 						// Target found - check if in attack range
 						if (inAttackRange(target, 4, 1, false)) {
 							// Attack immediately
-							direction = game.client.arpg.GameState.directionBetween(this, target);
+							direction = game.client.arpg.GameState.directionTo(this, target);
 							if (direction == 3) {
 
 								facing = 0;
@@ -450,7 +450,7 @@ public final class AiRole extends game.client.arpg.Actor {
 							// enforces the shared 1000 ms lockout.
 							if (!moveTowards(step[0], step[1])) {
 								// Already in position or no path - attack
-								direction = game.client.arpg.GameState.directionBetween(this, target);
+								direction = game.client.arpg.GameState.directionTo(this, target);
 								if (direction == 3) {
 
 									facing = 0;
@@ -488,11 +488,11 @@ public final class AiRole extends game.client.arpg.Actor {
 			// animation.
 			if (!commands.isEmpty()) {
 
-				super.applyCommand(commands);
+				super.runEvent(commands);
 			}
 			else if (!pendingCommands.isEmpty()) {
 
-				super.applyCommand(pendingCommands);
+				super.runEvent(pendingCommands);
 			}
 			else if (game.client.arpg.QuestScript.hasVariable(spriteKey)) {
 
@@ -571,7 +571,7 @@ public final class AiRole extends game.client.arpg.Actor {
 			if (corpseAnim != null && isCooldownReady(90) && ++corpseFrame >= corpseAnim.frameCount) {
 
 				onDespawn();
-				game.client.arpg.GameState.removeActor(this);
+				game.client.arpg.GameState.removeRole(this);
 			}
 			break;
 		case 12:
@@ -766,7 +766,7 @@ public final class AiRole extends game.client.arpg.Actor {
 
 					// Every actor of type 2, 3 or 7 inside the box is hit, with the direction
 					// taken from that actor toward this role.
-					actor.attack(this, game.client.arpg.GameState.directionBetween(actor, this), pathData, allowMultiHit, isSkill, ignoreBlocking);
+					actor.attack(this, game.client.arpg.GameState.directionTo(actor, this), pathData, allowMultiHit, isSkill, ignoreBlocking);
 				}
 			}
 		}

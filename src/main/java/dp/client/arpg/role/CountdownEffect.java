@@ -1,6 +1,6 @@
 package dp.client.arpg.role;
 
-import dp.client.Frame;
+import game.client.Frame;
 import game.client.arpg.Actor;
 import game.client.arpg.ArpgImages;
 import game.client.arpg.GameState;
@@ -44,7 +44,7 @@ public final class CountdownEffect {
         setGridCell(x, y);
         intervalMillis = animationSpeedMillis;
         if (displaceEffect != null) {
-            displaceEffect.looping = loop;
+            displaceEffect.loopable = loop;
         }
         this.needsTimer = showClockEffect;
         this.displaceTime = time;
@@ -107,22 +107,22 @@ public final class CountdownEffect {
         int camPosX = pixelX - GameState.cameraX;
         int camPosY = pixelY - GameState.cameraY;
         if (needsTimer) {
-            GameState.drawNumberText(timerText, ArpgImages.keyNumImage, camPosX, camPosY - 36, 9, 11, 33, g);
+            GameState.drawText(timerText, ArpgImages.keyNumImage, camPosX, camPosY - 36, 9, 11, 33, g);
         }
         if (finishing) {
-            displaceEffect.draw(frame, camPosX, camPosY - 12, g);
+            displaceEffect.drawFrame(frame, camPosX, camPosY - 12, g);
             return;
         }
-        displaceEffect.draw(frame, camPosX, camPosY + 12 + 4, g);
+        displaceEffect.drawFrame(frame, camPosX, camPosY + 12 + 4, g);
     }
     boolean needsTimer;
 
     // Catches the first idle, catchable actor of type 2 inside the frame's hit box
     private boolean tryAttackTarget() {
-        byte hBoxX = displaceEffect.hitBoxes[frame][0];
-        byte xOffset = displaceEffect.hitBoxes[frame][1];
-        byte hBoxY = displaceEffect.hitBoxes[frame][2];
-        byte yOffset = displaceEffect.hitBoxes[frame][3];
+        byte hBoxX = displaceEffect.frameInfo[frame][0];
+        byte xOffset = displaceEffect.frameInfo[frame][1];
+        byte hBoxY = displaceEffect.frameInfo[frame][2];
+        byte yOffset = displaceEffect.frameInfo[frame][3];
         // Frame without attack area
         if (hBoxX == 0 && xOffset == 0 && hBoxY == 0 && yOffset == 0) {
             return false;
@@ -143,8 +143,8 @@ public final class CountdownEffect {
                         x++;
                         continue;
                     }
-                    movingActor.statusAnim = RoleData.catchAnim;
-                    movingActor.statusFrame = 0;
+                    movingActor.corpseAnim = RoleData.deathEffect;
+                    movingActor.corpseFrame = 0;
                     movingActor.state = 5;
                     movingActor.catchable = false;
                     return true;

@@ -1,6 +1,6 @@
 package dp.client.arpg.role;
 
-import dp.client.Frame;
+import game.client.Frame;
 import game.client.arpg.ArpgImages;
 import game.client.arpg.GameState;
 import javax.microedition.lcdui.Graphics;
@@ -53,10 +53,10 @@ public final class HeadTag {
         switch (kind) {
             case 1:
                 if (loop) {
-                    if (frame >= animation.frameTotal) {
+                    if (frame >= animation.frameCount) {
                         frame = 0;
                     }
-                } else if (frame >= animation.frameTotal) {
+                } else if (frame >= animation.frameCount) {
                     return true;
                 }
                 break;

@@ -9,8 +9,8 @@ import game.client.arpg.QuestScript;
 import game.client.arpg.SkillData;
 import game.client.arpg.TileMap;
 import dp.client.arpg.browerPanel.MessageQueue;
-import app.client.util.DataLoader;
-import dp.client.Frame;
+import app.client.util.DataFile;
+import game.client.Frame;
 import java.util.Hashtable;
 import java.util.Vector;
 
@@ -26,7 +26,7 @@ final public class Hero extends Actor {
 
 	int label;
 
-	public static DataLoader dataLoader;
+	public static DataFile dataLoader;
 
 	String cacheKey;
 
@@ -39,16 +39,16 @@ final public class Hero extends Actor {
 	public Hero(byte roleId, String[] fields, byte posX, byte posY,
 			byte state, boolean legacy, byte initSkill, int initLevel, String name) {
 		super(roleId, Byte.parseByte(fields[1]), (byte) 2, name);
-		this.aiClass = initSkill;
+		this.level = initSkill;
 		this.enabled = legacy;
-		this.baseSpeed = 2;
+		this.defaultStep = 2;
 		loadStats(fields);
-		init();
+		think();
 		playAction(state);
 		setPosition(posX, posY);
-		this.entryPosX = posX;
-		this.entryPosY = posY;
-		this.ticksToRespawn = initLevel;
+		this.prevTileX = posX;
+		this.prevTileY = posY;
+		this.cooldown = initLevel;
 		GameState.textBuffer.delete(0, GameState.textBuffer.length());
 		GameState.textBuffer.append("r");
 		GameState.textBuffer.append(roleId);
@@ -58,23 +58,23 @@ final public class Hero extends Actor {
 
 	private void loadStats(String[] fields) {
 		this.category = Byte.parseByte(fields[1]);
-		this.attackWeight = Byte.parseByte(fields[2]);
-		this.baseHp = Integer.parseInt(fields[3]);
-		this.baseEnergy = Short.parseShort(fields[4]);
-		this.baseDef = Short.parseShort(fields[5]);
-		this.baseDodge = Short.parseShort(fields[6]);
-		this.baseCrit = Short.parseShort(fields[7]);
-		this.baseCritRate = Short.parseShort(fields[8]);
-		this.baseAccuracy = Short.parseShort(fields[9]);
-		this.baseDamage = Short.parseShort(fields[10]);
+		this.layer = Byte.parseByte(fields[2]);
+		this.baseMaxHp = Integer.parseInt(fields[3]);
+		this.baseMaxEnergy = Short.parseShort(fields[4]);
+		this.defense = Short.parseShort(fields[5]);
+		this.agility = Short.parseShort(fields[6]);
+		this.speed = Short.parseShort(fields[7]);
+		this.luck = Short.parseShort(fields[8]);
+		this.vitality = Short.parseShort(fields[9]);
+		this.pendingDamage = Short.parseShort(fields[10]);
 		this.aiSkills = new byte[3];
 		this.aiSkills[0] = Byte.parseByte(fields[11]);
 		this.aiSkills[1] = Byte.parseByte(fields[12]);
 		this.aiSkills[2] = Byte.parseByte(fields[13]);
-		this.apRegen = new byte[3];
-		this.apRegen[0] = Byte.parseByte(fields[14]);
-		this.apRegen[1] = Byte.parseByte(fields[15]);
-		this.apRegen[2] = Byte.parseByte(fields[16]);
+		this.actionSlots = new byte[3];
+		this.actionSlots[0] = Byte.parseByte(fields[14]);
+		this.actionSlots[1] = Byte.parseByte(fields[15]);
+		this.actionSlots[2] = Byte.parseByte(fields[16]);
 		for (int i = 0, len = fields.length; i < len; i += 2) {
 			fields[i] = null;
 			if (i + 1 < len) {
@@ -85,7 +85,7 @@ final public class Hero extends Actor {
 		this.energy = super.getMaxEnergy();
 	}
 
-	public void init() {
+	public void think() {
 		int index = this.category;
 		if (index < 0) {
 			index = -index;
@@ -95,19 +95,19 @@ final public class Hero extends Actor {
 			this.sprites = cachedRole.sprites;
 			this.animations = cachedRole.animations;
 		} else {
-			level = 1;
-			level = getRange(this.category);
+			rank = 1;
+			rank = getRange(this.category);
 			this.animations = new Frame[10];
 			this.sprites = new Hashtable<String, Frame>();
 			GameState.textBuffer.setLength(0);
-			Frame.loadFrames(
+			Frame.loadSprites(
 					GameState.textBuffer.append("r").append(this.category)
 							.toString(), sprites);
 			GameState.textBuffer.setLength(0);
 			this.animations[0] = (Frame) sprites
 					.get(GameState.textBuffer.append("r").append(this.category)
 							.append("_").append(0).toString());
-			this.animations[1] = Frame.createMirrored(
+			this.animations[1] = Frame.copyTransformed(
 					this.animations[0], 2);
 			GameState.textBuffer.setLength(0);
 			sprites.put(GameState.textBuffer.append("r").append(this.category)
@@ -118,7 +118,7 @@ final public class Hero extends Actor {
 			this.animations[2] = (Frame) sprites
 					.get(GameState.textBuffer.append("r").append(this.category)
 							.append("_").append(2).toString());
-			this.animations[3] = Frame.createMirrored(
+			this.animations[3] = Frame.copyTransformed(
 					this.animations[2], 2);
 			GameState.textBuffer.setLength(0);
 			sprites.put(GameState.textBuffer.append("r").append(this.category)
@@ -129,7 +129,7 @@ final public class Hero extends Actor {
 			this.animations[4] = (Frame) sprites
 					.get(GameState.textBuffer.append("r").append(this.category)
 							.append("_").append(4).toString());
-			this.animations[5] = Frame.createMirrored(
+			this.animations[5] = Frame.copyTransformed(
 					this.animations[4], 2);
 			GameState.textBuffer.setLength(0);
 			sprites.put(GameState.textBuffer.append("r").append(this.category)
@@ -141,7 +141,7 @@ final public class Hero extends Actor {
 					.get(GameState.textBuffer.append("r").append(this.category)
 							.append("_").append(6).toString());
 			this.animations[7] = Frame
-					.createMirrored(
+					.copyTransformed(
 							this.animations[6], 2);
 			GameState.textBuffer.setLength(0);
 			sprites.put(GameState.textBuffer.append("r").append(this.category)
@@ -152,7 +152,7 @@ final public class Hero extends Actor {
 			this.animations[8] = (Frame) sprites
 					.get(GameState.textBuffer.append("r").append(this.category)
 							.append("_").append(8).toString());
-			this.animations[9] = Frame.createMirrored(
+			this.animations[9] = Frame.copyTransformed(
 					this.animations[8], 2);
 			GameState.textBuffer.setLength(0);
 			sprites.put(GameState.textBuffer.append("r").append(this.category)
@@ -165,7 +165,7 @@ final public class Hero extends Actor {
 	public static void initResources() {
 		try {
 			if (dataLoader == null) {
-				dataLoader = new DataLoader(GameText.monsterFile);
+				dataLoader = new DataFile(GameText.monsterFile);
 			}
 		} catch (Exception e) {
 
@@ -179,18 +179,18 @@ final public class Hero extends Actor {
 
 	public static void releaseResources() {
 		if (dataLoader != null) {
-			dataLoader.cache.clear();
-			dataLoader.cache = null;
+			dataLoader.entries.clear();
+			dataLoader.entries = null;
 			dataLoader = null;
 		}
 	}
 
 	public final void playAction(int direction) {
-		this.actionState = direction;
+		this.direction = direction;
 
-		if (this.actionState == 2) {
+		if (this.direction == 2) {
 			this.facing = 1;
-		} else if (this.actionState == 3) {
+		} else if (this.direction == 3) {
 			this.facing = 0;
 		}
 		super.setAnimation((byte) 0, true);
@@ -199,12 +199,12 @@ final public class Hero extends Actor {
 
 	public final void onAttacked(int damage) {
 		long elapsed;
-		if (this.type == 3 || this.attackType == 0) {
+		if (this.type == 3 || this.alignment == 0) {
 
 		} else {
 			elapsed = System.currentTimeMillis() - lastIdleTime;
 			if (elapsed > 1000) {
-				this.attackType = 0;
+				this.alignment = 0;
 			}
 		}
 		if (sliding) {
@@ -216,13 +216,13 @@ final public class Hero extends Actor {
 				frameIndex = 0;
 				stop();
 
-				this.attackType = 0;
+				this.alignment = 0;
 				lastIdleTime = System.currentTimeMillis();
 			}
 		} else {
 			if (turnPending && state != 12 && state != 28
 					&& actionTimer != 28 && state != 24 && state != 52) {
-				this.actionState = queuedFacing;
+				this.direction = previousDirection;
 				state = 1;
 				setAnimation((byte) 2, true);
 				turnPending = false;
@@ -234,12 +234,12 @@ final public class Hero extends Actor {
 							false)) {
 
 						if (isInRange(GameState.player, 4, 1, false)) {
-							this.actionState = GameState.chooseDirection(
+							this.direction = GameState.directionTo(
 									this, GameState.player);
 
-							if (this.actionState == 2) {
+							if (this.direction == 2) {
 								this.facing = 1;
-							} else if (this.actionState == 3) {
+							} else if (this.direction == 3) {
 								this.facing = 0;
 							}
 
@@ -253,13 +253,13 @@ final public class Hero extends Actor {
 							if (range[0] != -1) {
 								boolean b = moveTo(range[0], range[1]);
 								if (!b) {
-									this.actionState = GameState
-											.chooseDirection(this,
+									this.direction = GameState
+											.directionTo(this,
 													GameState.player);
 
-									if (this.actionState == 2) {
+									if (this.direction == 2) {
 										this.facing = 1;
-									} else if (this.actionState == 3) {
+									} else if (this.direction == 3) {
 										this.facing = 0;
 									}
 
@@ -271,9 +271,9 @@ final public class Hero extends Actor {
 						}
 					}
 					if (!commands.isEmpty()) {
-						super.applyCommand(commands);
+						super.runEvent(commands);
 					} else if (!pendingCommands.isEmpty()) {
-						super.applyCommand(pendingCommands);
+						super.runEvent(pendingCommands);
 
 					} else {
 
@@ -288,15 +288,15 @@ final public class Hero extends Actor {
 						if (!frameReset) {
 							resetAnimation();
 						}
-						if (this.type != 3 && this.baseSpeed != 0
+						if (this.type != 3 && this.defaultStep != 0
 								&& this.enabled) {
-							if (Math.abs(entryPosX - tileX) < 5
-									&& Math.abs(entryPosY - tileY) < 5) {
-								GameState.resolveBlock(this);
+							if (Math.abs(prevTileX - tileX) < 5
+									&& Math.abs(prevTileY - tileY) < 5) {
+								GameState.wander(this);
 
 							} else {
-								entryPosX = tileX;
-								entryPosY = tileY;
+								prevTileX = tileX;
+								prevTileY = tileY;
 							}
 
 						} else if (frameReset) {
@@ -311,8 +311,8 @@ final public class Hero extends Actor {
 					if (checkCooldown()) {
 
 						if (frameIndex == currentAnim.frameCount) {
-							if (this.category == 43 && this.attackType == 0
-									&& skillEffects[0].loopIndex <= skillEffects[0].animation.frameCount - 1) {
+							if (this.category == 43 && this.alignment == 0
+									&& skillEffects[0].frameIndex <= skillEffects[0].animation.frameCount - 1) {
 								frameIndex = (byte) (currentAnim.frameCount - 1);
 							} else {
 								if (skillEffects != null) {
@@ -323,7 +323,7 @@ final public class Hero extends Actor {
 									skillEffects = null;
 								}
 								frameIndex = 0;
-								playAction(this.actionState);
+								playAction(this.direction);
 								state = 0;
 								linkedSkill = null;
 								passive = false;
@@ -343,7 +343,7 @@ final public class Hero extends Actor {
 							corpseFrame++;
 							if (corpseFrame >= corpseAnim.frameCount) {
 								GameState.removeRole(this);
-								for (int i = 0; i < 2 + RoleData.rewardCounts[0]; i++) {
+								for (int i = 0; i < 2 + RoleData.dropBonus[0]; i++) {
 									Item item = Item
 											.getItem((byte) 1);
 									if (item != null) {
@@ -355,12 +355,12 @@ final public class Hero extends Actor {
 									}
 								}
 
-								if (this.ticksToRespawn == 0) {
-									if (this.respawnsLeft != -1
-											&& this.respawnsLeft <= 0) {
+								if (this.cooldown == 0) {
+									if (this.targetId != -1
+											&& this.targetId <= 0) {
 										releaseRole();
 									} else {
-										GameState.respawnRole(this);
+										GameState.queueRespawn(this);
 									}
 								} else {
 									releaseRole();
@@ -391,7 +391,7 @@ final public class Hero extends Actor {
 					super.animateFast();
 					if (frameIndex >= currentAnim.frameCount) {
 						state = 0;
-						playAction(this.actionState);
+						playAction(this.direction);
 						actionTimer = -1;
 					}
 					break;
@@ -424,11 +424,11 @@ final public class Hero extends Actor {
 										(byte) tileX, (byte) tileY, item);
 							}
 
-							if (this.ticksToRespawn == 0) {
-								if (this.respawnsLeft != -1 && this.respawnsLeft <= 0) {
+							if (this.cooldown == 0) {
+								if (this.targetId != -1 && this.targetId <= 0) {
 									releaseRole();
 								} else {
-									GameState.respawnRole(this);
+									GameState.queueRespawn(this);
 								}
 							} else {
 								releaseRole();
@@ -481,28 +481,28 @@ final public class Hero extends Actor {
 
 					} else {
 						respawn();
-						this.attackType = 0;
+						this.alignment = 0;
 					}
 					break;
 				case 28:
 
 					if (GameScreen.instance.tickCooldown(30)) {
-						if (finishDuration <= 0) {
-							finishDuration = 0;
+						if (drawLift <= 0) {
+							drawLift = 0;
 
 							state = 24;
 							deathTime = System.currentTimeMillis();
 
 						} else {
 
-							finishDuration--;
+							drawLift--;
 
 						}
 					}
 					break;
 				case 46:
 					animateSlow();
-					if (!holding) {
+					if (!hasBubble) {
 						state = 0;
 					}
 					break;
@@ -511,7 +511,7 @@ final public class Hero extends Actor {
 					break;
 				case 58:
 					long time = System.currentTimeMillis();
-					if (time - lastSpecialTick > 1000) {
+					if (time - lastActionTime > 1000) {
 						lastIdleTime = System.currentTimeMillis();
 						state = 3;
 					}
@@ -529,32 +529,32 @@ final public class Hero extends Actor {
 		long step = System.currentTimeMillis();
 		if (step - lastIdleTime >= 2000 && state == 0) {
 
-			this.attackType = (byte) (Math.abs(GameState.random
+			this.alignment = (byte) (Math.abs(GameState.random
 					.nextInt()) & 3);
 
-			if (this.attackType >= this.level) {
-				this.attackType = 0;
+			if (this.alignment >= this.rank) {
+				this.alignment = 0;
 			}
-			this.attackType = 0;
+			this.alignment = 0;
 
-			switch (this.attackType) {
+			switch (this.alignment) {
 				case 0:
 					castSkill((byte) 8);
 
 					break;
 
 				case 1:
-					linked = SkillData.findSkill(apRegen[0]);
+					linked = SkillData.findSkill(actionSlots[0]);
 					castSkill((byte) 10);
 
 					break;
 				case 2:
-					linked = SkillData.findSkill(apRegen[1]);
+					linked = SkillData.findSkill(actionSlots[1]);
 					castSkill((byte) 12);
 
 					break;
 				case 3:
-					linked = SkillData.findSkill(apRegen[2]);
+					linked = SkillData.findSkill(actionSlots[2]);
 					castSkill((byte) 14);
 
 					break;
@@ -564,7 +564,7 @@ final public class Hero extends Actor {
 
 			skillDelay = 120;
 			state = 58;
-			lastSpecialTick = step;
+			lastActionTime = step;
 			passive = true;
 			linkedSkill = linked;
 
@@ -706,7 +706,7 @@ final public class Hero extends Actor {
 						byte actionState = GameState.directionBetween(startX,
 								startY, point[0], point[1]);
 
-						queueMove(this.baseSpeed, actionState, false, false,
+						queueMove(this.defaultStep, actionState, false, false,
 								commands);
 
 						startX = point[0];
@@ -730,10 +730,10 @@ final public class Hero extends Actor {
 
 	private void applyAreaEffect(boolean reverse, boolean upward,
 			boolean downward) {
-		byte xa = this.currentAnim.frames[this.frameIndex][0];
-		byte xb = this.currentAnim.frames[this.frameIndex][1];
-		byte ya = this.currentAnim.frames[this.frameIndex][2];
-		byte yb = this.currentAnim.frames[this.frameIndex][3];
+		byte xa = this.currentAnim.frameInfo[this.frameIndex][0];
+		byte xb = this.currentAnim.frameInfo[this.frameIndex][1];
+		byte ya = this.currentAnim.frameInfo[this.frameIndex][2];
+		byte yb = this.currentAnim.frameInfo[this.frameIndex][3];
 
 		int i;
 		if (xa == 0 && xb == 0 && ya == 0 && yb == 0) {
@@ -773,7 +773,7 @@ final public class Hero extends Actor {
 					}
 
 					GameState.player.attack(this,
-							GameState.chooseDirection(GameState.player, this),
+							GameState.directionTo(GameState.player, this),
 
 							this.linkedSkill,
 							reverse, upward, downward);

@@ -1,11 +1,11 @@
 package dp.client.arpg.role;
 
-import dp.client.Animation;
+import game.client.Frame;
 import game.client.arpg.Actor;
 import game.client.arpg.GameScreen;
 import game.client.arpg.GameState;
 import game.client.arpg.Item;
-import game.client.arpg.Skill;
+import game.client.arpg.SkillData;
 import dp.client.arpg.browerPanel.MessageQueue;
 import java.util.Hashtable;
 
@@ -24,8 +24,8 @@ public final class HuntingRole extends Actor
         think();
         playAction(0);
         setPosition(posX, posY);
-        roleData.load();
-        parseFields(roleData.getFields(category));
+        Hero.initResources();
+        parseFields(Hero.readRecord(category));
     }
 
     private void parseFields(String arr[])
@@ -72,17 +72,17 @@ public final class HuntingRole extends Actor
         {
             rank = 0;
             rank = Actor.getRange(category);
-            animations = new Animation[8];
+            animations = new Frame[8];
             sprites = new Hashtable();
-            Animation.loadFrames((new StringBuffer()).append("r").append(category).toString(), sprites);
-            animations[0] = (Animation)sprites.get((new StringBuffer()).append("r").append(category).append("_").append(0).toString());
-            animations[1] = (Animation)sprites.get((new StringBuffer()).append("r").append(category).append("_").append(0).toString());
-            animations[2] = (Animation)sprites.get((new StringBuffer()).append("r").append(category).append("_").append(2).toString());
-            animations[3] = (Animation)sprites.get((new StringBuffer()).append("r").append(category).append("_").append(2).toString());
-            animations[4] = (Animation)sprites.get((new StringBuffer()).append("r").append(category).append("_").append(4).toString());
-            animations[5] = (Animation)sprites.get((new StringBuffer()).append("r").append(category).append("_").append(4).toString());
-            animations[6] = (Animation)sprites.get((new StringBuffer()).append("r").append(category).append("_").append(6).toString());
-            animations[7] = (Animation)sprites.get((new StringBuffer()).append("r").append(category).append("_").append(6).toString());
+            Frame.loadSprites((new StringBuffer()).append("r").append(category).toString(), sprites);
+            animations[0] = (Frame)sprites.get((new StringBuffer()).append("r").append(category).append("_").append(0).toString());
+            animations[1] = (Frame)sprites.get((new StringBuffer()).append("r").append(category).append("_").append(0).toString());
+            animations[2] = (Frame)sprites.get((new StringBuffer()).append("r").append(category).append("_").append(2).toString());
+            animations[3] = (Frame)sprites.get((new StringBuffer()).append("r").append(category).append("_").append(2).toString());
+            animations[4] = (Frame)sprites.get((new StringBuffer()).append("r").append(category).append("_").append(4).toString());
+            animations[5] = (Frame)sprites.get((new StringBuffer()).append("r").append(category).append("_").append(4).toString());
+            animations[6] = (Frame)sprites.get((new StringBuffer()).append("r").append(category).append("_").append(6).toString());
+            animations[7] = (Frame)sprites.get((new StringBuffer()).append("r").append(category).append("_").append(6).toString());
         }
     }
 
@@ -94,7 +94,7 @@ public final class HuntingRole extends Actor
         else
         if (direction == 3)
             facing = 0;
-        super.setAction((byte)0, true);
+        super.setAnimation((byte)0, true);
         currentAnim = animations[0];
         frameIndex = 0;
         moving = false;
@@ -108,7 +108,7 @@ public final class HuntingRole extends Actor
         pixelY = tileY * 12;
     }
 
-    public final boolean attack(Actor target, int damage, Skill skill, boolean isCritical, boolean isDodged, boolean isAoe)
+    public final boolean attack(Actor target, int damage, SkillData skill, boolean isCritical, boolean isDodged, boolean isAoe)
     {
         boolean success;
         if (!(success = super.attack(target, damage, skill, isCritical, isDodged, isAoe)))
@@ -150,7 +150,7 @@ public final class HuntingRole extends Actor
             {
                 if (System.currentTimeMillis() - deathTime >= 3000L)
                 {
-                    GameState.releaseRole(this);
+                    GameState.removeRole(this);
                     int dropIndex = Math.abs(GameState.random.nextInt()) % 3;
                     Item item;
                     if ((item = Item.getItem(dropIds[dropIndex])) != null)
@@ -183,10 +183,10 @@ public final class HuntingRole extends Actor
                 }
                 if (++killCount > 8)
                 {
-                    alive = false;
+                    active = false;
                     if (killCount >= 16)
                     {
-                        alive = true;
+                        active = true;
                         killCount = 0;
                         return;
                     }

@@ -74,8 +74,8 @@ extends game.client.arpg.Actor {
         super(type, Byte.parseByte(data[1]), (byte) 5, resKey);
         this.defaultStep = 2;
         if (resetSprites) {
-            this.loadAnimations();
-            this.playAppear();
+            this.think();
+            this.startDeath();
         }
         this.setPosition(id, attr);
         this.loadStats(data);
@@ -143,7 +143,7 @@ extends game.client.arpg.Actor {
      * keeps the idle AI from chasing or attacking during those sequences.
      */
     private boolean isInRange(game.client.arpg.Actor target, int rangeX, int rangeY, boolean exactLine) {
-        if (game.client.arpg.EventActions.isEvaluating()) {
+        if (game.client.arpg.QuestScript.isEvaluating()) {
             return false;
         }
         int dx = Math.abs(this.tileX - target.tileX);
@@ -278,7 +278,7 @@ extends game.client.arpg.Actor {
                 for (int i = 1; i < pathLen; ++i) {
                     byte[] step = (byte[])path.elementAt(i);
                     byte dir = game.client.arpg.GameState.directionBetween(prevX, prevY, step[0], step[1]);
-                    game.client.arpg.Actor.queueWalk(this.defaultStep, dir, false, false, this.commands);
+                    game.client.arpg.Actor.queueMove(this.defaultStep, dir, false, false, this.commands);
                     prevX = step[0];
                     prevY = step[1];
                 }
@@ -290,8 +290,8 @@ extends game.client.arpg.Actor {
         return true;
     }
 
-    @Override
-    public final void playAppear() {
+    
+    public final void startDeath() {
         this.state = 48;
         this.currentAnim = this.animations[this.facing + 12];
     }
@@ -365,11 +365,11 @@ extends game.client.arpg.Actor {
     }
 
     @Override
-    public final void update(int nothing) {
+    public final void onAttacked(int nothing) {
         long now;
         // Once the bar is shown and the appear animation is over, it loses one point per second;
         // at zero the monster switches to corpse state 5 with the shared death effect.
-        if (!game.client.arpg.EventActions.isEvaluating() && this.showingBar && this.state != 48 && (now = System.currentTimeMillis()) - this.timeMark >= 1000L) {
+        if (!game.client.arpg.QuestScript.isEvaluating() && this.showingBar && this.state != 48 && (now = System.currentTimeMillis()) - this.timeMark >= 1000L) {
             --this.barValue;
             if (this.barValue <= 0) {
                 this.corpseAnim = dp.client.arpg.role.RoleData.deathEffect;
@@ -393,7 +393,7 @@ extends game.client.arpg.Actor {
                 // With no target, it only moves if the player is more than 4 cells away on some
                 // axis, so it holds still when close. Outside aggroRange it drops its target and
                 // heads for a cell beside the player.
-                if (!game.client.arpg.EventActions.isEvaluating() && this.showingBar) {
+                if (!game.client.arpg.QuestScript.isEvaluating() && this.showingBar) {
                     if (this.isInRange(game.client.arpg.GameState.player, this.aggroRange, this.aggroRange, false)) {
                         this.target = this.pickTarget();
                         if (this.target != null) {
@@ -418,15 +418,15 @@ extends game.client.arpg.Actor {
                 // Queued moves take priority over pendingCommands. Only when both queues are empty
                 // is this monster's event variable consumed or the idle animation advanced.
                 if (!this.commands.isEmpty()) {
-                    super.applyCommand(this.commands);
+                    super.runEvent(this.commands);
                     return;
                 }
                 if (!this.pendingCommands.isEmpty()) {
-                    super.applyCommand(this.pendingCommands);
+                    super.runEvent(this.pendingCommands);
                     return;
                 }
-                if (game.client.arpg.EventActions.hasVariable(this.resKey)) {
-                    game.client.arpg.EventActions.removeVariable(this.resKey);
+                if (game.client.arpg.QuestScript.hasVariable(this.resKey)) {
+                    game.client.arpg.QuestScript.removeVariable(this.resKey);
                     return;
                 }
                 if (this.moving) {
@@ -493,7 +493,7 @@ extends game.client.arpg.Actor {
                             // For category 1, the skill effect is played on frame 3 only, once per
                             // attack.
                             if (this.frameIndex != 3) break;
-                            game.client.arpg.GameState.playSkillEffect(this.skill);
+                            game.client.arpg.GameState.addEffect(this.skill);
                         }
                     }
                 }
@@ -512,7 +512,7 @@ extends game.client.arpg.Actor {
                 if (!this.cooldownElapsed(90)) return;
                 if (++this.corpseFrame < this.corpseAnim.frameCount) return;
                 this.onDeath();
-                game.client.arpg.GameState.removeActor(this);
+                game.client.arpg.GameState.removeRole(this);
                 break;
             }
             case 16: {
@@ -588,14 +588,14 @@ extends game.client.arpg.Actor {
             for (int c = colStart; c <= colEnd && c < game.client.arpg.TileMap.mapCols << 1; ++c) {
                 game.client.arpg.Actor target;
                 if (c < 0 || (target = game.client.arpg.GameState.tileGrid[r][c]) == null || target.group != 2 && target.group != 3 && target.group != 7) continue;
-                byte dir = game.client.arpg.GameState.getDirection(target, this);
+                byte dir = game.client.arpg.GameState.directionTo(target, this);
                 target.attack(this, dir, this.moveSet, multi, pierce, drain);
             }
         }
     }
 
     @Override
-    public final void loadAnimations() {
+    public final void think() {
         int cat = this.category < 0 ? -this.category : this.category;
         game.client.arpg.Actor ref = game.client.arpg.GameState.findRoleByType(cat);
         if (ref != null) {
@@ -679,7 +679,7 @@ extends game.client.arpg.Actor {
      * state; it frees the role table slot and disposes the actor.
      */
     private void onDeath() {
-        game.client.arpg.RoleTable.release((byte)this.roleIndex);
+        game.client.arpg.EventActions.removeFromRoleStack((byte)this.group);
         this.resKey = null;
         this.moveSet = null;
         this.showOverlay = false;

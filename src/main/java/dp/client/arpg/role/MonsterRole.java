@@ -1,13 +1,14 @@
 package dp.client.arpg.role;
 
-import dp.client.Frame;
+import game.client.Frame;
 import game.client.arpg.Actor;
 import game.client.arpg.GameState;
 import game.client.arpg.Item;
 import game.client.arpg.QuestScript;
-import game.client.arpg.Skill;
+import game.client.arpg.SkillData;
 import game.client.arpg.TileMap;
 import java.util.Hashtable;
+import java.util.Vector;
 
 /**
  * Enemy character powered by combat data records.
@@ -15,13 +16,10 @@ import java.util.Hashtable;
  */
 public final class MonsterRole extends Actor {
     // Item ids of the possible drops.
-    byte[] skillIds;
 
     // Minimum delay between attacks in milliseconds.
     long aggroRange = 5000L;
 
-    // Last time an attack was initiated.
-    long lastAttackTime;
 
     // Cached half of max health for phase checks.
     int halfMaxHp;
@@ -35,6 +33,18 @@ public final class MonsterRole extends Actor {
 
     // Set while an attack is running
     boolean attackStarted;
+
+	public byte[] dropIds = null;
+	byte moveStep = 8;
+	byte sightRange = (byte) (this.moveStep + 4);
+	int idleTicks;
+	private long lastSearchTime;
+	private long actionInterval;
+	String resourceKey;
+	SkillEffect projectile;
+	Frame currentEffect;
+	long currentTime;
+	long lastCheckTime;
 
     /**
      * Creates a world monster actor.
@@ -51,30 +61,62 @@ public final class MonsterRole extends Actor {
         parseStats(Hero.readRecord(def));
         think();
         setPosition(x, y);
-        lastTileX = x;
-        lastTileY = y;
+        prevTileX = x;
+        prevTileY = y;
         Hero.releaseResources();
         // load attack effects
         loadEffects();
     }
 
+	public MonsterRole(final byte id, final String[] fields, final byte spawnX, final byte spawnY,
+			final byte startDirection, final boolean enabled, final byte level, final int cooldown,
+			final String container) {
+		super(id, Byte.parseByte(fields[1]), (byte) 2, container);
+		this.level = level;
+		this.enabled = enabled;
+		this.defaultStep = 2;
+		this.parseFields(fields);
+		this.think();
+		this.playAction(startDirection);
+		this.setPosition(spawnX, spawnY);
+		this.prevTileX = spawnX;
+		this.prevTileY = spawnY;
+		this.cooldown = cooldown;
+		game.client.arpg.GameState.textBuffer.delete(0, game.client.arpg.GameState.textBuffer.length());
+		game.client.arpg.GameState.textBuffer.append("r");
+		game.client.arpg.GameState.textBuffer.append(id);
+		this.resourceKey = game.client.arpg.GameState.textBuffer.toString();
+		this.loadEffects();
+	}
+
     private void loadEffects() {
         switch (category) {
             case 21:
             case 22:
-                Frame.load("ef20", null);
-                effectEnergyBolt = Frame.get("ef20_0", false);
+                Frame.loadSprites("ef20", null);
+                effectEnergyBolt = Frame.getSprite("ef20_0", false);
                 break;
             case 23:
-                Frame.load("ef18", null);
-                effectEnergyBolt = Frame.get("ef18_0", false);
-                effectLaser = Frame.get("ef18_1", false);
+                Frame.loadSprites("ef18", null);
+                effectEnergyBolt = Frame.getSprite("ef18_0", false);
+                effectLaser = Frame.getSprite("ef18_1", false);
                 break;
             case 24:
-                Frame.load("ef19", null);
-                effectEnergyBolt = Frame.get("ef19_0", false);
-                effectLaser = Frame.get("ef19_1", false);
+                Frame.loadSprites("ef19", null);
+                effectEnergyBolt = Frame.getSprite("ef19_0", false);
+                effectLaser = Frame.getSprite("ef19_1", false);
                 break;
+			case 7:
+				Frame.loadSprites("ef22", null);
+				this.effectEnergyBolt = Frame.getSprite("ef22_0", false);
+				break;
+			case 8:
+				Frame.loadSprites("ef23", null);
+				this.effectEnergyBolt = Frame.getSprite("ef23_0", false);
+				break;
+			case 13:
+				Frame.loadSprites("ef24", null);
+				this.effectEnergyBolt = Frame.getSprite("ef24_0", false);
         }
     }
 
@@ -83,17 +125,17 @@ public final class MonsterRole extends Actor {
             case 21:
             case 22:
                 effectEnergyBolt = null;
-                Frame.cache.remove("ef20");
+                Frame.spriteCache.remove("ef20");
                 break;
             case 23:
                 effectEnergyBolt = null;
                 effectLaser = null;
-                Frame.cache.remove("ef18");
+                Frame.spriteCache.remove("ef18");
                 break;
             case 24:
                 effectEnergyBolt = null;
                 effectLaser = null;
-                Frame.cache.remove("ef19");
+                Frame.spriteCache.remove("ef19");
                 break;
         }
         System.gc();
@@ -104,6 +146,79 @@ public final class MonsterRole extends Actor {
      * later actors of the same type share them.
      */
     public final void think() {
+        if (type != 7) {
+		int type;
+		if ((type = this.category) < 0) {
+			type = -type;
+		}
+
+		// Reuse the sprites of an already loaded role of the same type
+		Actor cached;
+		if ((cached = game.client.arpg.GameState.findRoleByType(type)) != null) {
+			this.sprites = cached.sprites;
+			this.animations = cached.animations;
+			this.rank = cached.rank;
+		} else {
+			this.rank = 1;
+			this.rank = Actor.getRange(this.category);
+			this.animations = new Frame[10];
+			this.sprites = new Hashtable<>();
+			game.client.arpg.GameState.textBuffer.setLength(0);
+			Frame.loadSprites(game.client.arpg.GameState.textBuffer.append("r").append(this.category).toString(),
+					this.sprites);
+			game.client.arpg.GameState.textBuffer.setLength(0);
+			this.animations[0] = (Frame) this.sprites
+					.get(game.client.arpg.GameState.textBuffer.append("r").append(this.category).append("_").append(0)
+							.toString());
+			this.animations[1] = Frame.copyTransformed(this.animations[0], 2);
+			game.client.arpg.GameState.textBuffer.setLength(0);
+			this.sprites.put(
+					game.client.arpg.GameState.textBuffer.append("r").append(this.category).append("_").append(1)
+							.toString(),
+					this.animations[1]);
+			game.client.arpg.GameState.textBuffer.setLength(0);
+			this.animations[2] = (Frame) this.sprites
+					.get(game.client.arpg.GameState.textBuffer.append("r").append(this.category).append("_").append(2)
+							.toString());
+			this.animations[3] = Frame.copyTransformed(this.animations[2], 2);
+			game.client.arpg.GameState.textBuffer.setLength(0);
+			this.sprites.put(
+					game.client.arpg.GameState.textBuffer.append("r").append(this.category).append("_").append(3)
+							.toString(),
+					this.animations[3]);
+			game.client.arpg.GameState.textBuffer.setLength(0);
+			this.animations[4] = (Frame) this.sprites
+					.get(game.client.arpg.GameState.textBuffer.append("r").append(this.category).append("_").append(4)
+							.toString());
+			this.animations[5] = Frame.copyTransformed(this.animations[4], 2);
+			game.client.arpg.GameState.textBuffer.setLength(0);
+			this.sprites.put(
+					game.client.arpg.GameState.textBuffer.append("r").append(this.category).append("_").append(5)
+							.toString(),
+					this.animations[5]);
+			game.client.arpg.GameState.textBuffer.setLength(0);
+			this.animations[6] = (Frame) this.sprites
+					.get(game.client.arpg.GameState.textBuffer.append("r").append(this.category).append("_").append(6)
+							.toString());
+			this.animations[7] = Frame.copyTransformed(this.animations[6], 2);
+			game.client.arpg.GameState.textBuffer.setLength(0);
+			this.sprites.put(
+					game.client.arpg.GameState.textBuffer.append("r").append(this.category).append("_").append(7)
+							.toString(),
+					this.animations[7]);
+			game.client.arpg.GameState.textBuffer.setLength(0);
+			this.animations[8] = (Frame) this.sprites
+					.get(game.client.arpg.GameState.textBuffer.append("r").append(this.category).append("_").append(8)
+							.toString());
+			this.animations[9] = Frame.copyTransformed(this.animations[8], 2);
+			game.client.arpg.GameState.textBuffer.setLength(0);
+			this.sprites.put(
+					game.client.arpg.GameState.textBuffer.append("r").append(this.category).append("_").append(9)
+							.toString(),
+					this.animations[9]);
+		}
+            return;
+        }
         Actor monster;
         // Share animations across actors with same type.
         if ((monster = GameState.findRoleByType(category)) != null) {
@@ -114,7 +229,7 @@ public final class MonsterRole extends Actor {
             animations = new Frame[7];
             sprites = new Hashtable();
             GameState.textBuffer.setLength(0);
-            Frame.load(GameState.textBuffer.append("r").append(category).toString(), sprites);
+            Frame.loadSprites(GameState.textBuffer.append("r").append(category).toString(), sprites);
             GameState.textBuffer.setLength(0);
             animations[0] = (Frame) sprites
                 .get(GameState.textBuffer.append("r").append(category).append("_").append(0).toString());
@@ -153,7 +268,7 @@ public final class MonsterRole extends Actor {
         vitality = Short.parseShort(strings[9]);
         pendingDamage = Short.parseShort(strings[10]);
         // drop item ids 11~13
-        skillIds =
+        dropIds =
             new byte[] {
                 Byte.parseByte(strings[11]), Byte.parseByte(strings[12]), Byte.parseByte(strings[13])};
         // action slots 14~16
@@ -199,10 +314,23 @@ public final class MonsterRole extends Actor {
         return 1;
     }
 
-    public final void playAction(int actionCount) {
+	public final void playAction(final int direction) {
+        if (type == 7) {
         currentAnim = animations[0];
         frameIndex = 0;
-    }
+            return;
+        }
+		this.direction = direction;
+		if (this.direction == 2) {
+			this.facing = 1;
+		} else if (this.direction == 3) {
+			this.facing = 0;
+		}
+
+		super.setAnimation((byte) 0, true);
+		this.state = 0;
+		this.moving = false;
+	}
 
     // set exact position (center of tile)
     public final void setPosition(byte x, byte y) {
@@ -213,7 +341,249 @@ public final class MonsterRole extends Actor {
     }
 
     // update actor
+	private void beginAnimation(final byte animId) {
+		this.setAnimation(animId, true);
+		this.animating = false;
+	}
+
     public final void onAttacked(int speed) {
+        if (type != 7) {
+		if (this.sliding) {
+			super.updateSlide();
+		}
+
+		if (this.animating) {
+			this.animateAttack();
+			if (this.frameIndex >= super.currentAnim.frameCount) {
+				this.frameIndex = 0;
+				this.stop();
+			}
+
+		} else {
+			if (this.turnPending && this.state != 12 && this.state != 28 && this.actionTimer != 28
+					&& this.state != 24 && this.state != 52) {
+				this.direction = this.previousDirection;
+				this.state = 1;
+				super.setAnimation((byte) 2, true);
+				this.turnPending = false;
+			}
+
+			byte[] target;
+			switch (this.state) {
+				case 0:
+					if (game.client.arpg.QuestScript.isEvaluating()
+							|| !this.isNearby(game.client.arpg.GameState.player)) {
+						if (!game.client.arpg.QuestScript.isEvaluating()
+								&& System.currentTimeMillis() - this.lastSearchTime > 2000L
+								&& this.isInRange(game.client.arpg.GameState.player, this.sightRange)
+								&& this.isInRange(game.client.arpg.GameState.player, this.sightRange)
+								&& (target = this.findFreePosition(
+										(byte) game.client.arpg.GameState.player.tileX,
+										(byte) game.client.arpg.GameState.player.tileY))[0] != -1
+								&& !this.pathTo(target[0], target[1])) {
+							this.direction = game.client.arpg.GameState.directionTo(this,
+									game.client.arpg.GameState.player);
+						} else if (!this.commands.isEmpty()) {
+							super.runEvent(this.commands);
+						} else if (!this.pendingCommands.isEmpty()) {
+							super.runEvent(this.pendingCommands);
+						} else if (game.client.arpg.QuestScript.hasVariable(this.resourceKey)) {
+							game.client.arpg.QuestScript.removeVariable(this.resourceKey);
+						} else if (!this.moving) {
+							if (this.frameReset) {
+								this.resetAnimation();
+							} else if (this.defaultStep != 0 && this.enabled) {
+								// Barely moved since the last check: pick a new wander target
+								if (Math.abs(this.prevTileX - this.tileX) < 5
+										&& Math.abs(this.prevTileY - this.tileY) < 5) {
+									game.client.arpg.GameState.wander(this);
+								} else {
+									this.prevTileX = this.tileX;
+									this.prevTileY = this.tileY;
+								}
+							} else if (this.frameReset) {
+								this.animateSlow();
+							}
+						}
+					} else if (!this.tryStartChase()) {
+						if (this.frameReset) {
+							this.animateSlow();
+						} else {
+							this.resetAnimation();
+							this.commands.clear();
+						}
+					}
+					break;
+				case 1:
+					this.advanceMove();
+					break;
+				case 3:
+					if (!this.tickAttackTimer()) {
+						return;
+					}
+
+					if (this.projectile != null) {
+						switch (this.category) {
+							case 7:
+							case 8:
+							case 13:
+								if (this.frameIndex == 3) {
+									game.client.arpg.GameState.addEffect(this.projectile);
+								}
+							default:
+						}
+					}
+
+					if (this.frameIndex == super.currentAnim.frameCount) {
+						this.frameIndex = 0;
+						this.playAction(this.direction);
+						this.state = 0;
+					}
+					break;
+				case 5:
+					if (this.corpseAnim != null && this.isCheckDue(90)
+							&& ++this.corpseFrame >= this.corpseAnim.frameCount) {
+						game.client.arpg.GameState.removeRole(this);
+
+						Item item;
+						for (int drop = 0; drop < 2 + RoleData.dropBonus[0]; ++drop) {
+							if ((item = Item.getItem((byte) 1)) != null) {
+								target = pickFreeNeighbor((byte) this.tileX, (byte) this.tileY);
+								new RewardRole(100, item.name, item.grade, target[0], target[1], item);
+							}
+						}
+
+						if (this.cooldown != 0) {
+							this.enterCorpse();
+						} else if (this.targetId == -1 || this.targetId > 0) {
+							game.client.arpg.GameState.queueRespawn(this);
+						} else {
+							this.enterCorpse();
+						}
+					}
+					break;
+				case 12:
+					super.animateFast();
+					if (this.frameIndex >= super.currentAnim.frameCount - 1) {
+						if (this.knockback) {
+							this.state = 52;
+							this.actionTimer = 24;
+							this.commands.clear();
+							this.deathTime = System.currentTimeMillis();
+							super.updateKnockback();
+						} else if (this.actionTimer == 28) {
+							this.state = 28;
+						} else {
+							this.state = 24;
+							this.commands.clear();
+							this.deathTime = System.currentTimeMillis();
+						}
+					}
+					break;
+				case 16:
+					super.animateFast();
+					if (this.frameIndex >= super.currentAnim.frameCount) {
+						this.state = 0;
+						this.drawLift = 0;
+						this.playAction(this.direction);
+						this.actionTimer = -1;
+					}
+					break;
+				case 24:
+					if (System.currentTimeMillis() - this.deathTime < 800L) {
+						return;
+					}
+
+					if (this.hp == 0) {
+						if (System.currentTimeMillis() - this.deathTime < 2000L) {
+							// Blink before the body disappears
+							if (++this.idleTicks > 8) {
+								this.active = false;
+								if (this.idleTicks >= 16) {
+									this.active = true;
+									this.idleTicks = 0;
+								}
+							}
+							break;
+						}
+
+						game.client.arpg.GameState.removeRole(this);
+						this.actionTimer = -1;
+						int dropIndex = Math.abs(game.client.arpg.GameState.random.nextInt()) % 3;
+						Item item;
+						if ((item = Item.getItem(this.dropIds[dropIndex])) != null) {
+							new RewardRole(100, item.name, item.grade, (byte) this.tileX, (byte) this.tileY, item);
+						}
+
+						if (this.cooldown != 0) {
+							this.enterCorpse();
+						} else if (this.targetId == -1 || this.targetId > 0) {
+							game.client.arpg.GameState.queueRespawn(this);
+						} else {
+							this.enterCorpse();
+						}
+
+						// Quest counters are stored as triples: monster type, kills, required kills
+						int questEnd = (game.client.arpg.GameState.clipboard[0] << 1)
+								+ game.client.arpg.GameState.clipboard[0];
+
+						for (int slot = 1; slot < questEnd; ++slot) {
+							if (slot % 3 == 1 && game.client.arpg.GameState.clipboard[slot] == this.category) {
+								if (game.client.arpg.GameState.clipboard[slot + 1] < 126) {
+									++game.client.arpg.GameState.clipboard[slot + 1];
+
+									byte monsterType = game.client.arpg.GameState.clipboard[slot + 0];
+									byte killed = game.client.arpg.GameState.clipboard[slot + 1];
+									byte required = game.client.arpg.GameState.clipboard[slot + 2];
+									if (killed > required) {
+										killed = required;
+									}
+
+									dp.client.arpg.browerPanel.MessageQueue.addMessage(new StringBuffer()
+											.append("[任务]杀死").append(game.client.arpg.GameScreen.labels[monsterType - 31])
+											.append(":").append(killed).append("/").append(required)
+											.append(killed == required ? "完成" : "").toString());
+								}
+								break;
+							}
+						}
+					} else {
+						this.respawn();
+					}
+				default:
+					break;
+				case 28:
+					if (game.client.arpg.GameScreen.instance.tickCooldown(30)) {
+						if (this.drawLift <= 0) {
+							this.drawLift = 0;
+							this.state = 24;
+							this.commands.clear();
+							this.deathTime = System.currentTimeMillis();
+						} else {
+							this.drawLift -= 2;
+						}
+					}
+					break;
+				case 32:
+					super.advanceFrame(120L);
+					if (this.frameIndex >= super.currentAnim.frameCount - 1) {
+						this.state = 0;
+						this.moving = true;
+					}
+					break;
+				case 46:
+					super.animateSlow();
+					if (!this.hasBubble) {
+						this.state = 0;
+					}
+					break;
+				case 52:
+					super.updateKnockback();
+			}
+
+		}
+            return;
+        }
         switch (state) {
             case 0: {
                 // this type never attacks
@@ -223,10 +593,10 @@ public final class MonsterRole extends Actor {
                 }
                 // attack when the delay has passed and the player is close
                 long currentTime;
-                if ((currentTime = System.currentTimeMillis()) - lastAttackTime > aggroRange) {
+                if ((currentTime = System.currentTimeMillis()) - lastSearchTime > aggroRange) {
                     if (isInRange(GameState.player, 12, 12, false)) {
                         spawnEffect();
-                        lastAttackTime = currentTime;
+                        lastSearchTime = currentTime;
                         return;
                     }
                 }
@@ -267,7 +637,7 @@ public final class MonsterRole extends Actor {
                             summonedEffects[0].finish();
                             summonedEffects[0].setTimedStop(10L);
                         }
-                        GameState.removeEffect(summonedEffects[0]);
+                        GameState.addEffect(summonedEffects[0]);
                         summonedEffects[0] = null;
                         summonedEffects = null;
                     }
@@ -285,13 +655,13 @@ public final class MonsterRole extends Actor {
                 long currentTime;
                 if ((currentTime = System.currentTimeMillis()) - deathTime > 2000L) {
                     // remove from map
-                    GameState.removeActor(this);
+                    GameState.removeRole(this);
                     // Release effects and resources
                     stopAttack();
                     // roll random loot
                     int i = Math.abs(GameState.random.nextInt()) % 3;
                     Item item;
-                    if ((item = Item.getItem(skillIds[i])) != null) {
+                    if ((item = Item.getItem(dropIds[i])) != null) {
                         // drop on screen
                         new RewardRole(100, item.name, item.grade, (byte) tileX, (byte) tileY, item);
                     }
@@ -342,7 +712,7 @@ public final class MonsterRole extends Actor {
                     effectEnergyBolt,
                     false,
                     60,
-                    GameState.directionBetween(this, GameState.player),
+                    GameState.directionTo(this, GameState.player),
                     null,
                     true,
                     false,
@@ -350,7 +720,7 @@ public final class MonsterRole extends Actor {
                     false);
                 summonedEffects[0].setAimPoint(GameState.player.tileY, GameState.player.tileX);
                 summonedEffects[0].setFinishAnimation(
-                    RoleData.projectile,
+                    RoleData.impactEffect,
                     500L,
                     GameState.player.pixelX,
                     GameState.player.pixelY + 12);
@@ -360,7 +730,7 @@ public final class MonsterRole extends Actor {
             case 24:
                 summonedEffects = null;
                 summonedEffects = new SkillEffect[1];
-                byte direction = GameState.directionBetween(this, GameState.player);
+                byte direction = GameState.directionTo(this, GameState.player);
                 summonedEffects[0] = new SkillEffect(
                     pixelX,
                     pixelY - 12 * 5,
@@ -387,7 +757,7 @@ public final class MonsterRole extends Actor {
     public final boolean attack(
         Actor    attacker,
         int      baseDamage,
-        Skill    intensity,
+        SkillData    intensity,
         boolean  parry,
         boolean  dodge,
         boolean  block) {
@@ -395,6 +765,7 @@ public final class MonsterRole extends Actor {
         if (!(damageDealt = super.attack(attacker, baseDamage, intensity, parry, dodge, block))) {
             return false;
         }
+        if (type != 7) return true;
         if (hp <= 0) {
             state = 12;
             setAnimation((byte) 6);
@@ -407,10 +778,10 @@ public final class MonsterRole extends Actor {
 
     // Hit the player when an actor of type 0 stands in the frame's hit box
     private void damageTiles(boolean enemies, boolean friendly, boolean criteria) {
-        byte hBoxX = currentAnim.hitBoxes[frameIndex][0];
-        byte xOffset = currentAnim.hitBoxes[frameIndex][1];
-        byte hBoxY = currentAnim.hitBoxes[frameIndex][2];
-        byte yOffset = currentAnim.hitBoxes[frameIndex][3];
+        byte hBoxX = currentAnim.frameInfo[frameIndex][0];
+        byte xOffset = currentAnim.frameInfo[frameIndex][1];
+        byte hBoxY = currentAnim.frameInfo[frameIndex][2];
+        byte yOffset = currentAnim.frameInfo[frameIndex][3];
         // Frame without attack area
         if (hBoxX == 0 && xOffset == 0 && hBoxY == 0 && yOffset == 0) {
             return;
@@ -433,7 +804,7 @@ public final class MonsterRole extends Actor {
                     if (x >= 0 && (movingActor = GameState.tileGrid[y][x]) != null && movingActor.type == 0) {
                         GameState.player.attack(
                             this,
-                            GameState.directionBetween(GameState.player, this),
+                            GameState.directionTo(GameState.player, this),
                             null,
                             enemies,
                             friendly,
@@ -453,4 +824,210 @@ public final class MonsterRole extends Actor {
         super.dispose(false);
     }
 
+
+	private boolean isNearby(final Actor other) {
+		if (game.client.arpg.QuestScript.isEvaluating()) {
+			return false;
+		} else if (other.tileX >= this.tileX - this.moveStep && other.tileX <= this.tileX + this.moveStep
+				&& other.tileY >= this.tileY - this.moveStep && other.tileY <= this.tileY + this.moveStep) {
+			return true;
+		} else {
+			return false;
+		}
+	}
+
+	private boolean tryStartChase() {
+		if (this.state == 0 && System.currentTimeMillis() - this.lastSearchTime >= 5000L) {
+			int dir = SkillEffect.getDirection(this.pixelX, this.pixelY,
+					game.client.arpg.GameState.player.pixelX,
+					game.client.arpg.GameState.player.pixelY);
+			this.lastSearchTime = System.currentTimeMillis();
+			this.actionInterval = 120L;
+			this.playAction(dir);
+			int i = 0;
+			int offsetX;
+			if (this.pixelX < game.client.arpg.GameState.player.pixelX) {
+				this.facing = 0;
+				offsetX = 30;
+			} else {
+				this.facing = 1;
+				offsetX = -30;
+			}
+
+			this.projectile = null;
+			this.alignment = (byte) (Math.abs(game.client.arpg.GameState.random.nextInt()) & 3);
+			if (this.alignment >= this.rank) {
+				this.alignment = 0;
+			}
+			this.alignment = 0;
+			SkillData skill = null;
+			if (this.alignment != 0) {
+				skill = SkillData.findSkill(this.alignment);
+			}
+
+			switch (this.category) {
+				case 7:
+				case 8:
+				case 13:
+					boolean flip = this.facing == 1;
+					this.currentEffect = this.effectEnergyBolt;
+					this.projectile = new SkillEffect(this.pixelX + offsetX, this.pixelY - 4, 2, this,
+							game.client.arpg.GameState.player, this.currentEffect, flip, 4, 12, 90, this.direction, skill,
+							false, true, false);
+					this.beginAnimation((byte) 8);
+			}
+
+			this.frameIndex = 0;
+			this.state = 3;
+			return true;
+		} else {
+			return false;
+		}
+	}
+
+	private boolean tickAttackTimer() {
+		this.currentTime = System.currentTimeMillis();
+		if (this.currentTime - this.lastUpdate >= this.actionInterval) {
+			this.lastUpdate = this.currentTime;
+			++this.frameIndex;
+			return true;
+		} else {
+			return false;
+		}
+	}
+
+	private boolean isInRange(final Actor other, final int range) {
+		if (game.client.arpg.QuestScript.isEvaluating()) {
+			return false;
+		} else {
+			int dx = Math.abs(this.tileX - other.tileX);
+			int dy = Math.abs(this.tileY - other.tileY);
+			if (dx <= range && dy <= range) {
+				return true;
+			} else {
+				return false;
+			}
+		}
+	}
+
+	// Picks the closest free, walkable tile at moveStep distance around the given tile
+	private byte[] findFreePosition(final byte x, final byte y) {
+		tempPositions[0][0] = x;
+		tempPositions[0][1] = (byte) (y - this.moveStep);
+		tempPositions[1][0] = (byte) (x + this.moveStep);
+		tempPositions[1][1] = y;
+		tempPositions[2][0] = x;
+		tempPositions[2][1] = (byte) (y + this.moveStep);
+		tempPositions[3][0] = (byte) (x - this.moveStep);
+		tempPositions[3][1] = y;
+		int best = -1;
+		int bestDistance = 10000;
+
+		for (int candidate = 0; candidate < 4; ++candidate) {
+			byte cx = tempPositions[candidate][0];
+			byte cy = tempPositions[candidate][1];
+			if (cx >= 0 && cx < game.client.arpg.TileMap.mapCols << 1 && cy >= 0
+					&& cy < game.client.arpg.TileMap.mapRows << 1
+					&& game.client.arpg.TileMap.tileIds[cy >> 1][cx >> 1] >= 0
+					&& (game.client.arpg.GameState.tileGrid[cy][cx] == null
+					|| game.client.arpg.GameState.tileGrid[cy][cx] == this
+					|| game.client.arpg.GameState.tileGrid[cy][cx].type == 6)) {
+				int distance = (cx - this.tileX) * (cx - this.tileX)
+						+ (cy - this.tileY) * (cy - this.tileY);
+				if (distance < bestDistance) {
+					bestDistance = distance;
+					best = candidate;
+				}
+			}
+		}
+
+		if (best == -1) {
+			return NO_POSITION;
+		} else {
+			return tempPositions[best];
+		}
+	}
+
+	private boolean pathTo(final byte x, final byte y) {
+		if (x == this.tileX && y == this.tileY) {
+			return false;
+		} else if (this.commands.isEmpty()) {
+			Vector path;
+			int size;
+			if ((size = (path = game.client.arpg.TileMap.findPath(this.tileX, this.tileY, x, y, true))
+					.size()) > 0) {
+				int fromX = this.tileX;
+				int fromY = this.tileY;
+
+				for (int step = 1; step < size; ++step) {
+					byte[] node = (byte[]) (byte[]) (byte[]) path.elementAt(step);
+					byte dir = game.client.arpg.GameState.directionBetween(fromX, fromY, node[0], node[1]);
+					queueMove(this.defaultStep, dir, false, false, this.commands);
+					fromX = node[0];
+					fromY = node[1];
+				}
+
+				return true;
+			} else {
+				this.frameReset = true;
+				return false;
+			}
+		} else {
+			return true;
+		}
+	}
+
+	private boolean isCheckDue(final int interval) {
+		long now;
+		if ((now = System.currentTimeMillis()) - this.lastCheckTime > interval) {
+			this.lastCheckTime = now;
+			return true;
+		} else {
+			return false;
+		}
+	}
+
+	private void enterCorpse() {
+		this.projectile = null;
+		this.currentEffect = null;
+		this.dropIds = null;
+		this.resourceKey = null;
+		this.turnPending = false;
+		this.active = false;
+		this.state = 5;
+		super.dispose(false);
+	}
+
+	private void parseFields(final String[] fields) {
+		category = Byte.parseByte(fields[1]);
+		layer = Byte.parseByte(fields[2]);
+		baseMaxHp = Integer.parseInt(fields[3]);
+		baseMaxEnergy = Short.parseShort(fields[4]);
+		defense = Short.parseShort(fields[5]);
+		agility = Short.parseShort(fields[6]);
+		speed = Short.parseShort(fields[7]);
+		luck = Short.parseShort(fields[8]);
+		vitality = Short.parseShort(fields[9]);
+		pendingDamage = Short.parseShort(fields[10]);
+		this.dropIds = new byte[3];
+		this.dropIds[0] = Byte.parseByte(fields[11]);
+		this.dropIds[1] = Byte.parseByte(fields[12]);
+		this.dropIds[2] = Byte.parseByte(fields[13]);
+		this.actionSlots = new byte[3];
+		this.actionSlots[0] = Byte.parseByte(fields[14]);
+		this.actionSlots[1] = Byte.parseByte(fields[15]);
+		this.actionSlots[2] = Byte.parseByte(fields[16]);
+
+		int length = fields.length;
+
+		for (int index = 0; index < length; index += 2) {
+			fields[index] = null;
+			if (index + 1 < length) {
+				fields[index + 1] = null;
+			}
+		}
+
+		this.hp = super.getMaxHp();
+		this.energy = super.getMaxEnergy();
+	}
 }

@@ -31,7 +31,7 @@ public final class RewardRole extends Actor
             {
                 group = nextFreeId;
                 remainingSlots--;
-                GameState.registerRole(this);
+                GameState.addActor(this);
                 return;
             }
 
@@ -57,17 +57,17 @@ public final class RewardRole extends Actor
             GameState.addStat(1, 1);
             GameText.flag = null;
             GameText.flag = String.valueOf(GameState.playerStats[1]);
-            if (GameState.playerStats[1] == 100 && GameState.taskStates[1] == -1)
+            if (GameState.playerStats[1] == 100 && GameState.slotFlags[1] == -1)
             {
                 EventActions.enableSlot((byte)2, true);
                 return;
             }
-            if (GameState.playerStats[1] == 300 && GameState.taskStates[2] == -1)
+            if (GameState.playerStats[1] == 300 && GameState.slotFlags[2] == -1)
             {
                 EventActions.enableSlot((byte)3, true);
                 return;
             }
-            if (GameState.playerStats[1] == 500 && GameState.taskStates[3] == -1)
+            if (GameState.playerStats[1] == 500 && GameState.slotFlags[3] == -1)
                 EventActions.enableSlot((byte)4, true);
             break;
 
@@ -82,11 +82,11 @@ public final class RewardRole extends Actor
             break;
 
         case 3:
-            GameState.player.setAnimation(reward.getSpriteX(), true);
+            GameState.player.setAnimation((byte) reward.getSpriteX(), true);
             break;
 
         case 4:
-            GameState.player.setAnimation(reward.getSpriteX(), true);
+            GameState.player.setAnimation((byte) reward.getSpriteX(), true);
             break;
 
         case 5:

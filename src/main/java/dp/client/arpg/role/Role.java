@@ -2,7 +2,7 @@ package dp.client.arpg.role;
 
 import java.util.Hashtable;
 
-import dp.client.Frame;
+import game.client.Frame;
 import game.client.arpg.Actor;
 import game.client.arpg.GameState;
 import game.client.arpg.QuestScript;
@@ -11,7 +11,7 @@ public final class Role extends Actor {
 
     public Role(String _name, int _id, byte _type, byte _x, byte _y, byte _direction, boolean _stand, byte _level) {
         super(_id, _type, (byte) 1, _name);
-        stand = _stand;
+        enabled = _stand;
         level = _level;
         if (_type == -1)
             active = false;
@@ -20,8 +20,8 @@ public final class Role extends Actor {
             playAction(_direction);
             if (category == 38) {
                 if (effect == null) {
-                    Frame.loadFrames("ef15", null);
-                    effect = Frame.loadFrame("ef15_0", false);
+                    Frame.loadSprites("ef15", null);
+                    effect = Frame.getSprite("ef15_0", false);
                     super.setOverlay(effect, 0, 10, 90);
                     showOverlay = true;
                 }
@@ -49,12 +49,12 @@ public final class Role extends Actor {
         switch (state) {
             case 0:
 
-                if (!commands.isDone()) {
-                    super.applyCommand(commands);
+                if (!commands.isEmpty()) {
+                    super.runEvent(commands);
                     break;
                 }
-                if (!pendingCommands.isDone()) {
-                    super.applyCommand(pendingCommands);
+                if (!pendingCommands.isEmpty()) {
+                    super.runEvent(pendingCommands);
                     break;
                 }
                 if (QuestScript.hasVariable(key)) {
@@ -69,8 +69,8 @@ public final class Role extends Actor {
                     playAction(direction);
                     break;
                 }
-                if (stepCount != 0 && stand) {
-                    GameState.addRole(this);
+                if (defaultStep != 0 && enabled) {
+                    GameState.wander(this);
                     break;
                 }
                 if (frameReset)
@@ -82,12 +82,12 @@ public final class Role extends Actor {
                 advanceMove();
                 break;
             case 2:
-                if (!commands.isDone()) {
-                    super.applyCommand(commands);
+                if (!commands.isEmpty()) {
+                    super.runEvent(commands);
                     break;
                 }
-                if (!pendingCommands.isDone()) {
-                    super.applyCommand(pendingCommands);
+                if (!pendingCommands.isEmpty()) {
+                    super.runEvent(pendingCommands);
                     break;
                 }
                 if (QuestScript.hasVariable(key)) {
@@ -100,7 +100,7 @@ public final class Role extends Actor {
             case 5:
                 if (corpseAnim == null) break;
                 if (!timeElapsed(90)) break;
-                corpseFrame = corpseFrame + 1;
+                corpseFrame++;
                 if (corpseFrame >= corpseAnim.frameCount) {
                     GameState.removeRole(this);
                     clearReferences();
@@ -109,7 +109,7 @@ public final class Role extends Actor {
 
             case 32:
                 animateFast();
-                if (frameIndex >= currentEffect.frameCount - 1) {
+                if (frameIndex >= currentAnim.frameCount - 1) {
                     state = 0;
                     moving = true;
                 }
@@ -155,14 +155,14 @@ public final class Role extends Actor {
 
         {
             GameState.textBuffer.setLength(0);
-            Frame.loadFrames(GameState.textBuffer.append('r').append(category).toString(), sprites);
+            Frame.loadSprites(GameState.textBuffer.append('r').append(category).toString(), sprites);
         }
         {
             GameState.textBuffer.setLength(0);
             int _mouthIdx = category;
             animations[0] = (Frame) sprites.get(GameState.textBuffer.append('r').append(_mouthIdx).append('_').append(0).toString());
             Frame mouthFrame = animations[0];
-            animations[1] = Frame.createVariant(mouthFrame, 2);
+            animations[1] = Frame.copyTransformed(mouthFrame, 2);
             GameState.textBuffer.setLength(0);
             sprites.put(GameState.textBuffer.append('r').append(_mouthIdx).append('_').append(1).toString(), animations[1]);
         }
@@ -171,7 +171,7 @@ public final class Role extends Actor {
             int _mouthIdx = category;
             animations[2] = (Frame) sprites.get(GameState.textBuffer.append('r').append(_mouthIdx).append('_').append(2).toString());
             Frame mouthFrame = animations[2];
-            animations[3] = Frame.createVariant(mouthFrame, 2);
+            animations[3] = Frame.copyTransformed(mouthFrame, 2);
             GameState.textBuffer.setLength(0);
             sprites.put(GameState.textBuffer.append('r').append(_mouthIdx).append('_').append(3).toString(), animations[3]);
         }
@@ -180,7 +180,7 @@ public final class Role extends Actor {
             int _mouthIdx = category;
             animations[4] = (Frame) sprites.get(GameState.textBuffer.append('r').append(_mouthIdx).append('_').append(4).toString());
             Frame mouthFrame = animations[4];
-            animations[5] = Frame.createVariant(mouthFrame, 2);
+            animations[5] = Frame.copyTransformed(mouthFrame, 2);
             GameState.textBuffer.setLength(0);
             sprites.put(GameState.textBuffer.append('r').append(_mouthIdx).append('_').append(5).toString(), animations[5]);
         }
@@ -189,7 +189,7 @@ public final class Role extends Actor {
             int _mouthIdx = category;
             animations[6] = (Frame) sprites.get(GameState.textBuffer.append('r').append(_mouthIdx).append('_').append(6).toString());
             Frame mouthFrame = animations[6];
-            animations[7] = Frame.createVariant(mouthFrame, 2);
+            animations[7] = Frame.copyTransformed(mouthFrame, 2);
             GameState.textBuffer.setLength(0);
             sprites.put(GameState.textBuffer.append('r').append(_mouthIdx).append('_').append(7).toString(), animations[7]);
         }
@@ -198,7 +198,7 @@ public final class Role extends Actor {
             int _mouthIdx = category;
             animations[8] = (Frame) sprites.get(GameState.textBuffer.append('r').append(_mouthIdx).append('_').append(8).toString());
             Frame mouthFrame = animations[8];
-            animations[9] = Frame.createVariant(mouthFrame, 2);
+            animations[9] = Frame.copyTransformed(mouthFrame, 2);
             GameState.textBuffer.setLength(0);
             sprites.put(GameState.textBuffer.append('r').append(_mouthIdx).append('_').append(9).toString(), animations[9]);
         }
@@ -209,7 +209,7 @@ public final class Role extends Actor {
             int _mouthIdx = category;
             animations[10] = (Frame) sprites.get(GameState.textBuffer.append('r').append(_mouthIdx).append('_').append(10).toString());
             Frame mouthFrame = animations[10];
-            animations[11] = Frame.createVariant(mouthFrame, 2);
+            animations[11] = Frame.copyTransformed(mouthFrame, 2);
             GameState.textBuffer.setLength(0);
             sprites.put(GameState.textBuffer.append('r').append(_mouthIdx).append('_').append(11).toString(), animations[11]);
         }
@@ -218,7 +218,7 @@ public final class Role extends Actor {
             int _mouthIdx = category;
             animations[12] = (Frame) sprites.get(GameState.textBuffer.append('r').append(_mouthIdx).append('_').append(12).toString());
             Frame mouthFrame = animations[12];
-            animations[13] = Frame.createVariant(mouthFrame, 2);
+            animations[13] = Frame.copyTransformed(mouthFrame, 2);
             GameState.textBuffer.setLength(0);
             sprites.put(GameState.textBuffer.append('r').append(_mouthIdx).append('_').append(13).toString(), animations[13]);
         }

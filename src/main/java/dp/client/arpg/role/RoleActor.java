@@ -3,7 +3,7 @@ package dp.client.arpg.role;
 import java.util.Hashtable;
 import java.util.Vector;
 
-import dp.client.Frame;
+import game.client.Frame;
 import game.client.arpg.Actor;
 import game.client.arpg.GameScreen;
 import game.client.arpg.GameState;
@@ -27,9 +27,9 @@ public final class RoleActor extends Actor {
 	//技能效果 Projectile
 	SkillEffect[] projectiles;
 	//类型38的叠加动画
-	dp.client.Frame effect15;
+	game.client.Frame effect15;
 	//技能飞行动画
-	dp.client.Frame effect16;
+	game.client.Frame effect16;
 	long now;
 	//技能
 	private SkillData pendingSkill;
@@ -68,16 +68,16 @@ public final class RoleActor extends Actor {
 		switch (category) {
 		case 38:
 			if (effect15 == null) {
-				Frame.load("ef15", null);
-				effect15 = Frame.get(new StringBuilder("ef15").append("_").append(0).toString(), false);
+				Frame.loadSprites("ef15", null);
+				effect15 = Frame.getSprite(new StringBuilder("ef15").append("_").append(0).toString(), false);
 				super.setOverlay(effect15, 0, 10, 90);
 				showOverlay = true;
 			}
 			break;
 		case 30:
 			if (effect16 == null) {
-				Frame.load("ef16", null);
-				effect16 = Frame.get(new StringBuilder("ef16").append("_").append(0).toString(), false);
+				Frame.loadSprites("ef16", null);
+				effect16 = Frame.getSprite(new StringBuilder("ef16").append("_").append(0).toString(), false);
 			}
 			break;
 		}
@@ -123,51 +123,51 @@ public final class RoleActor extends Actor {
 		}
 		rank = 3;
 		rank = Actor.getRange(this.category);
-		animations = new dp.client.Frame[14];
+		animations = new game.client.Frame[14];
 		sprites = new Hashtable<>();
 		GameState.textBuffer.setLength(0);
 		// 加载sprites
-		Frame.load(GameState.textBuffer.append("r").append(this.category).toString(), sprites);
+		Frame.loadSprites(GameState.textBuffer.append("r").append(this.category).toString(), sprites);
 		//偶数帧取自资源，奇数帧为其变换副本并存回sprites
 		GameState.textBuffer.setLength(0);
-		animations[0] = (dp.client.Frame) sprites.get(GameState.textBuffer.append("r").append(this.category).append("_").append(0).toString());
-		animations[1] = Frame.transform(animations[0], 2);
+		animations[0] = (game.client.Frame) sprites.get(GameState.textBuffer.append("r").append(this.category).append("_").append(0).toString());
+		animations[1] = Frame.copyTransformed(animations[0], 2);
 		GameState.textBuffer.setLength(0);
 		sprites.put(GameState.textBuffer.append("r").append(this.category).append("_").append(1).toString(), animations[1]);
 		GameState.textBuffer.setLength(0);
-		animations[2] = (dp.client.Frame) sprites.get(GameState.textBuffer.append("r").append(this.category).append("_").append(2).toString());
-		animations[3] = Frame.transform(animations[2], 2);
+		animations[2] = (game.client.Frame) sprites.get(GameState.textBuffer.append("r").append(this.category).append("_").append(2).toString());
+		animations[3] = Frame.copyTransformed(animations[2], 2);
 		GameState.textBuffer.setLength(0);
 		sprites.put(GameState.textBuffer.append("r").append(this.category).append("_").append(3).toString(), animations[3]);
 		GameState.textBuffer.setLength(0);
-		animations[4] = (dp.client.Frame) sprites.get(GameState.textBuffer.append("r").append(this.category).append("_").append(4).toString());
-		animations[5] = Frame.transform(animations[4], 2);
+		animations[4] = (game.client.Frame) sprites.get(GameState.textBuffer.append("r").append(this.category).append("_").append(4).toString());
+		animations[5] = Frame.copyTransformed(animations[4], 2);
 		GameState.textBuffer.setLength(0);
 		sprites.put(GameState.textBuffer.append("r").append(this.category).append("_").append(5).toString(), animations[5]);
 		GameState.textBuffer.setLength(0);
-		animations[6] = (dp.client.Frame) sprites.get(GameState.textBuffer.append("r").append(this.category).append("_").append(6).toString());
-		animations[7] = Frame.transform(animations[6], 2);
+		animations[6] = (game.client.Frame) sprites.get(GameState.textBuffer.append("r").append(this.category).append("_").append(6).toString());
+		animations[7] = Frame.copyTransformed(animations[6], 2);
 		GameState.textBuffer.setLength(0);
 		sprites.put(
 			GameState.textBuffer.append("r").append(this.category).append("_").append(7).toString(), 
 			animations[7]
 		);
 		GameState.textBuffer.setLength(0);
-		animations[8] = (dp.client.Frame) sprites.get(GameState.textBuffer.append("r").append(this.category).append("_").append(8).toString());
-		animations[9] = Frame.transform(animations[8], 2);
+		animations[8] = (game.client.Frame) sprites.get(GameState.textBuffer.append("r").append(this.category).append("_").append(8).toString());
+		animations[9] = Frame.copyTransformed(animations[8], 2);
 		GameState.textBuffer.setLength(0);
 		sprites.put(
 				GameState.textBuffer.append("r").append(this.category).append("_").append(9).toString(), 
 				animations[9]
 			);
 		GameState.textBuffer.setLength(0);
-		animations[10] = (dp.client.Frame) sprites.get(GameState.textBuffer.append("r").append(this.category).append("_").append(10).toString());
-		animations[11] = Frame.transform(animations[10], 2);
+		animations[10] = (game.client.Frame) sprites.get(GameState.textBuffer.append("r").append(this.category).append("_").append(10).toString());
+		animations[11] = Frame.copyTransformed(animations[10], 2);
 		GameState.textBuffer.setLength(0);
 		sprites.put(GameState.textBuffer.append("r").append(this.category).append("_").append(11).toString(), animations[11]);
 		GameState.textBuffer.setLength(0);
-		animations[12] = (dp.client.Frame) sprites.get(GameState.textBuffer.append("r").append(this.category).append("_").append(12).toString());
-		animations[13] = Frame.transform(animations[12], 2);
+		animations[12] = (game.client.Frame) sprites.get(GameState.textBuffer.append("r").append(this.category).append("_").append(12).toString());
+		animations[13] = Frame.copyTransformed(animations[12], 2);
 		GameState.textBuffer.setLength(0);
 		sprites.put(GameState.textBuffer.append("r").append(this.category).append("_").append(13).toString(), animations[13]);
 	}
@@ -202,7 +202,7 @@ public final class RoleActor extends Actor {
 		if (sliding) super.updateSlide();
 		if (animating) {
 			animateAttack();
-			if (frameIndex >= currentEffect.frameCount) {
+			if (frameIndex >= currentAnim.frameCount) {
 				frameIndex = 0;
 				stop();
 				alignment = 0;
@@ -247,11 +247,11 @@ public final class RoleActor extends Actor {
 				}
 			}
 			if (!commands.isEmpty()) {
-				super.applyCommand(commands);
+				super.runEvent(commands);
 				return;
 			}
 			if (!pendingCommands.isEmpty()) {
-				super.applyCommand(pendingCommands);
+				super.runEvent(pendingCommands);
 				return;
 			}
 			if (QuestScript.hasVariable(effectKey)) {
@@ -262,7 +262,7 @@ public final class RoleActor extends Actor {
 			if (!frameReset) resetAnimation();
 			if (this.type != 3 && (this.defaultStep != 0) && (this.enabled)) {
 				//限制活动范围
-				if (Math.abs(this.prevTileX - tileX) < 5 && Math.abs(this.prevTileY - tileY) < 5) GameState.roam(this);
+				if (Math.abs(this.prevTileX - tileX) < 5 && Math.abs(this.prevTileY - tileY) < 5) GameState.wander(this);
 				else {
 					this.prevTileX = tileX;
 					this.prevTileY = tileY;
@@ -292,7 +292,7 @@ public final class RoleActor extends Actor {
 				}
 				break;
 			}
-			if (frameIndex == currentEffect.frameCount) {
+			if (frameIndex == currentAnim.frameCount) {
 				playAction(direction);
 				state = 0;
 				pendingSkill = null;
@@ -304,7 +304,7 @@ public final class RoleActor extends Actor {
 			break;
 		case 12:
 			animateFast();
-			if (frameIndex >= currentEffect.frameCount - 1) {
+			if (frameIndex >= currentAnim.frameCount - 1) {
 				if (knockback) {
 					state = 52;
 					actionTimer = 24;
@@ -323,7 +323,7 @@ public final class RoleActor extends Actor {
 			break;
 		case 16:
 			animateFast();
-			if (frameIndex >= currentEffect.frameCount) {
+			if (frameIndex >= currentAnim.frameCount) {
 				state = 0;
 				playAction(direction);
 				actionTimer = -1;
@@ -333,7 +333,7 @@ public final class RoleActor extends Actor {
 			if (System.currentTimeMillis() - deathTime < 1500L) return;
 			if (this.hp == 0) {
 				if (System.currentTimeMillis() - deathTime >= 1500L) {
-					GameState.onActorKilled(this);
+					GameState.removeRole(this);
 					actionTimer = -1;
 					byte idx = (byte) (Math.abs(GameState.random.nextInt()) % 3);
 					Item item;
@@ -383,18 +383,18 @@ public final class RoleActor extends Actor {
 			break;
 		case 28:
 				if ((GameScreen.instance).tickCooldown(30)) {
-					if (deathHeight <= 0) {
-						deathHeight = 0;
+					if (drawLift <= 0) {
+						drawLift = 0;
 						state = 24;
 						deathTime = System.currentTimeMillis();
 						return;
 					}
-					deathHeight -= 2;
+					drawLift -= 2;
 				}
 			break;
 		case 32:
 			super.advanceFrame(120L);
-			if (frameIndex >= currentEffect.frameCount - 1) {
+			if (frameIndex >= currentAnim.frameCount - 1) {
 				state = 0;
 				moving = true;
 			}
@@ -520,10 +520,10 @@ public final class RoleActor extends Actor {
 	 */
 	private void hitTargets(boolean skipAnimation, boolean splitDamage, boolean showDamage) {
 		int left, right, top, bottom;
-		left = currentEffect.hitBoxes[frameIndex][0];
-		right = currentEffect.hitBoxes[frameIndex][1];
-		top = currentEffect.hitBoxes[frameIndex][2];
-		bottom = currentEffect.hitBoxes[frameIndex][3];
+		left = currentAnim.frameInfo[frameIndex][0];
+		right = currentAnim.frameInfo[frameIndex][1];
+		top = currentAnim.frameInfo[frameIndex][2];
+		bottom = currentAnim.frameInfo[frameIndex][3];
 		if (left == 0 && right == 0 && top == 0 && bottom == 0) return;
 		//伤害范围
 		int startX = (tileX + ((left < 0 ? left - 6 : left + 6) / 12));
@@ -601,10 +601,10 @@ public final class RoleActor extends Actor {
 			);
 			projectiles[0].setAimPoint(GameState.player.tileY, GameState.player.tileX);
 			projectiles[0].setFinishAnimation(
-				RoleData.projectile,
+				RoleData.impactEffect,
 				500L, GameState.player.pixelX, GameState.player.pixelY + 12
 			);
-			effect16.frameIndex = 0;
+			effect16.frame = 0;
 			break;
 		}
 	}

@@ -79,10 +79,10 @@ public final class RoleData extends game.client.arpg.Actor {
      * effectBurst is the frame given to the slot 0 projectile in useSkill.
      */
     public static game.client.Frame effectBurst = null;
-    public static game.client.Frame effectHeal = null;
+    public static game.client.Frame deathEffect = null;
     public static game.client.Frame effectShield = null;
     public static game.client.Frame effectFlash1 = null;
-    public static game.client.Frame effectFlash2 = null;
+    public static game.client.Frame effectFlash2 = null; public static game.client.Frame hitEffect; public static game.client.Frame criticalHitEffect; public static game.client.Frame EFFECT_HIT; public static game.client.Frame impactEffect; public static byte[] dropBonus = new byte[1]; boolean hitCheck = true; short maxHp; short maxEnergy;
 
     // Leveling data
     public static final short[] maxHpTable = new short[]{500,800,1100,1400, 1700};
@@ -95,21 +95,21 @@ public final class RoleData extends game.client.arpg.Actor {
      * Static and shared by all instances. readState and writeState store the levels as raw bytes,
      * and skillLevels[0] also chooses the sword image in the constructors.
      */
-    public static byte[] skillLevels = new byte[]{1,1,1};
+    public static byte[] equipLevels = new byte[]{1,1,1};
     /**
      * Written and read as one int per entry, right after skillLevels.
      */
-    public static int[] skillExp = new int[]{0,0,0};
+    public static int[] equipPoints = new int[]{0,0,0};
     /**
      * passiveLevels[0] is added to 4 to form the last argument of the slot 0 projectile, so level
      * 1 passes 5.
      */
-    public static byte[]passiveLevels=new byte[]{1,1,1,1};
-    public static  int[] passiveExp=new int[]{0,0,0,0};
+    public static byte[]skillLevels=new byte[]{1,1,1,1};
+    public static  int[] skillPoints=new int[]{0,0,0,0};
 
-    public static final int[] damageTable = new int[]{100, 180, 250, 400};
-    public static final int[] costTable   = new int[]{30, 60, 120, 250};
-    public static final int[] cooldownTable = new int[]{20, 40, 60, 80};
+    public static final int[] weaponPointLimits = new int[]{100, 180, 250, 400};
+    public static final int[] armorPointLimits   = new int[]{30, 60, 120, 250};
+    public static final int[] skillPointLimits = new int[]{20, 40, 60, 80};
 
     /**
      * Text placed before a reward's label in the pickup message built by gatherNearby.
@@ -169,7 +169,7 @@ public final class RoleData extends game.client.arpg.Actor {
 
         this.readState(stream);
         // Load animations
-        this.reset();
+        this.think();
         // Step size 4 matches the one handleInput uses for directions 0 and 1; directions 2 and 3
         // use 6.
         this.defaultStep = 4;
@@ -189,11 +189,11 @@ public final class RoleData extends game.client.arpg.Actor {
         this.cacheKey = gcBuf.append("r").append(this.group).toString();
 
         // Swap in the sword image matching the current level
-        if (skillLevels[0] > 1) {
+        if (equipLevels[0] > 1) {
             // For example, skillLevels[0] of 3 calls setSwordImage(1, 2), which loads "sword_2"
             // into image slot 1 of every animation. This has to follow reset, which fills
             // animations[0].
-            this.setSwordImage(1, skillLevels[0] - 1);
+            this.setSwordImage(1, equipLevels[0] - 1);
         }
         System.gc();
     }
@@ -214,7 +214,7 @@ public final class RoleData extends game.client.arpg.Actor {
         skillDelay1 = 90;
         skillDelay2 = 90;
         skillDelay3 = 90;
-        this.reset();
+        this.think();
         this.defaultStep = 4;
         System.gc();
         // Four empty skill slots. useSkill and key 84 look skills up by the ids stored here, so
@@ -231,8 +231,8 @@ public final class RoleData extends game.client.arpg.Actor {
         this.cacheKey = gcBuf.append("r").append(category).toString();
 
         // Swap in the sword image matching the current level
-        if (skillLevels[0] > 1) {
-            this.setSwordImage(1, skillLevels[0] - 1);
+        if (equipLevels[0] > 1) {
+            this.setSwordImage(1, equipLevels[0] - 1);
         }
         System.gc();
     }
@@ -245,7 +245,7 @@ public final class RoleData extends game.client.arpg.Actor {
     private static void preloadEffects() {
         // Pre-load skill graphics
         if (game.client.arpg.GameScreen.slideImage == null) {
-            game.client.arpg.GameScreen.slideImage = game.client.ImageLoader.loadImage("/face00");
+            game.client.arpg.GameScreen.slideImage = dp.client.ImageLoader.loadImage("/face00");
         }
         // Collects garbage between loading the slide image and loading the effect sprites.
         System.gc();
@@ -273,9 +273,9 @@ public final class RoleData extends game.client.arpg.Actor {
             game.client.Frame.loadSprites("ef32", null);
             effectBurst=game.client.Frame.getSprite("ef32_0",false);
         }
-        if(effectHeal==null){
+        if(deathEffect==null){
             game.client.Frame.loadSprites("ef33",null);
-            effectHeal=game.client.Frame.getSprite("ef33_0",false);
+            deathEffect=game.client.Frame.getSprite("ef33_0",false);
         }
         if(effectShield==null){
             game.client.Frame.loadSprites("ef34",null);
@@ -290,8 +290,8 @@ public final class RoleData extends game.client.arpg.Actor {
      * ArrayIndexOutOfBoundsException.
      */
     private void initStats() {
-        this.maxHp = maxHpTable[skillLevels[0] - 1];
-        this.maxEnergy = maxMpTable[skillLevels[1] - 1];
+        this.maxHp = maxHpTable[equipLevels[0] - 1];
+        this.maxEnergy = maxMpTable[equipLevels[1] - 1];
         this.baseMaxHp = 4200;
         this.baseMaxEnergy = 100;
         this.hp = super.getMaxHp();
@@ -302,21 +302,21 @@ public final class RoleData extends game.client.arpg.Actor {
      * Call after raising skillLevels[0]; current hp is left as it is.
      */
     public final void refreshMaxHp() {
-        this.maxHp = maxHpTable[skillLevels[0] - 1];
+        this.maxHp = maxHpTable[equipLevels[0] - 1];
     }
 
     /**
      * Same as refreshMaxHp, but for energy and skillLevels[1].
      */
     public final void refreshMaxMp() {
-        this.maxEnergy = maxMpTable[skillLevels[1] - 1];
+        this.maxEnergy = maxMpTable[equipLevels[1] - 1];
     }
 
     /**
      * Looks up the skill whose id is stored in the slot, then stores that skill's level field as
      * the slot's new id; a level of -1 leaves the slot unchanged.
      */
-    public final void advanceSkill(byte slot) {
+    public final void applySkillLevel(byte slot) {
         game.client.arpg.SkillData skill;
         if((skill = game.client.arpg.SkillData.findSkill(this.actionSlots[slot])).level != -1) {
             this.actionSlots[slot] = skill.level;
@@ -329,7 +329,7 @@ public final class RoleData extends game.client.arpg.Actor {
      * with mode 2 and registered in Frame.spriteCache under "r<category>_<n+1>". Slots 30..39 stay
      * null.
      */
-    public final void reset() {
+    public final void think() {
         // Forty slots. finishAttack reads slots 26 and 27 by facing, and playAction reads the slot
         // given by GameState.getFrameIndex.
         this.animations = new game.client.Frame[40];
@@ -442,7 +442,7 @@ public final class RoleData extends game.client.arpg.Actor {
         this.setAnimation((byte)0, true);
         this.state = 0;
         if (this.reversed) {
-           this.currentAnim =this.animations[game.client.arpg.GameState.getFrameIndex(dir)];
+           this.currentAnim =this.animations[game.client.arpg.GameState.oppositeDir(dir)];
         }
 
         // Clearing moving matters because the state 0 branch of onAttacked skips pickup and input
@@ -480,7 +480,7 @@ public final class RoleData extends game.client.arpg.Actor {
                     return;
                 }
                 this.frameIndex = 0;
-                this.endKnockback();
+                this.stop();
                 this.casting = false;
                 this.passive = false;
                 this.alignment = 0;
@@ -517,11 +517,11 @@ public final class RoleData extends game.client.arpg.Actor {
                         // quest variable under cacheKey, then the moving check, and only then
                         // pickups and key input.
                         if (!this.commands.isEmpty()) {
-                            super.applyCommand(this.commands);
+                            super.runEvent(this.commands);
                             break;
                         }
                         if (!this.pendingCommands.isEmpty()) {
-                            super.applyCommand(this.pendingCommands);
+                            super.runEvent(this.pendingCommands);
                             break;
                         }
                         // The quest variable is removed and the rest of this idle tick is skipped,
@@ -541,7 +541,7 @@ public final class RoleData extends game.client.arpg.Actor {
                         // is set, in which case animateSlow runs instead.
                         if (this.state == 0) {
                             if (!this.frameReset) {
-                                this.updateIdle();
+                                this.resetAnimation();
                                 break;
                             }
                             super.animateSlow();
@@ -583,12 +583,12 @@ public final class RoleData extends game.client.arpg.Actor {
                     case 12:
                         animateFast();
                         if (frameIndex >= currentAnim.frameCount - 1) {
-                            if (nextState == 28) {
+                            if (actionTimer == 28) {
                                 state = 28;
                                 break;
                             }
                             state = 24;
-                            lastBlinkTick = System.currentTimeMillis();
+                            deathTime = System.currentTimeMillis();
                         }
                         break;
                     // Plays out the animation, then returns to idle with drawLift set to 0.
@@ -603,9 +603,9 @@ public final class RoleData extends game.client.arpg.Actor {
                     // Waits 500 ms from lastBlinkTick. With hp at 0 or below the role is removed
                     // and the result scroll starts; otherwise it respawns with the combo reset.
                     case 24:
-                        if(System.currentTimeMillis() - this.lastBlinkTick >= 500L) {
+                        if(System.currentTimeMillis() - this.deathTime >= 500L) {
                             if(this.hp<=0) {
-                                game.client.arpg.GameState.removeActor(this);
+                                game.client.arpg.GameState.removeRole(this);
                                 game.client.arpg.GameState.startResultScroll();
                             } else {
                                 this.respawn();
@@ -621,9 +621,9 @@ public final class RoleData extends game.client.arpg.Actor {
                             if (this.drawLift <= 0) {
                                 this.drawLift = 0;
                                 this.state = 24;
-                                this.lastBlinkTick = System.currentTimeMillis();
+                                this.deathTime = System.currentTimeMillis();
                             } else {
-                                this.drawLift = this.drawLift - 2;
+                                this.drawLift -= 2;
                             }
                         }
                         break;
@@ -646,7 +646,7 @@ public final class RoleData extends game.client.arpg.Actor {
                                     this.frameIndex++;
                                 }
                             }
-                            if(this.effects[0].currentFrame == this.effects[0].animation.frameCount) {
+                            if(this.effects[0].frameIndex == this.effects[0].animation.frameCount) {
                                 this.effects= null;
                                 this.state=0;
                                 this.playAction(this.direction);
@@ -666,13 +666,13 @@ public final class RoleData extends game.client.arpg.Actor {
                         // so the first pass through frame 0 triggers it.
                         if (this.frameIndex == 0 && this.lastFrame != this.frameIndex) {
                             game.client.arpg.GameState.drawStatBar(0xffffff, 0x666666, 0,
-                                    this.pixelY - game.client.arpg.GameState.hudOffset - 12, game.client.arpg.GameState.screenWidth,
-                                    this.pixelY - game.client.arpg.GameState.hudOffset - 12, 4, 1);
+                                    this.pixelY - game.client.arpg.GameState.cameraY - 12, game.client.arpg.GameState.screenWidth,
+                                    this.pixelY - game.client.arpg.GameState.cameraY - 12, 4, 1);
                             this.lastFrame = this.frameIndex;
                         }
                         // Wait until the secondary effect has finished playing
                         if (this.secondaryHit != null && this.secondaryHit.animation != null
-                                && this.secondaryHit.currentFrame < this.secondaryHit.animation.frameCount) {
+                                && this.secondaryHit.frameIndex < this.secondaryHit.animation.frameCount) {
                             // Nothing advances until the secondary effect has played all its
                             // frames, which keeps the animation in step with it.
                             return;
@@ -708,10 +708,10 @@ public final class RoleData extends game.client.arpg.Actor {
         // All-zero bounds mean this frame has no hitbox.
         boolean hitC = flags[2];
 
-        byte xStart = this.currentAnim.hitBoxes[this.frameIndex][0];
-        byte xEnd = this.currentAnim.hitBoxes[this.frameIndex][1];
-        byte yStart = this.currentAnim.hitBoxes[this.frameIndex][2];
-        byte yEnd = this.currentAnim.hitBoxes[this.frameIndex][3];
+        byte xStart = this.currentAnim.frameInfo[this.frameIndex][0];
+        byte xEnd = this.currentAnim.frameInfo[this.frameIndex][1];
+        byte yStart = this.currentAnim.frameInfo[this.frameIndex][2];
+        byte yEnd = this.currentAnim.frameInfo[this.frameIndex][3];
         if (xStart == 0 && xEnd == 0 && yStart == 0 && yEnd == 0) {
             return;
         }
@@ -748,12 +748,12 @@ public final class RoleData extends game.client.arpg.Actor {
                 if (target.type == 2 || target.type == 3 || target.type == 6 || target.type == 7 || target.type == 11) {
                     // The damage comes from GameState.calcDamage for this target and role; the
                     // skill is null for melee swings and the paid cast.
-                    hitResult = target.attack(this, game.client.arpg.GameState.calcDamage(target, this), this.currentSkill, hitA, hitB, hitC);
+                    hitResult = target.attack(this, game.client.arpg.GameState.directionTo(target, this), this.currentSkill, hitA, hitB, hitC);
                 }
                 // Only the first successful hit in a tick is placed, because hitApplied stays true
                 // until onAttacked clears it.
                 if (hitResult && !this.hitApplied) {
-                    game.client.arpg.GameState.placeActor(target, false);
+                    game.client.arpg.GameState.setHover(target, false);
                     this.hitApplied = true;
                 }
             }
@@ -774,10 +774,10 @@ public final class RoleData extends game.client.arpg.Actor {
                 // A press moves only if the role already faces that way and GameState.canMoveTo
                 // allows the step. Otherwise it just turns the role with playAction, so the first
                 // press turns and the next one moves.
-                if(this.direction == 0 && game.client.arpg.GameState.canMoveTo(this.tileX, this.tileY, 0, false, false)) {
+                if(this.direction == 0 && game.client.arpg.GameState.canStep(this.tileX, this.tileY, 0, false, false)) {
                     this.defaultStep=4;
                     this.startMove(this.defaultStep, 0);
-                    this.stepStarted=true;
+                    this.stepping=true;
                     super.advanceMove();
                 } else {
                     this.playAction(0);
@@ -787,10 +787,10 @@ public final class RoleData extends game.client.arpg.Actor {
                this.alignment= 0;
                 return;
             case 2:
-                if(this.direction == 1 && game.client.arpg.GameState.canMoveTo(this.tileX, this.tileY, 1, false, false)) {
+                if(this.direction == 1 && game.client.arpg.GameState.canStep(this.tileX, this.tileY, 1, false, false)) {
                     this.defaultStep= 4;
                     this.startMove(this.defaultStep, 1);
-                    this.stepStarted=true;
+                    this.stepping=true;
                     super.advanceMove();
                 } else {
                     this.playAction(1);
@@ -799,10 +799,10 @@ public final class RoleData extends game.client.arpg.Actor {
                 this.alignment= 0;
                 return;
             case 4:
-                if(this.direction == 2 && game.client.arpg.GameState.canMoveTo(this.tileX, this.tileY, 2, false, false)) {
+                if(this.direction == 2 && game.client.arpg.GameState.canStep(this.tileX, this.tileY, 2, false, false)) {
                     this.defaultStep= 6;
                     this.startMove(this.defaultStep, 2);
-                    this.stepStarted=true;
+                    this.stepping=true;
                     super.advanceMove();
                 } else {
                     this.playAction(2);
@@ -811,10 +811,10 @@ public final class RoleData extends game.client.arpg.Actor {
                 this.alignment= 0;
                 return;
             case 8:
-                if(this.direction == 3 && game.client.arpg.GameState.canMoveTo(this.tileX, this.tileY, 3, false, false)) {
+                if(this.direction == 3 && game.client.arpg.GameState.canStep(this.tileX, this.tileY, 3, false, false)) {
                     this.defaultStep= 6;
                     this.startMove(this.defaultStep, 3);
-                    this.stepStarted=true;
+                    this.stepping=true;
                     super.advanceMove();
                 } else {
                     this.playAction(3);
@@ -845,7 +845,7 @@ public final class RoleData extends game.client.arpg.Actor {
                 // present.
                 if(game.client.arpg.GameScreen.viewMode == 0) {
                     this.useSkill((byte)0, false);
-                } else if(game.client.arpg.GameScreen.viewMode == 1 && game.client.arpg.GameState.playerStats[7] > 0 && game.client.arpg.GameState.sceneMode == 0) {
+                } else if(game.client.arpg.GameScreen.viewMode == 1 && game.client.arpg.GameState.playerStats[7] > 0 && game.client.arpg.GameState.spawnCount == 0) {
                     game.client.arpg.Actor existing = game.client.arpg.GameState.getRoleById((byte)2);
                     if (existing == null) {
                         // Hero resources are opened only long enough to read record 2 for the new
@@ -865,7 +865,7 @@ public final class RoleData extends game.client.arpg.Actor {
                         game.client.arpg.GameScreen.viewMode = 0;
                     }
                 }
-                game.client.ImageLoader.clearKeyState();
+                dp.client.ImageLoader.clearKeyState();
                 return;
             // Same as key 80, but uses slot 1 or summons role 1 as a Monster, counted by
             // playerStats[8].
@@ -876,7 +876,7 @@ public final class RoleData extends game.client.arpg.Actor {
 
                 if(game.client.arpg.GameScreen.viewMode == 0) {
                     this.useSkill((byte)1,false);
-                } else if(game.client.arpg.GameScreen.viewMode == 1 && game.client.arpg.GameState.playerStats[8] > 0 && game.client.arpg.GameState.sceneMode == 0) {
+                } else if(game.client.arpg.GameScreen.viewMode == 1 && game.client.arpg.GameState.playerStats[8] > 0 && game.client.arpg.GameState.spawnCount == 0) {
                     game.client.arpg.Actor existing = game.client.arpg.GameState.getRoleById((byte)1);
                     if (existing == null) {
                         Hero.initResources();
@@ -892,7 +892,7 @@ public final class RoleData extends game.client.arpg.Actor {
                         game.client.arpg.GameScreen.viewMode = 0;
                     }
                 }
-                game.client.ImageLoader.clearKeyState();
+                dp.client.ImageLoader.clearKeyState();
                 return;
             // Same as key 80, but uses slot 2 or summons role 3, counted by playerStats[9].
             case 83:
@@ -902,7 +902,7 @@ public final class RoleData extends game.client.arpg.Actor {
 
                 if(game.client.arpg.GameScreen.viewMode == 0) {
                     this.useSkill((byte)2, false);
-                } else if(game.client.arpg.GameScreen.viewMode == 1 && game.client.arpg.GameState.playerStats[9] > 0 && game.client.arpg.GameState.sceneMode == 0) {
+                } else if(game.client.arpg.GameScreen.viewMode == 1 && game.client.arpg.GameState.playerStats[9] > 0 && game.client.arpg.GameState.spawnCount == 0) {
                     game.client.arpg.Actor existing = game.client.arpg.GameState.getRoleById((byte)3);
                     if (existing == null) {
                         Hero.releaseResources();
@@ -918,7 +918,7 @@ public final class RoleData extends game.client.arpg.Actor {
                         game.client.arpg.GameScreen.viewMode = 0;
                     }
                 }
-                game.client.ImageLoader.clearKeyState();
+                dp.client.ImageLoader.clearKeyState();
                 return;
             // Slot 3 is not started here. The key checks energy against the power of the skill in
             // actionSlots[3], then starts the GameScreen slide from the left edge (facing 0) or
@@ -933,12 +933,12 @@ public final class RoleData extends game.client.arpg.Actor {
                     // slide.
                     if((skill = game.client.arpg.SkillData.findSkill(this.actionSlots[3])).power > this.energy) {
                         super.addMessage((byte)8, 0, null);
-                        game.client.ImageLoader.clearKeyState();
+                        dp.client.ImageLoader.clearKeyState();
                         return;
                     }
 
                     if(game.client.arpg.GameScreen.slideImage == null) {
-                        game.client.arpg.GameScreen.slideImage = game.client.ImageLoader.loadImage("/face00");
+                        game.client.arpg.GameScreen.slideImage = dp.client.ImageLoader.loadImage("/face00");
                     }
                     if (game.client.arpg.GameState.player.facing == 0) {
                         game.client.arpg.GameScreen.slideStep = 2;
@@ -952,7 +952,7 @@ public final class RoleData extends game.client.arpg.Actor {
                     // In view mode 1 the key opens the browse panel instead.
                     game.client.arpg.GameScreen.instance.showBrowsePanel();
                 }
-                game.client.ImageLoader.clearKeyState();
+                dp.client.ImageLoader.clearKeyState();
                 return;
             // Paid cast: refused while another cast is running. It costs 25 energy; for example,
             // 30 energy leaves 5, while 20 shows message 8 and falls to the key clear at the end.
@@ -978,7 +978,7 @@ public final class RoleData extends game.client.arpg.Actor {
                 this.passive = true;
                 this.attackKind = -1;
                 this.lastFrame = -1;
-                game.client.ImageLoader.clearKeyState();
+                dp.client.ImageLoader.clearKeyState();
                 this.pendingAttack = false;
                 this.alignment = 0;
                 castDelay = 90L;
@@ -998,7 +998,7 @@ public final class RoleData extends game.client.arpg.Actor {
         }
         // Reached only by cases that break instead of returning, so their key press is not seen
         // again on the next tick.
-        game.client.ImageLoader.clearKeyState();
+        dp.client.ImageLoader.clearKeyState();
     }
 
     /**
@@ -1059,7 +1059,7 @@ public final class RoleData extends game.client.arpg.Actor {
             // When the cast is not free and energy is below the skill's power, message 8 is shown
             // and nothing else changes.
             super.addMessage((byte) 8, 0, null);
-            game.client.ImageLoader.clearKeyState();
+            dp.client.ImageLoader.clearKeyState();
             return;
         }
 
@@ -1072,14 +1072,14 @@ public final class RoleData extends game.client.arpg.Actor {
                 if (!game.client.arpg.GameScreen.instance.canUseSkill(skill, slotIndex)) {
                     return;
                 }
-                game.client.arpg.GameScreen.instance.slotStartTimes[slotIndex] = System.currentTimeMillis();
-                game.client.arpg.GameScreen.instance.slotStates[slotIndex] = game.client.arpg.GameScreen.coolingState;
+                game.client.arpg.GameScreen.instance.slotTimes[slotIndex] = System.currentTimeMillis();
+                game.client.arpg.GameScreen.instance.slotStates[slotIndex] = game.client.arpg.GameScreen.slotCooling;
                 // Slot 0 uses action 16 with 120 ms frames. Its projectile is built now and
                 // released on frame 5 by playAttackEffects.
                 this.startAction((byte) 16);
                 skillDelay0 = 120;
                 this.projectile = null;
-                this.projectile = new CountdownEffect(this,effectBurst, this.tileX, this.tileY, 120, false, true, 4+passiveLevels[0]);
+                this.projectile = new CountdownEffect(this,effectBurst, this.tileX, this.tileY, 120, false, true, 4+skillLevels[0]);
                 if (!free) {
                     this.energy -= skill.power;
                 }
@@ -1088,8 +1088,8 @@ public final class RoleData extends game.client.arpg.Actor {
                 if (!game.client.arpg.GameScreen.instance.canUseSkill(skill, slotIndex)) {
                     return;
                 }
-                game.client.arpg.GameScreen.instance.slotStartTimes[slotIndex] = System.currentTimeMillis();
-                game.client.arpg.GameScreen.instance.slotStates[slotIndex] = game.client.arpg.GameScreen.coolingState;
+                game.client.arpg.GameScreen.instance.slotTimes[slotIndex] = System.currentTimeMillis();
+                game.client.arpg.GameScreen.instance.slotStates[slotIndex] = game.client.arpg.GameScreen.slotCooling;
                 this.startAction((byte) 18);
                 skillDelay1 = 120;
                 // Loads the slot 1 effect into the scratch table, rewinds its first frame to 0 and
@@ -1118,8 +1118,8 @@ public final class RoleData extends game.client.arpg.Actor {
                 if (!game.client.arpg.GameScreen.instance.canUseSkill(skill, slotIndex)) {
                     return;
                 }
-                game.client.arpg.GameScreen.instance.slotStartTimes[slotIndex] = System.currentTimeMillis();
-                game.client.arpg.GameScreen.instance.slotStates[slotIndex] = game.client.arpg.GameScreen.coolingState;
+                game.client.arpg.GameScreen.instance.slotTimes[slotIndex] = System.currentTimeMillis();
+                game.client.arpg.GameScreen.instance.slotStates[slotIndex] = game.client.arpg.GameScreen.slotCooling;
                 // Slot 2 builds no effect object; its events are driven by animation frames in
                 // playAttackEffects.
                 this.startAction((byte) 20);
@@ -1132,8 +1132,8 @@ public final class RoleData extends game.client.arpg.Actor {
                 if (!game.client.arpg.GameScreen.instance.canUseSkill(skill, slotIndex)) {
                     return;
                 }
-                game.client.arpg.GameScreen.instance.slotStartTimes[slotIndex] = System.currentTimeMillis();
-                game.client.arpg.GameScreen.instance.slotStates[slotIndex] = game.client.arpg.GameScreen.coolingState;
+                game.client.arpg.GameScreen.instance.slotTimes[slotIndex] = System.currentTimeMillis();
+                game.client.arpg.GameScreen.instance.slotStates[slotIndex] = game.client.arpg.GameScreen.slotCooling;
                 this.startAction((byte) 22);
                 skillDelay3 = 90;
                 game.client.Frame.loadSprites(skillEffectA, this.effectCache);
@@ -1180,7 +1180,7 @@ public final class RoleData extends game.client.arpg.Actor {
         this.lastFrame = -1;
         System.currentTimeMillis();
         alignment = 0;
-        game.client.ImageLoader.clearKeyState();
+        dp.client.ImageLoader.clearKeyState();
         // Collects garbage after the effect frames loaded for this cast.
         System.gc();
     }
@@ -1215,13 +1215,13 @@ public final class RoleData extends game.client.arpg.Actor {
         output.writeByte(this.level);
         // Writes every slot id; readState reads back exactly four.
         output.write(this.actionSlots);
-        output.write(skillLevels);
-        for(int i = 0; i < skillExp.length; i++) {
-            output.writeInt(skillExp[i]);
+        output.write(equipLevels);
+        for(int i = 0; i < equipPoints.length; i++) {
+            output.writeInt(equipPoints[i]);
         }
-        output.write(passiveLevels);
-        for(int i = 0;i<passiveExp.length; i++) {
-            output.writeInt( passiveExp[i]);
+        output.write(skillLevels);
+        for(int i = 0;i<skillPoints.length; i++) {
+            output.writeInt( skillPoints[i]);
         }
     }
 
@@ -1260,13 +1260,13 @@ public final class RoleData extends game.client.arpg.Actor {
         for(int i = 0; i < 4; i++) {
             this.actionSlots[i] = input.readByte();
         }
-        input.read(skillLevels);
-        for(int i = 0; i < skillExp.length; i++) {
-            skillExp[i] = input.readInt();
+        input.read(equipLevels);
+        for(int i = 0; i < equipPoints.length; i++) {
+            equipPoints[i] = input.readInt();
         }
-        input.read(passiveLevels);
-        for(int i = 0;i<passiveExp.length; i++) {
-            passiveExp[i] = input.readInt();
+        input.read(skillLevels);
+        for(int i = 0;i<skillPoints.length; i++) {
+            skillPoints[i] = input.readInt();
         }
     }
 
@@ -1389,10 +1389,10 @@ public final class RoleData extends game.client.arpg.Actor {
         } else {
             // Melee and cast: the finisher swing sets flag 0 when all four hitbox bounds are
             // non-zero, and the cast sets flag 2 on frame 2.
-            byte f1 = this.currentAnim.hitBoxes[this.frameIndex][0];
-            byte f2 = this.currentAnim.hitBoxes[this.frameIndex][1];
-            byte f3 = this.currentAnim.hitBoxes[this.frameIndex][2];
-            byte f4 = this.currentAnim.hitBoxes[this.frameIndex][3];
+            byte f1 = this.currentAnim.frameInfo[this.frameIndex][0];
+            byte f2 = this.currentAnim.frameInfo[this.frameIndex][1];
+            byte f3 = this.currentAnim.frameInfo[this.frameIndex][2];
+            byte f4 = this.currentAnim.frameInfo[this.frameIndex][3];
             if(this.alignment >= 4 && f1 != 0 && f2 != 0 && f3 != 0 && f4 != 0) {
                 flag[0] = true;
             }
@@ -1450,7 +1450,7 @@ public final class RoleData extends game.client.arpg.Actor {
                 super.startWalk(this.facing == 0 ? 3 : 2, 5, 3, true, true, false);
                 this.lastFrame = this.frameIndex;
             } else if(this.frameIndex == 10 && this.lastFrame != this.frameIndex) {
-                game.client.arpg.GameState.drawStatBar(16777215, 6710886, 0, this.pixelY - game.client.arpg.GameState.hudOffset - 48, game.client.arpg.GameState.screenWidth, this.pixelY - game.client.arpg.GameState.hudOffset - 48, 4, 1);
+                game.client.arpg.GameState.drawStatBar(16777215, 6710886, 0, this.pixelY - game.client.arpg.GameState.cameraY - 48, game.client.arpg.GameState.screenWidth, this.pixelY - game.client.arpg.GameState.cameraY - 48, 4, 1);
                 game.client.arpg.EventActions.setRoleFlag((byte)3, true);
                 this.lastFrame = this.frameIndex;
             } else if(this.frameIndex == 14 && this.lastFrame != this.frameIndex) {
@@ -1464,9 +1464,9 @@ public final class RoleData extends game.client.arpg.Actor {
             // last frame handled. Three groups of frames each draw a band and set one role flag.
             // For a screen 320 high, red starts at 240 with height 80, yellow at 120 with height
             // 200, and blue at 160 with height 160.
-            if (this.effects != null && this.effects[0].hit != this.effects[0].currentFrame) {
+            if (this.effects != null && this.effects[0].targetFrame != this.effects[0].frameIndex) {
                 // Screen flashes on the effect's key frames
-                switch (this.effects[0].currentFrame) {
+                switch (this.effects[0].frameIndex) {
                     case 6:
                     case 10:
                     case 20:
@@ -1499,13 +1499,13 @@ public final class RoleData extends game.client.arpg.Actor {
                     default:
                         break;
                 }
-                this.effects[0].hit = this.effects[0].currentFrame;
+                this.effects[0].targetFrame = this.effects[0].frameIndex;
             }
 
             // On frame 1 slot 3 draws a bar 24 pixels above the role and clears role flag 3; frame
             // 8 dispatches role event 0.
             if (this.frameIndex == 1 && this.lastFrame != this.frameIndex) {
-                game.client.arpg.GameState.drawStatBar(0xffffff, 0x666666, 0, this.pixelY - game.client.arpg.GameState.hudOffset - 24, game.client.arpg.GameState.screenWidth, this.pixelY - game.client.arpg.GameState.hudOffset - 24, 4, 2);
+                game.client.arpg.GameState.drawStatBar(0xffffff, 0x666666, 0, this.pixelY - game.client.arpg.GameState.cameraY - 24, game.client.arpg.GameState.screenWidth, this.pixelY - game.client.arpg.GameState.cameraY - 24, 4, 2);
                 game.client.arpg.EventActions.setRoleFlag((byte)3, false);
                 this.lastFrame = this.frameIndex;
             } else if (this.frameIndex == 8 && this.lastFrame != this.frameIndex) {
@@ -1616,7 +1616,7 @@ public final class RoleData extends game.client.arpg.Actor {
 
         // The actor found on the role's own tile is cast to RewardRole, so the lookup with
         // arguments 2 and 1 must only return reward actors.
-        game.client.arpg.Actor nearby = game.client.arpg.GameState.findActor(this.tileX, this.tileY, 2, 1);
+        game.client.arpg.Actor nearby = game.client.arpg.GameState.findRoleInArea(this.tileX, this.tileY, 2, 1);
         if (nearby != null) {
             RewardRole reward = (RewardRole) nearby;
 
@@ -1657,7 +1657,7 @@ public final class RoleData extends game.client.arpg.Actor {
         }
 
         // Load replacement sword image
-        copy[slotIndex] = game.client.ImageLoader.loadImage(game.client.arpg.GameText.spriteDir + "sword_" + weaponType);
+        copy[slotIndex] = dp.client.ImageLoader.loadImage(game.client.arpg.GameText.spriteDir + "sword_" + weaponType);
 
         // Apply to every animation
         for (int i = 0; i < this.animations.length; i++) {
@@ -1676,7 +1676,7 @@ public final class RoleData extends game.client.arpg.Actor {
      * Resets every attack, cast and combo field to neutral and turns hitCheck back on. state and
      * the current animation are left unchanged.
      */
-    public final void think() {
+    public final void reset() {
         this.hitCheck = true;
         this.casting = false;
         this.currentSkill = null;

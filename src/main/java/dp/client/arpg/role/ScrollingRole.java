@@ -1,6 +1,6 @@
 package dp.client.arpg.role;
 
-import dp.client.Animation;
+import game.client.Frame;
 import game.client.arpg.Actor;
 import game.client.arpg.GameState;
 import game.client.arpg.TileMap;
@@ -38,10 +38,10 @@ public final class ScrollingRole extends Actor
         {
             rank = 0;
             rank = Actor.getRange(category);
-            animations = new Animation[1];
+            animations = new Frame[1];
             sprites = new Hashtable();
-            Animation.loadFrames((new StringBuffer()).append("r").append(category).toString(), sprites);
-            animations[0] = (Animation)sprites.get((new StringBuffer()).append("r").append(category).append("_").append(0).toString());
+            Frame.loadSprites((new StringBuffer()).append("r").append(category).toString(), sprites);
+            animations[0] = (Frame)sprites.get((new StringBuffer()).append("r").append(category).append("_").append(0).toString());
         }
     }
 
@@ -53,7 +53,7 @@ public final class ScrollingRole extends Actor
         else
         if (direction == 3)
             facing = 0;
-        super.setAction((byte)0, true);
+        super.setAnimation((byte)0, true);
         currentAnim = animations[0];
         frameIndex = 0;
         moving = false;

@@ -1,6 +1,6 @@
 package dp.client.arpg.role;
 
-import dp.client.Frame;
+import game.client.Frame;
 import game.client.arpg.Actor;
 import game.client.arpg.GameState;
 import game.client.arpg.SkillData;
@@ -55,7 +55,7 @@ public final class SkillEffect {
     long finishStart = -1L;
     public boolean finished;
     public long stopDuration = 0L;
-    public long stopStart = 0L;
+    public long stopStart = 0L; public boolean timedStop;
     long lastTick;
 
     public SkillEffect(int startX, int startY, int type, Actor owner, Actor target, Frame animation, boolean loop, int speed, int steps, int interval, int direction, SkillData hitGroup, boolean singleHit, boolean stationary, boolean blocked) {
@@ -63,7 +63,7 @@ public final class SkillEffect {
         this.interval = interval;
         this.animation = animation;
         if(this.animation!=null){
-        this.animation.currentFrame = 0;
+        this.animation.frame = 0;
         this.animation.loopable = loop;
         }
         originX=startX;
@@ -135,7 +135,7 @@ public final class SkillEffect {
         this.interval = interval;
         this.animation = animation;
         if(this.animation!=null){
-        this.animation.currentFrame = 0;
+        this.animation.frame = 0;
         this.animation.loopable = loop;
         }
         originX=startX;
@@ -336,7 +336,7 @@ public final class SkillEffect {
                     return false;
                 }
                 if (steps == 0) {
-                    if (frameIndex >= animation.frameTotal) {
+                    if (frameIndex >= animation.frameCount) {
                         return true;
                     }
                 } else if (elapsed > steps + 1) {
@@ -370,7 +370,7 @@ public final class SkillEffect {
             }
             if (timeReady(interval)) {
                 if (finished) {
-                    if (finishAnimation == null || finishFrame >= finishAnimation.frameTotal) {
+                    if (finishAnimation == null || finishFrame >= finishAnimation.frameCount) {
                         if (finishStart == -1L) {
                             finishStart = System.currentTimeMillis();
                         } else {
@@ -386,7 +386,7 @@ public final class SkillEffect {
                 }
                 if (steps == 0) {
                     frameIndex += 1;
-                } else if (++frameIndex >= animation.frameTotal) {
+                } else if (++frameIndex >= animation.frameCount) {
                     frameIndex = 0;
                 }
                 if (singleHit) {
@@ -453,7 +453,7 @@ public final class SkillEffect {
                 break;
 
             case 2:
-                if (finished && finishAnimation != null && finishFrame < finishAnimation.frameTotal) {
+                if (finished && finishAnimation != null && finishFrame < finishAnimation.frameCount) {
                     finishAnimation.drawFrame((byte) finishFrame, finishX - GameState.cameraX, finishY - GameState.cameraY, g);
                     return;
                 }
@@ -474,10 +474,10 @@ public final class SkillEffect {
     }
  
     private boolean checkCollision(boolean blocked, boolean stopCheck, boolean loopCheck) {
-        byte left = animation.boxes[frameIndex][0];
-        byte right = animation.boxes[frameIndex][1];
-        byte top = animation.boxes[frameIndex][2];
-        byte bottom = animation.boxes[frameIndex][3];
+        byte left = animation.frameInfo[frameIndex][0];
+        byte right = animation.frameInfo[frameIndex][1];
+        byte top = animation.frameInfo[frameIndex][2];
+        byte bottom = animation.frameInfo[frameIndex][3];
         if ((left != 0) || (right != 0) || (top != 0) || (bottom != 0)) {
             if (!hit && (!singleHit || (lastFrame != frameIndex))) {
                 lastFrame = frameIndex;
@@ -512,21 +512,21 @@ public final class SkillEffect {
                             Actor victim;
                             if ((x >= 0) && ((victim = GameState.tileGrid[y][x]) != null) && (victim != owner) && (victim.type != owner.type) && (((owner.type != 3) || ((victim.type != 2) && (victim.type != 7) && (victim.type != 11))) && ((owner.type != 2) || ((victim.type != 3) && (victim.type != 7) && (victim.type != 11))) && ((owner.type != 7) || ((victim.type != 3) && (victim.type != 2) && (victim.type != 11))))) {
                                 if ((victim.type == 2) || (victim.type == 3) || (victim.type == 7) || (victim.type == 6)||(victim.type == 11)) {
-                                    struck = victim.attack(owner, GameState.directionBetween(victim, owner), hitGroup, blocked, stopCheck, loopCheck);
+                                    struck = victim.attack(owner, GameState.directionTo(victim, owner), hitGroup, blocked, stopCheck, loopCheck);
                                 } else if ((target != null) && (target.type == victim.type) && (victim.type == 0)) {
                                     if ((owner.category == 21) || (owner.category == 22)) {
-                                        struck = victim.attack(owner, GameState.directionBetweenTiles(target.tileX, target.tileY, aimY, aimX), null, blocked, stopCheck, loopCheck);
+                                        struck = victim.attack(owner, GameState.directionBetween(target.tileX, target.tileY, aimY, aimX), null, blocked, stopCheck, loopCheck);
                                     } else {
-                                        struck = victim.attack(owner, GameState.directionBetween(target, owner), null, blocked, stopCheck, loopCheck);
+                                        struck = victim.attack(owner, GameState.directionTo(target, owner), null, blocked, stopCheck, loopCheck);
                                     }
                                 }
                                 if (struck) {
                                     if (((owner.category == 23) || (owner.category == 24)) && (victim.type == 0)) {
-                                        ((MonsterRole) owner).secondaryEffect.currentFrame = 0;
-                                        victim.setBubble(((MonsterRole) owner).secondaryEffect, victim.pixelX, victim.pixelY - 24, 90, false);
+                                        ((MonsterRole) owner).effectLaser.frame = 0;
+                                        victim.setBubble(((MonsterRole) owner).effectLaser, victim.pixelX, victim.pixelY - 24, 90, false);
                                         victim.hasBubble = true;
                                     }
-                                    GameState.removeActor(victim, false);
+                                    GameState.setHover(victim, false);
                                     if (!singleHit) {
                                         return true;
                                     }

@@ -26,7 +26,7 @@ public final class TabbedMenuPanel extends TabContainer implements PanelListener
 
 	public TabbedMenuPanel() {
 		super();
-		setKind((byte) 0, (byte) 1);
+		setAnchor((byte) 0, (byte) 1);
 		listener = this;
 		if (tabIcons == null)
 			tabIcons = ImageLoader.loadImages("/system_menu", 41, 19);
@@ -94,10 +94,10 @@ public final class TabbedMenuPanel extends TabContainer implements PanelListener
 	public final void onBackPressed(Panel source) {
 		if (source != this)
 			return;
-		ImageLoader.panelStack.setActive(false);
+		ImageLoader.panelStack.popPanel(false);
 	}
 
-	public final void onChildCommand(Panel source) {
+	public final void onFire(Panel source) {
 		onTabEvent(source);
 	}
 
@@ -107,12 +107,12 @@ public final class TabbedMenuPanel extends TabContainer implements PanelListener
 		g.fillRect(0, 0, GameState.screenWidth, GameState.screenHeight);
 
 		int tile = 114;
-		for (int y = posY; y < height; y += tile) {
-			for (int x = posX; x < width; x += tile)
+		for (int y = top; y < height; y += tile) {
+			for (int x = left; x < width; x += tile)
 				g.drawImage(ArpgImages.unusedImage, x, y, 20);
 		}
 
-		g.drawImage(ArpgImages.signImage, posX + (width >> 1), posY, 17);
+		g.drawImage(ArpgImages.signImage, left + (width >> 1), top, 17);
 
 		int tabHeight = 19;
 		int bottomPad = 10;
@@ -172,7 +172,7 @@ public final class TabbedMenuPanel extends TabContainer implements PanelListener
 		return false;
 	}
 
-	public final boolean forwardPointer(Panel target, int x, int y) {
+	public final boolean onPointer(Panel target, int x, int y) {
 		target.handlePointer(x, y);
 		return false;
 	}
