@@ -1,0 +1,65 @@
+package game.client.arpg;
+
+import dp.client.ImageLoader;
+import dp.client.Panel;
+
+/**
+ * Starts GameMIDlet inside MicroEmulator's headless host in this JVM, the way a phone runs it,
+ * and drives it through the canvas's key and pointer callbacks.
+ */
+public final class GameHarness {
+    private static boolean started;
+
+    public static synchronized void start() throws Exception {
+        if (!started) {
+            started = true;
+            Thread host = new Thread(() -> org.microemu.app.Headless.main(new String[] {
+                    "--appclassloader", "system", "--rms", "memory",
+                    "--resizableDevice", "240", "320", "GameMIDlet" }));
+            host.setDaemon(true);
+            host.start();
+        }
+        // Font and Image need the host's device, so game classes are touched only after it exists.
+        waitFor(() -> org.microemu.device.DeviceFactory.getDevice() != null, 20000);
+        waitFor(() -> ImageLoader.panelStack != null && ImageLoader.panelStack.getRootScene() != null, 20000);
+    }
+
+    public interface Condition {
+        boolean holds() throws Exception;
+    }
+
+    public static void waitFor(Condition condition, long timeoutMillis) throws Exception {
+        long end = System.currentTimeMillis() + timeoutMillis;
+        while (true) {
+            try {
+                if (condition.holds()) {
+                    return;
+                }
+            } catch (RuntimeException e) {
+                // state not ready yet
+            }
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("condition not reached in " + timeoutMillis + " ms");
+            }
+            Thread.sleep(20);
+        }
+    }
+
+    public static Panel scene() {
+        return ImageLoader.panelStack.getRootScene();
+    }
+
+    /** Presses and releases a raw key code, leaving the loop a few frames to see it. */
+    public static void press(int keyCode) throws Exception {
+        ImageLoader.panelStack.keyPressed(keyCode);
+        Thread.sleep(120);
+        ImageLoader.panelStack.keyReleased(keyCode);
+        Thread.sleep(60);
+    }
+
+    public static void tap(int x, int y) throws Exception {
+        ImageLoader.panelStack.pointerPressed(x, y);
+        ImageLoader.panelStack.pointerReleased(x, y);
+        Thread.sleep(80);
+    }
+}
