@@ -1,10 +1,14 @@
 /*
- * Writes the game's resources into src/main/resources: blank placeholder images (one plain colour
- * each, at the sizes the code cuts and draws them).
+ * Writes the game's resources into src/main/resources: the data files in the formats their
+ * readers expect, and blank placeholder images (one plain colour each, at the sizes the code cuts
+ * and draws them). The .bin images are plain PNG.
  * Run from the repository root: java tools/GenerateData.java
  */
 import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
 
 import javax.imageio.ImageIO;
@@ -14,6 +18,228 @@ public class GenerateData {
 
     public static void main(String[] args) throws IOException {
         titleImages();
+        hudImages();
+        menuImages();
+        gameData();
+        items();
+        skills();
+        heroSprites();
+        maps();
+    }
+
+    /** /game.dat: the hero's name, first map, start cell (half cells), facing, then one state pair. */
+    static void gameData() throws IOException {
+        records("game.dat", new String[][] {
+            { "mainrole", "\u9ed1\u8840", "1", "10", "12", "1", "0", "0" },
+        });
+    }
+
+    /**
+     * /item.dat. The grade is the reward kind and the index of /item<grade>.bin: 0 diamond,
+     * 1 HP up, 2 MP up. Item 2's baseX is the HP each HP-up adds, item 3's baseY the MP.
+     */
+    static void items() throws IOException {
+        DataOutputStream out = data();
+        Object[][] items = {
+            // id, name, category, grade, required level, description, baseX, baseY
+            { 1, "\u94bb\u77f3", 0, 0, 0, "\u7528\u6765\u5347\u7ea7\u6280\u80fd", 0, 0 },
+            { 2, "\u751f\u547d\u4e4b\u77f3", 0, 1, 0, "HP\u4e0a\u9650\u63d0\u5347", 50, 0 },
+            { 3, "\u9b54\u6cd5\u4e4b\u77f3", 0, 2, 0, "MP\u4e0a\u9650\u63d0\u5347", 0, 10 },
+        };
+        out.writeByte(items.length);
+        for (Object[] it : items) {
+            out.writeShort((Integer) it[0]);
+            out.writeUTF((String) it[1]);
+            out.writeByte((Integer) it[2]);
+            out.writeByte((Integer) it[3]);
+            out.writeShort(0);
+            out.writeByte(0);
+            out.writeByte((Integer) it[4]);
+            out.writeUTF((String) it[5]);
+            out.writeShort(0);
+            out.writeShort((Integer) it[6]);
+            out.writeShort((Integer) it[7]);
+            for (int i = 0; i < 5; i++) {
+                out.writeShort(0);
+            }
+            out.writeShort(0); // grid column
+            out.writeShort(0); // grid row
+            out.writeShort(0);
+            out.writeByte(0);
+            out.writeByte(0);
+            out.writeByte(0);
+        }
+        save("item.dat", out);
+    }
+
+    /**
+     * /skill.dat: the hero's four skills, each with five levels (ids 40-44, 45-49, 50-54,
+     * 55-59). Fields: power (MP cost and damage bonus), cooldown, the id of the next level
+     * (-1 at the top) and the duration in seconds.
+     */
+    static void skills() throws IOException {
+        String[] names = { "\u6697\u9ed1\u8840\u5370", "\u5730\u72f1\u52a0\u9686\u70ae", "\u51b2\u5929\u6d77\u65cb\u65a9", "\u6697\u9ed1\u7a7a\u95f4" };
+        DataOutputStream out = data();
+        out.writeByte(20);
+        for (int skill = 0; skill < 4; skill++) {
+            for (int level = 0; level < 5; level++) {
+                int id = 40 + skill * 5 + level;
+                int power = 10 + skill * 5 + level * 5;
+                int cooldown = 3 + skill;
+                int next = level < 4 ? id + 1 : -1;
+                out.writeShort(id);
+                out.writeUTF(names[skill]);
+                out.writeUTF("");
+                for (String field : new String[] { "0", "0", "0", "" + power, "0", "0", "0", "0", "" + cooldown, "0", "" + next, "" + cooldown }) {
+                    out.writeUTF(field);
+                }
+            }
+        }
+        save("skill.dat", out);
+    }
+
+    /**
+     * The hero's sprite set r0 (keys r0_0 to r0_28, even; the odd ones are mirrored by the game)
+     * and the effect sets the hero preloads.
+     */
+    static void heroSprites() throws IOException {
+        String[] keys = new String[15];
+        for (int i = 0; i < keys.length; i++) {
+            keys[i] = "r0_" + (i * 2);
+        }
+        // 8, 10, 12, 14: the combo swings; 16 to 22: the four skills
+        sprite("r0", 16, 32, 0x3050c0, 4, keys, "r0_8 r0_10 r0_12 r0_14 r0_16 r0_18 r0_20 r0_22");
+        for (String effect : new String[] { "ef1", "ef2", "ef12", "ef13", "ef31", "ef32", "ef33", "ef34" }) {
+            sprite(effect, 16, 16, 0xe0e0a0, 4, new String[] { effect + "_0" }, "");
+        }
+    }
+
+    /** Map 1: 20 x 20 tiles, walls around the edge and a few blocks inside. */
+    static void maps() throws IOException {
+        png("map/g", 24, 24, 0x305020, ".bin");
+        png("map/w", 24, 24, 0x505050, ".bin");
+        String[] map1 = {
+            "####################",
+            "#..................#",
+            "#..................#",
+            "#...##.............#",
+            "#...##......###....#",
+            "#..................#",
+            "#..................#",
+            "#.........#........#",
+            "#.........#........#",
+            "#..................#",
+            "#....####..........#",
+            "#..................#",
+            "#..................#",
+            "#...........##.....#",
+            "#...........##.....#",
+            "#..................#",
+            "#..................#",
+            "#......#...........#",
+            "#..................#",
+            "####################",
+        };
+        map(1, map1);
+        script("map/1.i", new byte[] { 0 });
+        script("map/1.a", new byte[] { 0, 0 });
+    }
+
+    /**
+     * /map/<id>.m: the size, the two tile sheets (ground g = tile 0, wall w = tile 1), no
+     * animated tiles, then per row the tile ids (bit 7 = blocked) and the flags.
+     */
+    static void map(int id, String[] rows) throws IOException {
+        DataOutputStream out = data();
+        out.writeByte(0);
+        out.writeByte(rows[0].length() - 1);
+        out.writeByte(rows.length - 1);
+        out.writeByte(0);
+        out.writeByte(0);
+        out.writeByte(2);      // sheets
+        out.writeByte(1);      // highest tile number
+        for (String sheet : new String[] { "g", "w" }) {
+            out.writeByte(24);
+            out.writeByte(24);
+            out.writeUTF(sheet);
+        }
+        out.writeByte(0);      // animated tiles
+        for (String row : rows) {
+            for (char c : row.toCharArray()) {
+                out.writeByte(c == '#' ? 0x81 : 0x00);
+            }
+            out.write(new byte[row.length()]);
+        }
+        save("map/" + id + ".m", out);
+    }
+
+    static void script(String name, byte[] bytes) throws IOException {
+        DataOutputStream out = data();
+        out.write(bytes);
+        save(name, out);
+    }
+
+    /** Keyed records as DataFile reads them: u8 count, then { UTF key; u8 n; n x UTF }. */
+    static void records(String name, String[][] records) throws IOException {
+        DataOutputStream out = data();
+        out.writeByte(records.length);
+        for (String[] record : records) {
+            out.writeUTF(record[0]);
+            out.writeByte(record.length - 1);
+            for (int i = 1; i < record.length; i++) {
+                out.writeUTF(record[i]);
+            }
+        }
+        save(name, out);
+    }
+
+    /**
+     * A sprite set /sprite/<set>.dat with one image /sprite/<set>img.bin holding one rectangle
+     * (a plain block of width x height) standing on the actor's anchor (bottom centre). Each key
+     * is a run of frames; the keys named in attackKeys use frames whose hit box reaches 30 pixels
+     * in front of the actor.
+     */
+    static void sprite(String set, int width, int height, int rgb, int framesPerKey, String[] keys, String attackKeys) throws IOException {
+        ByteArrayOutputStream bin = new ByteArrayOutputStream();
+        DataOutputStream rects = new DataOutputStream(bin);
+        rects.writeByte(1);
+        rects.writeByte(0);
+        rects.writeByte(height);
+        rects.writeByte(width);
+        rects.writeByte(0);
+        rects.writeByte(0);
+        rects.write(pngBytes(width, height, rgb));
+        writeFile("sprite/" + set + "img.bin", bin.toByteArray());
+
+        DataOutputStream out = data();
+        out.writeByte(1);
+        out.writeByte(0);
+        out.writeUTF(set + "img");
+        out.writeByte(framesPerKey * 2);
+        for (int f = 0; f < framesPerKey * 2; f++) {
+            out.writeByte(f);
+            boolean hit = f >= framesPerKey;
+            out.writeByte(hit ? 0 : 0);       // x1
+            out.writeByte(hit ? 30 : 0);      // x2
+            out.writeByte(hit ? -30 : 0);     // y1
+            out.writeByte(hit ? 6 : 0);       // y2
+            out.writeByte(1);                 // segments
+            out.writeByte(0);                 // image
+            out.writeByte(0);                 // rectangle
+            out.writeByte(-width / 2);        // dx
+            out.writeByte(-height);           // dy
+            out.writeByte(-1);                // no transform
+        }
+        out.writeByte(keys.length);
+        for (String key : keys) {
+            out.writeUTF(key);
+            int first = (" " + attackKeys + " ").contains(" " + key + " ") ? framesPerKey : 0;
+            out.writeByte(framesPerKey);
+            for (int f = 0; f < framesPerKey; f++) {
+                out.writeByte(first + f);
+            }
+        }
+        save("sprite/" + set + ".dat", out);
     }
 
     /** The splash logos and what the title screen and its dialogs draw. */
@@ -35,17 +261,93 @@ public class GenerateData {
         png("flame_big", 8, 8, 0xe06020);
         png("flame_small", 4, 4, 0xf0a040);
         png("touch_arrow", 16, 16, 0x606060);
+        sprite("ef45", 30, 30, 0x803020, 4, new String[] { "ef45_0" }, ""); // title animation
+    }
+
+    /** The in-game menu: tab icons, background and the status and achievement tabs. */
+    static void menuImages() throws IOException {
+        png("system_menu", 10 * 41, 19, 0x505068);   // 5 selected and 5 normal tab icons
+        png("background", 114, 114, 0x181820);
+        png("ui_11", 6 * 25, 13, 0x606060);          // 6 cells of 25 x 13
+        png("ui_12", 2 * 56, 13, 0x606040);          // 2 cells of 56 x 13
+    }
+
+    /** The loading screen, the map's shadow, the HUD, damage digits and the pickup icons. */
+    static void hudImages() throws IOException {
+        png("0", 24, 9, 0x181818);                   // shadow under every role
+        png("face00", 60, 60, 0x704050);             // slide banner
+        png("ui_15", 10 * 24, 3 * 24, 0x405060);     // 30 minimap cells of 24 x 24
+        png("ui_16", 3 * 25, 20, 0xc0a040);          // player, cell A, cell B marks
+        png("miss", 24, 10, 0xa0a0a0);
+        png("uplevel", 40, 12, 0xe0c040);
+        png("injure", 10 * 8, 12, 0xe04040);         // 10 digits
+        png("critical", 10 * 8, 12, 0xff8020);       // 10 digits
+        png("hp", 12 * 8, 12, 0x40e040);             // 12 glyphs
+        png("mp", 12 * 8, 12, 0x4040e0);             // 12 glyphs
+        png("critical_word", 30, 15, 0xff8020);
+        png("ui_13", 2 * 107, 23, 0x383838);         // skill and item slot panels
+        png("ui_14", 7 * 22, 23, 0x202020);          // slot masks
+        png("hit", 40, 20, 0x602020);
+        png("hit_white", 40, 20, 0xe0e0e0);
+        png("ui_5", 154, 60, 0x302820);              // HUD frame
+        png("ui_6", 105, 10, 0xc03030);              // HP bar (top 6 rows) and MP bar (4 rows)
+        png("ui_7", 50, 16, 0x3080c0);               // diamond badge
+        png("ui_8", 85, 31, 0x403030);               // target frame
+        png("ui_9", 43, 70, 0x282828);               // corner frame
+        png("ui_10", 120, 20, 0x404040);
+        png("num_stone", 12 * 6, 7, 0xe0e0e0);       // 12 glyphs of 6 x 7
+        png("menu", 30, 20, 0x606080);
+        png("system", 30, 20, 0x806060);
+        png("screen_injure", 3 * 8, 3 * 8, 0x800000); // 9 border tiles of 8 x 8
+        png("critical_effect", 82, 113, 0x602000);
+        png("num_0_0", 12 * 30, 36, 0xffe0a0);       // 12 combo glyphs of 30 x 36
+        png("num_0", 12 * 30, 36, 0xffa040);
+        png("numframe", 30, 14, 0x303050);
+        png("keynum", 12 * 9, 11, 0xe0e0e0);         // 12 glyphs of 9 x 11
+        png("num_2", 12 * 7, 10, 0xe0e0e0);          // 12 glyphs of 7 x 10
+        png("no_mp", 40, 12, 0x4040a0);
+        for (int i = 0; i < 9; i++) {
+            png("item" + i, 16, 16, 0x40a0e0 + i * 0x100000, ".bin");
+        }
     }
 
     static void png(String name, int width, int height, int rgb) throws IOException {
+        png(name, width, height, rgb, ".png");
+    }
+
+    static void png(String name, int width, int height, int rgb, String extension) throws IOException {
+        writeFile(name + extension, pngBytes(width, height, rgb));
+    }
+
+    static byte[] pngBytes(int width, int height, int rgb) throws IOException {
         BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
         for (int y = 0; y < height; y++) {
             for (int x = 0; x < width; x++) {
                 image.setRGB(x, y, rgb);
             }
         }
-        File file = new File(OUT, name + ".png");
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        ImageIO.write(image, "png", bytes);
+        return bytes.toByteArray();
+    }
+
+    static ByteArrayOutputStream buffer;
+
+    static DataOutputStream data() {
+        buffer = new ByteArrayOutputStream();
+        return new DataOutputStream(buffer);
+    }
+
+    static void save(String name, DataOutputStream out) throws IOException {
+        out.flush();
+        writeFile(name, buffer.toByteArray());
+    }
+
+    static void writeFile(String name, byte[] bytes) throws IOException {
+        File file = new File(OUT, name);
         file.getParentFile().mkdirs();
-        ImageIO.write(image, "png", file);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            out.write(bytes);
+        }
     }
 }

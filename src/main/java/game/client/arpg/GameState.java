@@ -1615,7 +1615,7 @@ public final class GameState {
     {
         InputStream is = null;
         try {
-            is = "".getClass().getResourceAsStream(path);
+            is = GameState.class.getResourceAsStream(path);
         }
         catch(Exception ex) {
         	ex.printStackTrace();

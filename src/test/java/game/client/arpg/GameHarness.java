@@ -45,6 +45,39 @@ public final class GameHarness {
         }
     }
 
+    /** The title screen has run onShow (volumeItem is among its last steps). */
+    public static TitleScreen waitForTitle() throws Exception {
+        waitFor(() -> scene() instanceof TitleScreen && ((TitleScreen) scene()).volumeItem != null, 20000);
+        return (TitleScreen) scene();
+    }
+
+    /** From the title screen's intro, "新的开始" (menu entry 0), until the first map is shown. */
+    public static void startNewGame() throws Exception {
+        TitleScreen title = waitForTitle();
+        if (TitleScreen.introShowing) {
+            press('5');
+        }
+        while (title.selectedIndex != 0) {
+            press('4');
+        }
+        press('5');
+        waitForMap();
+    }
+
+    /** GameScreen has run onShow (its last step sets hitRects) and its loading thread has ended. */
+    public static void waitForMap() throws Exception {
+        waitFor(() -> scene() instanceof GameScreen && ((GameScreen) scene()).hitRects != null
+                && GameScreen.loadThread == null, 20000);
+    }
+
+    /** Holds a raw key down for the given time. */
+    public static void hold(int keyCode, long millis) throws Exception {
+        ImageLoader.panelStack.keyPressed(keyCode);
+        Thread.sleep(millis);
+        ImageLoader.panelStack.keyReleased(keyCode);
+        Thread.sleep(100);
+    }
+
     public static Panel scene() {
         return ImageLoader.panelStack.getRootScene();
     }

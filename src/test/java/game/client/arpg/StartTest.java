@@ -12,7 +12,7 @@ public class StartTest {
     @Test
     public void startsToTheTitleScreenAndAKeyMovesTheMenu() throws Exception {
         GameHarness.start();
-        GameHarness.waitFor(() -> GameHarness.scene() instanceof TitleScreen, 20000);
+        GameHarness.waitForTitle();
         assertTrue(TitleScreen.introShowing);
         long frame = ImageLoader.panelStack.frameStartTime;
         GameHarness.waitFor(() -> ImageLoader.panelStack.frameStartTime > frame, 2000);
@@ -30,7 +30,7 @@ public class StartTest {
     @Test
     public void hidingTheMidletShowsThePauseScreenUntilAKey() throws Exception {
         GameHarness.start();
-        GameHarness.waitFor(() -> GameHarness.scene() instanceof TitleScreen, 20000);
+        GameHarness.waitForTitle();
         org.microemu.MIDletAccess access = org.microemu.MIDletBridge.getMIDletAccess(ImageLoader.panelStack.midlet);
         access.pauseApp();
         assertTrue(ImageLoader.pauseMenuShown);

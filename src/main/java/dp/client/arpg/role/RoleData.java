@@ -87,21 +87,21 @@ public final class RoleData extends game.client.arpg.Actor {
     // Leveling data
     public static final short[] maxHpTable = new short[]{500,800,1100,1400, 1700};
     /**
-     * maxHpTable is indexed by skillLevels[0] - 1 and maxMpTable by skillLevels[1] - 1, so only
+     * maxHpTable is indexed by equipLevels[0] - 1 and maxMpTable by equipLevels[1] - 1, so only
      * levels 1 to 5 are valid. For example, level 3 gives 1100 HP and 140 MP.
      */
     public static final short[] maxMpTable = new short[]{100,120, 140, 160, 180};
     /**
      * Static and shared by all instances. readState and writeState store the levels as raw bytes,
-     * and skillLevels[0] also chooses the sword image in the constructors.
+     * and equipLevels[0] also chooses the sword image in the constructors.
      */
     public static byte[] equipLevels = new byte[]{1,1,1};
     /**
-     * Written and read as one int per entry, right after skillLevels.
+     * Written and read as one int per entry, right after equipLevels.
      */
     public static int[] equipPoints = new int[]{0,0,0};
     /**
-     * passiveLevels[0] is added to 4 to form the last argument of the slot 0 projectile, so level
+     * skillLevels[0] is added to 4 to form the last argument of the slot 0 projectile, so level
      * 1 passes 5.
      */
     public static byte[]skillLevels=new byte[]{1,1,1,1};
@@ -190,7 +190,7 @@ public final class RoleData extends game.client.arpg.Actor {
 
         // Swap in the sword image matching the current level
         if (equipLevels[0] > 1) {
-            // For example, skillLevels[0] of 3 calls setSwordImage(1, 2), which loads "sword_2"
+            // For example, equipLevels[0] of 3 calls setSwordImage(1, 2), which loads "sword_2"
             // into image slot 1 of every animation. This has to follow reset, which fills
             // animations[0].
             this.setSwordImage(1, equipLevels[0] - 1);
@@ -299,14 +299,14 @@ public final class RoleData extends game.client.arpg.Actor {
     }
 
     /**
-     * Call after raising skillLevels[0]; current hp is left as it is.
+     * Call after raising equipLevels[0]; current hp is left as it is.
      */
     public final void refreshMaxHp() {
         this.maxHp = maxHpTable[equipLevels[0] - 1];
     }
 
     /**
-     * Same as refreshMaxHp, but for energy and skillLevels[1].
+     * Same as refreshMaxHp, but for energy and equipLevels[1].
      */
     public final void refreshMaxMp() {
         this.maxEnergy = maxMpTable[equipLevels[1] - 1];
