@@ -141,8 +141,153 @@ public class GenerateData {
             "####################",
         };
         map(1, map1);
-        script("map/1.i", new byte[] { 0 });
-        script("map/1.a", new byte[] { 0, 0 });
+        quests("map/1.i", map1Quests());
+        catalog("map/1.a", map1Catalog(), map1CatalogQuests());
+    }
+
+    /** The scripts run once, in order, when map 1 is entered. */
+    static byte[][] map1Quests() {
+        return new byte[][] {};
+    }
+
+    /** Map 1's catalog: { script, name } pairs, each name also a file /map/<name>. */
+    static Object[][] map1Catalog() {
+        return new Object[][] {};
+    }
+
+    /** The scripts map 1 runs again every tick after its entry scripts. */
+    static byte[][] map1CatalogQuests() {
+        return new byte[][] {};
+    }
+
+    // ---- Quest scripts, as QuestScript reads them -------------------------------------------
+
+    /** Argument types per condition opcode (QuestScript.conditionArgTypes). */
+    static final byte[][] CONDITION_ARGS = {
+        { 0, 0, 0 }, { 0, 0 }, { 0, 0 }, { 0, 0 }, { 0, 0 }, { 0 }, { 0, 0 }, { 0, 0 }, { 0, 0 },
+        { 0, 1 }, { 0, 0 }, { 0 }, { 0 }, { 6 }, {},
+    };
+
+    /** Argument types per action opcode (QuestScript.actionArgTypes). */
+    static final byte[][] ACTION_ARGS = {
+        { 0, 0 }, { 6 }, { 6 }, { 0, 0, 0, 0 }, { 0, 0, 6 }, { 4 }, {}, { 1, 1 }, { 5 }, { 0, 0, 6, 6 },
+        { 6 }, { 0, 4 }, { 0, 4 }, { 6, 0, 0, 0, 0, 0, 2, 0 }, { 6, 0, 0, 0, 0, 0, 2, 0, 0 },
+        { 6, 0, 0, 0, 0, 0, 0 }, { 0 }, { 0 }, { 0, 2, 0, 0, 0 }, { 0, 2, 0, 0, 0 }, { 0 }, { 0, 0 },
+        { 0, 0 }, { 0, 0, 0 }, { 0, 0, 0, 0 }, { 0, 0, 0 }, { 0, 0, 0 }, { 0, 0 }, { 6, 0 }, { 6, 0 },
+        { 6, 0 }, { 0, 6, 0 }, { 0 }, { 0, 2 }, { 0 }, { 0, 0 }, {}, {}, { 0, 0, 0, 0, 0, 6 },
+        { 6, 0, 0, 0, 0, 0, 2, 0, 0 }, { 0, 0, 0, 0, 0, 6 }, { 0, 0, 0, 0, 0, 0, 2, 6 }, { 0, 0, 0, 0, 6 },
+        { 0, 0, 0, 0, 6 }, { 6 }, {}, { 0, 2 }, { 0, 0, 2, 0, 0, 0 }, { 1, 0, 2 }, { 0, 0, 0, 0 }, { 0, 2 },
+        { 0, 0, 6, 2 }, { 0, 0, 0, 0, 2, 2 }, { 0, 0, 2, 2, 0 }, { 0 }, { 0, 0, 6 }, { 2 }, {}, { 0, 0, 6 },
+        { 6, 0, 0 }, { 0 },
+    };
+
+    /** A script: s8 kind, u8 command count, the commands. Kind 3 runs all its actions at once. */
+    static byte[] script(int kind, byte[]... commands) {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        bytes.write(kind);
+        bytes.write(commands.length);
+        for (byte[] command : commands) {
+            bytes.write(command, 0, command.length);
+        }
+        return bytes.toByteArray();
+    }
+
+    /** Condition that must hold (command type 0). */
+    static byte[] when(int op, Object... args) {
+        return command(0, op, CONDITION_ARGS[op], args);
+    }
+
+    /** Condition that must not hold (type 1). */
+    static byte[] unless(int op, Object... args) {
+        return command(1, op, CONDITION_ARGS[op], args);
+    }
+
+    /** One of a run of alternatives, at least one of which must hold (type 2). */
+    static byte[] either(int op, Object... args) {
+        return command(2, op, CONDITION_ARGS[op], args);
+    }
+
+    /** Action (type 3). */
+    static byte[] act(int op, Object... args) {
+        return command(3, op, ACTION_ARGS[op], args);
+    }
+
+    /** A nested script (type 4). */
+    static byte[] nested(byte[] script) {
+        byte[] bytes = new byte[script.length + 1];
+        bytes[0] = 4;
+        System.arraycopy(script, 0, bytes, 1, script.length);
+        return bytes;
+    }
+
+    /** End of the script (type 5). */
+    static byte[] end() {
+        return new byte[] { 5 };
+    }
+
+    static byte[] command(int type, int op, byte[] types, Object[] args) {
+        if (types.length != args.length) {
+            throw new IllegalArgumentException("opcode " + op + " takes " + types.length + " arguments");
+        }
+        try {
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            DataOutputStream out = new DataOutputStream(bytes);
+            out.writeByte(type);
+            out.writeByte(op);
+            for (int i = 0; i < args.length; i++) {
+                switch (types[i]) {
+                case 0: out.writeByte(((Number) args[i]).intValue()); break;
+                case 1: out.writeInt(((Number) args[i]).intValue()); break;
+                case 2: out.writeBoolean((Boolean) args[i]); break;
+                case 4: out.writeShort(((Number) args[i]).intValue()); break;
+                case 5: out.writeLong(((Number) args[i]).longValue()); break;
+                case 6: out.writeUTF((String) args[i]); break;
+                default: throw new IllegalArgumentException("argument type " + types[i]);
+                }
+            }
+            return bytes.toByteArray();
+        } catch (IOException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    /** An entry file /map/<id>.i: u8 count, then per script a skipped byte and the script. */
+    static void quests(String name, byte[][] scripts) throws IOException {
+        DataOutputStream out = data();
+        out.writeByte(scripts.length);
+        for (byte[] script : scripts) {
+            out.writeByte(0);
+            out.write(script);
+        }
+        save(name, out);
+    }
+
+    /**
+     * A catalog /map/<id>.a: the catalog entries (skipped byte, script, name of the script file
+     * the entry opens), then the scripts run every tick. Each named script is written as
+     * /map/<name> by the caller with scriptFile.
+     */
+    static void catalog(String name, Object[][] entries, byte[][] scripts) throws IOException {
+        DataOutputStream out = data();
+        out.writeByte(entries.length);
+        for (Object[] entry : entries) {
+            out.writeByte(0);
+            out.write((byte[]) entry[0]);
+            out.writeUTF((String) entry[1]);
+        }
+        out.writeByte(scripts.length);
+        for (byte[] script : scripts) {
+            out.writeByte(0);
+            out.write(script);
+        }
+        save(name, out);
+    }
+
+    /** A single script file, /map/<name>, opened by a catalog entry. */
+    static void scriptFile(String name, byte[] script) throws IOException {
+        DataOutputStream out = data();
+        out.write(script);
+        save("map/" + name, out);
     }
 
     /**
@@ -171,12 +316,6 @@ public class GenerateData {
             out.write(new byte[row.length()]);
         }
         save("map/" + id + ".m", out);
-    }
-
-    static void script(String name, byte[] bytes) throws IOException {
-        DataOutputStream out = data();
-        out.write(bytes);
-        save(name, out);
     }
 
     /** Keyed records as DataFile reads them: u8 count, then { UTF key; u8 n; n x UTF }. */
