@@ -2,7 +2,7 @@
  * Writes the game's resources into src/main/resources: the data files in the formats their
  * readers expect, and blank placeholder images (one plain colour each, at the sizes the code cuts
  * and draws them). The .bin images are plain PNG.
- * Run from the repository root: java tools/GenerateData.java
+ * Run from the repository root: java -Dfile.encoding=UTF-8 tools/GenerateData.java
  */
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
@@ -143,21 +143,183 @@ public class GenerateData {
         map(1, map1);
         quests("map/1.i", map1Quests());
         catalog("map/1.a", map1Catalog(), map1CatalogQuests());
+        scriptFile("talk1", talkToChief());
+        scriptFile("talk2", talkToGirl());
+        String[] map2 = {
+            "############",
+            "#..........#",
+            "#..........#",
+            "#...#......#",
+            "#..........#",
+            "#..........#",
+            "#......##..#",
+            "#..........#",
+            "#..........#",
+            "#..........#",
+            "#..........#",
+            "############",
+        };
+        map(2, map2);
+        quests("map/2.i", new byte[][] {
+            script(0, act(29, "stage1", 0), act(28, "stage2", -1), act(34, 0), act(2, "幽暗森林"),
+                    act(10, "这里是森林的入口。"), act(8, 300L), act(11, 0, 50), act(12, 0, 20),
+                    act(52, 0, 0, 34, 0, false, true), act(47, 100, 5, false, 0, 0, 0),
+                    act(56, false), act(57), act(60, 1)),
+        });
+        catalog("map/2.a", new Object[][] {}, new byte[][] {
+            // the way back to map 1, beside its exit
+            script(0, when(0, 0, 2, 20), act(3, 1, 34, 4, 2)),
+        });
+        storyArt();
     }
 
     /** The scripts run once, in order, when map 1 is entered. */
     static byte[][] map1Quests() {
-        return new byte[][] {};
+        return storyQuests();
     }
 
     /** Map 1's catalog: { script, name } pairs, each name also a file /map/<name>. */
     static Object[][] map1Catalog() {
-        return new Object[][] {};
+        return new Object[][] {
+            // facing the chief (role 1) or the girl (role 2) and pressing fire
+            { script(0, when(5, 1)), "talk1" },
+            { script(0, when(5, 2)), "talk2" },
+        };
     }
 
     /** The scripts map 1 runs again every tick after its entry scripts. */
     static byte[][] map1CatalogQuests() {
-        return new byte[][] {};
+        return storyCatalogQuests();
+    }
+
+    // ---- The story on map 1 -----------------------------------------------------------------
+    // Roles: 0 the hero, 1 the village chief (sprite r1), 2 the girl (sprite r2).
+    // States (slotData): 1 intro seen, 2 answer to the chief (1 yes, 2 no), 3 girl beside the
+    // hero noted, 4 map edge noted, 5 chief gone noted, 6 diamonds noted, 7 girl follows.
+
+    static byte[][] storyQuests() {
+        return new byte[][] {
+            script(0, when(6, 1, 0),
+                act(28, "stage1", -1),
+                act(2, "暗黑之城"),
+                act(1, "黑暗笼罩了大地。\n传说中的勇者踏上了旅途……"),
+                act(30, "城外的村庄里，有人在等待勇者。", 1),
+                act(13, "村长", 1, 1, 16, 8, 1, false, 0),
+                act(13, "少女", 2, 2, 26, 8, 1, false, 0),
+                act(51, 1, 0, "!", true),
+                act(22, 2, 4),
+                act(18, 2, false, 1, 2, 2),
+                act(19, 2, false, 28, 12, 2),
+                act(21, 2, 2),
+                act(31, 2, "8", 2),
+                act(58, 2, 0, "r2img_alt"),
+                act(25, 0, -1, 55),
+                act(25, 0, 1, 55),
+                act(26, 2, 0, -2),
+                act(50, 2, false),
+                act(42, 2, 22, 12, 3, ""),
+                act(50, 2, true),
+                act(23, 10, 12, 4),
+                act(32, 2),
+                act(33, 0, false),
+                act(48, 0, 8, false),
+                act(44, "村长似乎有话要说。"),
+                act(10, "按5键与面对的人交谈。"),
+                act(59, "欢迎来到暗黑之城", 0, 2),
+                act(55, 0, 20, "天黑"),
+                act(0, 1, 1)),
+        };
+    }
+
+    static byte[][] storyCatalogQuests() {
+        return new byte[][] {
+            // a countdown runs out: the one the chief starts, or the evening's
+            script(0, when(6, 7, 1), when(14), act(44, "时间到了！村长回家了。"), act(54, 1)),
+            script(0, unless(6, 7, 1), when(14), act(44, "天黑了。")),
+            // the chief is gone
+            script(0, when(12, 1), when(6, 1, 1), unless(6, 5, 1), act(10, "村长离开了。"), act(0, 5, 1)),
+            // the girl beside the hero, once
+            script(0, when(11, 2), unless(6, 3, 1), act(10, "少女在你身边。"), act(0, 3, 1)),
+            // the hero at the map's left or right edge
+            script(0, either(1, 0, 4), either(2, 0, 34), unless(6, 4, 1),
+                act(10, "这里是村子的边缘。"), act(0, 4, 1)),
+            // back inside the village: the edge may be noted again
+            script(0, when(6, 4, 1), when(2, 0, 4), when(1, 0, 34), when(4, 0, 4), when(3, 0, 34), act(0, 4, 0)),
+            // ten diamonds or more
+            script(0, when(9, 1, 10), unless(6, 6, 1), act(10, "你有十颗以上的钻石了。"), act(0, 6, 1)),
+            // the hero still has skill 55 and the girl was asked to follow
+            script(0, when(10, 0, 55), when(8, 7, 0), when(7, 7, 2), act(16, 2), act(27, 2, 1), act(0, 7, 2)),
+            // key 0 sends the girl away and stops the music
+            script(0, when(13, "0"), when(6, 7, 2), act(17, 2), act(20, 2), act(29, "stage1", 0), act(0, 7, 3)),
+            // the exit in the top right corner leads to map 2
+            script(0, when(0, 0, 36, 2), act(3, 2, 2, 18, 3)),
+        };
+    }
+
+    /** Talking to the chief: a speech, a question, and the answer decides what follows. */
+    static byte[] talkToChief() {
+        return script(0,
+            act(4, 1, 1, "勇者，你终于来了。村外出现了许多怪物。"),
+            nested(script(0, when(6, 2, 0),
+                act(9, 2, 0, "愿意帮助村子吗？", "愿意#不愿意"))),
+            nested(script(0, when(6, 2, 1),
+                act(4, 1, 1, "太好了！这些钻石送给你。天黑之前回来。"),
+                act(7, 1, 10),
+                act(35, 0, 30),
+                act(0, 7, 1))),
+            nested(script(0, when(6, 2, 2),
+                act(4, 1, 1, "真遗憾。改变主意了再来找我。"),
+                act(0, 2, 0),
+                end())));
+    }
+
+    static byte[] talkToGirl() {
+        return script(0,
+            act(4, 2, 2, "谢谢你救了我！"),
+            act(4, 0, 0, "跟着我吧。"));
+    }
+
+    /** Faces, the CG, the NPC sprite sets, the alternative image op 58 swaps in, and the music. */
+    static void storyArt() throws IOException {
+        for (int i = 0; i < 3; i++) {
+            png("face" + i, 48, 48, 0x806040 + i * 0x002020, ".bin");
+        }
+        png("cg1", 240, 120, 0x303050, ".bin");
+        String[] npcKeys = new String[7];
+        for (int i = 0; i < npcKeys.length; i++) {
+            npcKeys[i] = "_" + (i * 2);
+        }
+        sprite("r1", 16, 30, 0x806020, 4, prefix("r1", npcKeys), "");
+        sprite("r2", 14, 26, 0xc04080, 4, prefix("r2", npcKeys), "");
+        png("sprite/r2img_alt", 14, 26, 0xe080a0);
+        midi("stage1");
+        midi("stage2");
+    }
+
+    static String[] prefix(String set, String[] suffixes) {
+        String[] keys = new String[suffixes.length];
+        for (int i = 0; i < keys.length; i++) {
+            keys[i] = set + suffixes[i];
+        }
+        return keys;
+    }
+
+    /** A silent MIDI file /midi/<name>.mid: one track holding a tempo and the end of track. */
+    static void midi(String name) throws IOException {
+        DataOutputStream out = data();
+        out.writeBytes("MThd");
+        out.writeInt(6);
+        out.writeShort(0);     // format 0
+        out.writeShort(1);     // one track
+        out.writeShort(96);    // ticks per quarter note
+        out.writeBytes("MTrk");
+        byte[] track = {
+            0x00, (byte) 0xFF, 0x51, 0x03, 0x07, (byte) 0xA1, 0x20,   // tempo 500000 us
+            (byte) 0x83, 0x00, (byte) 0xFF, 0x2F, 0x00,                // 384 ticks, end of track
+        };
+        out.writeInt(track.length);
+        out.write(track);
+        save("midi/" + name + ".mid", out);
     }
 
     // ---- Quest scripts, as QuestScript reads them -------------------------------------------

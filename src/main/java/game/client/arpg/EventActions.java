@@ -847,8 +847,7 @@ public final class EventActions {
     }
 
     public static boolean triggerEvent(final byte group, final byte value) {
-        GameState.setTimedMessage(group, value, null);
-        QuestScript.setVariable(GameText.countdown, GameText.countdown);
+        GameState.setTimedMessage(group, value, "");
         return false;
     }
 

@@ -715,7 +715,7 @@ public final class QuestScript {
 		case 28:
 			return EventActions.playSound((String) args[pc].elementAt(0), ((Byte) args[pc].elementAt(1)).byteValue());
 		case 29:
-			((Byte) args[pc].elementAt(0)).byteValue();
+			((Byte) args[pc].elementAt(1)).byteValue();
 			return EventActions.stopSound();
 		case 30:
 			return EventActions.showDialog((String) args[pc].elementAt(0), ((Byte) args[pc].elementAt(1)).byteValue());

@@ -70,6 +70,23 @@ public final class GameHarness {
                 && GameScreen.loadThread == null, 20000);
     }
 
+    /** Confirms each dialog of map 1's opening scene until the map's catalog scripts run. */
+    public static void finishIntro() throws Exception {
+        waitFor(() -> {
+            if (!(scene() instanceof GameScreen)) {
+                press('5');
+            }
+            return QuestScript.mode == 2 && GameState.slotData[1] == 1;
+        }, 60000);
+    }
+
+    /** Puts the hero on a half cell, facing a direction (0 up, 1 down, 2 left, 3 right). */
+    public static void placeHero(int x, int y, int direction) {
+        GameState.moveActor(GameState.player, x, y);
+        GameState.player.setPosition((byte) x, (byte) y);
+        GameState.player.playAction(direction);
+    }
+
     /** Holds a raw key down for the given time. */
     public static void hold(int keyCode, long millis) throws Exception {
         ImageLoader.panelStack.keyPressed(keyCode);

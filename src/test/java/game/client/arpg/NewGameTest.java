@@ -18,6 +18,7 @@ public class NewGameTest {
         assertEquals(Byte.parseByte(game.getValue("mainrole", 2)), GameState.player.tileX);
         assertEquals(Byte.parseByte(game.getValue("mainrole", 3)), GameState.player.tileY);
 
+        GameHarness.finishIntro();
         int startY = GameState.player.tileY;
         int cameraY = GameState.cameraY;
         GameHarness.hold('8', 400);
