@@ -25,6 +25,16 @@ public class GenerateData {
         skills();
         heroSprites();
         maps();
+        midi("title");
+        midi("lose");
+    }
+
+    /** Silent placeholder music: one track that only waits 1536 ticks (8 s at 96 per beat and 120 bpm) and ends. */
+    static void midi(String name) throws IOException {
+        writeFile("midi/" + name + ".mid", new byte[] {
+            'M', 'T', 'h', 'd', 0, 0, 0, 6, 0, 0, 0, 1, 0, 96,                  // format 0, one track
+            'M', 'T', 'r', 'k', 0, 0, 0, 5, (byte) 0x8c, 0x00, (byte) 0xff, 0x2f, 0x00, // end of track after 1536 ticks
+        });
     }
 
     /** /game.dat: the hero's name, first map, start cell (half cells), facing, then one state pair. */
