@@ -85,6 +85,9 @@ public final class TitleScreen extends Panel implements PanelListener {
 				.stringWidth(GameText.menuItems[0]);
 		this.offsetX = width - 240 >> 1;
 		this.offsetY = height - 320 >> 1;
+		this.quitDialog = new MessageBox("是否开启音乐?", null, (byte) 0, (byte) 1, (byte) 0, 0, 0);
+		this.quitDialog.listener = this;
+		ImageLoader.panelStack.pushPanel(this.quitDialog, true);
 	}
  
 

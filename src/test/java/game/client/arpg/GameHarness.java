@@ -45,10 +45,56 @@ public final class GameHarness {
         }
     }
 
-    /** The title screen has run onShow (volumeItem is among its last steps). */
+    /** The title screen has run onShow (volumeItem is among its last steps); its music question is answered with ok. */
     public static TitleScreen waitForTitle() throws Exception {
+        waitFor(() -> TitleScreen.instance != null, 20000);
+        if (TitleScreen.instance != answered) {
+            answerMusicQuestion('5');
+        }
         waitFor(() -> scene() instanceof TitleScreen && ((TitleScreen) scene()).volumeItem != null, 20000);
         return (TitleScreen) scene();
+    }
+
+    private static TitleScreen answered;
+
+    /** Waits until the title screen shown last asks the music question (the last step of its onShow) and answers it with the key. */
+    public static void answerMusicQuestion(int keyCode) throws Exception {
+        waitFor(() -> TitleScreen.instance != null && scene() == TitleScreen.instance.quitDialog, 20000);
+        answered = TitleScreen.instance;
+        press(keyCode);
+        // ok starts the title music inside the frame that handles it; keys wait for the next frame.
+        long frame = ImageLoader.panelStack.frameStartTime;
+        waitFor(() -> ImageLoader.panelStack.frameStartTime != frame, 5000);
+    }
+
+    /**
+     * Starts the MIDlet again as after a restart of the phone: a new copy of MicroEmulator, the game and
+     * the tests in their own class loader, which shares only javax.microedition.rms with this one, so
+     * the record stores written here are there. Runs the named static method of the test class there.
+     */
+    public static void restart(Class<?> test, String method) throws Exception {
+        ClassLoader here = GameHarness.class.getClassLoader();
+        ClassLoader rms = new ClassLoader(here.getParent()) {
+            protected Class<?> findClass(String name) throws ClassNotFoundException {
+                if (name.startsWith("javax.microedition.rms.")) {
+                    return here.loadClass(name);
+                }
+                throw new ClassNotFoundException(name);
+            }
+        };
+        String[] path = System.getProperty("java.class.path").split(java.io.File.pathSeparator);
+        java.net.URL[] urls = new java.net.URL[path.length];
+        for (int i = 0; i < path.length; i++) {
+            urls[i] = new java.io.File(path[i]).toURI().toURL();
+        }
+        try {
+            new java.net.URLClassLoader(urls, rms).loadClass(test.getName()).getMethod(method).invoke(null);
+        } catch (java.lang.reflect.InvocationTargetException e) {
+            if (e.getCause() instanceof Error) {
+                throw (Error) e.getCause();
+            }
+            throw (Exception) e.getCause();
+        }
     }
 
     /** From the title screen's intro, "新的开始" (menu entry 0), until the first map is shown. */
@@ -62,6 +108,18 @@ public final class GameHarness {
         }
         press('5');
         waitForMap();
+    }
+
+    /** Waits for the title screen, leaves its intro and turns the menu carousel to the entry. */
+    public static TitleScreen selectTitleEntry(int entry) throws Exception {
+        TitleScreen title = waitForTitle();
+        if (TitleScreen.introShowing) {
+            press('5');
+        }
+        while (title.selectedIndex != entry) {
+            press('6');
+        }
+        return title;
     }
 
     /** GameScreen has run onShow (its last step sets hitRects) and its loading thread has ended. */
@@ -88,6 +146,14 @@ public final class GameHarness {
         Thread.sleep(120);
         ImageLoader.panelStack.keyReleased(keyCode);
         Thread.sleep(60);
+    }
+
+    /** Reads a field the game keeps package-private; owner is an object, or a class for a static field. */
+    public static Object field(Object owner, String name) throws Exception {
+        Class<?> type = owner instanceof Class ? (Class<?>) owner : owner.getClass();
+        java.lang.reflect.Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(owner);
     }
 
     public static void tap(int x, int y) throws Exception {
