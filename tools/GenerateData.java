@@ -25,6 +25,16 @@ public class GenerateData {
         skills();
         heroSprites();
         maps();
+        midi("title");
+        midi("lose");
+    }
+
+    /** Silent placeholder music: one track that only waits 1536 ticks (8 s at 96 per beat and 120 bpm) and ends. */
+    static void midi(String name) throws IOException {
+        writeFile("midi/" + name + ".mid", new byte[] {
+            'M', 'T', 'h', 'd', 0, 0, 0, 6, 0, 0, 0, 1, 0, 96,                  // format 0, one track
+            'M', 'T', 'r', 'k', 0, 0, 0, 5, (byte) 0x8c, 0x00, (byte) 0xff, 0x2f, 0x00, // end of track after 1536 ticks
+        });
     }
 
     /** /game.dat: the hero's name, first map, start cell (half cells), facing, then one state pair. */
@@ -302,24 +312,6 @@ public class GenerateData {
             keys[i] = set + suffixes[i];
         }
         return keys;
-    }
-
-    /** A silent MIDI file /midi/<name>.mid: one track holding a tempo and the end of track. */
-    static void midi(String name) throws IOException {
-        DataOutputStream out = data();
-        out.writeBytes("MThd");
-        out.writeInt(6);
-        out.writeShort(0);     // format 0
-        out.writeShort(1);     // one track
-        out.writeShort(96);    // ticks per quarter note
-        out.writeBytes("MTrk");
-        byte[] track = {
-            0x00, (byte) 0xFF, 0x51, 0x03, 0x07, (byte) 0xA1, 0x20,   // tempo 500000 us
-            (byte) 0x83, 0x00, (byte) 0xFF, 0x2F, 0x00,                // 384 ticks, end of track
-        };
-        out.writeInt(track.length);
-        out.write(track);
-        save("midi/" + name + ".mid", out);
     }
 
     // ---- Quest scripts, as QuestScript reads them -------------------------------------------
