@@ -24,6 +24,7 @@ public class GenerateData {
         items();
         skills();
         heroSprites();
+        swordImages();
         maps();
     }
 
@@ -111,6 +112,17 @@ public class GenerateData {
         sprite("r0", 16, 32, 0x3050c0, 4, keys, "r0_8 r0_10 r0_12 r0_14 r0_16 r0_18 r0_20 r0_22");
         for (String effect : new String[] { "ef1", "ef2", "ef12", "ef13", "ef31", "ef32", "ef33", "ef34" }) {
             sprite(effect, 16, 16, 0xe0e0a0, 4, new String[] { effect + "_0" }, "");
+        }
+    }
+
+    /**
+     * The swords a weapon upgrade puts into image 1 of the hero's sprite set
+     * (RoleData.setSwordImage loads /sprite/sword_<level - 1>.png for levels 2 to 5), at the size
+     * of the hero's image.
+     */
+    static void swordImages() throws IOException {
+        for (int n = 1; n <= 4; n++) {
+            png("sprite/sword_" + n, 16, 32, 0x3050c0 + n * 0x200000);
         }
     }
 
