@@ -88,6 +88,8 @@ public final class UpgradePanel extends Panel implements PanelListener {
     }
 
     public final void onTabEvent(Panel panel) {
+        // the key is consumed, so one press of ok spends one diamond and not one per frame held
+        ImageLoader.clearKeyState();
         if (panel == this.alertBox || panel == this.resultBox) {
             ImageLoader.panelStack.popPanel(false);
             this.alertBox = null;
