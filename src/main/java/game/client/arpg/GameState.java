@@ -302,7 +302,9 @@ public final class GameState {
 			
 			dis.read(slotData, 0, slotData.length);	
 
+			byte[] visitedRooms = TileMap.tileStates;	// the call below rebuilds the room grid from its shape
 			EventActions.triggerMapEvent((byte)100, slotData[100], true, stageB, TileMap.stateB, TileMap.stateA);//加载 关卡数据
+			TileMap.tileStates = visitedRooms;
 			
 			int playerStatsLength = playerStats.length;
 			for(int indexForPlayerStatsLength	= 0; indexForPlayerStatsLength < playerStatsLength; indexForPlayerStatsLength++)
