@@ -90,6 +90,23 @@ public final class GameHarness {
         Thread.sleep(60);
     }
 
+    /** Waits until the loop starts a frame after this call, so the frame running now has ended. */
+    public static void nextFrame() throws Exception {
+        long now = System.currentTimeMillis();
+        waitFor(() -> ImageLoader.panelStack.frameStartTime > now, 5000);
+    }
+
+    /** Opens the in-game menu with the left soft key and steps right until the given tab shows. */
+    public static dp.client.arpg.tabbedPanel.TabbedMenuPanel openMenu(Class<?> tab) throws Exception {
+        press(-6);
+        waitFor(() -> scene() instanceof dp.client.arpg.tabbedPanel.TabbedMenuPanel, 5000);
+        dp.client.arpg.tabbedPanel.TabbedMenuPanel menu = (dp.client.arpg.tabbedPanel.TabbedMenuPanel) scene();
+        while (!tab.isInstance(menu.getSelected())) {
+            press('6');
+        }
+        return menu;
+    }
+
     public static void tap(int x, int y) throws Exception {
         ImageLoader.panelStack.pointerPressed(x, y);
         ImageLoader.panelStack.pointerReleased(x, y);
