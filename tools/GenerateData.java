@@ -24,6 +24,7 @@ public class GenerateData {
         items();
         skills();
         heroSprites();
+        swordImages();
         maps();
         midi("title");
         midi("lose");
@@ -118,9 +119,20 @@ public class GenerateData {
             keys[i] = "r0_" + (i * 2);
         }
         // 8, 10, 12, 14: the combo swings; 16 to 22: the four skills
-        sprite("r0", 16, 32, 0x3050c0, 4, keys, "r0_8 r0_10 r0_12 r0_14 r0_16 r0_18 r0_20 r0_22");
+        sprite("r0", 16, 32, new int[] { 0x3050c0, 0xa0a0b0 }, 4, keys, "r0_8 r0_10 r0_12 r0_14 r0_16 r0_18 r0_20 r0_22");
         for (String effect : new String[] { "ef1", "ef2", "ef12", "ef13", "ef31", "ef32", "ef33", "ef34" }) {
             sprite(effect, 16, 16, 0xe0e0a0, 4, new String[] { effect + "_0" }, "");
+        }
+    }
+
+    /**
+     * The swords a weapon upgrade puts into image 1 of the hero's sprite set
+     * (RoleData.setSwordImage loads /sprite/sword_<level - 1>.png for levels 2 to 5), at the size
+     * of the hero's image.
+     */
+    static void swordImages() throws IOException {
+        for (int n = 1; n <= 4; n++) {
+            png("sprite/sword_" + n, 16, 32, 0x3050c0 + n * 0x200000);
         }
     }
 
@@ -205,7 +217,8 @@ public class GenerateData {
     // ---- The story on map 1 -----------------------------------------------------------------
     // Roles: 0 the hero, 1 the village chief (sprite r1), 2 the girl (sprite r2).
     // States (slotData): 1 intro seen, 2 answer to the chief (1 yes, 2 no), 3 girl beside the
-    // hero noted, 4 map edge noted, 5 chief gone noted, 6 diamonds noted, 7 girl follows.
+    // hero noted, 4 map edge noted, 5 chief gone noted, 6 diamonds noted, 7 girl follows,
+    // 8 hero on the save point, 9 notice board read.
 
     static byte[][] storyQuests() {
         return new byte[][] {
@@ -236,7 +249,7 @@ public class GenerateData {
                 act(44, "村长似乎有话要说。"),
                 act(10, "按5键与面对的人交谈。"),
                 act(59, "欢迎来到暗黑之城", 0, 2),
-                act(55, 0, 20, "天黑"),
+                act(55, 2, 0, "天黑"),
                 act(0, 1, 1)),
         };
     }
@@ -261,6 +274,11 @@ public class GenerateData {
             script(0, when(10, 0, 55), when(8, 7, 0), when(7, 7, 2), act(16, 2), act(27, 2, 1), act(0, 7, 2)),
             // key 0 sends the girl away and stops the music
             script(0, when(13, "0"), when(6, 7, 2), act(17, 2), act(20, 2), act(29, "stage1", 0), act(0, 7, 3)),
+            // the save point: standing on it asks to save, leaving it re-arms it
+            script(0, when(0, 0, 6, 16), unless(6, 8, 1), act(0, 8, 1), act(36)),
+            script(0, unless(0, 0, 6, 16), when(6, 8, 1), act(0, 8, 0)),
+            // the notice board opens the menu once
+            script(0, when(0, 0, 30, 30), unless(6, 9, 1), act(0, 9, 1), act(10, "告示：打开菜单可以升级技能。"), act(6)),
             // the exit in the top right corner leads to map 2
             script(0, when(0, 0, 36, 2), act(3, 2, 2, 18, 3)),
         };
@@ -493,21 +511,34 @@ public class GenerateData {
      * in front of the actor.
      */
     static void sprite(String set, int width, int height, int rgb, int framesPerKey, String[] keys, String attackKeys) throws IOException {
-        ByteArrayOutputStream bin = new ByteArrayOutputStream();
-        DataOutputStream rects = new DataOutputStream(bin);
-        rects.writeByte(1);
-        rects.writeByte(0);
-        rects.writeByte(height);
-        rects.writeByte(width);
-        rects.writeByte(0);
-        rects.writeByte(0);
-        rects.write(pngBytes(width, height, rgb));
-        writeFile("sprite/" + set + "img.bin", bin.toByteArray());
+        sprite(set, width, height, new int[] { rgb }, framesPerKey, keys, attackKeys);
+    }
+
+    /**
+     * The same with one image per colour: image i (/sprite/<set>img.bin, then <set>img1.bin ...)
+     * is drawn in every frame, each one shifted half a block right and down from the one before.
+     * The hero's image 1 is the sword that RoleData.setSwordImage replaces.
+     */
+    static void sprite(String set, int width, int height, int[] rgbs, int framesPerKey, String[] keys, String attackKeys) throws IOException {
+        for (int i = 0; i < rgbs.length; i++) {
+            ByteArrayOutputStream bin = new ByteArrayOutputStream();
+            DataOutputStream rects = new DataOutputStream(bin);
+            rects.writeByte(1);
+            rects.writeByte(0);
+            rects.writeByte(height);
+            rects.writeByte(width);
+            rects.writeByte(0);
+            rects.writeByte(0);
+            rects.write(pngBytes(width, height, rgbs[i]));
+            writeFile("sprite/" + set + "img" + (i == 0 ? "" : "" + i) + ".bin", bin.toByteArray());
+        }
 
         DataOutputStream out = data();
-        out.writeByte(1);
-        out.writeByte(0);
-        out.writeUTF(set + "img");
+        out.writeByte(rgbs.length);
+        for (int i = 0; i < rgbs.length; i++) {
+            out.writeByte(i);
+            out.writeUTF(set + "img" + (i == 0 ? "" : "" + i));
+        }
         out.writeByte(framesPerKey * 2);
         for (int f = 0; f < framesPerKey * 2; f++) {
             out.writeByte(f);
@@ -516,12 +547,14 @@ public class GenerateData {
             out.writeByte(hit ? 30 : 0);      // x2
             out.writeByte(hit ? -30 : 0);     // y1
             out.writeByte(hit ? 6 : 0);       // y2
-            out.writeByte(1);                 // segments
-            out.writeByte(0);                 // image
-            out.writeByte(0);                 // rectangle
-            out.writeByte(-width / 2);        // dx
-            out.writeByte(-height);           // dy
-            out.writeByte(-1);                // no transform
+            out.writeByte(rgbs.length);       // segments
+            for (int i = 0; i < rgbs.length; i++) {
+                out.writeByte(i);                            // image
+                out.writeByte(0);                            // rectangle
+                out.writeByte(-width / 2 + i * width / 2);   // dx
+                out.writeByte(-height + i * height / 2);     // dy
+                out.writeByte(-1);                           // no transform
+            }
         }
         out.writeByte(keys.length);
         for (String key : keys) {
@@ -545,7 +578,7 @@ public class GenerateData {
         png("outside", 3 * 43, 3 * 41, 0x403828);   // 3 x 3 frame cells of 43 x 41
         png("list_item", 3 * 18, 3 * 18, 0x283848); // 3 x 3 frame cells of 18 x 18
         png("role_name", 3 * 16, 3 * 9, 0x484028);  // 3 x 3 frame cells of 16 x 9
-        png("sign", 16, 16, 0xa08020);
+        png("sign", 16, 59, 0xa08020);             // the menu's tab icons sit below it
         png("ui_1", 4 * 9, 9, 0x808080);            // 4 cells of 9 x 9
         png("title", 240, 320, 0x101828);
         png("leftright", 2 * 12, 17, 0xc0c0c0);     // 2 arrows of 12 x 17
