@@ -706,7 +706,7 @@ public abstract class Actor {
             }
 
             if (type == 7) {
-                setBubble(critical != 0 ? RoleData.criticalHitEffect : RoleData.hitEffect, pixelX, (pixelY - TileMap.tileHeight) - 4, 60, (GameState.random.nextInt() & 1) == 0);
+                setBubble(critical != 0 ? RoleData.effectFlash2 : RoleData.effectFlash1, pixelX, (pixelY - TileMap.tileHeight) - 4, 60, (GameState.random.nextInt() & 1) == 0);
                 hasBubble = true;
                 updateBar();
                 return true;
@@ -738,7 +738,7 @@ public abstract class Actor {
 
             // not dead
             else {
-                setBubble(critical != 0 ? RoleData.criticalHitEffect : RoleData.hitEffect, pixelX, (pixelY - TileMap.tileHeight) - 4, 60, (GameState.random.nextInt() & 1) == 0);
+                setBubble(critical != 0 ? RoleData.effectFlash2 : RoleData.effectFlash1, pixelX, (pixelY - TileMap.tileHeight) - 4, 60, (GameState.random.nextInt() & 1) == 0);
                 hasBubble = true;
                 if (knockDown) {
                     if (type != 11) {

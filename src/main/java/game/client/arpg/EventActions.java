@@ -334,7 +334,7 @@ public final class EventActions {
         }
         if (actor != null) {
             GameState.addActor(actor);
-            actor.setBubble(RoleData.EFFECT_HIT, actor.pixelX, actor.pixelY, 90, false);
+            actor.setBubble(RoleData.effectSlash, actor.pixelX, actor.pixelY, 90, false);
             actor.hasBubble = true;
             actor.state = 46;
         }
@@ -929,7 +929,7 @@ public final class EventActions {
         final RoleActor roleActor;
         (roleActor = new RoleActor(roleId, record, race, attack, level, (byte)0, level2, name)).targetId = targetId;
         GameState.addActor(roleActor);
-        roleActor.setBubble(RoleData.EFFECT_HIT, roleActor.pixelX, roleActor.pixelY, 120, false);
+        roleActor.setBubble(RoleData.effectSlash, roleActor.pixelX, roleActor.pixelY, 120, false);
         roleActor.hasBubble = true;
         roleActor.state = 46;
         GameState.loadIcon(roleActor.category);

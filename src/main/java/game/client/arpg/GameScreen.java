@@ -934,7 +934,7 @@ public final class GameScreen extends Panel implements PanelListener, Runnable {
 
             if(!sliding) {
                 if(slideDone) {
-                    EventActions.enableSlot((byte)3, false);
+                    GameState.player.useSkill((byte)3, false);
                     slideDone = false;
                 }
 

@@ -857,7 +857,7 @@ public final class GameState {
 					targetRole.playAction(targetRole.direction);				//朝向角色
 					targetRole.active = true;
 					addActor(targetRole);			//挂在地图上
-					targetRole.setBubble(RoleData.EFFECT_HIT, targetRole.pixelX, targetRole.pixelY, 120, false);
+					targetRole.setBubble(RoleData.effectSlash, targetRole.pixelX, targetRole.pixelY, 120, false);
 					targetRole.hasBubble = true;
 					targetRole.state = 46;				//复活状态
 					

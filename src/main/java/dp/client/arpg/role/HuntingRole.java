@@ -56,7 +56,7 @@ public final class HuntingRole extends Actor
                 arr[i + 1] = null;
         }
 
-        hp = getHp();
+        hp = getMaxHp();
         energy = getMaxEnergy();
     }
 
@@ -116,6 +116,7 @@ public final class HuntingRole extends Actor
         if (hp <= 0)
         {
             state = 24;
+            deathTime = System.currentTimeMillis();
             currentAnim = animations[4];
         } else
         {

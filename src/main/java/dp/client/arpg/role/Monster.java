@@ -176,7 +176,7 @@ extends game.client.arpg.Actor {
     /**
      * Scans only the border of the square of the given radius around the monster. The top and
      * bottom rows are walked in full, and every row also checks its left and right edge cells. A
-     * cell qualifies when it holds an actor of group 2, 3 or 7 that is not in state 24 or 12 and
+     * cell qualifies when it holds an actor of type 2, 3 or 7 that is not in state 24 or 12 and
      * that lies within aggroRange of the player on both axes. The actor grid is twice the map size
      * in each dimension, hence the shift by one in the bounds.
      */
@@ -196,7 +196,7 @@ extends game.client.arpg.Actor {
                 int tx;
                 for (tx = startX; tx <= endX; ++tx) {
                     game.client.arpg.Actor actor;
-                    if (tx < 0 || tx >= game.client.arpg.TileMap.mapCols << 1 || (actor = game.client.arpg.GameState.tileGrid[ty][tx]) == null || actor.group != 2 && actor.group != 3 && actor.group != 7 || actor.state == 24 || actor.state == 12) continue;
+                    if (tx < 0 || tx >= game.client.arpg.TileMap.mapCols << 1 || (actor = game.client.arpg.GameState.tileGrid[ty][tx]) == null || actor.type != 2 && actor.type != 3 && actor.type != 7 || actor.state == 24 || actor.state == 12) continue;
                     int dx = Math.abs(game.client.arpg.GameState.player.tileX - actor.tileX);
                     int dy = Math.abs(game.client.arpg.GameState.player.tileY - actor.tileY);
                     if (dx > this.aggroRange || dy > this.aggroRange) continue;
@@ -204,14 +204,14 @@ extends game.client.arpg.Actor {
                 }
             }
             game.client.arpg.Actor actor;
-            if (startX >= 0 && (actor = game.client.arpg.GameState.tileGrid[ty][startX]) != null && (actor.group == 2 || actor.group == 3 || actor.group == 7) && actor.state != 24 && actor.state != 12) {
+            if (startX >= 0 && (actor = game.client.arpg.GameState.tileGrid[ty][startX]) != null && (actor.type == 2 || actor.type == 3 || actor.type == 7) && actor.state != 24 && actor.state != 12) {
                 int dx = Math.abs(game.client.arpg.GameState.player.tileX - actor.tileX);
                 int dy = Math.abs(game.client.arpg.GameState.player.tileY - actor.tileY);
                 if (dx <= this.aggroRange && dy <= this.aggroRange) {
                     return actor;
                 }
             }
-            if (endX >= game.client.arpg.TileMap.mapCols << 1 || (actor = game.client.arpg.GameState.tileGrid[ty][endX]) == null || actor.group != 2 && actor.group != 3 && actor.group != 7 || actor.state == 24 || actor.state == 12) continue;
+            if (endX >= game.client.arpg.TileMap.mapCols << 1 || (actor = game.client.arpg.GameState.tileGrid[ty][endX]) == null || actor.type != 2 && actor.type != 3 && actor.type != 7 || actor.state == 24 || actor.state == 12) continue;
             int dx = Math.abs(game.client.arpg.GameState.player.tileX - actor.tileX);
             int dy = Math.abs(game.client.arpg.GameState.player.tileY - actor.tileY);
             if (dx > this.aggroRange || dy > this.aggroRange) continue;
@@ -246,8 +246,8 @@ extends game.client.arpg.Actor {
             byte px = game.client.arpg.Actor.tempPositions[i][0];
             byte py = game.client.arpg.Actor.tempPositions[i][1];
             // Rejects the outer border of the grid, cells whose map tile id, at half resolution,
-            // is negative, and cells held by another actor unless that actor is in group 6.
-            if (px <= 0 || px >= (game.client.arpg.TileMap.mapCols << 1) - 1 || py <= 0 || py >= (game.client.arpg.TileMap.mapRows << 1) - 1 || game.client.arpg.TileMap.tileIds[py >> 1][px >> 1] < 0 || game.client.arpg.GameState.tileGrid[py][px] != null && game.client.arpg.GameState.tileGrid[py][px] != this && game.client.arpg.GameState.tileGrid[py][px].group != 6) continue;
+            // is negative, and cells held by another actor unless that actor is of type 6.
+            if (px <= 0 || px >= (game.client.arpg.TileMap.mapCols << 1) - 1 || py <= 0 || py >= (game.client.arpg.TileMap.mapRows << 1) - 1 || game.client.arpg.TileMap.tileIds[py >> 1][px >> 1] < 0 || game.client.arpg.GameState.tileGrid[py][px] != null && game.client.arpg.GameState.tileGrid[py][px] != this && game.client.arpg.GameState.tileGrid[py][px].type != 6) continue;
             int dist = (px - this.tileX) * (px - this.tileX) + (py - this.tileY) * (py - this.tileY);
             if (dist >= bestDist) continue;
             bestDist = dist;
@@ -565,7 +565,7 @@ extends game.client.arpg.Actor {
 
     /**
      * The current frame's offsets, in pixels, are converted to a range of cells around the
-     * monster, and every group 2, 3 or 7 actor in that range is attacked with this monster's move
+     * monster, and every type 2, 3 or 7 actor in that range is attacked with this monster's move
      * set. An all-zero box means the frame deals no hit.
      */
     private void hitArea(boolean multi, boolean pierce, boolean drain) {
@@ -587,7 +587,7 @@ extends game.client.arpg.Actor {
             if (r < 0) continue;
             for (int c = colStart; c <= colEnd && c < game.client.arpg.TileMap.mapCols << 1; ++c) {
                 game.client.arpg.Actor target;
-                if (c < 0 || (target = game.client.arpg.GameState.tileGrid[r][c]) == null || target.group != 2 && target.group != 3 && target.group != 7) continue;
+                if (c < 0 || (target = game.client.arpg.GameState.tileGrid[r][c]) == null || target.type != 2 && target.type != 3 && target.type != 7) continue;
                 byte dir = game.client.arpg.GameState.directionTo(target, this);
                 target.attack(this, dir, this.moveSet, multi, pierce, drain);
             }

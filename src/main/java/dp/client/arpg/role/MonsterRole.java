@@ -390,7 +390,7 @@ public final class MonsterRole extends Actor {
 						} else if (game.client.arpg.QuestScript.hasVariable(this.resourceKey)) {
 							game.client.arpg.QuestScript.removeVariable(this.resourceKey);
 						} else if (!this.moving) {
-							if (this.frameReset) {
+							if (!this.frameReset) {
 								this.resetAnimation();
 							} else if (this.defaultStep != 0 && this.enabled) {
 								// Barely moved since the last check: pick a new wander target
@@ -720,7 +720,7 @@ public final class MonsterRole extends Actor {
                     false);
                 summonedEffects[0].setAimPoint(GameState.player.tileY, GameState.player.tileX);
                 summonedEffects[0].setFinishAnimation(
-                    RoleData.impactEffect,
+                    RoleData.effectDash,
                     500L,
                     GameState.player.pixelX,
                     GameState.player.pixelY + 12);

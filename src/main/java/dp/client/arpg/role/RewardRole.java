@@ -73,7 +73,7 @@ public final class RewardRole extends Actor
 
         case 1:
             GameState.addStat(2, 1);
-            MessageQueue.addMessage((new StringBuffer()).append("\u89D2\u8272MP\u4E0A\u9650\u63D0\u5347").append(reward.getSpriteX()).append("\u70B9").toString());
+            MessageQueue.addMessage((new StringBuffer()).append("\u89D2\u8272HP\u4E0A\u9650\u63D0\u5347").append(reward.getSpriteX()).append("\u70B9").toString());
             break;
 
         case 2:

@@ -601,7 +601,7 @@ public final class RoleActor extends Actor {
 			);
 			projectiles[0].setAimPoint(GameState.player.tileY, GameState.player.tileX);
 			projectiles[0].setFinishAnimation(
-				RoleData.impactEffect,
+				RoleData.effectDash,
 				500L, GameState.player.pixelX, GameState.player.pixelY + 12
 			);
 			effect16.frame = 0;

@@ -82,7 +82,7 @@ public final class RoleData extends game.client.arpg.Actor {
     public static game.client.Frame deathEffect = null;
     public static game.client.Frame effectShield = null;
     public static game.client.Frame effectFlash1 = null;
-    public static game.client.Frame effectFlash2 = null; public static game.client.Frame hitEffect; public static game.client.Frame criticalHitEffect; public static game.client.Frame EFFECT_HIT; public static game.client.Frame impactEffect; public static byte[] dropBonus = new byte[1]; boolean hitCheck = true; short maxHp; short maxEnergy;
+    public static game.client.Frame effectFlash2 = null; public static byte[] dropBonus = new byte[1]; boolean hitCheck = true; short maxHp; short maxEnergy;
 
     // Leveling data
     public static final short[] maxHpTable = new short[]{500,800,1100,1400, 1700};
@@ -1512,12 +1512,10 @@ public final class RoleData extends game.client.arpg.Actor {
                 game.client.arpg.EventActions.dispatchRoleEvent((byte)0);
                 this.lastFrame = this.frameIndex;
             } else if (this.frameIndex == this.currentAnim.frameCount - 1 && this.lastFrame != this.frameIndex) {
-                // On the last frame the main effect goes to GameState. Turning off hitCheck stops
-                // the frame throttle and key input, and awaitingAttack makes finishAttack start
-                // state 54.
+                // On the last frame the main effect goes to GameState, and awaitingAttack makes
+                // finishAttack start state 54.
                 if (this.effects != null) {
                     game.client.arpg.GameState.addEffect(this.effects[0]);
-                    this.hitCheck = false;
                     this.awaitingAttack = true;
                 }
 
