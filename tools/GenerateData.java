@@ -24,6 +24,7 @@ public class GenerateData {
         items();
         skills();
         heroSprites();
+        fightData();
         maps();
     }
 
@@ -36,7 +37,7 @@ public class GenerateData {
 
     /**
      * /item.dat. The grade is the reward kind and the index of /item<grade>.bin: 0 diamond,
-     * 1 HP up, 2 MP up. Item 2's baseX is the HP each HP-up adds, item 3's baseY the MP.
+     * 1 HP up, 2 MP up, 6-8 summon charges. Item 2's baseX is the HP each HP-up adds, item 3's baseY the MP.
      */
     static void items() throws IOException {
         DataOutputStream out = data();
@@ -45,6 +46,10 @@ public class GenerateData {
             { 1, "\u94bb\u77f3", 0, 0, 0, "\u7528\u6765\u5347\u7ea7\u6280\u80fd", 0, 0 },
             { 2, "\u751f\u547d\u4e4b\u77f3", 0, 1, 0, "HP\u4e0a\u9650\u63d0\u5347", 50, 0 },
             { 3, "\u9b54\u6cd5\u4e4b\u77f3", 0, 2, 0, "MP\u4e0a\u9650\u63d0\u5347", 0, 10 },
+            // the summon charges of keys 1, 3 and 7 in the HUD's second view (grades 6, 7, 8)
+            { 4, "\u7c73\u5df4\u53ec\u5524", 0, 6, 0, "", 0, 0 },
+            { 5, "\u8389\u8389\u53ec\u5524", 0, 7, 0, "", 0, 0 },
+            { 6, "\u5730\u6218\u738b\u53ec\u5524", 0, 8, 0, "", 0, 0 },
         };
         out.writeByte(items.length);
         for (Object[] it : items) {
@@ -107,11 +112,15 @@ public class GenerateData {
         for (int i = 0; i < keys.length; i++) {
             keys[i] = "r0_" + (i * 2);
         }
-        // 8, 10, 12, 14: the combo swings; 16 to 22: the four skills
-        sprite("r0", 16, 32, 0x3050c0, 4, keys, "r0_8 r0_10 r0_12 r0_14 r0_16 r0_18 r0_20 r0_22");
-        for (String effect : new String[] { "ef1", "ef2", "ef12", "ef13", "ef31", "ef32", "ef33", "ef34" }) {
+        // 8, 10, 12, 14: the combo swings; 16 to 22: the four skills, with the frames their events
+        // need (slot 0 up to frame 9, slot 1 up to 12, slot 2 up to 14, slot 3 up to 8)
+        int[] frames = { 4, 4, 4, 4, 4, 4, 4, 4, 10, 13, 15, 9, 4, 4, 4 };
+        sprite("r0", 16, 32, 0x3050c0, frames, keys, "r0_8 r0_10 r0_12 r0_14 r0_16 r0_18 r0_20 r0_22", new int[] { 0, 30, -30, 6 });
+        for (String effect : new String[] { "ef1", "ef2", "ef12", "ef13", "ef31", "ef33", "ef34" }) {
             sprite(effect, 16, 16, 0xe0e0a0, 4, new String[] { effect + "_0" }, "");
         }
+        // the burst of skill slot 0 and the capture area of op 53 catch what stands in their box
+        sprite("ef32", 24, 24, 0xe0e0a0, new int[] { 4 }, new String[] { "ef32_0" }, "ef32_0", new int[] { -24, 24, -24, 12 });
     }
 
     /** Map 1: 20 x 20 tiles, walls around the edge and a few blocks inside. */
@@ -147,7 +156,7 @@ public class GenerateData {
 
     /** The scripts run once, in order, when map 1 is entered. */
     static byte[][] map1Quests() {
-        return new byte[][] {};
+        return concat(new byte[][] {}, fightQuests());
     }
 
     /** Map 1's catalog: { script, name } pairs, each name also a file /map/<name>. */
@@ -157,7 +166,108 @@ public class GenerateData {
 
     /** The scripts map 1 runs again every tick after its entry scripts. */
     static byte[][] map1CatalogQuests() {
-        return new byte[][] {};
+        return concat(new byte[][] {}, fightCatalogQuests());
+    }
+
+    // ---- Fights: monsters, their art, drops and the fight scripts of map 1 -------------------
+
+    /**
+     * /monster.dat, read by Hero.readRecord(id). Fields: name, category (sprite set r<category>),
+     * kind (ops 14 and 15: 0 melee, 1 ranged or healer), max HP, max MP, attack (Actor.defense,
+     * what the attacker adds to a hit), agility, defence (Actor.speed, taken off each hit), luck,
+     * vitality, experience, three drop item ids (0 = none), three skill ids (0 = none).
+     * Records 1 to 3 are the summons RoleData calls with keys 3, 1 and 7 in the HUD's second view.
+     */
+    static final String[][] MONSTERS = {
+        // id, name, category, kind, HP, MP, attack, agility, defence, luck, vitality, exp, drops, skills
+        { "1", "\u8389\u8389", "1", "1", "300", "50", "10", "0", "0", "0", "0", "0", "0", "0", "0", "0", "0", "0" },
+        { "2", "\u7c73\u5df4", "2", "0", "300", "0", "20", "0", "0", "0", "0", "0", "0", "0", "0", "0", "0", "0" },
+        { "3", "\u5730\u6218\u738b", "3", "0", "500", "0", "30", "0", "0", "0", "0", "0", "0", "0", "0", "0", "0", "0" },
+        { "10", "\u72fc", "5", "0", "40", "0", "30", "0", "0", "0", "0", "10", "1", "1", "2", "0", "0", "0" },
+        { "11", "\u5f13\u624b", "7", "1", "40", "0", "25", "0", "0", "0", "0", "10", "3", "3", "1", "0", "0", "0" },
+        { "12", "\u7cbe\u82f1", "30", "0", "60", "0", "40", "0", "0", "0", "0", "20", "4", "5", "6", "41", "0", "0" },
+        { "13", "\u9b54\u738b", "21", "0", "400", "0", "300", "0", "0", "0", "0", "50", "1", "1", "1", "0", "0", "0" },
+        { "40", "\u6728\u6876", "40", "0", "60", "0", "0", "0", "0", "0", "0", "0", "2", "2", "2", "0", "0", "0" },
+    };
+
+    /** The monster records, the monsters' and effects' sprite sets, the drops' items and the icons. */
+    static void fightData() throws IOException {
+        records("monster.dat", MONSTERS);
+        String[] keys = new String[8];
+        for (String[] monster : MONSTERS) {
+            String set = "r" + monster[2];
+            png("icon" + monster[2], 16, 16, 0x806040, ".bin");
+            if (set.equals("r21")) {
+                continue;
+            }
+            for (int i = 0; i < keys.length; i++) {
+                keys[i] = set + "_" + (i * 2);
+            }
+            // 8, 10 and 12 are the attack actions of every kind that walks
+            sprite(set, 16, 28, 0x803030 + Integer.parseInt(monster[2]) * 0x020406, 4, keys, set + "_8 " + set + "_10 " + set + "_12");
+        }
+        // the boss (MonsterRole, type 7) is not mirrored: 0-1 idle, 2-3 attack, 4-5 hurt, 6 death, by HP phase
+        sprite("r21", 32, 40, 0x600060, 4, new String[] { "r21_0", "r21_1", "r21_2", "r21_3", "r21_4", "r21_5", "r21_6" }, "r21_2 r21_3");
+        // effects that hit: the hero's skills (ef26, ef27, ef10), the elite's strike (ef16), the
+        // projectiles (ef20, ef22-ef24) and the boss lasers (ef18, ef19); ef15 and ef35 are auras,
+        // ef8 and ef9 the achievement and stage-end effects
+        int[] around = { -18, 18, -24, 6 };
+        for (String effect : new String[] { "ef20", "ef22", "ef23", "ef24" }) {
+            sprite(effect, 16, 16, 0xe08020, new int[] { 4 }, new String[] { effect + "_0" }, effect + "_0", around);
+        }
+        for (String effect : new String[] { "ef18", "ef19" }) {
+            sprite(effect, 16, 16, 0xe02080, new int[] { 4, 4 }, new String[] { effect + "_0", effect + "_1" }, effect + "_0", around);
+        }
+        // the elite's strike falls from 100 pixels above its target
+        sprite("ef16", 16, 100, 0xe08020, new int[] { 4 }, new String[] { "ef16_0" }, "ef16_0", new int[] { -18, 18, 0, 114 });
+        // skill slot 1 (ef27), slot 3 (ef26, whose frames 2 to 41 flash the screen) and its follow-up (ef10)
+        sprite("ef27", 48, 48, 0xe08020, new int[] { 4 }, new String[] { "ef27_0" }, "ef27_0", new int[] { -36, 36, -36, 12 });
+        sprite("ef26", 48, 48, 0xe08020, new int[] { 42 }, new String[] { "ef26_0" }, "ef26_0", new int[] { -36, 36, -36, 24 });
+        sprite("ef10", 48, 48, 0xe08020, new int[] { 4 }, new String[] { "ef10_0" }, "ef10_0", new int[] { -36, 36, 0, 120 });
+        for (String effect : new String[] { "ef8", "ef9", "ef15", "ef35" }) {
+            sprite(effect, 48, 24, 0xf0f060, 4, new String[] { effect + "_0" }, "");
+        }
+    }
+
+    /** The fight scripts of map 1, run once on entry after the story's. */
+    static byte[][] fightQuests() {
+        return new byte[][] {
+            script(0,
+                // a breakable barrel beside the start, a melee wolf, a ranged archer, the elite and the boss
+                act(43, 20, 40, 13, 12, "\u6728\u6876"),
+                act(14, "\u72fc", 10, 10, 36, 4, 1, true, 0, 1),
+                act(14, "\u5f13\u624b", 11, 11, 30, 8, 2, true, 0, 0),
+                act(39, "\u7cbe\u82f1", 12, 12, 30, 26, 2, true, 0, 0),
+                act(40, 13, 13, 30, 34, 0, "\u9b54\u738b"),
+                // a sign, a timer, the capture area and the summon charges on the ground
+                act(38, 30, 10, 8, 12, -1, "\u6253\u8d25\u6240\u6709\u602a\u7269"),
+                act(24, 31, 4, 4, 60),
+                act(53, 20, 16, true, true, 30),
+                act(49, 0, 4, 8, 15),
+                act(49, 0, 5, 10, 15),
+                act(49, 0, 6, 12, 15),
+                end()),
+        };
+    }
+
+    /** Run every tick: once the boss has gone, the stage ends (op 45) and an achievement is won (op 46). */
+    static byte[][] fightCatalogQuests() {
+        return new byte[][] {
+            script(0,
+                when(12, 13),
+                when(6, 50, 0),
+                act(0, 50, 1),
+                act(45),
+                act(46, 1, true),
+                end()),
+        };
+    }
+
+    static byte[][] concat(byte[][] a, byte[][] b) {
+        byte[][] all = new byte[a.length + b.length][];
+        System.arraycopy(a, 0, all, 0, a.length);
+        System.arraycopy(b, 0, all, a.length, b.length);
+        return all;
     }
 
     // ---- Quest scripts, as QuestScript reads them -------------------------------------------
@@ -339,6 +449,17 @@ public class GenerateData {
      * in front of the actor.
      */
     static void sprite(String set, int width, int height, int rgb, int framesPerKey, String[] keys, String attackKeys) throws IOException {
+        int[] frames = new int[keys.length];
+        java.util.Arrays.fill(frames, framesPerKey);
+        sprite(set, width, height, rgb, frames, keys, attackKeys, new int[] { 0, 30, -30, 6 });
+    }
+
+    /**
+     * The same with a frame count per key (frame-driven events need their frames) and the hit box
+     * { x1, x2, y1, y2 } of the attack keys' frames (effects are hit boxes around their anchor).
+     */
+    static void sprite(String set, int width, int height, int rgb, int[] frames, String[] keys, String attackKeys, int[] box) throws IOException {
+        int framesPerKey = java.util.Arrays.stream(frames).max().getAsInt();
         ByteArrayOutputStream bin = new ByteArrayOutputStream();
         DataOutputStream rects = new DataOutputStream(bin);
         rects.writeByte(1);
@@ -358,10 +479,10 @@ public class GenerateData {
         for (int f = 0; f < framesPerKey * 2; f++) {
             out.writeByte(f);
             boolean hit = f >= framesPerKey;
-            out.writeByte(hit ? 0 : 0);       // x1
-            out.writeByte(hit ? 30 : 0);      // x2
-            out.writeByte(hit ? -30 : 0);     // y1
-            out.writeByte(hit ? 6 : 0);       // y2
+            out.writeByte(hit ? box[0] : 0);  // x1
+            out.writeByte(hit ? box[1] : 0);  // x2
+            out.writeByte(hit ? box[2] : 0);  // y1
+            out.writeByte(hit ? box[3] : 0);  // y2
             out.writeByte(1);                 // segments
             out.writeByte(0);                 // image
             out.writeByte(0);                 // rectangle
@@ -370,11 +491,12 @@ public class GenerateData {
             out.writeByte(-1);                // no transform
         }
         out.writeByte(keys.length);
-        for (String key : keys) {
+        for (int k = 0; k < keys.length; k++) {
+            String key = keys[k];
             out.writeUTF(key);
             int first = (" " + attackKeys + " ").contains(" " + key + " ") ? framesPerKey : 0;
-            out.writeByte(framesPerKey);
-            for (int f = 0; f < framesPerKey; f++) {
+            out.writeByte(frames[k]);
+            for (int f = 0; f < frames[k]; f++) {
                 out.writeByte(first + f);
             }
         }

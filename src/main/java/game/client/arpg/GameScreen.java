@@ -268,7 +268,7 @@ public final class GameScreen extends Panel implements PanelListener, Runnable {
                     }
                 } else if(panel == GameState.resultDialog) {
                     ImageLoader.panelStack.popPanel(false);
-                    if(GameState.ratingText == "S") {
+                    if(GameState.ratingText.endsWith("S")) {
                         if(GameState.perfectCount == 1 && GameState.slotFlags[12] == -1) {
                             EventActions.enableSlot((byte)'\r', true);
                         } else if(GameState.perfectCount == 3 && GameState.slotFlags[13] == -1) {

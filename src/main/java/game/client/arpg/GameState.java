@@ -1490,9 +1490,9 @@ public final class GameState {
         String c1 = "最高连击: " + GameScreen.maxComboCount;
         String c2 = "受伤次数: " + GameScreen.hitCount;
         String c3 = "获得钻石: " + (playerStats[1] - lastCoins);
-        String c4 = "通关时间: " + formatElapsedTime();
 		ratingText = null;
         ratingText = ("综合评价: " + rateResult(GameScreen.maxComboCount, GameScreen.hitCount, playerStats[1] - lastCoins, elapsedMinutes));
+        String c4 = "通关时间: " + formatElapsedTime();
 
         lastCoins = playerStats[1];
         GameScreen.maxComboCount = GameScreen.hitCount = 0;

@@ -95,4 +95,27 @@ public final class GameHarness {
         ImageLoader.panelStack.pointerReleased(x, y);
         Thread.sleep(80);
     }
+
+    /** The text of the message box on top, line by line (its text view keeps laid-out lines). */
+    public static String dialogText() throws Exception {
+        Object view = field(scene(), "textView");
+        StringBuilder text = new StringBuilder();
+        for (Object line : (java.util.Vector<?>) field(view, "lines")) {
+            text.append(field(line, "text"));
+        }
+        return text.toString();
+    }
+
+    /** The lines MessageQueue shows at the top of the map. */
+    public static java.util.Vector<?> messages() throws Exception {
+        java.lang.reflect.Field f = Class.forName("dp.client.arpg.browerPanel.MessageQueue").getDeclaredField("messages");
+        f.setAccessible(true);
+        return (java.util.Vector<?>) f.get(null);
+    }
+
+    private static Object field(Object owner, String name) throws Exception {
+        java.lang.reflect.Field f = owner.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(owner);
+    }
 }

@@ -373,7 +373,7 @@ final public class Hero extends Actor {
 				case 12:
 					super.animateFast();
 					if (frameIndex >= currentAnim.frameCount - 1) {
-						if (hasBubble) {
+						if (knockback) {
 							state = 52;
 							actionTimer = 24;
 							commands.clear();
