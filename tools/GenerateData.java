@@ -113,8 +113,9 @@ public class GenerateData {
             keys[i] = "r0_" + (i * 2);
         }
         // 8, 10, 12, 14: the combo swings; 16 to 22: the four skills, with the frames their events
-        // need (slot 0 up to frame 9, slot 1 up to 12, slot 2 up to 14, slot 3 up to 8)
-        int[] frames = { 4, 4, 4, 4, 4, 4, 4, 4, 10, 13, 15, 9, 4, 4, 4 };
+        // need (slot 0 up to frame 9, slot 1 up to 12, slot 2 up to 14, slot 3 up to 8 and a
+        // last frame after it, where it releases its effect)
+        int[] frames = { 4, 4, 4, 4, 4, 4, 4, 4, 10, 13, 15, 10, 4, 4, 4 };
         sprite("r0", 16, 32, 0x3050c0, frames, keys, "r0_8 r0_10 r0_12 r0_14 r0_16 r0_18 r0_20 r0_22", new int[] { 0, 30, -30, 6 });
         for (String effect : new String[] { "ef1", "ef2", "ef12", "ef13", "ef31", "ef33", "ef34" }) {
             sprite(effect, 16, 16, 0xe0e0a0, 4, new String[] { effect + "_0" }, "");

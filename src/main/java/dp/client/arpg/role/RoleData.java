@@ -678,7 +678,7 @@ public final class RoleData extends game.client.arpg.Actor {
                             return;
                         }
                         // Turns the frame throttle and key input back on; they were turned off
-                        // when the slot 3 effect was released.
+                        // when state 54 began.
                         this.hitCheck = true;
                         // Advances the follow-up animation every 120 ms, then goes idle and drops
                         // the secondary effect at its end.
