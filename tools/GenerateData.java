@@ -25,6 +25,7 @@ public class GenerateData {
         skills();
         heroSprites();
         swordImages();
+        fightData();
         maps();
         midi("title");
         midi("lose");
@@ -47,7 +48,7 @@ public class GenerateData {
 
     /**
      * /item.dat. The grade is the reward kind and the index of /item<grade>.bin: 0 diamond,
-     * 1 HP up, 2 MP up. Item 2's baseX is the HP each HP-up adds, item 3's baseY the MP.
+     * 1 HP up, 2 MP up, 6-8 summon charges. Item 2's baseX is the HP each HP-up adds, item 3's baseY the MP.
      */
     static void items() throws IOException {
         DataOutputStream out = data();
@@ -56,6 +57,10 @@ public class GenerateData {
             { 1, "\u94bb\u77f3", 0, 0, 0, "\u7528\u6765\u5347\u7ea7\u6280\u80fd", 0, 0 },
             { 2, "\u751f\u547d\u4e4b\u77f3", 0, 1, 0, "HP\u4e0a\u9650\u63d0\u5347", 50, 0 },
             { 3, "\u9b54\u6cd5\u4e4b\u77f3", 0, 2, 0, "MP\u4e0a\u9650\u63d0\u5347", 0, 10 },
+            // the summon charges of keys 1, 3 and 7 in the HUD's second view (grades 6, 7, 8)
+            { 4, "\u7c73\u5df4\u53ec\u5524", 0, 6, 0, "", 0, 0 },
+            { 5, "\u8389\u8389\u53ec\u5524", 0, 7, 0, "", 0, 0 },
+            { 6, "\u5730\u6218\u738b\u53ec\u5524", 0, 8, 0, "", 0, 0 },
         };
         out.writeByte(items.length);
         for (Object[] it : items) {
@@ -118,11 +123,17 @@ public class GenerateData {
         for (int i = 0; i < keys.length; i++) {
             keys[i] = "r0_" + (i * 2);
         }
-        // 8, 10, 12, 14: the combo swings; 16 to 22: the four skills
-        sprite("r0", 16, 32, new int[] { 0x3050c0, 0xa0a0b0 }, 4, keys, "r0_8 r0_10 r0_12 r0_14 r0_16 r0_18 r0_20 r0_22");
-        for (String effect : new String[] { "ef1", "ef2", "ef12", "ef13", "ef31", "ef32", "ef33", "ef34" }) {
+        // 8, 10, 12, 14: the combo swings; 16 to 22: the four skills, with the frames their events
+        // need (slot 0 up to frame 9, slot 1 up to 12, slot 2 up to 14, slot 3 up to 8 and a
+        // last frame after it, where it releases its effect)
+        int[] frames = { 4, 4, 4, 4, 4, 4, 4, 4, 10, 13, 15, 10, 4, 4, 4 };
+        // image 1 is the sword that RoleData.setSwordImage replaces
+        sprite("r0", 16, 32, new int[] { 0x3050c0, 0xa0a0b0 }, frames, keys, "r0_8 r0_10 r0_12 r0_14 r0_16 r0_18 r0_20 r0_22", new int[] { 0, 30, -30, 6 });
+        for (String effect : new String[] { "ef1", "ef2", "ef12", "ef13", "ef31", "ef33", "ef34" }) {
             sprite(effect, 16, 16, 0xe0e0a0, 4, new String[] { effect + "_0" }, "");
         }
+        // the burst of skill slot 0 and the capture area of op 53 catch what stands in their box
+        sprite("ef32", 24, 24, 0xe0e0a0, new int[] { 4 }, new String[] { "ef32_0" }, "ef32_0", new int[] { -24, 24, -24, 12 });
     }
 
     /**
@@ -197,25 +208,26 @@ public class GenerateData {
 
     /** The scripts run once, in order, when map 1 is entered. */
     static byte[][] map1Quests() {
-        return storyQuests();
+        return concat(storyQuests(), fightQuests());
     }
 
     /** Map 1's catalog: { script, name } pairs, each name also a file /map/<name>. */
     static Object[][] map1Catalog() {
         return new Object[][] {
-            // facing the chief (role 1) or the girl (role 2) and pressing fire
-            { script(0, when(5, 1)), "talk1" },
-            { script(0, when(5, 2)), "talk2" },
+            // facing the chief (role 5) or the girl (role 6) and pressing fire
+            { script(0, when(5, 5)), "talk1" },
+            { script(0, when(5, 6)), "talk2" },
         };
     }
 
     /** The scripts map 1 runs again every tick after its entry scripts. */
     static byte[][] map1CatalogQuests() {
-        return storyCatalogQuests();
+        return concat(storyCatalogQuests(), fightCatalogQuests());
     }
 
     // ---- The story on map 1 -----------------------------------------------------------------
-    // Roles: 0 the hero, 1 the village chief (sprite r1), 2 the girl (sprite r2).
+    // Roles: 0 the hero, 5 the village chief (sprite r4), 6 the girl (sprite r6); 1 to 3 are the
+    // hero's summons.
     // States (slotData): 1 intro seen, 2 answer to the chief (1 yes, 2 no), 3 girl beside the
     // hero noted, 4 map edge noted, 5 chief gone noted, 6 diamonds noted, 7 girl follows,
     // 8 hero on the save point, 9 notice board read.
@@ -227,21 +239,21 @@ public class GenerateData {
                 act(2, "暗黑之城"),
                 act(1, "黑暗笼罩了大地。\n传说中的勇者踏上了旅途……"),
                 act(30, "城外的村庄里，有人在等待勇者。", 1),
-                act(13, "村长", 1, 1, 16, 8, 1, false, 0),
-                act(13, "少女", 2, 2, 26, 8, 1, false, 0),
-                act(51, 1, 0, "!", true),
-                act(22, 2, 4),
-                act(18, 2, false, 1, 2, 2),
-                act(19, 2, false, 28, 12, 2),
-                act(21, 2, 2),
-                act(31, 2, "8", 2),
-                act(58, 2, 0, "r2img_alt"),
+                act(13, "村长", 5, 4, 16, 8, 1, false, 0),
+                act(13, "少女", 6, 6, 26, 8, 1, false, 0),
+                act(51, 5, 0, "!", true),
+                act(22, 6, 4),
+                act(18, 6, false, 1, 2, 2),
+                act(19, 6, false, 28, 12, 2),
+                act(21, 6, 2),
+                act(31, 6, "8", 2),
+                act(58, 6, 0, "r6img_alt"),
                 act(25, 0, -1, 55),
                 act(25, 0, 1, 55),
-                act(26, 2, 0, -2),
-                act(50, 2, false),
-                act(42, 2, 22, 12, 3, ""),
-                act(50, 2, true),
+                act(26, 6, 0, -2),
+                act(50, 6, false),
+                act(42, 6, 22, 12, 3, ""),
+                act(50, 6, true),
                 act(23, 10, 12, 4),
                 act(32, 2),
                 act(33, 0, false),
@@ -257,12 +269,12 @@ public class GenerateData {
     static byte[][] storyCatalogQuests() {
         return new byte[][] {
             // a countdown runs out: the one the chief starts, or the evening's
-            script(0, when(6, 7, 1), when(14), act(44, "时间到了！村长回家了。"), act(54, 1)),
+            script(0, when(6, 7, 1), when(14), act(44, "时间到了！村长回家了。"), act(54, 5)),
             script(0, unless(6, 7, 1), when(14), act(44, "天黑了。")),
             // the chief is gone
-            script(0, when(12, 1), when(6, 1, 1), unless(6, 5, 1), act(10, "村长离开了。"), act(0, 5, 1)),
+            script(0, when(12, 5), when(6, 1, 1), unless(6, 5, 1), act(10, "村长离开了。"), act(0, 5, 1)),
             // the girl beside the hero, once
-            script(0, when(11, 2), unless(6, 3, 1), act(10, "少女在你身边。"), act(0, 3, 1)),
+            script(0, when(11, 6), unless(6, 3, 1), act(10, "少女在你身边。"), act(0, 3, 1)),
             // the hero at the map's left or right edge
             script(0, either(1, 0, 4), either(2, 0, 34), unless(6, 4, 1),
                 act(10, "这里是村子的边缘。"), act(0, 4, 1)),
@@ -271,14 +283,14 @@ public class GenerateData {
             // ten diamonds or more
             script(0, when(9, 1, 10), unless(6, 6, 1), act(10, "你有十颗以上的钻石了。"), act(0, 6, 1)),
             // the hero still has skill 55 and the girl was asked to follow
-            script(0, when(10, 0, 55), when(8, 7, 0), when(7, 7, 2), act(16, 2), act(27, 2, 1), act(0, 7, 2)),
+            script(0, when(10, 0, 55), when(8, 7, 0), when(7, 7, 2), act(16, 6), act(27, 6, 1), act(0, 7, 2)),
             // key 0 sends the girl away and stops the music
-            script(0, when(13, "0"), when(6, 7, 2), act(17, 2), act(20, 2), act(29, "stage1", 0), act(0, 7, 3)),
+            script(0, when(13, "0"), when(6, 7, 2), act(17, 6), act(20, 6), act(29, "stage1", 0), act(0, 7, 3)),
             // the save point: standing on it asks to save, leaving it re-arms it
             script(0, when(0, 0, 6, 16), unless(6, 8, 1), act(0, 8, 1), act(36)),
             script(0, unless(0, 0, 6, 16), when(6, 8, 1), act(0, 8, 0)),
             // the notice board opens the menu once
-            script(0, when(0, 0, 30, 30), unless(6, 9, 1), act(0, 9, 1), act(10, "告示：打开菜单可以升级技能。"), act(6)),
+            script(0, when(0, 0, 4, 24), unless(6, 9, 1), act(0, 9, 1), act(10, "告示：打开菜单可以升级技能。"), act(6)),
             // the exit in the top right corner leads to map 2
             script(0, when(0, 0, 36, 2), act(3, 2, 2, 18, 3)),
         };
@@ -287,23 +299,23 @@ public class GenerateData {
     /** Talking to the chief: a speech, a question, and the answer decides what follows. */
     static byte[] talkToChief() {
         return script(0,
-            act(4, 1, 1, "勇者，你终于来了。村外出现了许多怪物。"),
+            act(4, 5, 1, "勇者，你终于来了。村外出现了许多怪物。"),
             nested(script(0, when(6, 2, 0),
                 act(9, 2, 0, "愿意帮助村子吗？", "愿意#不愿意"))),
             nested(script(0, when(6, 2, 1),
-                act(4, 1, 1, "太好了！这些钻石送给你。天黑之前回来。"),
+                act(4, 5, 1, "太好了！这些钻石送给你。天黑之前回来。"),
                 act(7, 1, 10),
                 act(35, 0, 30),
                 act(0, 7, 1))),
             nested(script(0, when(6, 2, 2),
-                act(4, 1, 1, "真遗憾。改变主意了再来找我。"),
+                act(4, 5, 1, "真遗憾。改变主意了再来找我。"),
                 act(0, 2, 0),
                 end())));
     }
 
     static byte[] talkToGirl() {
         return script(0,
-            act(4, 2, 2, "谢谢你救了我！"),
+            act(4, 6, 2, "谢谢你救了我！"),
             act(4, 0, 0, "跟着我吧。"));
     }
 
@@ -317,9 +329,9 @@ public class GenerateData {
         for (int i = 0; i < npcKeys.length; i++) {
             npcKeys[i] = "_" + (i * 2);
         }
-        sprite("r1", 16, 30, 0x806020, 4, prefix("r1", npcKeys), "");
-        sprite("r2", 14, 26, 0xc04080, 4, prefix("r2", npcKeys), "");
-        png("sprite/r2img_alt", 14, 26, 0xe080a0);
+        sprite("r4", 16, 30, 0x806020, 4, prefix("r4", npcKeys), "");
+        sprite("r6", 14, 26, 0xc04080, 4, prefix("r6", npcKeys), "");
+        png("sprite/r6img_alt", 14, 26, 0xe080a0);
         midi("stage1");
         midi("stage2");
     }
@@ -330,6 +342,107 @@ public class GenerateData {
             keys[i] = set + suffixes[i];
         }
         return keys;
+    }
+
+    // ---- Fights: monsters, their art, drops and the fight scripts of map 1 -------------------
+
+    /**
+     * /monster.dat, read by Hero.readRecord(id). Fields: name, category (sprite set r<category>),
+     * kind (ops 14 and 15: 0 melee, 1 ranged or healer), max HP, max MP, attack (Actor.defense,
+     * what the attacker adds to a hit), agility, defence (Actor.speed, taken off each hit), luck,
+     * vitality, experience, three drop item ids (0 = none), three skill ids (0 = none).
+     * Records 1 to 3 are the summons RoleData calls with keys 3, 1 and 7 in the HUD's second view.
+     */
+    static final String[][] MONSTERS = {
+        // id, name, category, kind, HP, MP, attack, agility, defence, luck, vitality, exp, drops, skills
+        { "1", "\u8389\u8389", "1", "1", "300", "50", "10", "0", "0", "0", "0", "0", "0", "0", "0", "0", "0", "0" },
+        { "2", "\u7c73\u5df4", "2", "0", "300", "0", "20", "0", "0", "0", "0", "0", "0", "0", "0", "0", "0", "0" },
+        { "3", "\u5730\u6218\u738b", "3", "0", "500", "0", "30", "0", "0", "0", "0", "0", "0", "0", "0", "0", "0", "0" },
+        { "10", "\u72fc", "5", "0", "40", "0", "30", "0", "0", "0", "0", "10", "1", "1", "2", "0", "0", "0" },
+        { "11", "\u5f13\u624b", "7", "1", "40", "0", "25", "0", "0", "0", "0", "10", "3", "3", "1", "0", "0", "0" },
+        { "12", "\u7cbe\u82f1", "30", "0", "60", "0", "40", "0", "0", "0", "0", "20", "4", "5", "6", "41", "0", "0" },
+        { "13", "\u9b54\u738b", "21", "0", "400", "0", "300", "0", "0", "0", "0", "50", "1", "1", "1", "0", "0", "0" },
+        { "40", "\u6728\u6876", "40", "0", "60", "0", "0", "0", "0", "0", "0", "0", "2", "2", "2", "0", "0", "0" },
+    };
+
+    /** The monster records, the monsters' and effects' sprite sets, the drops' items and the icons. */
+    static void fightData() throws IOException {
+        records("monster.dat", MONSTERS);
+        String[] keys = new String[8];
+        for (String[] monster : MONSTERS) {
+            String set = "r" + monster[2];
+            png("icon" + monster[2], 16, 16, 0x806040, ".bin");
+            if (set.equals("r21")) {
+                continue;
+            }
+            for (int i = 0; i < keys.length; i++) {
+                keys[i] = set + "_" + (i * 2);
+            }
+            // 8, 10 and 12 are the attack actions of every kind that walks
+            sprite(set, 16, 28, 0x803030 + Integer.parseInt(monster[2]) * 0x020406, 4, keys, set + "_8 " + set + "_10 " + set + "_12");
+        }
+        // the boss (MonsterRole, type 7) is not mirrored: 0-1 idle, 2-3 attack, 4-5 hurt, 6 death, by HP phase
+        sprite("r21", 32, 40, 0x600060, 4, new String[] { "r21_0", "r21_1", "r21_2", "r21_3", "r21_4", "r21_5", "r21_6" }, "r21_2 r21_3");
+        // effects that hit: the hero's skills (ef26, ef27, ef10), the elite's strike (ef16), the
+        // projectiles (ef20, ef22-ef24) and the boss lasers (ef18, ef19); ef15 and ef35 are auras,
+        // ef8 and ef9 the achievement and stage-end effects
+        int[] around = { -18, 18, -24, 6 };
+        for (String effect : new String[] { "ef20", "ef22", "ef23", "ef24" }) {
+            sprite(effect, 16, 16, 0xe08020, new int[] { 4 }, new String[] { effect + "_0" }, effect + "_0", around);
+        }
+        for (String effect : new String[] { "ef18", "ef19" }) {
+            sprite(effect, 16, 16, 0xe02080, new int[] { 4, 4 }, new String[] { effect + "_0", effect + "_1" }, effect + "_0", around);
+        }
+        // the elite's strike falls from 100 pixels above its target
+        sprite("ef16", 16, 100, 0xe08020, new int[] { 4 }, new String[] { "ef16_0" }, "ef16_0", new int[] { -18, 18, 0, 114 });
+        // skill slot 1 (ef27), slot 3 (ef26, whose frames 2 to 41 flash the screen) and its follow-up (ef10)
+        sprite("ef27", 48, 48, 0xe08020, new int[] { 4 }, new String[] { "ef27_0" }, "ef27_0", new int[] { -36, 36, -36, 12 });
+        sprite("ef26", 48, 48, 0xe08020, new int[] { 42 }, new String[] { "ef26_0" }, "ef26_0", new int[] { -36, 36, -36, 24 });
+        sprite("ef10", 48, 48, 0xe08020, new int[] { 4 }, new String[] { "ef10_0" }, "ef10_0", new int[] { -36, 36, 0, 120 });
+        for (String effect : new String[] { "ef8", "ef9", "ef15", "ef35" }) {
+            sprite(effect, 48, 24, 0xf0f060, 4, new String[] { effect + "_0" }, "");
+        }
+    }
+
+    /** The fight scripts of map 1, run once on entry after the story's. */
+    static byte[][] fightQuests() {
+        return new byte[][] {
+            script(0,
+                // a breakable barrel beside the start, a melee wolf, a ranged archer, the elite and the boss
+                act(43, 20, 40, 13, 12, "\u6728\u6876"),
+                act(14, "\u72fc", 10, 10, 36, 4, 1, true, 0, 1),
+                act(14, "\u5f13\u624b", 11, 11, 30, 8, 2, true, 0, 0),
+                act(39, "\u7cbe\u82f1", 12, 12, 30, 26, 2, true, 0, 0),
+                act(40, 13, 13, 30, 34, 0, "\u9b54\u738b"),
+                // a sign, a timer, the capture area and the summon charges on the ground
+                act(38, 30, 10, 8, 12, -1, "\u6253\u8d25\u6240\u6709\u602a\u7269"),
+                act(24, 31, 4, 4, 60),
+                act(53, 20, 16, true, true, 30),
+                act(49, 0, 4, 8, 15),
+                act(49, 0, 5, 10, 15),
+                act(49, 0, 6, 12, 15),
+                end()),
+        };
+    }
+
+    /** Run every tick: once the boss has gone, the stage ends (op 45) and an achievement is won (op 46). */
+    static byte[][] fightCatalogQuests() {
+        return new byte[][] {
+            script(0,
+                when(12, 13),
+                when(6, 50, 0),
+                act(0, 50, 1),
+                act(45),
+                act(46, 1, true),
+                end()),
+        };
+    }
+
+    static byte[][] concat(byte[][] a, byte[][] b) {
+        byte[][] all = new byte[a.length + b.length][];
+        System.arraycopy(a, 0, all, 0, a.length);
+        System.arraycopy(b, 0, all, a.length, b.length);
+        return all;
     }
 
     // ---- Quest scripts, as QuestScript reads them -------------------------------------------
@@ -511,15 +624,24 @@ public class GenerateData {
      * in front of the actor.
      */
     static void sprite(String set, int width, int height, int rgb, int framesPerKey, String[] keys, String attackKeys) throws IOException {
-        sprite(set, width, height, new int[] { rgb }, framesPerKey, keys, attackKeys);
+        int[] frames = new int[keys.length];
+        java.util.Arrays.fill(frames, framesPerKey);
+        sprite(set, width, height, new int[] { rgb }, frames, keys, attackKeys, new int[] { 0, 30, -30, 6 });
+    }
+
+    /** The same with a frame count per key and the hit box of the attack keys' frames. */
+    static void sprite(String set, int width, int height, int rgb, int[] frames, String[] keys, String attackKeys, int[] box) throws IOException {
+        sprite(set, width, height, new int[] { rgb }, frames, keys, attackKeys, box);
     }
 
     /**
-     * The same with one image per colour: image i (/sprite/<set>img.bin, then <set>img1.bin ...)
-     * is drawn in every frame, each one shifted half a block right and down from the one before.
-     * The hero's image 1 is the sword that RoleData.setSwordImage replaces.
+     * The general form: one image per colour (/sprite/<set>img.bin, then <set>img1.bin ...), each
+     * drawn in every frame half a block right and down from the one before; a frame count per key
+     * (frame-driven events need their frames) and the hit box { x1, x2, y1, y2 } of the attack
+     * keys' frames (effects are hit boxes around their anchor).
      */
-    static void sprite(String set, int width, int height, int[] rgbs, int framesPerKey, String[] keys, String attackKeys) throws IOException {
+    static void sprite(String set, int width, int height, int[] rgbs, int[] frames, String[] keys, String attackKeys, int[] box) throws IOException {
+        int framesPerKey = java.util.Arrays.stream(frames).max().getAsInt();
         for (int i = 0; i < rgbs.length; i++) {
             ByteArrayOutputStream bin = new ByteArrayOutputStream();
             DataOutputStream rects = new DataOutputStream(bin);
@@ -543,10 +665,10 @@ public class GenerateData {
         for (int f = 0; f < framesPerKey * 2; f++) {
             out.writeByte(f);
             boolean hit = f >= framesPerKey;
-            out.writeByte(hit ? 0 : 0);       // x1
-            out.writeByte(hit ? 30 : 0);      // x2
-            out.writeByte(hit ? -30 : 0);     // y1
-            out.writeByte(hit ? 6 : 0);       // y2
+            out.writeByte(hit ? box[0] : 0);  // x1
+            out.writeByte(hit ? box[1] : 0);  // x2
+            out.writeByte(hit ? box[2] : 0);  // y1
+            out.writeByte(hit ? box[3] : 0);  // y2
             out.writeByte(rgbs.length);       // segments
             for (int i = 0; i < rgbs.length; i++) {
                 out.writeByte(i);                            // image
@@ -557,11 +679,12 @@ public class GenerateData {
             }
         }
         out.writeByte(keys.length);
-        for (String key : keys) {
+        for (int k = 0; k < keys.length; k++) {
+            String key = keys[k];
             out.writeUTF(key);
             int first = (" " + attackKeys + " ").contains(" " + key + " ") ? framesPerKey : 0;
-            out.writeByte(framesPerKey);
-            for (int f = 0; f < framesPerKey; f++) {
+            out.writeByte(frames[k]);
+            for (int f = 0; f < frames[k]; f++) {
                 out.writeByte(first + f);
             }
         }

@@ -859,7 +859,7 @@ public final class GameState {
 					targetRole.playAction(targetRole.direction);				//朝向角色
 					targetRole.active = true;
 					addActor(targetRole);			//挂在地图上
-					targetRole.setBubble(RoleData.EFFECT_HIT, targetRole.pixelX, targetRole.pixelY, 120, false);
+					targetRole.setBubble(RoleData.effectSlash, targetRole.pixelX, targetRole.pixelY, 120, false);
 					targetRole.hasBubble = true;
 					targetRole.state = 46;				//复活状态
 					
@@ -1492,9 +1492,9 @@ public final class GameState {
         String c1 = "最高连击: " + GameScreen.maxComboCount;
         String c2 = "受伤次数: " + GameScreen.hitCount;
         String c3 = "获得钻石: " + (playerStats[1] - lastCoins);
-        String c4 = "通关时间: " + formatElapsedTime();
 		ratingText = null;
         ratingText = ("综合评价: " + rateResult(GameScreen.maxComboCount, GameScreen.hitCount, playerStats[1] - lastCoins, elapsedMinutes));
+        String c4 = "通关时间: " + formatElapsedTime();
 
         lastCoins = playerStats[1];
         GameScreen.maxComboCount = GameScreen.hitCount = 0;

@@ -195,4 +195,19 @@ public final class GameHarness {
         ImageLoader.panelStack.pointerReleased(x, y);
         Thread.sleep(80);
     }
+
+    /** The text of the message box on top, line by line (its text view keeps laid-out lines). */
+    public static String dialogText() throws Exception {
+        Object view = field(scene(), "textView");
+        StringBuilder text = new StringBuilder();
+        for (Object line : (java.util.Vector<?>) field(view, "lines")) {
+            text.append(field(line, "text"));
+        }
+        return text.toString();
+    }
+
+    /** The lines MessageQueue shows at the top of the map. */
+    public static java.util.Vector<?> messages() throws Exception {
+        return (java.util.Vector<?>) field(Class.forName("dp.client.arpg.browerPanel.MessageQueue"), "messages");
+    }
 }
