@@ -254,7 +254,7 @@ public class GenerateData {
                 act(50, 6, false),
                 act(42, 6, 22, 12, 3, ""),
                 act(50, 6, true),
-                act(23, 10, 12, 4),
+                act(23, 5, 6, 4),
                 act(32, 2),
                 act(33, 0, false),
                 act(48, 0, 8, false),
