@@ -11,9 +11,7 @@ public class FightRulesTest {
 
     @BeforeClass
     public static void newGame() throws Exception {
-        GameHarness.start();
-        GameHarness.startNewGame();
-        GameHarness.finishIntro();
+        GameHarness.enterGame();
     }
 
     /** Damage = attacker's attack + skill bonus +-1..16 - target's defence (at least 1); criticals 1.5x. */

@@ -20,9 +20,7 @@ public class FightTest {
 
     @BeforeClass
     public static void newGame() throws Exception {
-        GameHarness.start();
-        GameHarness.startNewGame();
-        GameHarness.finishIntro();
+        GameHarness.enterGame();
     }
 
     static Actor boss;

@@ -138,6 +138,15 @@ public final class GameHarness {
         }, 60000);
     }
 
+    /** Starts the MIDlet and, unless a game already runs, a new game past map 1's opening scene. */
+    public static void enterGame() throws Exception {
+        start();
+        if (!(scene() instanceof GameScreen)) {
+            startNewGame();
+            finishIntro();
+        }
+    }
+
     /** Puts the hero on a half cell, facing a direction (0 up, 1 down, 2 left, 3 right). */
     public static void placeHero(int x, int y, int direction) {
         GameState.moveActor(GameState.player, x, y);

@@ -13,9 +13,7 @@ public class LoadGameTest {
 
     @Test
     public void theLoadListShowsTheSavedSlotsAndASavedSlotStartsTheGameThere() throws Exception {
-        GameHarness.start();
-        GameHarness.startNewGame();
-        GameHarness.finishIntro();
+        GameHarness.enterGame();
         GameHarness.hold('8', 3000);
         assertEquals(19, GameState.player.tileY);
         GameState.saveSlot(1);

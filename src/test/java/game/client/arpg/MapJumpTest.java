@@ -9,9 +9,7 @@ public class MapJumpTest {
 
     @Test
     public void theExitTakesTheHeroToMap2AtItsCell() throws Exception {
-        GameHarness.start();
-        GameHarness.startNewGame();
-        GameHarness.finishIntro();
+        GameHarness.enterGame();
         GameHarness.placeHero(36, 2, 0);
         GameHarness.waitFor(() -> GameState.mapId == 2 && GameState.player.tileX == 2
                 && GameState.player.tileY == 18 && GameScreen.loadThread == null, 10000);

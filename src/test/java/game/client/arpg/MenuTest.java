@@ -17,11 +17,7 @@ public class MenuTest {
 
     @Before
     public void inTheGame() throws Exception {
-        GameHarness.start();
-        if (!(GameHarness.scene() instanceof GameScreen)) {
-            GameHarness.startNewGame();
-            GameHarness.finishIntro();
-        }
+        GameHarness.enterGame();
     }
 
     @Test

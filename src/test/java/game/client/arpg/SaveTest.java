@@ -15,11 +15,7 @@ public class SaveTest {
 
     @Before
     public void inTheGame() throws Exception {
-        GameHarness.start();
-        if (!(GameHarness.scene() instanceof GameScreen)) {
-            GameHarness.startNewGame();
-            GameHarness.finishIntro();
-        }
+        GameHarness.enterGame();
     }
 
     @Test

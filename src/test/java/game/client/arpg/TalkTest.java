@@ -11,9 +11,7 @@ public class TalkTest {
 
     @Test
     public void talkingToTheChiefShowsHisSpeechAndTheChosenAnswerLandsInItsState() throws Exception {
-        GameHarness.start();
-        GameHarness.startNewGame();
-        GameHarness.finishIntro();
+        GameHarness.enterGame();
         GameHarness.placeHero(16, 9, 0);
         GameHarness.press('5');
         GameHarness.waitFor(() -> GameHarness.scene() instanceof SpeechBubble, 5000);

@@ -75,7 +75,7 @@ public final class MonsterRole extends Actor {
 		this.level = level;
 		this.enabled = enabled;
 		this.defaultStep = 2;
-		this.parseFields(fields);
+		this.parseStats(fields);
 		this.think();
 		this.playAction(startDirection);
 		this.setPosition(spawnX, spawnY);
@@ -996,38 +996,5 @@ public final class MonsterRole extends Actor {
 		this.active = false;
 		this.state = 5;
 		super.dispose(false);
-	}
-
-	private void parseFields(final String[] fields) {
-		category = Byte.parseByte(fields[1]);
-		layer = Byte.parseByte(fields[2]);
-		baseMaxHp = Integer.parseInt(fields[3]);
-		baseMaxEnergy = Short.parseShort(fields[4]);
-		defense = Short.parseShort(fields[5]);
-		agility = Short.parseShort(fields[6]);
-		speed = Short.parseShort(fields[7]);
-		luck = Short.parseShort(fields[8]);
-		vitality = Short.parseShort(fields[9]);
-		pendingDamage = Short.parseShort(fields[10]);
-		this.dropIds = new byte[3];
-		this.dropIds[0] = Byte.parseByte(fields[11]);
-		this.dropIds[1] = Byte.parseByte(fields[12]);
-		this.dropIds[2] = Byte.parseByte(fields[13]);
-		this.actionSlots = new byte[3];
-		this.actionSlots[0] = Byte.parseByte(fields[14]);
-		this.actionSlots[1] = Byte.parseByte(fields[15]);
-		this.actionSlots[2] = Byte.parseByte(fields[16]);
-
-		int length = fields.length;
-
-		for (int index = 0; index < length; index += 2) {
-			fields[index] = null;
-			if (index + 1 < length) {
-				fields[index + 1] = null;
-			}
-		}
-
-		this.hp = super.getMaxHp();
-		this.energy = super.getMaxEnergy();
 	}
 }

@@ -82,7 +82,13 @@ public final class RoleData extends game.client.arpg.Actor {
     public static game.client.Frame deathEffect = null;
     public static game.client.Frame effectShield = null;
     public static game.client.Frame effectFlash1 = null;
-    public static game.client.Frame effectFlash2 = null; public static byte[] dropBonus = new byte[1]; boolean hitCheck = true; short maxHp; short maxEnergy;
+    public static game.client.Frame effectFlash2 = null;
+    /** Extra coins a killed monster drops. */
+    public static byte[] dropBonus = new byte[1];
+    /** Input and the frame throttle are on; the slot 3 attack turns it off while it plays. */
+    boolean hitCheck = true;
+    short maxHp;
+    short maxEnergy;
 
     // Leveling data
     public static final short[] maxHpTable = new short[]{500,800,1100,1400, 1700};

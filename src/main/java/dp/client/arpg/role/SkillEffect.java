@@ -55,7 +55,8 @@ public final class SkillEffect {
     long finishStart = -1L;
     public boolean finished;
     public long stopDuration = 0L;
-    public long stopStart = 0L; public boolean timedStop;
+    public long stopStart = 0L;
+    public boolean timedStop;
     long lastTick;
 
     public SkillEffect(int startX, int startY, int type, Actor owner, Actor target, Frame animation, boolean loop, int speed, int steps, int interval, int direction, SkillData hitGroup, boolean singleHit, boolean stationary, boolean blocked) {
