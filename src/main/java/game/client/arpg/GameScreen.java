@@ -37,8 +37,10 @@ public final class GameScreen extends Panel implements PanelListener, Runnable {
     boolean returnToTitle;
     int[] savedSlots;
     MessageBox saveMenuScreen;
-    MessageBox saveSlotDialog;
+    public MessageBox saveSlotDialog;
     MessageBox overwriteDialog;
+    public MessageBox deleteDialog;
+    RecordListItem[] slotItems;
     boolean st;
     static int comboCount;
     static int maxComboCount;
@@ -86,6 +88,7 @@ public final class GameScreen extends Panel implements PanelListener, Runnable {
         QuestScript.loadFailed = true;
         boolean loaded = false;
         if(GameState.currentSlot == -1) {
+            GameState.lastCoins = comboCount = maxComboCount = hitCount = 0;
             try {
                 DataFile loader = new DataFile("/game.dat");
                 String key = "mainrole";
@@ -197,7 +200,7 @@ public final class GameScreen extends Panel implements PanelListener, Runnable {
     public final void onTabEvent(Panel panel) {
         if(panel == this.saveMenuScreen) {
             String[][] names;
-            RecordListItem[] items = new RecordListItem[(names = GameState.loadAllSlotNames()).length];
+            RecordListItem[] items = this.slotItems = new RecordListItem[(names = GameState.loadAllSlotNames()).length];
             this.savedSlots = null;
             this.savedSlots = new int[]{-1, -1, -1};
 
@@ -247,6 +250,12 @@ public final class GameScreen extends Panel implements PanelListener, Runnable {
                     doneBox = new MessageBox("\u4fdd\u5b58\u5b8c\u6bd5!", null, (byte)0, (byte)-1, (byte)0, left, top);
                     doneBox.listener = this;
                     ImageLoader.panelStack.pushPanel(doneBox, false);
+                } else if(panel == this.deleteDialog) {
+                    slot = this.saveSlotDialog.getSelectedIndex();
+                    this.slotItems[slot].setLines(new String[]{"\u65e0\u5b58\u6863", "", ""});
+                    this.savedSlots[slot] = -1;
+                    GameState.clearSlot(slot);
+                    ImageLoader.panelStack.popPanel(false);
                 } else if(panel == GameState.dialog) {
                     GameState.dialog.advance();
                     if(GameState.dialog.isFinished()) {

@@ -51,9 +51,10 @@ public class FightTest {
     public void b_hitLowersTheMonstersHpAndCountsTheCombo() throws Exception {
         Actor barrel = role(20);
         int mp = GameState.player.energy;
+        waitUntilIdle();
         GameHarness.press('6'); // face the barrel
         GameHarness.press('5');
-        assertTrue(barrel.hp < barrel.getMaxHp());
+        GameHarness.waitFor(() -> barrel.hp < barrel.getMaxHp(), 2000);
         assertTrue(GameScreen.comboCount >= 1);
         assertTrue(GameState.player.energy > mp); // melee hits give MP back
         assertEquals(barrel, GameState.hoverRole); // its HP bar at the bottom
@@ -125,5 +126,16 @@ public class FightTest {
         assertEquals("\u89d2\u8272\u5df2\u6b7b\u4ea1\uff0c\u8bf7\u8bfb\u53d6\u8fdb\u5ea6", GameHarness.dialogText());
         GameHarness.press('5');
         GameHarness.waitForTitle();
+    }
+
+    @Test
+    public void zz_aNewGameAfterTheDeathStartsWithZeroCounters() throws Exception {
+        GameScreen.maxComboCount = 8;
+        GameScreen.hitCount = 88;
+        GameState.lastCoins = 5;
+        GameHarness.startNewGame();
+        assertEquals(0, GameScreen.maxComboCount);
+        assertEquals(0, GameScreen.hitCount);
+        assertEquals(0, GameState.lastCoins);
     }
 }

@@ -77,4 +77,21 @@ public class SaveTest {
         GameHarness.press(-7);
         GameHarness.press(-7);
     }
+
+    @Test
+    public void keyZeroInTheSavePointsListDeletesAFilledSlotAndTheGameGoesOn() throws Exception {
+        GameState.saveSlot(2);
+        EventActions.showSaveProgressPrompt(); // script op 36
+        GameHarness.press('5');
+        GameHarness.press('8');
+        GameHarness.press('8');
+        GameHarness.press('0'); // 是否删除记录?
+        assertSame(GameScreen.instance.deleteDialog, GameHarness.scene());
+        GameHarness.press('5');
+        assertNull(GameState.loadAllSlotNames()[2]);
+        assertEquals("无存档", ((String[]) GameHarness.field(GameScreen.instance.slotItems[2], "lines"))[0]);
+        assertSame(GameScreen.instance.saveSlotDialog, GameHarness.scene());
+        GameHarness.nextFrame();
+        GameHarness.press(-7);
+    }
 }

@@ -94,6 +94,13 @@ public final class RecordListItem extends MenuItem
             TitleScreen.instance.deleteDialog.listener = TitleScreen.instance;
             return;
         }
+        if (GameScreen.instance != null && ImageLoader.panelStack.getRootScene() == GameScreen.instance.saveSlotDialog)
+        {
+            GameScreen.instance.deleteDialog = new MessageBox("\u662F\u5426\u5220\u9664\u8BB0\u5F55?", null, (byte)0, (byte)1, (byte)0, 0, 0);
+            ImageLoader.panelStack.pushPanel(GameScreen.instance.deleteDialog, false);
+            GameScreen.instance.deleteDialog.listener = GameScreen.instance;
+            return;
+        }
         if (GameScreen.instance != null)
         {
             GameScreen.instance.menuPanel.fifthTab.clearConfirm = new MessageBox("\u662F\u5426\u5220\u9664\u8BB0\u5F55?", null, (byte)0, (byte)1, (byte)0, 0, 0);
