@@ -226,11 +226,11 @@ public class GenerateData {
     }
 
     // ---- The story on map 1 -----------------------------------------------------------------
-    // Roles: 0 the hero, 5 the village chief (sprite r4), 6 the girl (sprite r6); 1 to 3 are the
-    // hero's summons.
+    // Roles: 0 the hero, 5 the village chief (sprite r4), 6 the girl (sprite r6), 7 the girl while
+    // she follows (monster record 7, a follower the save restores); 1 to 3 are the hero's summons.
     // States (slotData): 1 intro seen, 2 answer to the chief (1 yes, 2 no), 3 girl beside the
-    // hero noted, 4 map edge noted, 5 chief gone noted, 6 diamonds noted, 7 girl follows,
-    // 8 hero on the save point, 9 notice board read.
+    // hero noted, 4 map edge noted, 5 chief gone noted, 6 diamonds noted, 7 girl asked to follow
+    // (1), following (2), sent away or gone (3), 8 hero on the save point, 9 notice board read.
 
     static byte[][] storyQuests() {
         return new byte[][] {
@@ -263,14 +263,19 @@ public class GenerateData {
                 act(59, "欢迎来到暗黑之城", 0, 2),
                 act(55, 2, 0, "天黑"),
                 act(0, 1, 1)),
+            // every entry: the chief unless he has gone home, the girl unless she follows, where
+            // the opening scene leaves them
+            script(0, unless(6, 5, 1), act(13, "村长", 5, 4, 16, 8, 1, false, 0)),
+            script(0, unless(6, 7, 2), act(13, "少女", 6, 6, 22, 12, 3, false, 0),
+                act(58, 6, 0, "r6img_alt"), act(26, 6, 0, -2)),
         };
     }
 
     static byte[][] storyCatalogQuests() {
         return new byte[][] {
             // a countdown runs out: the one the chief starts, or the evening's
-            script(0, when(6, 7, 1), when(14), act(44, "时间到了！村长回家了。"), act(54, 5)),
-            script(0, unless(6, 7, 1), when(14), act(44, "天黑了。")),
+            script(0, when(8, 7, 0), when(14), act(44, "时间到了！村长回家了。"), act(54, 5)),
+            script(0, unless(8, 7, 0), when(14), act(44, "天黑了。")),
             // the chief is gone
             script(0, when(12, 5), when(6, 1, 1), unless(6, 5, 1), act(10, "村长离开了。"), act(0, 5, 1)),
             // the girl beside the hero, once
@@ -282,10 +287,13 @@ public class GenerateData {
             script(0, when(6, 4, 1), when(2, 0, 4), when(1, 0, 34), when(4, 0, 4), when(3, 0, 34), act(0, 4, 0)),
             // ten diamonds or more
             script(0, when(9, 1, 10), unless(6, 6, 1), act(10, "你有十颗以上的钻石了。"), act(0, 6, 1)),
-            // the hero still has skill 55 and the girl was asked to follow
-            script(0, when(10, 0, 55), when(8, 7, 0), when(7, 7, 2), act(16, 6), act(27, 6, 1), act(0, 7, 2)),
+            // the hero still has skill 55 and the girl was asked to follow: she follows as role 7
+            script(0, when(10, 0, 55), when(8, 7, 0), when(7, 7, 2), act(20, 6), act(15, "少女", 7, 7, 22, 12, 3, 0),
+                act(16, 7), act(27, 7, 1), act(0, 7, 2)),
             // key 0 sends the girl away and stops the music
-            script(0, when(13, "0"), when(6, 7, 2), act(17, 6), act(20, 6), act(29, "stage1", 0), act(0, 7, 3)),
+            script(0, when(13, "0"), when(6, 7, 2), act(17, 7), act(20, 7), act(29, "stage1", 0), act(0, 7, 3)),
+            // a follower's time runs out: the girl is gone
+            script(0, when(12, 7), when(6, 7, 2), act(0, 7, 3)),
             // the save point: standing on it asks to save, leaving it re-arms it
             script(0, when(0, 0, 6, 16), unless(6, 8, 1), act(0, 8, 1), act(36)),
             script(0, unless(0, 0, 6, 16), when(6, 8, 1), act(0, 8, 0)),
@@ -302,7 +310,7 @@ public class GenerateData {
             act(4, 5, 1, "勇者，你终于来了。村外出现了许多怪物。"),
             nested(script(0, when(6, 2, 0),
                 act(9, 2, 0, "愿意帮助村子吗？", "愿意#不愿意"))),
-            nested(script(0, when(6, 2, 1),
+            nested(script(0, when(6, 2, 1), when(6, 7, 0),
                 act(4, 5, 1, "太好了！这些钻石送给你。天黑之前回来。"),
                 act(7, 1, 10),
                 act(35, 0, 30),
@@ -351,13 +359,15 @@ public class GenerateData {
      * kind (ops 14 and 15: 0 melee, 1 ranged or healer), max HP, max MP, attack (Actor.defense,
      * what the attacker adds to a hit), agility, defence (Actor.speed, taken off each hit), luck,
      * vitality, experience, three drop item ids (0 = none), three skill ids (0 = none).
-     * Records 1 to 3 are the summons RoleData calls with keys 3, 1 and 7 in the HUD's second view.
+     * Records 1 to 3 are the summons RoleData calls with keys 3, 1 and 7 in the HUD's second view;
+     * record 7 is the girl of map 1 while she follows.
      */
     static final String[][] MONSTERS = {
         // id, name, category, kind, HP, MP, attack, agility, defence, luck, vitality, exp, drops, skills
         { "1", "\u8389\u8389", "1", "1", "300", "50", "10", "0", "0", "0", "0", "0", "0", "0", "0", "0", "0", "0" },
         { "2", "\u7c73\u5df4", "2", "0", "300", "0", "20", "0", "0", "0", "0", "0", "0", "0", "0", "0", "0", "0" },
         { "3", "\u5730\u6218\u738b", "3", "0", "500", "0", "30", "0", "0", "0", "0", "0", "0", "0", "0", "0", "0", "0" },
+        { "7", "\u5c11\u5973", "6", "0", "100", "0", "0", "0", "0", "0", "0", "0", "0", "0", "0", "0", "0", "0" },
         { "10", "\u72fc", "5", "0", "40", "0", "30", "0", "0", "0", "0", "10", "1", "1", "2", "0", "0", "0" },
         { "11", "\u5f13\u624b", "7", "1", "40", "0", "25", "0", "0", "0", "0", "10", "3", "3", "1", "0", "0", "0" },
         { "12", "\u7cbe\u82f1", "30", "0", "60", "0", "40", "0", "0", "0", "0", "20", "4", "5", "6", "41", "0", "0" },
@@ -371,6 +381,9 @@ public class GenerateData {
         String[] keys = new String[8];
         for (String[] monster : MONSTERS) {
             String set = "r" + monster[2];
+            if (set.equals("r6")) {
+                continue; // the girl's set, written with the story's art
+            }
             png("icon" + monster[2], 16, 16, 0x806040, ".bin");
             if (set.equals("r21")) {
                 continue;
@@ -378,8 +391,12 @@ public class GenerateData {
             for (int i = 0; i < keys.length; i++) {
                 keys[i] = set + "_" + (i * 2);
             }
-            // 8, 10 and 12 are the attack actions of every kind that walks
-            sprite(set, 16, 28, 0x803030 + Integer.parseInt(monster[2]) * 0x020406, 4, keys, set + "_8 " + set + "_10 " + set + "_12");
+            // 8, 10 and 12 are the attack actions of every kind that walks; the summons 米巴 and
+            // 地战王 (AiRole) attack from 4 half cells away, so their swings reach 42 pixels
+            int[] frames = new int[keys.length];
+            java.util.Arrays.fill(frames, 4);
+            int[] box = { 0, set.equals("r2") || set.equals("r3") ? 42 : 30, -30, 6 };
+            sprite(set, 16, 28, 0x803030 + Integer.parseInt(monster[2]) * 0x020406, frames, keys, set + "_8 " + set + "_10 " + set + "_12", box);
         }
         // the boss (MonsterRole, type 7) is not mirrored: 0-1 idle, 2-3 attack, 4-5 hurt, 6 death, by HP phase
         sprite("r21", 32, 40, 0x600060, 4, new String[] { "r21_0", "r21_1", "r21_2", "r21_3", "r21_4", "r21_5", "r21_6" }, "r21_2 r21_3");

@@ -96,6 +96,7 @@ public final class TileMap {
                 }
             }
             drawMap = new byte[tileIds.length << 1][tileIds[0].length << 1];
+            pathMap = null; // findPath sizes it again for this map
             GameState.expandGrid(tileIds, drawMap);
             return;
         } catch (IOException e) {

@@ -100,6 +100,16 @@ public class FightTest {
     }
 
     @Test
+    public void da_theSummonsSwingHitsAMonsterFromWhereItAttacks() throws Exception {
+        Actor summon = role(2);
+        Actor wolf = role(10);
+        int x = summon.tileX + 4; // AiRole attacks from 4 half cells
+        GameState.moveActor(wolf, x, summon.tileY);
+        wolf.setPosition((byte) x, (byte) summon.tileY);
+        GameHarness.waitFor(() -> wolf.hp < wolf.getMaxHp(), 10000);
+    }
+
+    @Test
     public void e_theStageEndsWithItsResultBoxAndAnAchievement() throws Exception {
         boss = role(13);
         while (boss.hp > 0) {
