@@ -15,10 +15,6 @@ import org.junit.Test;
 /** Map 1's chief and girl: the chief's yes, the girl as a follower, and both after a load and a return. */
 public class FollowerTest {
 
-    static Actor role(int id) {
-        return GameState.getRoleById((byte) id);
-    }
-
     static void talkToTheChief() throws Exception {
         GameHarness.placeHero(16, 9, 0);
         GameHarness.press('5');
@@ -34,8 +30,8 @@ public class FollowerTest {
         GameHarness.press('5'); // 愿意
         GameHarness.waitFor(() -> GameHarness.scene() instanceof SpeechBubble, 5000);
         GameHarness.press('5');
-        GameHarness.waitFor(() -> GameState.slotData[7] == 2 && role(7) instanceof AiRole, 5000);
-        assertNull(role(6));
+        GameHarness.waitFor(() -> GameState.slotData[7] == 2 && FightTest.role(7) instanceof AiRole, 5000);
+        assertNull(FightTest.role(6));
         int diamonds = GameState.playerStats[1];
         talkToTheChief(); // only his line
         GameHarness.waitFor(() -> QuestScript.mode == 2 && GameHarness.scene() == GameScreen.instance, 5000);
@@ -71,7 +67,7 @@ public class FollowerTest {
         GameHarness.nextFrame();
         GameHarness.waitFor(() -> QuestScript.mode == 2, 20000);
         GameHarness.hold('6', 1500); // the girl walks after the hero on this smaller map
-        GameHarness.waitFor(() -> role(7).tileX > 4, 5000);
+        GameHarness.waitFor(() -> FightTest.role(7).tileX > 4, 5000);
         GameHarness.placeHero(2, 20, 0);
         GameHarness.waitFor(() -> GameState.mapId == 1 && GameState.player.tileX == 34 && GameState.player.tileY == 4, 10000);
         GameHarness.nextFrame();
@@ -80,9 +76,9 @@ public class FollowerTest {
 
     static void peopleAndFollowerStand() throws Exception {
         GameHarness.waitFor(() -> QuestScript.mode == 2, 10000);
-        assertTrue(role(5) instanceof Role);
-        assertTrue(role(7) instanceof AiRole);
-        assertNull(role(6));
+        assertTrue(FightTest.role(5) instanceof Role);
+        assertTrue(FightTest.role(7) instanceof AiRole);
+        assertNull(FightTest.role(6));
         assertEquals(1, GameState.spawnCount);
     }
 }
