@@ -11,7 +11,7 @@ public class TitleMusicTest {
     @Test
     public void theTitleScreenAsksForMusicAndOkPlaysTheTitleMusicAtTheSavedVolume() throws Exception {
         GameHarness.start();
-        GameHarness.waitFor(() -> TitleScreen.instance != null && GameHarness.scene() == TitleScreen.instance.quitDialog, 20000);
+        GameHarness.waitFor(() -> TitleScreen.instance != null && GameHarness.scene() != null && GameHarness.scene() == TitleScreen.instance.quitDialog, 20000);
         assertEquals(0, GameHarness.scene().getAnchorX());
         assertEquals(1, GameHarness.scene().getAnchorY());
         GameHarness.answerMusicQuestion(-6);
