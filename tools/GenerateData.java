@@ -393,10 +393,8 @@ public class GenerateData {
             }
             // 8, 10 and 12 are the attack actions of every kind that walks; the summons 米巴 and
             // 地战王 (AiRole) attack from 4 half cells away, so their swings reach 42 pixels
-            int[] frames = new int[keys.length];
-            java.util.Arrays.fill(frames, 4);
-            int[] box = { 0, set.equals("r2") || set.equals("r3") ? 42 : 30, -30, 6 };
-            sprite(set, 16, 28, 0x803030 + Integer.parseInt(monster[2]) * 0x020406, frames, keys, set + "_8 " + set + "_10 " + set + "_12", box);
+            int reach = set.equals("r2") || set.equals("r3") ? 42 : 30;
+            sprite(set, 16, 28, 0x803030 + Integer.parseInt(monster[2]) * 0x020406, 4, keys, set + "_8 " + set + "_10 " + set + "_12", reach);
         }
         // the boss (MonsterRole, type 7) is not mirrored: 0-1 idle, 2-3 attack, 4-5 hurt, 6 death, by HP phase
         sprite("r21", 32, 40, 0x600060, 4, new String[] { "r21_0", "r21_1", "r21_2", "r21_3", "r21_4", "r21_5", "r21_6" }, "r21_2 r21_3");
@@ -641,9 +639,14 @@ public class GenerateData {
      * in front of the actor.
      */
     static void sprite(String set, int width, int height, int rgb, int framesPerKey, String[] keys, String attackKeys) throws IOException {
+        sprite(set, width, height, rgb, framesPerKey, keys, attackKeys, 30);
+    }
+
+    /** The same with the right edge of the attack keys' hit box, in pixels ahead of the anchor. */
+    static void sprite(String set, int width, int height, int rgb, int framesPerKey, String[] keys, String attackKeys, int reach) throws IOException {
         int[] frames = new int[keys.length];
         java.util.Arrays.fill(frames, framesPerKey);
-        sprite(set, width, height, new int[] { rgb }, frames, keys, attackKeys, new int[] { 0, 30, -30, 6 });
+        sprite(set, width, height, new int[] { rgb }, frames, keys, attackKeys, new int[] { 0, reach, -30, 6 });
     }
 
     /** The same with a frame count per key and the hit box of the attack keys' frames. */
