@@ -59,7 +59,7 @@ public final class SplashCanvas extends Canvas {
     public final void paint(Graphics graphics) {
         graphics.setColor(16777215);
         graphics.fillRect(0, 0, this.screenWidth, this.screenHeight);
-        if (this.logos[this.logoIndex] != null) {
+        if (this.logos != null && this.logos[this.logoIndex] != null) {
             // Anchor 3 is HCENTER|VCENTER, so the logo's center sits at the screen center.
             graphics.drawImage(this.logos[this.logoIndex], this.screenWidth >> 1, this.screenHeight >> 1, 3);
         }

@@ -227,7 +227,7 @@ public final class Frame {
                     rects[id] = readRects(dat);
 
                     byte[] rawData = new byte[dat.available()];
-                    dat.read(rawData);
+                    dat.readFully(rawData);
                     dat.close();
 
                     byte[] imgData = app.client.util.Decompressor.decompress(rawData);
@@ -295,6 +295,7 @@ public final class Frame {
             }
 
             System.gc();
+            in.close();
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -452,10 +452,13 @@ public final class EventActions {
             return false;
         }
         int i = 0;
-        while (GameState.spawnList[i].group != roleId) {
+        while (i < GameState.spawnCount && GameState.spawnList[i].group != roleId) {
             if (i < GameState.spawnCount) {
                 ++i;
             }
+        }
+        if (i == GameState.spawnCount) {
+            return false;
         }
         actor.showingBar = false;
         if (i < GameState.spawnCount) {

@@ -394,8 +394,8 @@ public final class GameScreen extends Panel implements PanelListener, Runnable {
                 if((count = GameState.playerStats[slot + 3]) != 0 && GameState.spawnCount <= 0) {
                     if(this.slotStates[slot] == slotCooling) {
                         long elapsed;
-                        drawSlot(graphics, slotX, hudY + 21, (int)(((elapsed = 3000L - (System.currentTimeMillis() - this.slotTimes[i]))
-                                << 7) * (long)22 / 3000L >> 7), 23, i);
+                        drawSlot(graphics, slotX, hudY + 21, (int)(((elapsed = 3000L - (System.currentTimeMillis() - this.slotTimes[slot]))
+                                << 7) * (long)22 / 3000L >> 7), 23, slot);
                     }
                 } else {
                     drawSlot(graphics, slotX, hudY + 21, 22, 23, slot);
@@ -650,7 +650,7 @@ public final class GameScreen extends Panel implements PanelListener, Runnable {
 
     private void buildMinimap() {
         building = true;
-        int idx = Math.abs(GameState.random.nextInt()) % GameText.tips.length;
+        int idx = Math.abs(GameState.random.nextInt() % GameText.tips.length);
         Vector lines;
         ImageLoader.wrapText(lines = new Vector(), GameText.tips[idx], GameState.screenWidth - 4);
         this.loadTips = new String[lines.size()];
@@ -920,10 +920,10 @@ public final class GameScreen extends Panel implements PanelListener, Runnable {
 
             for(int i = 0; i < 3; ++i) {
                 int count;
-                if((count = GameState.playerStats[slot2]) != 0
-                        && this.slotStates[i] == slotCooling
-                        && 3000L < (elapsed = System.currentTimeMillis() - this.slotTimes[i])) {
-                    this.slotStates[i] = slotReady;
+                if((count = GameState.playerStats[slot2 + 3]) != 0
+                        && this.slotStates[slot2] == slotCooling
+                        && 3000L < (elapsed = System.currentTimeMillis() - this.slotTimes[slot2])) {
+                    this.slotStates[slot2] = slotReady;
                 }
 
                 ++slot2;

@@ -254,7 +254,7 @@ public final class GameState {
 				dos.writeInt(spawnList[indexForLockedRoleCounter_fot].barValue);
 			}
 			
-			dos.write(lastCoins);
+			dos.writeInt(lastCoins);
 			dos.writeInt(GameScreen.maxComboCount);
 			dos.writeInt(GameScreen.hitCount);
 			dos.writeInt(elapsedMinutes);
@@ -334,7 +334,7 @@ public final class GameState {
 				EventActions.pushRole(targetRole);
 			}
 			
-			lastCoins = dis.read();
+			lastCoins = dis.readInt();
 			GameScreen.maxComboCount = dis.readInt();
 			GameScreen.hitCount = dis.readInt();
 			elapsedMinutes = dis.readInt();
@@ -355,6 +355,7 @@ public final class GameState {
 		if(saveSlotIndex < 0 || saveSlotIndex >= 3)	return;
 		RecordStorage.open("DarkBlood");
 		RecordStorage.write(new byte[1], saveSlotIndex + 2 );
+		RecordStorage.close();
 	}
 	
 	static void resetState()
@@ -570,7 +571,7 @@ public final class GameState {
 		byte nextDirection;
 		int moveSteps;
 
-		if((moveDirection = Math.abs(random.nextInt() & 0x111)) > 3) {
+		if((moveDirection = Math.abs(random.nextInt() & 7)) > 3) {
 			targetRole.commands.enqueue(byteCache[0]);
 			return;
 		}
@@ -587,10 +588,10 @@ public final class GameState {
 			if(Math.abs(nextX - targetRole.prevTileX) <= targetRole.speedLevel && Math.abs(nextY - targetRole.prevTileY) <= targetRole.speedLevel) {
 				break;
 			}
-			nextDirection = (byte)Math.abs(random.nextInt() & 0x11);
+			nextDirection = (byte)Math.abs(random.nextInt() & 3);
 		}
 		//根据当前路径，随即选择步数
-		if((moveSteps = Math.abs(random.nextInt() & 0x111)) > targetRole.speedLevel) {	
+		if((moveSteps = Math.abs(random.nextInt() & 7)) > targetRole.speedLevel) {	
 			moveSteps -= targetRole.speedLevel;
 		}
 		if (moveSteps == 0)	moveSteps = 1;
@@ -1070,7 +1071,9 @@ public final class GameState {
 		if(countdownMinutes > 0)
 			textBuffer.append(countdownMinutes).append("分");
 		if(countdownSeconds > 0)
-			countdownText = textBuffer.append(countdownSeconds).append("秒后").append(countdownLabel).toString();
+			textBuffer.append(countdownSeconds).append("秒");
+		if(textBuffer.length() > 0)
+			countdownText = textBuffer.append("后").append(countdownLabel).toString();
 	}
 	
 	static void tickElapsedTime() {
@@ -1134,7 +1137,9 @@ public final class GameState {
 			if(countdownMinutes > 0)
 				textBuffer.append(countdownMinutes).append("分");
 			if(countdownSeconds > 0)
-				countdownText = textBuffer.append(countdownSeconds).append("秒后").append(countdownLabel).toString();
+				textBuffer.append(countdownSeconds).append("秒");
+			if(textBuffer.length() > 0)
+				countdownText = textBuffer.append("后").append(countdownLabel).toString();
 		}
 	}
 

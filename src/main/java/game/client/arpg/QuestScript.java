@@ -470,6 +470,15 @@ public final class QuestScript {
 			pc++;
 		}
 
+		// an at-least-one group that ends the script must pass too
+		if (prevOpType == 2 && !orFlag) {
+			pc = -1;
+			if (parent == null) {
+				evaluating = false;
+			}
+			return false;
+		}
+
 		// ran off the end -- success
 		if (parent == null) {
 			if (mode == 1) {

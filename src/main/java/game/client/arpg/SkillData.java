@@ -47,6 +47,7 @@ public final class SkillData {
 				Byte keyByteObj = GameState.byteCache[skillData.id];
 				skillTable.put(keyByteObj, skillData);
 			}
+			dis.close();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

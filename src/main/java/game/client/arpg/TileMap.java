@@ -622,7 +622,7 @@ public final class TileMap {
             drawCurtain(g);
         }
         drawWrapped(scrollY, scrollX, g);
-        g.setClip(0, 0, GameState.screenWidth, GameState.screenWidth);
+        g.setClip(0, 0, GameState.screenWidth, GameState.screenHeight);
         Actor deferred = null;
         int endRow = viewRow + viewHeightTiles;
         if (endRow + 4 <= mapRows) {
@@ -866,10 +866,10 @@ public final class TileMap {
         int sx = 0;
         int sy = 0;
         int px = 0;
-        int py = scrollX;
+        int py = 0;
         for (int r = viewRow; r < endRow; r++) {
             if (r >= 0) {
-                px = scrollY;
+                px = 0;
                 for (int c = viewCol; c < endCol; c++) {
                     int index;
                     if (c >= 0) {

@@ -65,6 +65,36 @@ public class FightRulesTest {
         return rating;
     }
 
+    /** A wandering monster walks in each of the four directions. */
+    @Test
+    public void wanderingPicksEachOfTheFourDirections() throws Exception {
+        Actor wolf = GameState.getRoleById((byte) 10);
+        dp.client.ImageLoader.panelStack.hideNotify(); // the loop stops running the roles
+        GameHarness.nextFrame();
+        app.client.util.ObjectQueue commands = wolf.commands;
+        wolf.commands = new app.client.util.ObjectQueue();
+        wolf.prevTileX = wolf.tileX;
+        wolf.prevTileY = wolf.tileY;
+        boolean[] seen = new boolean[4];
+        for (int i = 0; i < 200; i++) {
+            GameState.wander(wolf);
+            for (Object command; (command = wolf.commands.dequeue()) != null;) {
+                if (((Byte) command).byteValue() == 1) { // a move: step, direction, follow, blocking
+                    wolf.commands.dequeue();
+                    int direction = ((Byte) wolf.commands.dequeue()).byteValue();
+                    assertTrue(direction < 4);
+                    seen[direction] = true;
+                    wolf.commands.dequeue();
+                    wolf.commands.dequeue();
+                }
+            }
+        }
+        wolf.commands = commands;
+        dp.client.ImageLoader.panelStack.showNotify();
+        GameHarness.press('5'); // leaves the pause screen
+        assertTrue(seen[0] && seen[1] && seen[2] && seen[3]);
+    }
+
     /** A monster with respawns left comes back respawnDelay (10 s) after it left the map. */
     @Test
     public void respawnTiming() throws Exception {

@@ -92,6 +92,7 @@ public class FightTest {
             }
         }
         assertEquals(1, GameState.playerStats[7]);
+        GameHarness.waitFor(() -> GameScreen.instance.slotStates[4] == GameScreen.slotReady, 2000);
         GameHarness.press('#'); // the HUD's summon view
         GameHarness.press('1');
         assertTrue(role(2) instanceof AiRole);

@@ -1,6 +1,7 @@
 package game.client.arpg;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -32,6 +33,8 @@ public class FollowerTest {
         GameHarness.press('5');
         GameHarness.waitFor(() -> GameState.slotData[7] == 2 && FightTest.role(7) instanceof AiRole, 5000);
         assertNull(FightTest.role(6));
+        assertFalse(EventActions.removeFromRoleStack((byte) 5)); // the chief is not in the chain
+        assertEquals(1, GameState.spawnCount);
         int diamonds = GameState.playerStats[1];
         talkToTheChief(); // only his line
         GameHarness.waitFor(() -> QuestScript.mode == 2 && GameHarness.scene() == GameScreen.instance, 5000);

@@ -23,6 +23,7 @@ public class SaveTest {
         RoleData.equipLevels[1] = 3;
         RoleData.skillLevels[2] = 4;
         GameState.playerStats[1] = 42;
+        GameState.lastCoins = 300; // the stage's starting diamonds, above a byte
         GameState.slotFlags[5] = 0;
         TileMap.tileStates[1] += 50; // a room visited before the save
         GameHarness.placeHero(6, 16, 1); // map 1's save point runs script op 36
@@ -37,6 +38,7 @@ public class SaveTest {
         RoleData.equipLevels[1] = 1;
         RoleData.skillLevels[2] = 1;
         GameState.playerStats[1] = 0;
+        GameState.lastCoins = 0;
         GameState.slotFlags[5] = -1;
         TileMap.tileStates[1] -= 50;
         GameHarness.openMenu(SaveMenuPanel.class);
@@ -53,6 +55,7 @@ public class SaveTest {
         assertEquals(3, RoleData.equipLevels[1]);
         assertEquals(4, RoleData.skillLevels[2]);
         assertEquals(42, GameState.playerStats[1]);
+        assertEquals(300, GameState.lastCoins);
         assertEquals(0, GameState.slotFlags[5]);
         assertTrue(TileMap.tileStates[1] > 50);
     }
