@@ -490,7 +490,7 @@ public final class ImageLoader extends Canvas implements Runnable {
             if (path.endsWith(GameText.binExt)) {
                 DataInputStream dis = new DataInputStream(GameState.openResourceStream(path));
                 byte[] compressed = new byte[dis.available()];
-                dis.read(compressed);
+                dis.readFully(compressed);
                 dis.close();
                 byte[] decompressed = Decompressor.decompress(compressed);
                 return Image.createImage(decompressed, 0, decompressed.length);

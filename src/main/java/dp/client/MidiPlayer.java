@@ -44,7 +44,9 @@ public final class MidiPlayer {
             player.start();
 
             volCtrl = (VolumeControl) ((Controllable) player).getControl("VolumeControl");
-            setVolume(volume);
+            if (volCtrl != null) {
+                volCtrl.setLevel(volume);
+            }
             is.close();
         } catch(Exception e) {
             e.printStackTrace();

@@ -156,6 +156,7 @@ public abstract class Panel {
     public final boolean dispatchPointer(int x, int y) {
         if (ImageLoader.pauseMenuShown) {
             ImageLoader.pauseMenuShown = false;
+            ImageLoader.panelStack.repaintScenes();
             return false;
         }
         if (this.child != null) {

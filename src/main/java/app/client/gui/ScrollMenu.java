@@ -170,7 +170,7 @@ public final class ScrollMenu extends Panel {
          }
       }
 
-      this.showScrollBar = false;
+      this.showScrollBar = index < size;
       if(!this.showScrollBar && fit) {
          // shrink to the content and center on screen
          this.setSize(this.width, bottom - this.top + 6);
@@ -204,7 +204,7 @@ public final class ScrollMenu extends Panel {
       int textWidth = this.getTextWidth();
       this.visibleCount = 0;
       if(size > 0) {
-         for(; y <= this.top + headerHeight + this.height - nextHeight; nextHeight = ((MenuItem)this.items.elementAt(index)).getHeight()) {
+         for(; y <= this.top + this.height - nextHeight; nextHeight = ((MenuItem)this.items.elementAt(index)).getHeight()) {
             y = ((MenuItem)this.items.elementAt(index)).paint(g, itemX, y, textWidth, index == this.selected);
             ++index;
             ++this.visibleCount;
@@ -271,8 +271,8 @@ public final class ScrollMenu extends Panel {
       } else {
          int headerHeight = 0;
          if(this.lines != null) {
-            y -= this.rowHeight;
-            headerHeight = this.rowHeight;
+            y -= this.rowHeight * this.lines.length;
+            headerHeight = this.rowHeight * this.lines.length;
          }
 
          int offsetY;

@@ -12,7 +12,8 @@ public final class ScrollingText extends Panel {
 	final int lineHeight;
 	public int visibleLines, currentLine, lineCount;
 	Vector lines = null;
-	static int margin = 3, color = 0xFFFFFF;
+	int margin = 3;
+	static int color = 0xFFFFFF;
 	String title;
 	byte align;
 	boolean delayActive, autoScroll, scrollDownPending, scrollUpPending;
@@ -40,6 +41,7 @@ public final class ScrollingText extends Panel {
 			lines.removeAllElements();
 		}
 		visibleLines = (height - 8) / lineHeight;
+		currentLine = scrollOffset = 0;
 		lineCount = TextLayout.layout(text, color, margin, width - (margin << 1) - 2, lines);
 	}
 
@@ -54,6 +56,7 @@ public final class ScrollingText extends Panel {
 			lineMargin = minMargin;
 		margin = lineMargin;
 		visibleLines = (height - 8) / lineHeight;
+		currentLine = scrollOffset = 0;
 		lineCount = TextLayout.layout(text, color, margin, width - (margin << 1) - 2, lines);
 	}
 

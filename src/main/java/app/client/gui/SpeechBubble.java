@@ -46,6 +46,7 @@ public final class SpeechBubble extends Panel {
 		if (faceIndex == -1) {
 			hasFace = false;
 			face = null;
+			lastFace = -1;
 			return;
 		}
 		this.faceIndex = faceIndex;

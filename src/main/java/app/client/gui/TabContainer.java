@@ -55,10 +55,10 @@ public class TabContainer extends Panel {
 		int selTabColor = 0xFFFFFF;
 		int normTabColor = 0x666666;
 		int tabAlign = Graphics.TOP | Graphics.LEFT;
-		int tabX = tabPadX;
-		int tabY = textYOffset;
+		int tabX = left + tabPadX;
+		int tabY = top + textYOffset;
 		g.setColor(barColor);
-		g.fillRect(0, tabY, width, ImageLoader.fontHeight);
+		g.fillRect(left, tabY, width, ImageLoader.fontHeight);
 		for (int i = 0; i < count; i++) {
 			int w = ImageLoader.stringWidth(labels[i]);
 			if (i == selected)

@@ -28,7 +28,7 @@ public final class FlameParticle {
 		if ((GameState.random.nextInt() & 0x1111) != 0) {
 			alive = false;
 		} else {
-			kind = GameState.random.nextInt() & 3;
+			kind = Math.abs(GameState.random.nextInt() % 3);
 			edge = GameState.random.nextInt() & 1;
 			switch (edge) {
 			case EDGE_RIGHT:

@@ -121,6 +121,7 @@ public final class AchievementPanel extends Panel
             int currentIndex = taskList.getSelection();
             progressLabel.setText(taskNames[currentIndex]);
             rewardLabel.setText(taskRewards[currentIndex]);
+            lastIndex = currentIndex;
         }
     }
 

@@ -180,6 +180,10 @@ public final class SaveMenuPanel extends Panel implements PanelListener
 
                 GameState.saveSlot(selection);
             }
+            else
+            {
+                return;
+            }
 
             ImageLoader.panelStack.popPanel(false);
             resultBox = new MessageBox("保存完毕!", null, (byte)0, (byte)-1, (byte)0, left, top);

@@ -415,7 +415,7 @@ final public class Hero extends Actor {
 
 							actionTimer = -1;
 
-							int j = Math.abs(GameState.random.nextInt()) % 3;
+							int j = Math.abs(GameState.random.nextInt() % 3);
 
 							Item item = Item.getItem(this.aiSkills[j]);
 

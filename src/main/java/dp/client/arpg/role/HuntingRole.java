@@ -152,7 +152,7 @@ public final class HuntingRole extends Actor
                 if (System.currentTimeMillis() - deathTime >= 3000L)
                 {
                     GameState.removeRole(this);
-                    int dropIndex = Math.abs(GameState.random.nextInt()) % 3;
+                    int dropIndex = Math.abs(GameState.random.nextInt() % 3);
                     Item item;
                     if ((item = Item.getItem(dropIds[dropIndex])) != null)
                         new RewardRole(100, item.name, item.grade, (byte)tileX, (byte)tileY, item);

@@ -509,7 +509,7 @@ public final class MonsterRole extends Actor {
 
 						game.client.arpg.GameState.removeRole(this);
 						this.actionTimer = -1;
-						int dropIndex = Math.abs(game.client.arpg.GameState.random.nextInt()) % 3;
+						int dropIndex = Math.abs(game.client.arpg.GameState.random.nextInt() % 3);
 						Item item;
 						if ((item = Item.getItem(this.dropIds[dropIndex])) != null) {
 							new RewardRole(100, item.name, item.grade, (byte) this.tileX, (byte) this.tileY, item);
@@ -659,7 +659,7 @@ public final class MonsterRole extends Actor {
                     // Release effects and resources
                     stopAttack();
                     // roll random loot
-                    int i = Math.abs(GameState.random.nextInt()) % 3;
+                    int i = Math.abs(GameState.random.nextInt() % 3);
                     Item item;
                     if ((item = Item.getItem(dropIds[i])) != null) {
                         // drop on screen

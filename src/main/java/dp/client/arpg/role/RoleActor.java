@@ -335,7 +335,7 @@ public final class RoleActor extends Actor {
 				if (System.currentTimeMillis() - deathTime >= 1500L) {
 					GameState.removeRole(this);
 					actionTimer = -1;
-					byte idx = (byte) (Math.abs(GameState.random.nextInt()) % 3);
+					byte idx = (byte) (Math.abs(GameState.random.nextInt() % 3));
 					Item item;
 					if ((item = Item.getItem(this.skillIds[idx])) != null) {
 						new RewardRole(100, item.name, item.grade, (byte) tileX, (byte) tileY, item);

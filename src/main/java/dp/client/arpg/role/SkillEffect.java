@@ -90,7 +90,7 @@ public final class SkillEffect {
             this.direction = getDirection(startX, startY, target.pixelX, target.pixelY);
         }
         if ((owner.type != 2) && (owner.type != 7) && (owner.type != 3)) {
-            switch (direction) {
+            switch (this.direction) {
                 case 0:
                     stepY = (-this.speed);
                     return;
@@ -512,6 +512,7 @@ public final class SkillEffect {
                         for (int x = l; (x <= r) && (x < TileMap.mapCols << 1); x++) {
                             Actor victim;
                             if ((x >= 0) && ((victim = GameState.tileGrid[y][x]) != null) && (victim != owner) && (victim.type != owner.type) && (((owner.type != 3) || ((victim.type != 2) && (victim.type != 7) && (victim.type != 11))) && ((owner.type != 2) || ((victim.type != 3) && (victim.type != 7) && (victim.type != 11))) && ((owner.type != 7) || ((victim.type != 3) && (victim.type != 2) && (victim.type != 11))))) {
+                                struck = false;
                                 if ((victim.type == 2) || (victim.type == 3) || (victim.type == 7) || (victim.type == 6)||(victim.type == 11)) {
                                     struck = victim.attack(owner, GameState.directionTo(victim, owner), hitGroup, blocked, stopCheck, loopCheck);
                                 } else if ((target != null) && (target.type == victim.type) && (victim.type == 0)) {
