@@ -45,7 +45,7 @@ public final class MidiPlayer {
 
             volCtrl = (VolumeControl) ((Controllable) player).getControl("VolumeControl");
             if (volCtrl != null) {
-                volCtrl.setLevel(volume);
+                setVolume(volume);
             }
             is.close();
         } catch(Exception e) {
