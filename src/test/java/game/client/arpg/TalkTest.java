@@ -36,12 +36,12 @@ public class TalkTest {
         GameHarness.waitFor(() -> QuestScript.mode == 2 && GameState.slotData[2] == 0, 5000);
     }
 
-    /** A choice menu whose question wraps: rows fit under the question, and a tap picks the row under it. */
+    /** A choice menu whose question wraps (its line break holds on any font): rows fit under the question, and a tap picks the row under it. */
     @Test
     public void aChoiceMenuCountsEveryLineOfItsQuestion() throws Exception {
         GameHarness.start();
         ScrollMenu menu = new ScrollMenu(0, 0, 240, 320, (byte) 0);
-        menu.setText("村长问你：你愿意帮我们把村子外面的怪物都赶走，再把丢失的东西找回来吗？");
+        menu.setText("村长问你：\n你愿意帮我们把村子外面的怪物都赶走，再把丢失的东西找回来吗？");
         String[] answers = new String[30];
         java.util.Arrays.fill(answers, "好");
         menu.addTexts(answers);
