@@ -52,7 +52,7 @@ public class FightTest {
         Actor barrel = role(20);
         int mp = GameState.player.energy;
         waitUntilIdle();
-        GameHarness.press('6'); // face the barrel
+        GameHarness.placeHero(10, GameState.player.tileY, 3); // before the barrel, facing it: a held key walks a varying distance
         GameHarness.press('5');
         GameHarness.waitFor(() -> barrel.hp < barrel.getMaxHp(), 2000);
         assertTrue(GameScreen.comboCount >= 1);
