@@ -207,7 +207,7 @@ public final class Frame {
             }
 
             // Read images
-            int numImages = (int)in.readByte();
+            int numImages = in.readByte();
 
             byte[][] rects = new byte[numImages][];
             javax.microedition.lcdui.Image[] images = new javax.microedition.lcdui.Image[numImages];
@@ -246,17 +246,17 @@ public final class Frame {
             System.gc();
             byte[][][] sprFrames;
             byte[][] sprFrameInfo;
-            int numLegacyFrames = MathUtil.unsignedByte((int)in.readByte());
+            int numLegacyFrames = MathUtil.unsignedByte(in.readByte());
             sprFrames = new byte[numLegacyFrames][][];
             sprFrameInfo = new byte[numLegacyFrames][4];
 
             for (int f = 0; f < numLegacyFrames; f++) {
-                int k = MathUtil.unsignedByte((int)in.readByte());
+                int k = MathUtil.unsignedByte(in.readByte());
                 sprFrameInfo[k][0] = in.readByte();
                 sprFrameInfo[k][1] = in.readByte();
                 sprFrameInfo[k][2] = in.readByte();
                 sprFrameInfo[k][3] = in.readByte();
-                int numSegments = MathUtil.unsignedByte((int)in.readByte());
+                int numSegments = MathUtil.unsignedByte(in.readByte());
                 sprFrames[k] = new byte[numSegments][6];
 
                 for (int seg = 0; seg < numSegments; seg++) {
@@ -279,7 +279,7 @@ public final class Frame {
                 Frame spr = new Frame(sprNumFrames);
 
                 for (byte sf = 0; sf < sprNumFrames; sf++) {
-                    int frameIdx = MathUtil.unsignedByte((int)in.readByte());
+                    int frameIdx = MathUtil.unsignedByte(in.readByte());
                     spr.frames[sf] = sprFrames[frameIdx];
                     spr.frameInfo[sf] = sprFrameInfo[frameIdx];
                 }

@@ -8,7 +8,6 @@ import game.client.arpg.QuestScript;
 
 import dp.client.effect.FlameParticle;
 
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -183,13 +182,13 @@ public final class MessageBox2 extends Panel {
       int imageBottom = 5 + 5 + image.getHeight();
       int textTop = imageBottom + 5 + 5;
       MessageBox2 box;
-      (box = new MessageBox2(text, time, 0, textTop, ((Displayable)ImageLoader.panelStack).getWidth(), ((Displayable)ImageLoader.panelStack).getHeight() - textTop - 5 - 5 - 5 - 5, image, (byte)1)).setAnchor((byte)0, (byte)-1);
+      (box = new MessageBox2(text, time, 0, textTop, ImageLoader.panelStack.getWidth(), ImageLoader.panelStack.getHeight() - textTop - 5 - 5 - 5 - 5, image, (byte)1)).setAnchor((byte)0, (byte)-1);
       ImageLoader.panelStack.pushPanel(box, false);
    }
 
    public static void show(String text, long time) {
       MessageBox2 box;
-      (box = new MessageBox2(text, time, 0, 0, ((Displayable)ImageLoader.panelStack).getWidth(), ((Displayable)ImageLoader.panelStack).getHeight() - 5 - 5 - 5 - 5, null, (byte)0)).setAnchor((byte)0, (byte)-1);
+      (box = new MessageBox2(text, time, 0, 0, ImageLoader.panelStack.getWidth(), ImageLoader.panelStack.getHeight() - 5 - 5 - 5 - 5, null, (byte)0)).setAnchor((byte)0, (byte)-1);
       ImageLoader.panelStack.pushPanel(box, false);
    }
 }

@@ -6,7 +6,6 @@ import game.client.arpg.GameState;
 
 import java.util.Vector;
 
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 
 public final class ScrollMenu extends Panel {
@@ -174,7 +173,7 @@ public final class ScrollMenu extends Panel {
       if(!this.showScrollBar && fit) {
          // shrink to the content and center on screen
          this.setSize(this.width, bottom - this.top + 6);
-         this.setPosition(((Displayable)ImageLoader.panelStack).getWidth() - this.width >> 1, ((Displayable)ImageLoader.panelStack).getHeight() - this.height >> 1);
+         this.setPosition(ImageLoader.panelStack.getWidth() - this.width >> 1, ImageLoader.panelStack.getHeight() - this.height >> 1);
       }
    }
 

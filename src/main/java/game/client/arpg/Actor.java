@@ -586,7 +586,7 @@ public abstract class Actor {
         long now;
         if ((now = System.currentTimeMillis()) - lastFrameTick >= interval) {
             lastFrameTick = now;
-            frameIndex = (byte) (++frameIndex < currentAnim.frameCount ? frameIndex : 0);
+            frameIndex = ++frameIndex < currentAnim.frameCount ? frameIndex : 0;
         }
     }
 
@@ -602,7 +602,7 @@ public abstract class Actor {
         long now;
         if ((now = System.currentTimeMillis()) - lastFrameTick >= 200L) {
             lastFrameTick = now;
-            frameIndex = (byte) (++frameIndex < currentAnim.frameCount ? frameIndex : 0);
+            frameIndex = ++frameIndex < currentAnim.frameCount ? frameIndex : 0;
         }
     }
 
@@ -610,7 +610,7 @@ public abstract class Actor {
         long now;
         if ((now = System.currentTimeMillis()) - lastWalkTick >= 90L) {
             lastWalkTick = now;
-            frameIndex = (byte) (++frameIndex < currentAnim.frameCount ? frameIndex : 0);
+            frameIndex = ++frameIndex < currentAnim.frameCount ? frameIndex : 0;
         }
     }
 

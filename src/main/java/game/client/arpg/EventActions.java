@@ -35,7 +35,7 @@ public final class EventActions {
         if ((roleActor = GameState.getRoleById(roleId)) == null) {
             return false;
         }
-        if (roleActor.tileX == (int)x && roleActor.tileY == (int)y) {
+        if (roleActor.tileX == x && roleActor.tileY == y) {
             return true;
         }
         return false;
@@ -46,7 +46,7 @@ public final class EventActions {
         if ((roleActor = GameState.getRoleById(roleId)) == null) {
             return false;
         }
-        if (roleActor.tileX < (int)x) {
+        if (roleActor.tileX < x) {
             return true;
         }
         return false;
@@ -57,7 +57,7 @@ public final class EventActions {
         if ((roleActor = GameState.getRoleById(roleId)) == null) {
             return false;
         }
-        if (roleActor.tileX > (int)x) {
+        if (roleActor.tileX > x) {
             return true;
         }
         return false;
@@ -68,7 +68,7 @@ public final class EventActions {
         if ((roleActor = GameState.getRoleById(roleId)) == null) {
             return false;
         }
-        if (roleActor.tileY < (int)y) {
+        if (roleActor.tileY < y) {
             return true;
         }
         return false;
@@ -79,7 +79,7 @@ public final class EventActions {
         if ((roleActor = GameState.getRoleById(roleId)) == null) {
             return false;
         }
-        if (roleActor.tileY > (int)y) {
+        if (roleActor.tileY > y) {
             return true;
         }
         return false;
@@ -491,7 +491,7 @@ public final class EventActions {
         }
         Actor.queueSlide(command, count, arg, flag, actor.pendingCommands);
         GameState.textBuffer.delete(0, GameState.textBuffer.length());
-        QuestScript.setVariable(GameState.textBuffer.append("r").append((int)roleId).toString(), "");
+        QuestScript.setVariable(GameState.textBuffer.append("r").append(roleId).toString(), "");
         return true;
     }
 
@@ -502,7 +502,7 @@ public final class EventActions {
         }
         Actor.queueWalk(command, count, arg, flag, actor.pendingCommands);
         GameState.textBuffer.delete(0, GameState.textBuffer.length());
-        QuestScript.setVariable(GameState.textBuffer.append("r").append((int)roleId).toString(), "");
+        QuestScript.setVariable(GameState.textBuffer.append("r").append(roleId).toString(), "");
         return true;
     }
 
@@ -584,7 +584,7 @@ public final class EventActions {
         if ((actor = GameState.getRoleById(roleId)) != null) {
             GameState.moveActor(actor, x, y);
             actor.setPosition(x, y);
-            actor.playAction((int)action);
+            actor.playAction(action);
         }
         return false;
     }
@@ -640,9 +640,9 @@ public final class EventActions {
                 }
                 else {
                     GameState.textBuffer.setLength(0);
-                    Frame.loadSprites(GameState.textBuffer.append("ef").append((int)effectId).toString(), null);
+                    Frame.loadSprites(GameState.textBuffer.append("ef").append(effectId).toString(), null);
                     GameState.textBuffer.setLength(0);
-                    final Frame frame = Frame.getSprite(GameState.textBuffer.append("ef").append((int)effectId).append("_").append((int)frameIndex).toString(), false);
+                    final Frame frame = Frame.getSprite(GameState.textBuffer.append("ef").append(effectId).append("_").append(frameIndex).toString(), false);
                     actor.hudEffect = new HeadTag(frame, loop, follow, 90);
                 }
             }
@@ -651,9 +651,9 @@ public final class EventActions {
             }
             else {
                 GameState.textBuffer.setLength(0);
-                Frame.loadSprites(GameState.textBuffer.append("ef").append((int)effectId).toString(), null);
+                Frame.loadSprites(GameState.textBuffer.append("ef").append(effectId).toString(), null);
                 GameState.textBuffer.setLength(0);
-                final Frame frame = Frame.getSprite(GameState.textBuffer.append("ef").append((int)effectId).append("_").append((int)frameIndex).toString(), false);
+                final Frame frame = Frame.getSprite(GameState.textBuffer.append("ef").append(effectId).append("_").append(frameIndex).toString(), false);
                 actor.hudEffect.setAnimation(frame, loop, follow, 90);
             }
         }
@@ -696,7 +696,7 @@ public final class EventActions {
         }
         Actor.queueDirection(command, actor.pendingCommands);
         GameState.textBuffer.delete(0, GameState.textBuffer.length());
-        QuestScript.setVariable(GameState.textBuffer.append("r").append((int)roleId).toString(), "");
+        QuestScript.setVariable(GameState.textBuffer.append("r").append(roleId).toString(), "");
         return true;
     }
 
@@ -707,7 +707,7 @@ public final class EventActions {
         }
         Actor.queueSpriteChange(text, type, actor.pendingCommands);
         GameState.textBuffer.delete(0, GameState.textBuffer.length());
-        QuestScript.setVariable(GameState.textBuffer.append("r").append((int)roleId).toString(), "");
+        QuestScript.setVariable(GameState.textBuffer.append("r").append(roleId).toString(), "");
         return true;
     }
 

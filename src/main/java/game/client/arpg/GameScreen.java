@@ -105,7 +105,7 @@ public final class GameScreen extends Panel implements PanelListener, Runnable {
                 TileMap.setTileState((byte)100, (byte)4, true, (byte)1, (byte)-1, (byte)11);
                 this.loadingText = "\u8f7d\u5165\u5730\u56fe\u6570\u636e...";
                 this.loadProgress = 10;
-                TileMap.loadMap((int)GameState.mapId, true);
+                TileMap.loadMap(GameState.mapId, true);
                 this.loadingText = "\u8f7d\u5165\u89d2\u8272\u6570\u636e...";
                 this.loadProgress = GameState.screenWidth >> 2;
                 GameState.initGrid();
@@ -115,10 +115,10 @@ public final class GameScreen extends Panel implements PanelListener, Runnable {
                 ex.printStackTrace();
             }
         } else {
-            GameState.loadSlot((int)GameState.currentSlot);
+            GameState.loadSlot(GameState.currentSlot);
             this.loadingText = "\u8f7d\u5165\u5730\u56fe\u6570\u636e...";
             this.loadProgress = 10;
-            TileMap.loadMap((int)GameState.mapId, true);
+            TileMap.loadMap(GameState.mapId, true);
             this.loadingText = "\u8f7d\u5165\u89d2\u8272\u6570\u636e...";
             this.loadProgress = GameState.screenWidth >> 2;
             GameState.initGrid();
@@ -176,7 +176,7 @@ public final class GameScreen extends Panel implements PanelListener, Runnable {
         GameState.player.addActionSlot((byte)45);
         GameState.player.addActionSlot((byte)50);
         GameState.player.addActionSlot((byte)55);
-        GameState.player.playAction((int)direction);
+        GameState.player.playAction(direction);
         GameState.player.setPosition(tileX, tileY);
         GameState.addActor(GameState.player);
         System.gc();
@@ -235,7 +235,7 @@ public final class GameScreen extends Panel implements PanelListener, Runnable {
                         return;
                     }
 
-                    GameState.saveSlot((int)slot);
+                    GameState.saveSlot(slot);
                 }
 
                 ImageLoader.panelStack.popPanel(false);
@@ -381,7 +381,7 @@ public final class GameScreen extends Panel implements PanelListener, Runnable {
                         drawSlot(graphics, slotX, hudY + 21, 22, 23, i);
                     } else if(this.slotStates[i] == slotCooling) {
                         long elapsed;
-                        drawSlot(graphics, slotX, hudY + 21, (int)(((elapsed = skill.duration - (System.currentTimeMillis() - this.slotTimes[i])) << 7) * (long)22 / skill.duration >> 7), 23, i);
+                        drawSlot(graphics, slotX, hudY + 21, (int)(((elapsed = skill.duration - (System.currentTimeMillis() - this.slotTimes[i])) << 7) * 22 / skill.duration >> 7), 23, i);
                     }
                 }
                 slotX += 21;
@@ -395,7 +395,7 @@ public final class GameScreen extends Panel implements PanelListener, Runnable {
                     if(this.slotStates[slot] == slotCooling) {
                         long elapsed;
                         drawSlot(graphics, slotX, hudY + 21, (int)(((elapsed = 3000L - (System.currentTimeMillis() - this.slotTimes[slot]))
-                                << 7) * (long)22 / 3000L >> 7), 23, slot);
+                                << 7) * 22 / 3000L >> 7), 23, slot);
                     }
                 } else {
                     drawSlot(graphics, slotX, hudY + 21, 22, 23, slot);
@@ -596,11 +596,11 @@ public final class GameScreen extends Panel implements PanelListener, Runnable {
         System.gc();
         this.loadingText = "\u8f7d\u5165\u5730\u56fe\u6570\u636e...";
         this.loadProgress = 10;
-        TileMap.loadMap((int)GameState.mapId, (boolean)this.st);
+        TileMap.loadMap(GameState.mapId, this.st);
         this.loadingText = "\u8f7d\u5165\u89d2\u8272\u6570\u636e...";
         this.loadProgress = GameState.screenWidth >> 2;
         GameState.initGrid();
-        GameState.player.playAction((int)GameState.viewH);
+        GameState.player.playAction(GameState.viewH);
         GameState.player.setPosition(GameState.viewY, GameState.viewW);
         GameState.player.state = 0;
         GameState.player.reset();
@@ -821,7 +821,7 @@ public final class GameScreen extends Panel implements PanelListener, Runnable {
         TileMap.reset();
         GameState.resetState();
         GameState.resetFlags();
-        GameState.loadSlot((int)GameState.currentSlot);
+        GameState.loadSlot(GameState.currentSlot);
         this.loadingText = "\u8f7d\u5165\u5730\u56fe\u6570\u636e...";
         this.loadProgress = 10;
         TileMap.loadMap(GameState.mapId, true);

@@ -35,7 +35,7 @@ import javax.microedition.lcdui.Image;
 public final class GameState {
     public static int screenWidth, screenHeight;                     // 屏幕宽和高
 	static Hashtable roleMap = null;             
-	public static Actor[][] tileGrid = (Actor[][])null;   
+	public static Actor[][] tileGrid = null;   
 			// 地图上的当前角色值对象二维数组(角色key对应他所占的块)
 												
 	static Vector actorList;						// 等待复活的角色
@@ -446,7 +446,7 @@ public final class GameState {
 				}
 				tileGrid[i] = null;
 			}
-			tileGrid =(Actor[][])null;
+			tileGrid =null;
 		}
 		if(roleMap != null) {
 			roleMap.clear();

@@ -71,7 +71,7 @@ public final class CountdownEffect {
         }
         // get the current frame
         if (isIntervalElapsed(intervalMillis)) {
-            frame = (byte) ++frame >= displaceEffect.frameCount ? 0 : frame;
+            frame = ++frame >= displaceEffect.frameCount ? 0 : frame;
         }
         // update remaining time
         long millis = System.currentTimeMillis();
@@ -130,8 +130,8 @@ public final class CountdownEffect {
         // Determine which tiles are touched by the hit box
         int tileLeft = ((hBoxX < 0 ? hBoxX - 6 : hBoxX + 6) + pixelX) / 12;
         int tileRight = ((xOffset < 0 ? xOffset - 6 : xOffset + 6) + pixelX) / 12;
-        int tileTop = ((hBoxY <= 0 ? (int) hBoxY : hBoxY + 12) + pixelY) / 12;
-        int tileBottom = ((yOffset <= 0 ? (int) yOffset : yOffset + 12) + pixelY) / 12;
+        int tileTop = ((hBoxY <= 0 ? hBoxY : hBoxY + 12) + pixelY) / 12;
+        int tileBottom = ((yOffset <= 0 ? yOffset : yOffset + 12) + pixelY) / 12;
         for (int y = tileTop; y <= tileBottom && y < TileMap.mapRows << 1; y++) {
             if (y >= 0) {
                 int x = tileLeft;

@@ -740,8 +740,8 @@ final public class Hero extends Actor {
 
 		} else {
 
-			i = (xa < 0 ? (int) xa - 6
-					: (int) xa + 6) / 12
+			i = (xa < 0 ? xa - 6
+					: xa + 6) / 12
 					+ this.tileX;
 
 			final int right = (xb < 0 ? xb - 6

@@ -529,7 +529,7 @@ extends game.client.arpg.Actor {
      */
     private boolean cooldownElapsed(int intervalMs) {
         long now;
-        if ((now = System.currentTimeMillis()) - this.lastSearchTime > (long)intervalMs) {
+        if ((now = System.currentTimeMillis()) - this.lastSearchTime > intervalMs) {
             this.lastSearchTime = now;
             return true;
         }

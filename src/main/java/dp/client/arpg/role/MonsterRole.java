@@ -795,8 +795,8 @@ public final class MonsterRole extends Actor {
         // Determine which tiles are touched by the hit box
         int startTileX = (hBoxX < 0 ? hBoxX - 6 : hBoxX + 6) / 12 + tileX;
         int endTileX = (xOffset < 0 ? xOffset - 6 : xOffset + 6) / 12 + tileX;
-        int startTileY = (hBoxY < 0 ? (int) hBoxY : hBoxY + 12) / 12 + tileY;
-        int endTileY = (yOffset < 0 ? (int) yOffset : yOffset + 12) / 12 + tileY;
+        int startTileY = (hBoxY < 0 ? hBoxY : hBoxY + 12) / 12 + tileY;
+        int endTileY = (yOffset < 0 ? yOffset : yOffset + 12) / 12 + tileY;
         for (int y = startTileY; y <= endTileY && y < TileMap.mapRows << 1; y++) {
             if (y >= 0) {
                 for (int x = startTileX; x <= endTileX && x < TileMap.mapCols << 1; x++) {
@@ -960,7 +960,7 @@ public final class MonsterRole extends Actor {
 				int fromY = this.tileY;
 
 				for (int step = 1; step < size; ++step) {
-					byte[] node = (byte[]) (byte[]) (byte[]) path.elementAt(step);
+					byte[] node = (byte[]) path.elementAt(step);
 					byte dir = game.client.arpg.GameState.directionBetween(fromX, fromY, node[0], node[1]);
 					queueMove(this.defaultStep, dir, false, false, this.commands);
 					fromX = node[0];

@@ -54,7 +54,7 @@ public final class RoleActor extends Actor {
 		defaultStep = 2;
 		loadAttributes(coords);
 		think();
-		playAction((int) direction);
+		playAction(direction);
 		setPosition(tileX, tileY);
 		this.prevTileX = tileX;
 		this.prevTileY = tileY;

@@ -504,8 +504,8 @@ public final class SkillEffect {
                 // hit box edges as grid cells of 12 pixels
                 int l = (((left < 0) ? (left - 6) : (left + 6)) + posX) / 12;
                 int r = (((right < 0) ? (right - 6) : (right + 6)) + posX) / 12;
-                int t = (((top < 0) ? (int) top : (top + 12)) + posY) / 12;
-                int b = (((bottom < 0) ? (int) bottom : (bottom + 12)) + posY) / 12;
+                int t = (((top < 0) ? top : (top + 12)) + posY) / 12;
+                int b = (((bottom < 0) ? bottom : (bottom + 12)) + posY) / 12;
                 boolean struck = false;
                 for (int y = t; (y <= b) && (y < TileMap.mapRows << 1); y++) {
                     if (y >= 0) {
