@@ -41,7 +41,7 @@ public final class GameScreen extends Panel implements PanelListener, Runnable {
     MessageBox overwriteDialog;
     public MessageBox deleteDialog;
     RecordListItem[] slotItems;
-    boolean st;
+    boolean loadTiles;
     static int comboCount;
     static int maxComboCount;
     static long lastComboTime;
@@ -575,13 +575,13 @@ public final class GameScreen extends Panel implements PanelListener, Runnable {
     }
 
     private void switchMap() {
-        this.st = false;
+        this.loadTiles = false;
         GameState.switchPending = false;
         QuestScript.loadFailed = true;
         GameState.mapId = GameState.viewX;
         switch (GameState.mapId){
             case 1: case 7: case 13: case 19: case 25:
-                this.st = true;
+                this.loadTiles = true;
                 break;
         }
         this.slotStates = null;
@@ -596,7 +596,7 @@ public final class GameScreen extends Panel implements PanelListener, Runnable {
         System.gc();
         this.loadingText = "\u8f7d\u5165\u5730\u56fe\u6570\u636e...";
         this.loadProgress = 10;
-        TileMap.loadMap(GameState.mapId, this.st);
+        TileMap.loadMap(GameState.mapId, this.loadTiles);
         this.loadingText = "\u8f7d\u5165\u89d2\u8272\u6570\u636e...";
         this.loadProgress = GameState.screenWidth >> 2;
         GameState.initGrid();
@@ -661,8 +661,8 @@ public final class GameScreen extends Panel implements PanelListener, Runnable {
         }
 
         lines.removeAllElements();
-        Image[] icons = ImageLoader.loadImages("/ui_15", 24, 24);
-        Image[] icons2 = ImageLoader.loadImages("/ui_16", 25, 20);
+        Image[] roomIcons = ImageLoader.loadImages("/ui_15", 24, 24);
+        Image[] markerIcons = ImageLoader.loadImages("/ui_16", 25, 20);
         int cols = TileMap.shapeH;
         int rows = TileMap.shapeW;
         this.mapImage = Image.createImage(cols * 24, rows * 24);
@@ -682,22 +682,22 @@ public final class GameScreen extends Panel implements PanelListener, Runnable {
                 if((tile = TileMap.tileStates[cell]) != 0 && tile != 50) {
                     if(tile > 50) {
                         tile -= 50;
-                        graphics.drawImage(icons[tile + 15], x, y, 20);
+                        graphics.drawImage(roomIcons[tile + 15], x, y, 20);
                     } else {
-                        graphics.drawImage(icons[tile], x, y, 20);
+                        graphics.drawImage(roomIcons[tile], x, y, 20);
                     }
                 }
 
                 if(cell == TileMap.stateB) {
-                    graphics.drawImage(icons2[2], x, y, 20);
+                    graphics.drawImage(markerIcons[2], x, y, 20);
                 }
 
                 if(cell == TileMap.stateA) {
-                    graphics.drawImage(icons2[1], x, y, 20);
+                    graphics.drawImage(markerIcons[1], x, y, 20);
                 }
 
                 if(cell == playerCell) {
-                    graphics.drawImage(icons2[0], x, y - 4, 20);
+                    graphics.drawImage(markerIcons[0], x, y - 4, 20);
                 }
 
                 ++cell;
@@ -707,19 +707,19 @@ public final class GameScreen extends Panel implements PanelListener, Runnable {
             y += 24;
         }
 
-        if(icons2 == null) {
-            length = icons2.length;
+        if(markerIcons == null) {
+            length = markerIcons.length;
 
             for(int i = 0; i < length; ++i) {
-                icons2[i] = null;
+                markerIcons[i] = null;
             }
         }
 
-        if(icons == null) {
-            length = icons.length;
+        if(roomIcons == null) {
+            length = roomIcons.length;
 
             for(int i = 0; i < length; ++i) {
-                icons[i] = null;
+                roomIcons[i] = null;
             }
         }
 
@@ -883,9 +883,9 @@ public final class GameScreen extends Panel implements PanelListener, Runnable {
         graphics.setColor(16777215);
         int textY = baseY - 4;
         if(this.loadTips != null) {
-            for(int is = this.loadTips.length - 1; is >= 0; --is) {
-                if(this.loadTips[is] != null) {
-                    graphics.drawString(this.loadTips[is], 4, textY, 36);
+            for(int i = this.loadTips.length - 1; i >= 0; --i) {
+                if(this.loadTips[i] != null) {
+                    graphics.drawString(this.loadTips[i], 4, textY, 36);
                     textY -= ImageLoader.fontHeight + 1;
                 }
             }
@@ -916,17 +916,17 @@ public final class GameScreen extends Panel implements PanelListener, Runnable {
                 }
             }
 
-            int slot2 = 4;
+            int itemSlot = 4;
 
             for(int i = 0; i < 3; ++i) {
                 int count;
-                if((count = GameState.playerStats[slot2 + 3]) != 0
-                        && this.slotStates[slot2] == slotCooling
-                        && 3000L < (elapsed = System.currentTimeMillis() - this.slotTimes[slot2])) {
-                    this.slotStates[slot2] = slotReady;
+                if((count = GameState.playerStats[itemSlot + 3]) != 0
+                        && this.slotStates[itemSlot] == slotCooling
+                        && 3000L < (elapsed = System.currentTimeMillis() - this.slotTimes[itemSlot])) {
+                    this.slotStates[itemSlot] = slotReady;
                 }
 
-                ++slot2;
+                ++itemSlot;
             }
 
             if(!QuestScript.hasNoVariables()) {

@@ -179,17 +179,17 @@ public final class GameState {
 	
 	//读取3个存档的摘要
 	public static String[][] loadAllSlotNames() {
-		String[][] romPacketSelectSaveSlot = new String[3][];
+		String[][] summaries = new String[3][];
 		try {
 			RecordStorage.open("DarkBlood");
 			int i= 0;
 			for (; i < 3; i++) {
 				DataInputStream is = RecordStorage.read(2 + i);
 				if(is != null && is.readByte() != 0) {	//非空档
-					romPacketSelectSaveSlot[i] = new String[3];
-					romPacketSelectSaveSlot[i][0] = is.readUTF();
-					romPacketSelectSaveSlot[i][1] = "等级：" + is.readByte();
-					romPacketSelectSaveSlot[i][2] = is.readUTF();
+					summaries[i] = new String[3];
+					summaries[i][0] = is.readUTF();
+					summaries[i][1] = "等级：" + is.readByte();
+					summaries[i][2] = is.readUTF();
 				}
 				if(is != null)	is.close();
 			}
@@ -197,7 +197,7 @@ public final class GameState {
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		return romPacketSelectSaveSlot;
+		return summaries;
 	}
 	
 	public static void setSaveState(byte state, boolean fg) {
@@ -238,20 +238,20 @@ public final class GameState {
 			dos.write(TileMap.tileStates);
 			dos.write(slotData, 0, slotData.length);
 			
-			int miLineLength = playerStats.length;
-			for(int indexForMiLine = 0; indexForMiLine < miLineLength; indexForMiLine ++)
-				dos.writeInt(playerStats[indexForMiLine]);
+			int statCount = playerStats.length;
+			for(int i = 0; i < statCount; i ++)
+				dos.writeInt(playerStats[i]);
 			dos.write(playerFlags);
 			
 			player.writeState(dos);
-			int indexForLockedRoleCounter = spawnCount;
-			dos.writeByte(indexForLockedRoleCounter);
-			for(int indexForLockedRoleCounter_fot = 0;indexForLockedRoleCounter_fot < indexForLockedRoleCounter;indexForLockedRoleCounter_fot++) {
-				dos.writeByte(spawnList[indexForLockedRoleCounter_fot].group);
-				dos.writeByte(spawnList[indexForLockedRoleCounter_fot].sizeClass);
-				dos.writeByte(spawnList[indexForLockedRoleCounter_fot].type);
-				dos.writeUTF(spawnList[indexForLockedRoleCounter_fot].label);
-				dos.writeInt(spawnList[indexForLockedRoleCounter_fot].barValue);
+			int followerCount = spawnCount;
+			dos.writeByte(followerCount);
+			for(int i = 0;i < followerCount;i++) {
+				dos.writeByte(spawnList[i].group);
+				dos.writeByte(spawnList[i].sizeClass);
+				dos.writeByte(spawnList[i].type);
+				dos.writeUTF(spawnList[i].label);
+				dos.writeInt(spawnList[i].barValue);
 			}
 			
 			dos.writeInt(lastCoins);
@@ -306,9 +306,9 @@ public final class GameState {
 			EventActions.triggerMapEvent((byte)100, slotData[100], true, stageB, TileMap.stateB, TileMap.stateA);//加载 关卡数据
 			TileMap.tileStates = visitedRooms;
 			
-			int playerStatsLength = playerStats.length;
-			for(int indexForPlayerStatsLength	= 0; indexForPlayerStatsLength < playerStatsLength; indexForPlayerStatsLength++)
-				playerStats[indexForPlayerStatsLength] = dis.readInt();
+			int statCount = playerStats.length;
+			for(int i	= 0; i < statCount; i++)
+				playerStats[i] = dis.readInt();
 
 			dis.read(playerFlags);
 
@@ -317,20 +317,20 @@ public final class GameState {
 			player = new RoleData(dis);
 			
 			// 跟随我的角色个数
-			byte indexForLockedRoleCounter = dis.readByte();
-			for(int indexForLockedRoleCounter_fot = 0;indexForLockedRoleCounter_fot < indexForLockedRoleCounter;indexForLockedRoleCounter_fot++) {
+			byte followerCount = dis.readByte();
+			for(int i = 0;i < followerCount;i++) {
 				byte group = dis.readByte();
 				byte clsId = dis.readByte();
-				byte flag = dis.readByte();
+				byte type = dis.readByte();
 				String name = dis.readUTF();
-				int level =dis.readInt();
+				int barValue =dis.readInt();
 				Actor targetRole = null;
 				Hero.initResources();
 				String[] info = Hero.readRecord(clsId);
-				if(flag == 4)targetRole = new AiRole(name, group, (byte)0, (byte)0, info, false);
-				else if(flag == 5)targetRole = new Monster(name, group, (byte)0, (byte)0, info, false);
+				if(type == 4)targetRole = new AiRole(name, group, (byte)0, (byte)0, info, false);
+				else if(type == 5)targetRole = new Monster(name, group, (byte)0, (byte)0, info, false);
 				targetRole.sizeClass = clsId;
-				targetRole.barValue = level;
+				targetRole.barValue = barValue;
 				EventActions.pushRole(targetRole);
 			}
 			
@@ -786,16 +786,16 @@ public final class GameState {
 		System.gc();
 	}
 	// 将原来的地图数据 tileIds 扩展为 块成员数据
-	static void expandGrid(byte[][] a, byte[][] b)
+	static void expandGrid(byte[][] src, byte[][] dest)
 	{
-		int rows = b.length;
-		int cols = b[0].length;
+		int rows = dest.length;
+		int cols = dest[0].length;
 		for(int i = 0; i < rows; ++i) {
 			for(int j = 0; j < cols; ++j) {
-				b[i][j] = a[i >> 1][j >> 1];
-				b[i][++j] = a[i >> 1][j >> 1];
+				dest[i][j] = src[i >> 1][j >> 1];
+				dest[i][++j] = src[i >> 1][j >> 1];
 			}
-			System.arraycopy(b[i], 0, b[++i], 0, b[i].length);
+			System.arraycopy(dest[i], 0, dest[++i], 0, dest[i].length);
 		}
 	}
 	
@@ -815,16 +815,14 @@ public final class GameState {
 		if(width < 0)	width = -width;
 		if(height < 0)	height = -height;
 		Actor a = null;
-		int col = tx;
-		int col1 = ty;
 		if(width == 0 && height == 0) {
-			for(a = tileGrid[col1][col]; a != null && a.type != 6; a = a.linkedActor ) ;
+			for(a = tileGrid[ty][tx]; a != null && a.type != 6; a = a.linkedActor ) ;
 		} else {
-			int row = col1 - height;
-			for(int rowEnd = col1 + height; row <= rowEnd; row++) {
+			int row = ty - height;
+			for(int rowEnd = ty + height; row <= rowEnd; row++) {
 				if(row < 0 || row >= (TileMap.mapRows<< 1) )	continue;
-				int column = col - width;
-				for(int columnEnd = col + width; column <= columnEnd; column++) {
+				int column = tx - width;
+				for(int columnEnd = tx + width; column <= columnEnd; column++) {
 					if(column < 0 || column >= (TileMap.mapCols<< 1) ) continue;
 					for(a = tileGrid[row][column]; a != null && a.type != 6; a = a.linkedActor) ;
 					if(a != null && a.type == 6)
@@ -1434,18 +1432,18 @@ public final class GameState {
 	public static void startResultScroll() {
 		resultActive = true;
 		int quoteIdx = Math.abs(GameState.random.nextInt() % GameText.swordQuotes.length);
-		Vector LineText = new Vector();
-		ImageLoader.wrapText(LineText, GameText.swordQuotes[quoteIdx], screenWidth - 8);		//按屏宽拆分成多行
+		Vector lines = new Vector();
+		ImageLoader.wrapText(lines, GameText.swordQuotes[quoteIdx], screenWidth - 8);		//按屏宽拆分成多行
 		resultLines = null;
-		resultLines = new String[LineText.size()];
-		LineText.copyInto(resultLines);
+		resultLines = new String[lines.size()];
+		lines.copyInto(resultLines);
 		EventActions.playSound("lose",1);
 		scrollLine = scrollChar = scrollOffset = 0;
 	}
 
 	public static void drawResultScroll(Graphics g) {
-		int tY = resultLines.length - 1;
-		int textX = (screenHeight - ((ImageLoader.fontHeight << 2) + 24 * tY) >> 1);
+		int lastLine = resultLines.length - 1;
+		int lineY = (screenHeight - ((ImageLoader.fontHeight << 2) + 24 * lastLine) >> 1);
 		g.setClip(0, 0,	screenWidth, screenHeight);
 		g.setColor(0);
 		for (int i=0; i<scrollOffset; i+=2) g.drawLine(0, i, screenWidth, i);
@@ -1454,22 +1452,22 @@ public final class GameState {
 		for (int i = 0 ; i <= scrollLine; i ++ ) {
 			if(i == scrollLine)	{
 				g.setColor(0);
-				g.fillRect(0, textX, screenWidth,ImageLoader.fontHeight );
+				g.fillRect(0, lineY, screenWidth,ImageLoader.fontHeight );
 				g.setColor(0xffffff);
 				g.drawString(resultLines[i].substring(0, scrollChar), screenWidth - ImageLoader.smallFont
-						.stringWidth(resultLines[i]) >> 1, textX, 20);
+						.stringWidth(resultLines[i]) >> 1, lineY, 20);
 			}
 			else {
 				g.setColor(0);
-				g.fillRect(0, textX, screenWidth,ImageLoader.fontHeight );
+				g.fillRect(0, lineY, screenWidth,ImageLoader.fontHeight );
 				g.setColor(0xffffff);
 				g.drawString(resultLines[i], screenWidth - ImageLoader.smallFont
-						.stringWidth(resultLines[i]) >> 1, textX, 20);
+						.stringWidth(resultLines[i]) >> 1, lineY, 20);
 			}
-			textX += 24;
+			lineY += 24;
 		}
 		
-		if(scrollLine < tY) {
+		if(scrollLine < lastLine) {
 		    if(++scrollChar >= resultLines[scrollLine].length())
 		    {
 				scrollLine++;

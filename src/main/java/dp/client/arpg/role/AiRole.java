@@ -720,7 +720,7 @@ public final class AiRole extends game.client.arpg.Actor {
 		pixelY = ty * 12;
 	}
 
-	private void applyHitArea(boolean allowMultiHit, boolean isSkill, boolean ignoreBlocking) {
+	private void applyHitArea(boolean knockDown, boolean pushBack, boolean launch) {
 
 		final byte left = currentAnim.frameInfo[frameIndex][0];
 		final byte right = currentAnim.frameInfo[frameIndex][1];
@@ -766,7 +766,7 @@ public final class AiRole extends game.client.arpg.Actor {
 
 					// Every actor of type 2, 3 or 7 inside the box is hit, with the direction
 					// taken from that actor toward this role.
-					actor.attack(this, game.client.arpg.GameState.directionTo(actor, this), pathData, allowMultiHit, isSkill, ignoreBlocking);
+					actor.attack(this, game.client.arpg.GameState.directionTo(actor, this), pathData, knockDown, pushBack, launch);
 				}
 			}
 		}

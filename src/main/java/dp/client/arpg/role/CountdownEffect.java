@@ -97,7 +97,7 @@ public final class CountdownEffect {
             return true;
         }
         // check for actors in the current frame's hit box
-        this.tryAttackTarget();
+        this.tryCatchActor();
         return false;
     }
 
@@ -118,35 +118,35 @@ public final class CountdownEffect {
     boolean needsTimer;
 
     // Catches the first idle, catchable actor of type 2 inside the frame's hit box
-    private boolean tryAttackTarget() {
-        byte hBoxX = displaceEffect.frameInfo[frame][0];
-        byte xOffset = displaceEffect.frameInfo[frame][1];
-        byte hBoxY = displaceEffect.frameInfo[frame][2];
-        byte yOffset = displaceEffect.frameInfo[frame][3];
+    private boolean tryCatchActor() {
+        byte left = displaceEffect.frameInfo[frame][0];
+        byte right = displaceEffect.frameInfo[frame][1];
+        byte top = displaceEffect.frameInfo[frame][2];
+        byte bottom = displaceEffect.frameInfo[frame][3];
         // Frame without attack area
-        if (hBoxX == 0 && xOffset == 0 && hBoxY == 0 && yOffset == 0) {
+        if (left == 0 && right == 0 && top == 0 && bottom == 0) {
             return false;
         }
         // Determine which tiles are touched by the hit box
-        int tileLeft = ((hBoxX < 0 ? hBoxX - 6 : hBoxX + 6) + pixelX) / 12;
-        int tileRight = ((xOffset < 0 ? xOffset - 6 : xOffset + 6) + pixelX) / 12;
-        int tileTop = ((hBoxY <= 0 ? hBoxY : hBoxY + 12) + pixelY) / 12;
-        int tileBottom = ((yOffset <= 0 ? yOffset : yOffset + 12) + pixelY) / 12;
+        int tileLeft = ((left < 0 ? left - 6 : left + 6) + pixelX) / 12;
+        int tileRight = ((right < 0 ? right - 6 : right + 6) + pixelX) / 12;
+        int tileTop = ((top <= 0 ? top : top + 12) + pixelY) / 12;
+        int tileBottom = ((bottom <= 0 ? bottom : bottom + 12) + pixelY) / 12;
         for (int y = tileTop; y <= tileBottom && y < TileMap.mapRows << 1; y++) {
             if (y >= 0) {
                 int x = tileLeft;
                 while (x <= tileRight && x < TileMap.mapCols << 1) {
-                    Actor movingActor;
-                    if (x < 0 || (movingActor = GameState.tileGrid[y][x]) == null || movingActor == owner
-                            || movingActor.type != 2 || movingActor.state == 5
-                            || movingActor.state != 0 || !movingActor.catchable) {
+                    Actor victim;
+                    if (x < 0 || (victim = GameState.tileGrid[y][x]) == null || victim == owner
+                            || victim.type != 2 || victim.state == 5
+                            || victim.state != 0 || !victim.catchable) {
                         x++;
                         continue;
                     }
-                    movingActor.corpseAnim = RoleData.deathEffect;
-                    movingActor.corpseFrame = 0;
-                    movingActor.state = 5;
-                    movingActor.catchable = false;
+                    victim.corpseAnim = RoleData.deathEffect;
+                    victim.corpseFrame = 0;
+                    victim.state = 5;
+                    victim.catchable = false;
                     return true;
                 }
             }

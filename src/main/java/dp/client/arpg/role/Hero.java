@@ -728,8 +728,8 @@ final public class Hero extends Actor {
 		return false;
 	}
 
-	private void applyAreaEffect(boolean reverse, boolean upward,
-			boolean downward) {
+	private void applyAreaEffect(boolean knockDown, boolean pushBack,
+			boolean launch) {
 		byte xa = this.currentAnim.frameInfo[this.frameIndex][0];
 		byte xb = this.currentAnim.frameInfo[this.frameIndex][1];
 		byte ya = this.currentAnim.frameInfo[this.frameIndex][2];
@@ -776,7 +776,7 @@ final public class Hero extends Actor {
 							GameState.directionTo(GameState.player, this),
 
 							this.linkedSkill,
-							reverse, upward, downward);
+							knockDown, pushBack, launch);
 
 				}
 			}

@@ -108,10 +108,9 @@ public final class HuntingRole extends Actor
         pixelY = tileY * 12;
     }
 
-    public final boolean attack(Actor target, int damage, SkillData skill, boolean isCritical, boolean isDodged, boolean isAoe)
+    public final boolean attack(Actor attacker, int dir, SkillData skill, boolean knockDown, boolean pushBack, boolean launch)
     {
-        boolean success;
-        if (!(success = super.attack(target, damage, skill, isCritical, isDodged, isAoe)))
+        if (!super.attack(attacker, dir, skill, knockDown, pushBack, launch))
             return false;
         if (hp <= 0)
         {

@@ -568,7 +568,7 @@ extends game.client.arpg.Actor {
      * monster, and every type 2, 3 or 7 actor in that range is attacked with this monster's move
      * set. An all-zero box means the frame deals no hit.
      */
-    private void hitArea(boolean multi, boolean pierce, boolean drain) {
+    private void hitArea(boolean knockDown, boolean pushBack, boolean launch) {
         byte left = this.currentAnim.frameInfo[this.frameIndex][0];
         byte right = this.currentAnim.frameInfo[this.frameIndex][1];
         byte top = this.currentAnim.frameInfo[this.frameIndex][2];
@@ -589,7 +589,7 @@ extends game.client.arpg.Actor {
                 game.client.arpg.Actor target;
                 if (c < 0 || (target = game.client.arpg.GameState.tileGrid[r][c]) == null || target.type != 2 && target.type != 3 && target.type != 7) continue;
                 byte dir = game.client.arpg.GameState.directionTo(target, this);
-                target.attack(this, dir, this.moveSet, multi, pierce, drain);
+                target.attack(this, dir, this.moveSet, knockDown, pushBack, launch);
             }
         }
     }

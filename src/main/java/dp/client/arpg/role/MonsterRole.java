@@ -756,13 +756,12 @@ public final class MonsterRole extends Actor {
 
     public final boolean attack(
         Actor    attacker,
-        int      baseDamage,
-        SkillData    intensity,
-        boolean  parry,
-        boolean  dodge,
-        boolean  block) {
-        boolean damageDealt;
-        if (!(damageDealt = super.attack(attacker, baseDamage, intensity, parry, dodge, block))) {
+        int      dir,
+        SkillData    skill,
+        boolean  knockDown,
+        boolean  pushBack,
+        boolean  launch) {
+        if (!super.attack(attacker, dir, skill, knockDown, pushBack, launch)) {
             return false;
         }
         if (type != 7) return true;
@@ -777,13 +776,13 @@ public final class MonsterRole extends Actor {
     }
 
     // Hit the player when an actor of type 0 stands in the frame's hit box
-    private void damageTiles(boolean enemies, boolean friendly, boolean criteria) {
-        byte hBoxX = currentAnim.frameInfo[frameIndex][0];
-        byte xOffset = currentAnim.frameInfo[frameIndex][1];
-        byte hBoxY = currentAnim.frameInfo[frameIndex][2];
-        byte yOffset = currentAnim.frameInfo[frameIndex][3];
+    private void damageTiles(boolean knockDown, boolean pushBack, boolean launch) {
+        byte xStart = currentAnim.frameInfo[frameIndex][0];
+        byte xEnd = currentAnim.frameInfo[frameIndex][1];
+        byte yStart = currentAnim.frameInfo[frameIndex][2];
+        byte yEnd = currentAnim.frameInfo[frameIndex][3];
         // Frame without attack area
-        if (hBoxX == 0 && xOffset == 0 && hBoxY == 0 && yOffset == 0) {
+        if (xStart == 0 && xEnd == 0 && yStart == 0 && yEnd == 0) {
             return;
         }
         // Return as we hit this frame before
@@ -793,10 +792,10 @@ public final class MonsterRole extends Actor {
         // Mark current frame as checked
         targetFrame = frameIndex;
         // Determine which tiles are touched by the hit box
-        int startTileX = (hBoxX < 0 ? hBoxX - 6 : hBoxX + 6) / 12 + tileX;
-        int endTileX = (xOffset < 0 ? xOffset - 6 : xOffset + 6) / 12 + tileX;
-        int startTileY = (hBoxY < 0 ? hBoxY : hBoxY + 12) / 12 + tileY;
-        int endTileY = (yOffset < 0 ? yOffset : yOffset + 12) / 12 + tileY;
+        int startTileX = (xStart < 0 ? xStart - 6 : xStart + 6) / 12 + tileX;
+        int endTileX = (xEnd < 0 ? xEnd - 6 : xEnd + 6) / 12 + tileX;
+        int startTileY = (yStart < 0 ? yStart : yStart + 12) / 12 + tileY;
+        int endTileY = (yEnd < 0 ? yEnd : yEnd + 12) / 12 + tileY;
         for (int y = startTileY; y <= endTileY && y < TileMap.mapRows << 1; y++) {
             if (y >= 0) {
                 for (int x = startTileX; x <= endTileX && x < TileMap.mapCols << 1; x++) {
@@ -806,9 +805,9 @@ public final class MonsterRole extends Actor {
                             this,
                             GameState.directionTo(GameState.player, this),
                             null,
-                            enemies,
-                            friendly,
-                            criteria);
+                            knockDown,
+                            pushBack,
+                            launch);
                     }
                 }
             }

@@ -514,11 +514,11 @@ public final class RoleActor extends Actor {
 	
 	/**
 	 * 尝试攻击目标
-	 * @param skipAnimation
-	 * @param splitDamage
-	 * @param showDamage
+	 * @param knockDown
+	 * @param pushBack
+	 * @param launch
 	 */
-	private void hitTargets(boolean skipAnimation, boolean splitDamage, boolean showDamage) {
+	private void hitTargets(boolean knockDown, boolean pushBack, boolean launch) {
 		int left, right, top, bottom;
 		left = currentAnim.frameInfo[frameIndex][0];
 		right = currentAnim.frameInfo[frameIndex][1];
@@ -539,7 +539,7 @@ public final class RoleActor extends Actor {
 				Actor target;
 				if ((target = GameState.tileGrid[y][x]) != null) {
 					if (target.type == 0) {
-						GameState.player.attack(this, GameState.directionTo(GameState.player, this), pendingSkill, skipAnimation, splitDamage, showDamage);
+						GameState.player.attack(this, GameState.directionTo(GameState.player, this), pendingSkill, knockDown, pushBack, launch);
 					}
 				}
 			}

@@ -709,15 +709,15 @@ public final class RoleData extends game.client.arpg.Actor {
      * with the three flags from buildFlags passed along.
      */
     private void applyHits(boolean[] flags) {
-        boolean hitA = flags[0];
-        boolean hitB = flags[1];
-        // All-zero bounds mean this frame has no hitbox.
-        boolean hitC = flags[2];
+        boolean knockDown = flags[0];
+        boolean pushBack = flags[1];
+        boolean launch = flags[2];
 
         byte xStart = this.currentAnim.frameInfo[this.frameIndex][0];
         byte xEnd = this.currentAnim.frameInfo[this.frameIndex][1];
         byte yStart = this.currentAnim.frameInfo[this.frameIndex][2];
         byte yEnd = this.currentAnim.frameInfo[this.frameIndex][3];
+        // All-zero bounds mean this frame has no hitbox.
         if (xStart == 0 && xEnd == 0 && yStart == 0 && yEnd == 0) {
             return;
         }
@@ -754,7 +754,7 @@ public final class RoleData extends game.client.arpg.Actor {
                 if (target.type == 2 || target.type == 3 || target.type == 6 || target.type == 7 || target.type == 11) {
                     // The damage comes from GameState.calcDamage for this target and role; the
                     // skill is null for melee swings and the paid cast.
-                    hitResult = target.attack(this, game.client.arpg.GameState.directionTo(target, this), this.currentSkill, hitA, hitB, hitC);
+                    hitResult = target.attack(this, game.client.arpg.GameState.directionTo(target, this), this.currentSkill, knockDown, pushBack, launch);
                 }
                 // Only the first successful hit in a tick is placed, because hitApplied stays true
                 // until onAttacked clears it.
@@ -1395,11 +1395,11 @@ public final class RoleData extends game.client.arpg.Actor {
         } else {
             // Melee and cast: the finisher swing sets flag 0 when all four hitbox bounds are
             // non-zero, and the cast sets flag 2 on frame 2.
-            byte f1 = this.currentAnim.frameInfo[this.frameIndex][0];
-            byte f2 = this.currentAnim.frameInfo[this.frameIndex][1];
-            byte f3 = this.currentAnim.frameInfo[this.frameIndex][2];
-            byte f4 = this.currentAnim.frameInfo[this.frameIndex][3];
-            if(this.alignment >= 4 && f1 != 0 && f2 != 0 && f3 != 0 && f4 != 0) {
+            byte xStart = this.currentAnim.frameInfo[this.frameIndex][0];
+            byte xEnd = this.currentAnim.frameInfo[this.frameIndex][1];
+            byte yStart = this.currentAnim.frameInfo[this.frameIndex][2];
+            byte yEnd = this.currentAnim.frameInfo[this.frameIndex][3];
+            if(this.alignment >= 4 && xStart != 0 && xEnd != 0 && yStart != 0 && yEnd != 0) {
                 flag[0] = true;
             }
 
