@@ -521,7 +521,7 @@ public abstract class Actor {
         return value = speed;
     }
 
-    public abstract void onAttacked(int i);
+    public abstract void update(int input);
 
     protected final void startMove(int step, int dir) {
         if (state == 1)

@@ -712,13 +712,13 @@ public final class GameState {
 		}
 	}
 	
-	public static void tickRoles(int elapsed) {
-		int locatedRoles = roleSlotIds[0];
-		for(int indexForLocatedRoles = 1 ; indexForLocatedRoles <= locatedRoles; ++ indexForLocatedRoles) {
-			if(roleSlotIds[indexForLocatedRoles] == null)	continue;
-			Actor targetRole = (Actor)roleMap.get(roleSlotIds[indexForLocatedRoles]);
+	public static void tickRoles(int input) {
+		int roleCount = roleSlotIds[0];
+		for(int i = 1 ; i <= roleCount; ++ i) {
+			if(roleSlotIds[i] == null)	continue;
+			Actor targetRole = (Actor)roleMap.get(roleSlotIds[i]);
 			if(targetRole == null) continue;
-			targetRole.onAttacked(elapsed);
+			targetRole.update(input);
 		}
 	}
 	
@@ -945,7 +945,7 @@ public final class GameState {
 		int size = effectList.size();
 		for(int indexForProjectile = 0; indexForProjectile < size; ++ indexForProjectile) {
 			ScrollingRole effect = (ScrollingRole)effectList.elementAt(indexForProjectile);
-			effect.onAttacked(0);
+			effect.update(0);
 		}
 		effectCount = effectList.size();
 	}

@@ -1,6 +1,6 @@
 /*
  * Drives one computer-controlled role that stays near the player, attacks enemy actors, and plays
- * its spawn, death and removal animations. Each call to onAttacked runs one step of a state
+ * its spawn, death and removal animations. Each call to update runs one step of a state
  * machine that switches on state. In state 0 it scans the tile grid in rings for a target. It then
  * attacks at once, queues a path to a tile beside the target, or walks back toward the player.
  * State 3 advances attack frames on a timer and applies each frame's hit box to actors on the
@@ -64,7 +64,7 @@ public final class AiRole extends game.client.arpg.Actor {
 		game.client.arpg.GameState.textBuffer.delete(0, game.client.arpg.GameState.textBuffer.length());
 		spriteKey = game.client.arpg.GameState.textBuffer.append("r").append(id).toString(); 
 		applyConfig(stats);
-		// The bar starts full; onAttacked removes one unit per second while showingBar is true, so
+		// The bar starts full; update removes one unit per second while showingBar is true, so
 		// a bar of 30 lasts about 30 seconds.
 		barValue = maxBarValue;
 	}
@@ -384,7 +384,7 @@ public final class AiRole extends game.client.arpg.Actor {
 		moving = false;
 	}
 
-	public final void onAttacked(int damageLevel) {
+	public final void update(int input) {
 
 		long now;
 		// The bar counts down only while it is shown and the role is not in its entry state 48; at

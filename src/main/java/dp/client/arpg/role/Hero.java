@@ -197,7 +197,7 @@ final public class Hero extends Actor {
 		moving = false;
 	}
 
-	public final void onAttacked(int damage) {
+	public final void update(int input) {
 		long elapsed;
 		if (this.type == 3 || this.alignment == 0) {
 

@@ -125,7 +125,7 @@ public final class HuntingRole extends Actor
         return true;
     }
 
-    public final void onAttacked(int damage)
+    public final void update(int input)
     {
         switch (state)
         {

@@ -365,7 +365,7 @@ extends game.client.arpg.Actor {
     }
 
     @Override
-    public final void onAttacked(int nothing) {
+    public final void update(int input) {
         long now;
         // Once the bar is shown and the appear animation is over, it loses one point per second;
         // at zero the monster switches to corpse state 5 with the shared death effect.

@@ -346,7 +346,7 @@ public final class MonsterRole extends Actor {
 		this.animating = false;
 	}
 
-    public final void onAttacked(int speed) {
+    public final void update(int input) {
         if (type != 7) {
 		if (this.sliding) {
 			super.updateSlide();

@@ -111,7 +111,7 @@ public final class RewardRole extends Actor
     {
     }
 
-    public final void onAttacked(int damage)
+    public final void update(int input)
     {
     }
 

@@ -42,7 +42,7 @@ public final class Role extends Actor {
         state = 2;
     }
 
-    public final void onAttacked(int dirQueryId) {
+    public final void update(int input) {
         if (!active) return;
         if (sliding)
             super.stop();

@@ -196,7 +196,7 @@ public final class RoleActor extends Actor {
 		animating = false;
 	}
 
-	public final void onAttacked(int delta) {
+	public final void update(int input) {
 		long l;		
 		if (type != 3 && (alignment != 0) && ((l = System.currentTimeMillis() - lastActionTime) > 1000L)) alignment = 0;
 		if (sliding) super.updateSlide();

@@ -1,7 +1,7 @@
 /*
  * Implements the player-controlled role: it builds its sprite set and skill effect frames,
  * restores or saves its stats to a data stream, and advances one tick at a time through
- * onAttacked. onAttacked is a state machine (0 idle, 1 moving, 3 attacking or casting, and several
+ * update. update is a state machine (0 idle, 1 moving, 3 attacking or casting, and several
  * animation and timing states). While idle or mid-swing it hands key codes to handleInput.
  * handleInput starts movement, melee combo swings (useCooldown), slot skills (useSkill), a paid
  * cast, helper summons and view-mode toggles. Skill levels, experience, per-skill frame delays,
@@ -50,7 +50,7 @@ public final class RoleData extends game.client.arpg.Actor {
     private static long skillDelay3 = 0L;
 
     /**
-     * Limits GameState.placeActor to the first successful hit per tick; onAttacked sets it back to
+     * Limits GameState.placeActor to the first successful hit per tick; update sets it back to
      * false after each pass through the state switch.
      */
     boolean hitApplied = false;
@@ -151,7 +151,7 @@ public final class RoleData extends game.client.arpg.Actor {
     public static Hashtable effectCache = new Hashtable();
     /**
      * Combo window: after a melee swing ends, finishAttack sets this flag and stamps pendingTime.
-     * onAttacked then waits 100 ms for the next key before returning to idle.
+     * update then waits 100 ms for the next key before returning to idle.
      */
     boolean pendingAttack;
     long pendingTime;
@@ -451,7 +451,7 @@ public final class RoleData extends game.client.arpg.Actor {
            this.currentAnim =this.animations[game.client.arpg.GameState.oppositeDir(dir)];
         }
 
-        // Clearing moving matters because the state 0 branch of onAttacked skips pickup and input
+        // Clearing moving matters because the state 0 branch of update skips pickup and input
         // while it is true.
         this.moving = false;
     }
@@ -461,7 +461,7 @@ public final class RoleData extends game.client.arpg.Actor {
      * then either plays out a knockback animation or runs a pending turn, the combo window or the
      * state switch.
      */
-    public final void onAttacked(int input) {
+    public final void update(int input) {
         long currentTime;
         // alignment counts combo swings. If more than 1000 ms pass since the last swing stamped
         // lastIdleTime, the next swing starts again from the first step.
@@ -757,7 +757,7 @@ public final class RoleData extends game.client.arpg.Actor {
                     hitResult = target.attack(this, game.client.arpg.GameState.directionTo(target, this), this.currentSkill, knockDown, pushBack, launch);
                 }
                 // Only the first successful hit in a tick is placed, because hitApplied stays true
-                // until onAttacked clears it.
+                // until update clears it.
                 if (hitResult && !this.hitApplied) {
                     game.client.arpg.GameState.setHover(target, false);
                     this.hitApplied = true;
@@ -1033,7 +1033,7 @@ public final class RoleData extends game.client.arpg.Actor {
         }
 
         // Swing frames advance every 110 ms, and lastIdleTime starts the 1000 ms timer after which
-        // onAttacked resets the combo.
+        // update resets the combo.
         castDelay = 110L;
         this.lastIdleTime = System.currentTimeMillis();
         // State 3 with lastFrame -1, so frame-triggered events can fire on the new swing's first
@@ -1044,7 +1044,7 @@ public final class RoleData extends game.client.arpg.Actor {
     }
 
     /**
-     * Sets the animation and clears animating, so onAttacked runs the state switch rather than the
+     * Sets the animation and clears animating, so update runs the state switch rather than the
      * knockback branch.
      */
     private void startAction(byte pat) {
@@ -1347,7 +1347,7 @@ public final class RoleData extends game.client.arpg.Actor {
             this.playAction(this.direction);
         } else {
             // Steps back to the last frame so it stays in range, then opens the 100 ms window that
-            // onAttacked checks for the next swing.
+            // update checks for the next swing.
             --this.frameIndex;
             this.pendingAttack = true;
             this.pendingTime = System.currentTimeMillis();

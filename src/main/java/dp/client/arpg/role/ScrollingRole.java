@@ -67,7 +67,7 @@ public final class ScrollingRole extends Actor
         pixelY = tileY * 12;
     }
 
-    public final void onAttacked(int damage)
+    public final void update(int input)
     {
         // moves sideways and wraps around once it leaves the map
         pixelX += defaultStep;

@@ -22,7 +22,7 @@ public final class TextRole extends Actor {
         rgb = ((c >> 5) * 255 / 7) << 16 | (((c >> 2) & 7) * 255 / 7) << 8 | (c & 3) * 255 / 3;
     }
 
-    public final void onAttacked(int elapsed) {
+    public final void update(int input) {
     }
 
     public final void playAction(int direction) {

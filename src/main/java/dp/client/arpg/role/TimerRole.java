@@ -20,7 +20,7 @@ public final class TimerRole extends Actor {
         endTime = System.currentTimeMillis() + seconds * 1000L;
     }
 
-    public final void onAttacked(int elapsed) {
+    public final void update(int input) {
         if (System.currentTimeMillis() >= endTime) {
             GameState.removeRole(this);
         }
