@@ -296,7 +296,7 @@ public final class TileMap {
                     long nowTime = System.currentTimeMillis();
                     for (int j = 0; j < sz; j++) {
                         SkillEffect effect;
-                        if ((effect = (SkillEffect) GameState.npcList.elementAt(j)).aimX < deferred.tileY) {
+                        if ((effect = (SkillEffect) GameState.npcList.elementAt(j)).aimRow < deferred.tileY) {
                             drawn[j] = 1;
                             if ((effect.timedStop) && (nowTime - effect.stopStart >= effect.stopDuration)) {
                             }
@@ -307,7 +307,7 @@ public final class TileMap {
                     for (int k = 0; k < sz; k++) {
                         SkillEffect effect;
                         if (drawn[k] != 1) {
-                            if ((effect = (SkillEffect) GameState.npcList.elementAt(k)).aimX >= deferred.tileY) {
+                            if ((effect = (SkillEffect) GameState.npcList.elementAt(k)).aimRow >= deferred.tileY) {
                                 if ((effect.timedStop) && (nowTime - effect.stopStart >= effect.stopDuration)) {
                                 }
                                 effect.draw(g);
@@ -692,7 +692,7 @@ public final class TileMap {
                         long nowTime = System.currentTimeMillis();
                         for (int j = 0; j < GameState.npcCount; j++) {
                             SkillEffect effect;
-                            if ((effect = (SkillEffect) GameState.npcList.elementAt(j)).aimX < deferred.tileY) {
+                            if ((effect = (SkillEffect) GameState.npcList.elementAt(j)).aimRow < deferred.tileY) {
                                 drawn[j] = 1;
                                 if ((effect.timedStop) && (nowTime - effect.stopStart >= effect.stopDuration)) {
                                 }
@@ -703,7 +703,7 @@ public final class TileMap {
                         for (int k = 0; k < GameState.npcCount; k++) {
                             SkillEffect effect;
                             if (drawn[k] != 1) {
-                                if ((effect = (SkillEffect) GameState.npcList.elementAt(k)).aimX >= deferred.tileY) {
+                                if ((effect = (SkillEffect) GameState.npcList.elementAt(k)).aimRow >= deferred.tileY) {
                                     if ((effect.timedStop) && (nowTime - effect.stopStart >= effect.stopDuration)) {
                                     }
                                     effect.draw(g);

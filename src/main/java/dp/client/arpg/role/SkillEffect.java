@@ -30,8 +30,8 @@ public final class SkillEffect {
     Frame animation;
     SkillData hitGroup;
     int interval = 0;
-    boolean singleHit;
-    boolean stationary;
+    boolean multiHit;
+    boolean ignoresWalls;
     boolean blocked;
     boolean stopCheck;
     int waitFrames;
@@ -40,8 +40,8 @@ public final class SkillEffect {
     int hitCount;
     int lastFrame = -1;
     int frameCount;
-    public int aimX;
-    int aimY;
+    public int aimRow;
+    int aimCol;
     byte frameIndex = 0;
     byte targetFrame = -1;
     boolean followOwner;
@@ -59,7 +59,7 @@ public final class SkillEffect {
     public boolean timedStop;
     long lastTick;
 
-    public SkillEffect(int startX, int startY, int type, Actor owner, Actor target, Frame animation, boolean loop, int speed, int steps, int interval, int direction, SkillData hitGroup, boolean singleHit, boolean stationary, boolean blocked) {
+    public SkillEffect(int startX, int startY, int type, Actor owner, Actor target, Frame animation, boolean loop, int speed, int steps, int interval, int direction, SkillData hitGroup, boolean multiHit, boolean ignoresWalls, boolean blocked) {
         this.speed=speed;
         this.interval = interval;
         this.animation = animation;
@@ -75,8 +75,8 @@ public final class SkillEffect {
         this.hitGroup = hitGroup;
         this.owner = owner;
         this.target = target;
-        this.singleHit = singleHit;
-        this.stationary = stationary;
+        this.multiHit = multiHit;
+        this.ignoresWalls = ignoresWalls;
         this.blocked = blocked;
         if (this.speed < 0) {
             this.speed = -this.speed;
@@ -131,7 +131,7 @@ public final class SkillEffect {
         }
     }
 
-    public SkillEffect(int startX, int startY, int type, Actor owner, Actor target, Frame animation, boolean loop, int interval, int direction, SkillData hitGroup, boolean singleHit, boolean stationary, boolean loopCheck, boolean followOwner) {
+    public SkillEffect(int startX, int startY, int type, Actor owner, Actor target, Frame animation, boolean loop, int interval, int direction, SkillData hitGroup, boolean multiHit, boolean ignoresWalls, boolean loopCheck, boolean followOwner) {
         this.followOwner = followOwner;
         this.interval = interval;
         this.animation = animation;
@@ -147,8 +147,8 @@ public final class SkillEffect {
         this.hitGroup = hitGroup;
         this.owner = owner;
         this.target = target;
-        this.singleHit = singleHit;
-        this.stationary = stationary;
+        this.multiHit = multiHit;
+        this.ignoresWalls = ignoresWalls;
         this.direction = direction;
         if (loopCheck && GameState.canStep(owner.tileX, owner.tileY, direction, false, false)) {
             switch (direction) {
@@ -179,9 +179,9 @@ public final class SkillEffect {
         loopCount = count;
     }
 
-    final void setAimPoint(int x, int y) {
-        aimX = x;
-        aimY = y;
+    final void setAimPoint(int row, int col) {
+        aimRow = row;
+        aimCol = col;
     }
 
     final void setFollowOffset(int x, int y) {
@@ -345,7 +345,7 @@ public final class SkillEffect {
                 }
                 break;
             case 3:
-                if (!singleHit && hit) {
+                if (!multiHit && hit) {
                     return true;
                 }
                 if (elapsed > steps + 1) {
@@ -390,7 +390,7 @@ public final class SkillEffect {
                 } else if (++frameIndex >= animation.frameCount) {
                     frameIndex = 0;
                 }
-                if (singleHit) {
+                if (multiHit) {
                     hit = false;
                 }
             }
@@ -399,7 +399,7 @@ public final class SkillEffect {
             }
         }
         if (++elapsed <= steps + 1) {
-            if (stationary) {
+            if (ignoresWalls) {
                 posX += stepX;
                 posY += stepY;
             } else {
@@ -480,7 +480,7 @@ public final class SkillEffect {
         byte top = animation.frameInfo[frameIndex][2];
         byte bottom = animation.frameInfo[frameIndex][3];
         if ((left != 0) || (right != 0) || (top != 0) || (bottom != 0)) {
-            if (!hit && (!singleHit || (lastFrame != frameIndex))) {
+            if (!hit && (!multiHit || (lastFrame != frameIndex))) {
                 lastFrame = frameIndex;
                 frameCount += 1;
                 hitCount += 1;
@@ -517,7 +517,7 @@ public final class SkillEffect {
                                     struck = victim.attack(owner, GameState.directionTo(victim, owner), hitGroup, blocked, stopCheck, loopCheck);
                                 } else if ((target != null) && (target.type == victim.type) && (victim.type == 0)) {
                                     if ((owner.category == 21) || (owner.category == 22)) {
-                                        struck = victim.attack(owner, GameState.directionBetween(target.tileX, target.tileY, aimY, aimX), null, blocked, stopCheck, loopCheck);
+                                        struck = victim.attack(owner, GameState.directionBetween(target.tileX, target.tileY, aimCol, aimRow), null, blocked, stopCheck, loopCheck);
                                     } else {
                                         struck = victim.attack(owner, GameState.directionTo(target, owner), null, blocked, stopCheck, loopCheck);
                                     }
@@ -529,7 +529,7 @@ public final class SkillEffect {
                                         victim.hasBubble = true;
                                     }
                                     GameState.setHover(victim, false);
-                                    if (!singleHit) {
+                                    if (!multiHit) {
                                         return true;
                                     }
                                 }
