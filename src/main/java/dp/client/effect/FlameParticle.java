@@ -50,7 +50,7 @@ public final class FlameParticle {
 			case TYPE_SPARK:
 				dy = -((Math.abs(GameState.random.nextInt()) & speedRand) + speedBase);
 				break;
-			case TYPE_FROST:
+			case TYPE_EMBER:
 				dy = -((Math.abs(GameState.random.nextInt()) & 1) + speedBase);
 				break;
 			}
@@ -87,7 +87,7 @@ public final class FlameParticle {
 				targetGraphics.drawImage(smallImage, x, y, Graphics.TOP | Graphics.LEFT);
 			}
 			break;
-		case TYPE_FROST:
+		case TYPE_EMBER:
 			targetGraphics.setClip(x, y, 3, 3);
 			targetGraphics.setColor(14236941);
 			targetGraphics.fillRect(x, y, 3, 3);
@@ -102,5 +102,5 @@ public final class FlameParticle {
 		smallImage = null;
 	}
 
-	static final byte TYPE_FIRE = 0, TYPE_SPARK = 1, TYPE_FROST = 2, EDGE_RIGHT = 0, EDGE_BOTTOM = 1;
+	static final byte TYPE_FIRE = 0, TYPE_SPARK = 1, TYPE_EMBER = 2, EDGE_RIGHT = 0, EDGE_BOTTOM = 1;
 }

@@ -670,7 +670,7 @@ public abstract class Actor {
                 addMessage((byte) 1, damage, null);
                 if (attacker.type == 0) {
                     GameState.cornerBlink = true;
-                    GameState.startCountdown((byte) 0);
+                    GameState.startQuake((byte) 0);
                 }
             } else {
                 addMessage((byte) 0, damage, null);

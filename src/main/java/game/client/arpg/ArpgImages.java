@@ -25,7 +25,7 @@ public final class ArpgImages {
 	public static Image			itemImages[];
 	public static Image			cancelImage;
 	public static Image			okImage;
-	public static Image			unusedImage;
+	public static Image			backgroundImage;
 	public static Image			roleNameImages[];
 	public static Image			borderTiles[];
 	public static Image			outsideImages[];

@@ -129,16 +129,14 @@ public final class EventActions {
         return false;
     }
 
-    static boolean isValueAtLeast(byte roleId, int value) {
-        int[] array = GameState.playerStats;
-        int index = roleId;
-        if (array[index] >= value) {
+    static boolean isStatAtLeast(byte statId, int value) {
+        if (GameState.playerStats[statId] >= value) {
             return true;
         }
         return false;
     }
 
-    static boolean roleContainsByte(byte roleId, byte value) {
+    static boolean roleHasActionSlot(byte roleId, byte value) {
         Actor roleActor;
         if ((roleActor = GameState.getRoleById(roleId)) == null) {
             return false;
@@ -285,8 +283,8 @@ public final class EventActions {
         return false;
     }
 
-    static boolean openBrowser(String mapFile) {
-        MessageQueue.addMessage(mapFile);
+    static boolean addMessage(String text) {
+        MessageQueue.addMessage(text);
         return false;
     }
 
@@ -359,7 +357,7 @@ public final class EventActions {
         return false;
     }
 
-    static boolean loadMap(final String message) {
+    static boolean showMapName(final String message) {
         GameState.message = message;
         GameState.messageShowing = true;
         GameState.messageExpanding = true;
@@ -484,23 +482,23 @@ public final class EventActions {
         return false;
     }
 
-    static boolean sendRoleAction(final byte roleId, final boolean flag, final byte command, final byte count, final byte arg) {
+    static boolean queueRoleMoves(final byte roleId, final boolean follow, final byte dir, final byte count, final byte step) {
         Actor actor;
         if ((actor = GameState.getRoleById(roleId)) == null || count <= 0) {
             return false;
         }
-        Actor.queueSlide(command, count, arg, flag, actor.pendingCommands);
+        Actor.queueSlide(dir, count, step, follow, actor.pendingCommands);
         GameState.textBuffer.delete(0, GameState.textBuffer.length());
         QuestScript.setVariable(GameState.textBuffer.append("r").append(roleId).toString(), "");
         return true;
     }
 
-    static boolean sendRoleCommand(final byte roleId, final boolean flag, final byte command, final byte count, final byte arg) {
+    static boolean queueRoleWalk(final byte roleId, final boolean follow, final byte targetX, final byte targetY, final byte step) {
         Actor actor;
         if ((actor = GameState.getRoleById(roleId)) == null) {
             return false;
         }
-        Actor.queueWalk(command, count, arg, flag, actor.pendingCommands);
+        Actor.queueWalk(targetX, targetY, step, follow, actor.pendingCommands);
         GameState.textBuffer.delete(0, GameState.textBuffer.length());
         QuestScript.setVariable(GameState.textBuffer.append("r").append(roleId).toString(), "");
         return true;
@@ -689,18 +687,18 @@ public final class EventActions {
         return false;
     }
 
-    static boolean showRoleText(final byte roleId, final byte command) {
+    static boolean queueRoleAction(final byte roleId, final byte action) {
         Actor actor;
         if ((actor = GameState.getRoleById(roleId)) == null) {
             return false;
         }
-        Actor.queueDirection(command, actor.pendingCommands);
+        Actor.queueDirection(action, actor.pendingCommands);
         GameState.textBuffer.delete(0, GameState.textBuffer.length());
         QuestScript.setVariable(GameState.textBuffer.append("r").append(roleId).toString(), "");
         return true;
     }
 
-    public static boolean sendRoleSpeech(final byte roleId, final String text, final byte type) {
+    public static boolean queueRoleSpriteChange(final byte roleId, final String text, final byte type) {
         Actor actor;
         if ((actor = GameState.getRoleById(roleId)) == null) {
             return false;
@@ -711,7 +709,7 @@ public final class EventActions {
         return true;
     }
 
-    static boolean setRoleShort(final byte roleId, final short amount) {
+    static boolean healRole(final byte roleId, final short amount) {
         Actor actor;
         if ((actor = GameState.getRoleById(roleId)) == null) {
             return false;
@@ -720,7 +718,7 @@ public final class EventActions {
         return false;
     }
 
-    static boolean adjustRoleShort(final byte roleId, final short amount) {
+    static boolean restoreRoleEnergy(final byte roleId, final short amount) {
         Actor actor;
         if ((actor = GameState.getRoleById(roleId)) == null) {
             return false;
@@ -775,22 +773,22 @@ public final class EventActions {
         GameScreen.instance.setAlwaysRepaint(false);
     }
 
-    static boolean changeValue(final int id, final int amount) {
+    static boolean changeStat(final int statId, final int amount) {
         if (amount <= 0) {
-            GameState.subtractStat(id, amount);
+            GameState.subtractStat(statId, amount);
         }
         else {
-            GameState.addStat(id, amount);
+            GameState.addStat(statId, amount);
         }
         return false;
     }
 
-    public static boolean setRoleName(final byte group, final byte value, final String text) {
-        GameState.setTimedMessage(group, value, text);
+    public static boolean startCountdown(final byte minutes, final byte seconds, final String label) {
+        GameState.startCountdown(minutes, seconds, label);
         return false;
     }
 
-    public static boolean setRoleState(final byte roleId, final byte action, final String frameName) {
+    public static boolean changeRoleSpriteFrame(final byte roleId, final byte action, final String frameName) {
         Actor actor;
         if ((actor = GameState.getRoleById(roleId)) == null) {
             return false;
@@ -825,7 +823,7 @@ public final class EventActions {
         return false;
     }
 
-    public static boolean setRoleAnimation(final byte roleId) {
+    public static boolean startRoleDeath(final byte roleId) {
         Actor actor;
         if ((actor = GameState.getRoleById(roleId)) == null) {
             return false;
@@ -835,7 +833,7 @@ public final class EventActions {
         return false;
     }
 
-    static boolean setRoleDirection(final byte roleId, final byte mode, final byte slot) {
+    static boolean changeRoleActionSlot(final byte roleId, final byte mode, final byte slot) {
         Actor actor;
         if ((actor = GameState.getRoleById(roleId)) == null) {
             return false;
@@ -849,8 +847,8 @@ public final class EventActions {
         return false;
     }
 
-    public static boolean triggerEvent(final byte group, final byte value) {
-        GameState.setTimedMessage(group, value, "");
+    public static boolean startCountdown(final byte minutes, final byte seconds) {
+        GameState.startCountdown(minutes, seconds, "");
         return false;
     }
 
@@ -895,8 +893,8 @@ public final class EventActions {
         return false;
     }
 
-    public static boolean setPauseState(final boolean start) {
-        GameState.startTimer(start);
+    public static boolean startClock(final boolean reset) {
+        GameState.startTimer(reset);
         return false;
     }
 
@@ -996,7 +994,7 @@ public final class EventActions {
         return false;
     }
 
-    public static boolean setMenuFlag() {
+    public static boolean returnToTitle() {
         GameScreen.instance.returnToTitle = true;
         return false;
     }
@@ -1025,24 +1023,24 @@ public final class EventActions {
         return false;
     }
 
-    public static boolean dispatchRoleEvent(final byte eventId) {
-        GameState.startCountdown(eventId);
+    public static boolean shakeScreen(final byte direction) {
+        GameState.startQuake(direction);
         return true;
     }
 
-    public static boolean setRoleFlag(final byte slot, final boolean show) {
-        GameState.startRewardEffect(slot, show);
+    public static boolean flashScreen(final byte palette, final boolean showActors) {
+        GameState.startFlash(palette, showActors);
         return true;
     }
 
-    public static boolean openRolePanel(final byte id) {
-        GameState.setPendingMessage(id);
+    public static boolean moveCurtain(final byte mode) {
+        GameState.startCurtain(mode);
         QuestScript.setVariable(GameText.zoomKey, GameText.zoomKey);
         GameScreen.instance.setNeedsRepaint(true);
         return true;
     }
 
-    public static boolean clearStateFlag() {
+    public static boolean showStageClear() {
         GameState.startFlashEffect();
         return true;
     }

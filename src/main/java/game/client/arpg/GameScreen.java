@@ -85,7 +85,7 @@ public final class GameScreen extends Panel implements PanelListener, Runnable {
         GameState.resetState();
         GameState.resetFlags();
         ArpgImages.needsReload = true;
-        QuestScript.loadFailed = true;
+        QuestScript.loadPending = true;
         boolean loaded = false;
         if(GameState.currentSlot == -1) {
             GameState.lastCoins = comboCount = maxComboCount = hitCount = 0;
@@ -577,7 +577,7 @@ public final class GameScreen extends Panel implements PanelListener, Runnable {
     private void switchMap() {
         this.loadTiles = false;
         GameState.switchPending = false;
-        QuestScript.loadFailed = true;
+        QuestScript.loadPending = true;
         GameState.mapId = GameState.viewX;
         switch (GameState.mapId){
             case 1: case 7: case 13: case 19: case 25:
@@ -629,7 +629,7 @@ public final class GameScreen extends Panel implements PanelListener, Runnable {
 
         try {
             while(true) {
-                if(TileMap.mapReader == null && !QuestScript.loadFailed && !ArpgImages.needsReload) {
+                if(TileMap.mapReader == null && !QuestScript.loadPending && !ArpgImages.needsReload) {
                     this.loadProgress = GameState.screenWidth;
                     ImageLoader.panelStack.repaint();
                     GameState.sleep(30L);
@@ -812,7 +812,7 @@ public final class GameScreen extends Panel implements PanelListener, Runnable {
     }
 
     public final void reloadFromSlot(int slot) {
-        QuestScript.loadFailed = true;
+        QuestScript.loadPending = true;
         GameState.currentSlot = (byte)slot;
         viewMode = 0;
         GameState.clearRoles();

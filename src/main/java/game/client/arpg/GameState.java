@@ -1010,18 +1010,18 @@ public final class GameState {
 		}
 	}
 
-	static void startCountdown(byte flag){
+	static void startQuake(byte direction){
 		if(TileMap.scrolling)	return;
     	TileMap.scrolling = true;
-	    TileMap.quakeDir = flag;
+	    TileMap.quakeDir = direction;
 	    TileMap.scrollStep = 0;
 	    QuestScript.setVariable(GameText.shakeKey, GameText.shakeKey);
 	    GameScreen.instance.setNeedsRepaint(true);
 	}
 	
-	static void startRewardEffect(byte indexForMapList, boolean type){
+	static void startFlash(byte palette, boolean showActors){
 		if(TileMap.flashing)	return;
-		TileMap.quakeState = indexForMapList;
+		TileMap.quakeState = palette;
 		if(TileMap.quakeState == 0){
 			TileMap.flashPalette = TileMap.flashColorA;
 		}else if(TileMap.quakeState == 1){
@@ -1033,15 +1033,15 @@ public final class GameState {
 		}
 		TileMap.flashing = true;
 		TileMap.flashIndex = 0;
-		TileMap.showOverlay = type;
+		TileMap.showOverlay = showActors;
 
 		QuestScript.setVariable(GameText.flashKey, GameText.flashKey);
 	    GameScreen.instance.setNeedsRepaint(true);
 	}
 	
-	static void setPendingMessage(byte goal) {
+	static void startCurtain(byte mode) {
 		if(TileMap.curtainOpen)	return;
-        TileMap.curtainMode = goal;
+        TileMap.curtainMode = mode;
         TileMap.curtainOpen = true;
 	}
 	
@@ -1057,12 +1057,12 @@ public final class GameState {
 		}
 	}
 
-	static void setTimedMessage(byte a, byte b, String msg) {
-		countdownMinutes = a;
-		countdownSeconds = b;
+	static void startCountdown(byte minutes, byte seconds, String label) {
+		countdownMinutes = minutes;
+		countdownSeconds = seconds;
 		countdownActive = true;
 		countdownTime = -1;
-		countdownLabel = msg;
+		countdownLabel = label;
 
 		textBuffer.delete(0,textBuffer.length());
 		countdownText = null;
@@ -1298,19 +1298,18 @@ public final class GameState {
 			}
 		}
 	}
-	 public static void drawStatBar(int stColor, int endColor, int bLeft, int bTop, int bRight, int bBottom, int nSteps, int decayRate) {
+	 public static void startFade(int stColor, int endColor, int bLeft, int bTop, int bRight, int bBottom, int nSteps, int decayRate) {
 		fadeActive = true;
 		fadeSteps = nSteps;
 		fadeR = stColor >> 16 & 0xff;
 		fadeG = stColor >> 8 & 0xff;
 		fadeB = stColor & 0xff;
-		int deltaR = endColor >> 16 & 0xff;
-		int deltaG = endColor >> 8 & 0xff;
-		int deltaB = endColor & 0xff;
-		fadeStepR = (deltaR - fadeR) / fadeSteps;
-		fadeStepG = (deltaG - fadeG) / fadeSteps;
-		fadeStepB = (deltaB - fadeB) / fadeSteps;
-		Math.abs(bTop - bBottom);
+		int endR = endColor >> 16 & 0xff;
+		int endG = endColor >> 8 & 0xff;
+		int endB = endColor & 0xff;
+		fadeStepR = (endR - fadeR) / fadeSteps;
+		fadeStepG = (endG - fadeG) / fadeSteps;
+		fadeStepB = (endB - fadeB) / fadeSteps;
 
 		fadeDecay = decayRate;
 		fadeX1 = bLeft;

@@ -91,7 +91,7 @@ public final class QuestScript {
 	static Hashtable variables;
 	static boolean evaluating;
 	static QuestScript current;
-	static boolean loadFailed;
+	static boolean loadPending;
 	public static int mode;
 
 	private String name;
@@ -134,7 +134,7 @@ public final class QuestScript {
 			quests = new QuestScript[0];
 		}
 
-		loadFailed = false;
+		loadPending = false;
 	}
 
 	private static void loadCatalog(String resourcePath) {
@@ -640,9 +640,9 @@ public final class QuestScript {
 		case 8:
 			return EventActions.isStateGreaterThan(((Byte) args[index].elementAt(0)).byteValue(), ((Byte) args[index].elementAt(1)).byteValue());
 		case 9:
-			return EventActions.isValueAtLeast(((Byte) args[index].elementAt(0)).byteValue(), ((Integer) args[index].elementAt(1)).intValue());
+			return EventActions.isStatAtLeast(((Byte) args[index].elementAt(0)).byteValue(), ((Integer) args[index].elementAt(1)).intValue());
 		case 10:
-			return EventActions.roleContainsByte(((Byte) args[index].elementAt(0)).byteValue(), ((Byte) args[index].elementAt(1)).byteValue());
+			return EventActions.roleHasActionSlot(((Byte) args[index].elementAt(0)).byteValue(), ((Byte) args[index].elementAt(1)).byteValue());
 		case 11:
 			return EventActions.isRoleAdjacentToPlayer(((Byte) args[index].elementAt(0)).byteValue());
 		case 12:
@@ -663,7 +663,7 @@ public final class QuestScript {
 		case 1:
 			return EventActions.showDialogPrompt((String) args[pc].elementAt(0));
 		case 2:
-			return EventActions.loadMap((String) args[pc].elementAt(0));
+			return EventActions.showMapName((String) args[pc].elementAt(0));
 		case 3:
 			return EventActions.setViewport(((Byte) args[pc].elementAt(0)).byteValue(), ((Byte) args[pc].elementAt(1)).byteValue(), ((Byte) args[pc].elementAt(2)).byteValue(), ((Byte) args[pc].elementAt(3)).byteValue());
 		case 4:
@@ -673,17 +673,17 @@ public final class QuestScript {
 		case 6:
 			return EventActions.openTabbedPanel();
 		case 7:
-			return EventActions.changeValue(((Integer) args[pc].elementAt(0)).intValue(), ((Integer) args[pc].elementAt(1)).intValue());
+			return EventActions.changeStat(((Integer) args[pc].elementAt(0)).intValue(), ((Integer) args[pc].elementAt(1)).intValue());
 		case 8:
 			return EventActions.setDelay(((Long) args[pc].elementAt(0)).longValue());
 		case 9:
 			return EventActions.showOptionMenu(((Byte) args[pc].elementAt(0)).byteValue(), ((Byte) args[pc].elementAt(1)).byteValue(), (String) args[pc].elementAt(2), (String) args[pc].elementAt(3));
 		case 10:
-			return EventActions.openBrowser((String) args[pc].elementAt(0));
+			return EventActions.addMessage((String) args[pc].elementAt(0));
 		case 11:
-			return EventActions.setRoleShort(((Byte) args[pc].elementAt(0)).byteValue(), ((Short) args[pc].elementAt(1)).shortValue());
+			return EventActions.healRole(((Byte) args[pc].elementAt(0)).byteValue(), ((Short) args[pc].elementAt(1)).shortValue());
 		case 12:
-			return EventActions.adjustRoleShort(((Byte) args[pc].elementAt(0)).byteValue(), ((Short) args[pc].elementAt(1)).shortValue());
+			return EventActions.restoreRoleEnergy(((Byte) args[pc].elementAt(0)).byteValue(), ((Short) args[pc].elementAt(1)).shortValue());
 		case 13:
 			return EventActions.addRole((String) args[pc].elementAt(0), ((Byte) args[pc].elementAt(1)).byteValue(), ((Byte) args[pc].elementAt(2)).byteValue(), ((Byte) args[pc].elementAt(3)).byteValue(), ((Byte) args[pc].elementAt(4)).byteValue(), ((Byte) args[pc].elementAt(5)).byteValue(), ((Boolean) args[pc].elementAt(6)).booleanValue(), ((Byte) args[pc].elementAt(7)).byteValue());
 		case 14:
@@ -702,13 +702,13 @@ public final class QuestScript {
 		case 17:
 			return EventActions.removeFromRoleStack(((Byte) args[pc].elementAt(0)).byteValue());
 		case 18:
-			return EventActions.sendRoleAction(((Byte) args[pc].elementAt(0)).byteValue(), ((Boolean) args[pc].elementAt(1)).booleanValue(), ((Byte) args[pc].elementAt(2)).byteValue(), ((Byte) args[pc].elementAt(3)).byteValue(), ((Byte) args[pc].elementAt(4)).byteValue());
+			return EventActions.queueRoleMoves(((Byte) args[pc].elementAt(0)).byteValue(), ((Boolean) args[pc].elementAt(1)).booleanValue(), ((Byte) args[pc].elementAt(2)).byteValue(), ((Byte) args[pc].elementAt(3)).byteValue(), ((Byte) args[pc].elementAt(4)).byteValue());
 		case 19:
-			return EventActions.sendRoleCommand(((Byte) args[pc].elementAt(0)).byteValue(), ((Boolean) args[pc].elementAt(1)).booleanValue(), ((Byte) args[pc].elementAt(2)).byteValue(), ((Byte) args[pc].elementAt(3)).byteValue(), ((Byte) args[pc].elementAt(4)).byteValue());
+			return EventActions.queueRoleWalk(((Byte) args[pc].elementAt(0)).byteValue(), ((Boolean) args[pc].elementAt(1)).booleanValue(), ((Byte) args[pc].elementAt(2)).byteValue(), ((Byte) args[pc].elementAt(3)).byteValue(), ((Byte) args[pc].elementAt(4)).byteValue());
 		case 20:
 			return EventActions.removeRole(((Byte) args[pc].elementAt(0)).byteValue());
 		case 21:
-			return EventActions.showRoleText(((Byte) args[pc].elementAt(0)).byteValue(), ((Byte) args[pc].elementAt(1)).byteValue());
+			return EventActions.queueRoleAction(((Byte) args[pc].elementAt(0)).byteValue(), ((Byte) args[pc].elementAt(1)).byteValue());
 		case 22:
 			return EventActions.moveCameraToRole(((Byte) args[pc].elementAt(0)).byteValue(), ((Byte) args[pc].elementAt(1)).byteValue());
 		case 23:
@@ -716,7 +716,7 @@ public final class QuestScript {
 		case 24:
 			return EventActions.addTimerRole(((Byte) args[pc].elementAt(0)).byteValue(), ((Byte) args[pc].elementAt(1)).byteValue(), ((Byte) args[pc].elementAt(2)).byteValue(), ((Byte) args[pc].elementAt(3)).byteValue());
 		case 25:
-			return EventActions.setRoleDirection(((Byte) args[pc].elementAt(0)).byteValue(), ((Byte) args[pc].elementAt(1)).byteValue(), ((Byte) args[pc].elementAt(2)).byteValue());
+			return EventActions.changeRoleActionSlot(((Byte) args[pc].elementAt(0)).byteValue(), ((Byte) args[pc].elementAt(1)).byteValue(), ((Byte) args[pc].elementAt(2)).byteValue());
 		case 26:
 			return EventActions.setRoleOffset(((Byte) args[pc].elementAt(0)).byteValue(), ((Byte) args[pc].elementAt(1)).byteValue(), ((Byte) args[pc].elementAt(2)).byteValue());
 		case 27:
@@ -729,19 +729,19 @@ public final class QuestScript {
 		case 30:
 			return EventActions.showDialog((String) args[pc].elementAt(0), ((Byte) args[pc].elementAt(1)).byteValue());
 		case 31:
-			return EventActions.sendRoleSpeech(((Byte) args[pc].elementAt(0)).byteValue(), (String) args[pc].elementAt(1), ((Byte) args[pc].elementAt(2)).byteValue());
+			return EventActions.queueRoleSpriteChange(((Byte) args[pc].elementAt(0)).byteValue(), (String) args[pc].elementAt(1), ((Byte) args[pc].elementAt(2)).byteValue());
 		case 32:
-			return EventActions.dispatchRoleEvent(((Byte) args[pc].elementAt(0)).byteValue());
+			return EventActions.shakeScreen(((Byte) args[pc].elementAt(0)).byteValue());
 		case 33:
-			return EventActions.setRoleFlag(((Byte) args[pc].elementAt(0)).byteValue(), ((Boolean) args[pc].elementAt(1)).booleanValue());
+			return EventActions.flashScreen(((Byte) args[pc].elementAt(0)).byteValue(), ((Boolean) args[pc].elementAt(1)).booleanValue());
 		case 34:
-			return EventActions.openRolePanel(((Byte) args[pc].elementAt(0)).byteValue());
+			return EventActions.moveCurtain(((Byte) args[pc].elementAt(0)).byteValue());
 		case 35:
-			return EventActions.triggerEvent((Byte) args[pc].elementAt(0), (Byte) args[pc].elementAt(1));
+			return EventActions.startCountdown((Byte) args[pc].elementAt(0), (Byte) args[pc].elementAt(1));
 		case 36:
 			return EventActions.showSaveProgressPrompt();
 		case 37:
-			return EventActions.setMenuFlag();
+			return EventActions.returnToTitle();
 		case 38:
 			return EventActions.addTextRole(((Byte) args[pc].elementAt(0)).byteValue(), ((Byte) args[pc].elementAt(1)).byteValue(), ((Byte) args[pc].elementAt(2)).byteValue(), ((Byte) args[pc].elementAt(3)).byteValue(), ((Byte) args[pc].elementAt(4)).byteValue(), (String) args[pc].elementAt(5));
 		case 39:
@@ -762,7 +762,7 @@ public final class QuestScript {
 		case 44:
 			return EventActions.showGuiDialog((String) args[pc].elementAt(0));
 		case 45:
-			return EventActions.clearStateFlag();
+			return EventActions.showStageClear();
 		case 46:
 			return EventActions.enableSlot(((Byte) args[pc].elementAt(0)).byteValue(), ((Boolean) args[pc].elementAt(1)).booleanValue());
 		case 47:
@@ -780,15 +780,15 @@ public final class QuestScript {
 		case 53:
 			return EventActions.addCountdownEffect(((Byte) args[pc].elementAt(0)).byteValue(), ((Byte) args[pc].elementAt(1)).byteValue(), ((Boolean) args[pc].elementAt(2)).booleanValue(), ((Boolean) args[pc].elementAt(3)).booleanValue(), ((Byte) args[pc].elementAt(4)).byteValue());
 		case 54:
-			return EventActions.setRoleAnimation(((Byte) args[pc].elementAt(0)).byteValue());
+			return EventActions.startRoleDeath(((Byte) args[pc].elementAt(0)).byteValue());
 		case 55:
-			return EventActions.setRoleName(((Byte) args[pc].elementAt(0)).byteValue(), ((Byte) args[pc].elementAt(1)).byteValue(), (String) args[pc].elementAt(2));
+			return EventActions.startCountdown(((Byte) args[pc].elementAt(0)).byteValue(), ((Byte) args[pc].elementAt(1)).byteValue(), (String) args[pc].elementAt(2));
 		case 56:
-			return EventActions.setPauseState(((Boolean) args[pc].elementAt(0)).booleanValue());
+			return EventActions.startClock(((Boolean) args[pc].elementAt(0)).booleanValue());
 		case 57:
 			return EventActions.clearLockFlag();
 		case 58:
-			return EventActions.setRoleState(((Byte) args[pc].elementAt(0)).byteValue(), ((Byte) args[pc].elementAt(1)).byteValue(), (String) args[pc].elementAt(2));
+			return EventActions.changeRoleSpriteFrame(((Byte) args[pc].elementAt(0)).byteValue(), ((Byte) args[pc].elementAt(1)).byteValue(), (String) args[pc].elementAt(2));
 		case 59:
 			return EventActions.showNotice((String) args[pc].elementAt(0), ((Byte) args[pc].elementAt(1)).byteValue(), ((Byte) args[pc].elementAt(2)).byteValue());
 		case 60:

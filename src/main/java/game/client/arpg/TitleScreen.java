@@ -30,7 +30,7 @@ public final class TitleScreen extends Panel implements PanelListener {
 	int								slotIndices[];
 	VolumeListItem					volumeItem;
 	int								labelWidth;
-	MessageBox						quitDialog;
+	MessageBox						musicDialog;
 	MessageBox						backDialog;
 	MessageBox						slotDialog;
 	public MessageBox 						deleteDialog	= null;
@@ -85,15 +85,15 @@ public final class TitleScreen extends Panel implements PanelListener {
 				.stringWidth(GameText.menuItems[0]);
 		this.offsetX = width - 240 >> 1;
 		this.offsetY = height - 320 >> 1;
-		this.quitDialog = new MessageBox("是否开启音乐?", null, (byte) 0, (byte) 1, (byte) 0, 0, 0);
-		this.quitDialog.listener = this;
-		ImageLoader.panelStack.pushPanel(this.quitDialog, true);
+		this.musicDialog = new MessageBox("是否开启音乐?", null, (byte) 0, (byte) 1, (byte) 0, 0, 0);
+		this.musicDialog.listener = this;
+		ImageLoader.panelStack.pushPanel(this.musicDialog, true);
 	}
  
 
 	@Override
 	public final void onTabEvent(Panel source) {
-		if (source == this.quitDialog) {
+		if (source == this.musicDialog) {
 			ImageLoader.panelStack.popPanel(false);
 			this.volumeItem = new VolumeListItem("音量",
 					GameState.getSaveState());
@@ -134,7 +134,7 @@ public final class TitleScreen extends Panel implements PanelListener {
 
 	@Override
 	public final void onBackPressed(Panel panel) {
-		if (panel == this.quitDialog) {
+		if (panel == this.musicDialog) {
 			ImageLoader.panelStack.popPanel(false);
 			GameState.setSaveState((byte) 0, true);
 			this.volumeItem = new VolumeListItem("音量",
@@ -462,9 +462,9 @@ public final class TitleScreen extends Panel implements PanelListener {
 			this.slotDialog.release();
 			this.slotDialog = null;
 		}
-		if (this.quitDialog != null) {
-			this.quitDialog.release();
-			this.quitDialog = null;
+		if (this.musicDialog != null) {
+			this.musicDialog.release();
+			this.musicDialog = null;
 		}
 		Frame.clearCache(true);
 		if (this.animation != null) {

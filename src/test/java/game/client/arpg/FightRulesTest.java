@@ -57,7 +57,7 @@ public class FightRulesTest {
         GameState.lastCoins = GameState.playerStats[1];
         GameState.playerStats[1] += diamonds;
         GameState.elapsedMinutes = minutes;
-        EventActions.clearStateFlag();
+        EventActions.showStageClear();
         GameHarness.waitFor(() -> GameHarness.scene() == GameState.resultDialog, 5000);
         String rating = GameState.ratingText.substring(GameState.ratingText.length() - 1);
         GameHarness.press('5');

@@ -45,7 +45,7 @@ public class FollowerTest {
         GameState.slotFlags[5] = 0;
         GameState.saveSlot(0);
 
-        EventActions.triggerEvent((byte) 0, (byte) 1); // the chief's countdown, cut short
+        EventActions.startCountdown((byte) 0, (byte) 1); // the chief's countdown, cut short
         GameHarness.waitFor(() -> GameHarness.scene() instanceof MessageBox
                 && "时间到了！村长回家了。".equals(GameHarness.dialogText()), 10000);
         GameHarness.press('5');

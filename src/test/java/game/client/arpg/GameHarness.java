@@ -59,7 +59,7 @@ public final class GameHarness {
 
     /** Waits until the title screen shown last asks the music question (the last step of its onShow) and answers it with the key. */
     public static void answerMusicQuestion(int keyCode) throws Exception {
-        waitFor(() -> TitleScreen.instance != null && scene() != null && scene() == TitleScreen.instance.quitDialog, 20000);
+        waitFor(() -> TitleScreen.instance != null && scene() != null && scene() == TitleScreen.instance.musicDialog, 20000);
         answered = TitleScreen.instance;
         press(keyCode);
         // ok starts the title music inside the frame that handles it; keys wait for the next frame.

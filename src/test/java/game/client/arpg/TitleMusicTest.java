@@ -13,7 +13,7 @@ public class TitleMusicTest {
     @Test
     public void theTitleScreenAsksForMusicAndOkPlaysTheTitleMusicAtTheSavedVolume() throws Exception {
         GameHarness.start();
-        GameHarness.waitFor(() -> TitleScreen.instance != null && GameHarness.scene() != null && GameHarness.scene() == TitleScreen.instance.quitDialog, 20000);
+        GameHarness.waitFor(() -> TitleScreen.instance != null && GameHarness.scene() != null && GameHarness.scene() == TitleScreen.instance.musicDialog, 20000);
         assertEquals(0, GameHarness.scene().getAnchorX());
         assertEquals(1, GameHarness.scene().getAnchorY());
         // a tap leaves the pause screen, and the title around the question is drawn again

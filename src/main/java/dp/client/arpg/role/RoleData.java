@@ -671,7 +671,7 @@ public final class RoleData extends game.client.arpg.Actor {
                         // Draws the stat bar once, on frame 0; finishAttack set lastFrame to -1,
                         // so the first pass through frame 0 triggers it.
                         if (this.frameIndex == 0 && this.lastFrame != this.frameIndex) {
-                            game.client.arpg.GameState.drawStatBar(0xffffff, 0x666666, 0,
+                            game.client.arpg.GameState.startFade(0xffffff, 0x666666, 0,
                                     this.pixelY - game.client.arpg.GameState.cameraY - 12, game.client.arpg.GameState.screenWidth,
                                     this.pixelY - game.client.arpg.GameState.cameraY - 12, 4, 1);
                             this.lastFrame = this.frameIndex;
@@ -1456,11 +1456,11 @@ public final class RoleData extends game.client.arpg.Actor {
                 super.startWalk(this.facing == 0 ? 3 : 2, 5, 3, true, true, false);
                 this.lastFrame = this.frameIndex;
             } else if(this.frameIndex == 10 && this.lastFrame != this.frameIndex) {
-                game.client.arpg.GameState.drawStatBar(16777215, 6710886, 0, this.pixelY - game.client.arpg.GameState.cameraY - 48, game.client.arpg.GameState.screenWidth, this.pixelY - game.client.arpg.GameState.cameraY - 48, 4, 1);
-                game.client.arpg.EventActions.setRoleFlag((byte)3, true);
+                game.client.arpg.GameState.startFade(16777215, 6710886, 0, this.pixelY - game.client.arpg.GameState.cameraY - 48, game.client.arpg.GameState.screenWidth, this.pixelY - game.client.arpg.GameState.cameraY - 48, 4, 1);
+                game.client.arpg.EventActions.flashScreen((byte)3, true);
                 this.lastFrame = this.frameIndex;
             } else if(this.frameIndex == 14 && this.lastFrame != this.frameIndex) {
-                game.client.arpg.EventActions.dispatchRoleEvent((byte)0);
+                game.client.arpg.EventActions.shakeScreen((byte)0);
                 this.lastFrame = this.frameIndex;
             }
         }
@@ -1478,29 +1478,29 @@ public final class RoleData extends game.client.arpg.Actor {
                     case 20:
                     case 29:
                     case 37:
-                        game.client.arpg.GameState.drawStatBar(0xff0000, 0xffffff, 0,
+                        game.client.arpg.GameState.startFade(0xff0000, 0xffffff, 0,
                                 game.client.arpg.GameState.screenHeight - (game.client.arpg.GameState.screenHeight >> 2),
                                 game.client.arpg.GameState.screenWidth, game.client.arpg.GameState.screenHeight >> 2, 12, 2);
-                        game.client.arpg.EventActions.setRoleFlag((byte)0, true);
+                        game.client.arpg.EventActions.flashScreen((byte)0, true);
                         break;
                     case 2:
                     case 14:
                     case 26:
                     case 33:
                     case 41:
-                        game.client.arpg.GameState.drawStatBar(0xffff00, 0xffffff, 0,
+                        game.client.arpg.GameState.startFade(0xffff00, 0xffffff, 0,
                                 (game.client.arpg.GameState.screenHeight >> 2) + (game.client.arpg.GameState.screenHeight >> 3),
                                 game.client.arpg.GameState.screenWidth,
                                 game.client.arpg.GameState.screenHeight - (game.client.arpg.GameState.screenHeight >> 2) - (game.client.arpg.GameState.screenHeight >> 3), 12, 2);
-                        game.client.arpg.EventActions.setRoleFlag((byte) 1, true);
+                        game.client.arpg.EventActions.flashScreen((byte) 1, true);
                         break;
                     case 17:
                     case 23:
                     case 31:
                     case 35:
                     case 39:
-                        game.client.arpg.GameState.drawStatBar(0x2d71e1, 0xffffff, 0, game.client.arpg.GameState.screenHeight >> 1, game.client.arpg.GameState.screenWidth, game.client.arpg.GameState.screenHeight >> 1, 12, 2);
-                        game.client.arpg.EventActions.setRoleFlag((byte) 2, false);
+                        game.client.arpg.GameState.startFade(0x2d71e1, 0xffffff, 0, game.client.arpg.GameState.screenHeight >> 1, game.client.arpg.GameState.screenWidth, game.client.arpg.GameState.screenHeight >> 1, 12, 2);
+                        game.client.arpg.EventActions.flashScreen((byte) 2, false);
                         break;
                     default:
                         break;
@@ -1511,11 +1511,11 @@ public final class RoleData extends game.client.arpg.Actor {
             // On frame 1 slot 3 draws a bar 24 pixels above the role and clears role flag 3; frame
             // 8 dispatches role event 0.
             if (this.frameIndex == 1 && this.lastFrame != this.frameIndex) {
-                game.client.arpg.GameState.drawStatBar(0xffffff, 0x666666, 0, this.pixelY - game.client.arpg.GameState.cameraY - 24, game.client.arpg.GameState.screenWidth, this.pixelY - game.client.arpg.GameState.cameraY - 24, 4, 2);
-                game.client.arpg.EventActions.setRoleFlag((byte)3, false);
+                game.client.arpg.GameState.startFade(0xffffff, 0x666666, 0, this.pixelY - game.client.arpg.GameState.cameraY - 24, game.client.arpg.GameState.screenWidth, this.pixelY - game.client.arpg.GameState.cameraY - 24, 4, 2);
+                game.client.arpg.EventActions.flashScreen((byte)3, false);
                 this.lastFrame = this.frameIndex;
             } else if (this.frameIndex == 8 && this.lastFrame != this.frameIndex) {
-                game.client.arpg.EventActions.dispatchRoleEvent((byte)0);
+                game.client.arpg.EventActions.shakeScreen((byte)0);
                 this.lastFrame = this.frameIndex;
             } else if (this.frameIndex == this.currentAnim.frameCount - 1 && this.lastFrame != this.frameIndex) {
                 // On the last frame the main effect goes to GameState, and awaitingAttack makes
@@ -1562,7 +1562,7 @@ public final class RoleData extends game.client.arpg.Actor {
 
         if(this.alignment >= 4 && this.frameIndex == 2 && this.lastFrame != this.frameIndex) {
             this.lastFrame = this.frameIndex;
-            game.client.arpg.EventActions.dispatchRoleEvent((byte)0);
+            game.client.arpg.EventActions.shakeScreen((byte)0);
         }
 
         // During swings 1 to 4, keys other than the swing key still go to handleInput. The next

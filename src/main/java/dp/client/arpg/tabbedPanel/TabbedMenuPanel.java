@@ -30,8 +30,8 @@ public final class TabbedMenuPanel extends TabContainer implements PanelListener
 		listener = this;
 		if (tabIcons == null)
 			tabIcons = ImageLoader.loadImages("/system_menu", 41, 19);
-		if (ArpgImages.unusedImage == null)
-			ArpgImages.unusedImage = ImageLoader.loadImage("/background");
+		if (ArpgImages.backgroundImage == null)
+			ArpgImages.backgroundImage = ImageLoader.loadImage("/background");
 	}
 
 	public final void onShow() {
@@ -109,7 +109,7 @@ public final class TabbedMenuPanel extends TabContainer implements PanelListener
 		int tile = 114;
 		for (int y = top; y < height; y += tile) {
 			for (int x = left; x < width; x += tile)
-				g.drawImage(ArpgImages.unusedImage, x, y, 20);
+				g.drawImage(ArpgImages.backgroundImage, x, y, 20);
 		}
 
 		g.drawImage(ArpgImages.signImage, left + (width >> 1), top, 17);
