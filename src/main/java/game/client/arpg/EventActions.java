@@ -739,11 +739,11 @@ public final class EventActions {
         return true;
     }
 
-    static boolean setViewport(final byte viewX, final byte viewY, final byte viewW, final byte viewH) {
-        GameState.viewX = viewX;
-        GameState.viewY = viewY;
-        GameState.viewW = viewW;
-        GameState.viewH = viewH;
+    static boolean jumpToMap(final byte mapId, final byte x, final byte y, final byte direction) {
+        GameState.jumpMapId = mapId;
+        GameState.jumpX = x;
+        GameState.jumpY = y;
+        GameState.jumpDirection = direction;
         GameState.switchPending = true;
         QuestScript.setVariable(GameText.fadeColor, GameText.fadeColor);
         showGuiPanel(0, 8, true);

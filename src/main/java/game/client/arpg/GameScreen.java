@@ -578,7 +578,7 @@ public final class GameScreen extends Panel implements PanelListener, Runnable {
         this.loadTiles = false;
         GameState.switchPending = false;
         QuestScript.loadPending = true;
-        GameState.mapId = GameState.viewX;
+        GameState.mapId = GameState.jumpMapId;
         switch (GameState.mapId){
             case 1: case 7: case 13: case 19: case 25:
                 this.loadTiles = true;
@@ -600,8 +600,8 @@ public final class GameScreen extends Panel implements PanelListener, Runnable {
         this.loadingText = "\u8f7d\u5165\u89d2\u8272\u6570\u636e...";
         this.loadProgress = GameState.screenWidth >> 2;
         GameState.initGrid();
-        GameState.player.playAction(GameState.viewH);
-        GameState.player.setPosition(GameState.viewY, GameState.viewW);
+        GameState.player.playAction(GameState.jumpDirection);
+        GameState.player.setPosition(GameState.jumpX, GameState.jumpY);
         GameState.player.state = 0;
         GameState.player.reset();
         GameState.addActor(GameState.player);

@@ -129,7 +129,7 @@ public final class GameState {
 	
 	public static String resourcePath;
 	public static int cameraX, cameraY;
-	static byte viewX, viewY, viewW, viewH;		// 切换地图: 地图、x、y、方向
+	static byte jumpMapId, jumpX, jumpY, jumpDirection;		// 切换地图: 地图、x、y、方向
 	static boolean switchPending;
 	public static boolean paused;								// 淡出进行中
 	static boolean lockFlag;

@@ -16,8 +16,8 @@ public final class QuestScript {
 		{ 0, 0 },              // 6: state equals value
 		{ 0, 0 },              // 7: state less than value
 		{ 0, 0 },              // 8: state greater than value
-		{ 0, 1 },              // 9: value at least
-		{ 0, 0 },              // 10: role contains item
+		{ 0, 1 },              // 9: stat at least
+		{ 0, 0 },              // 10: role has action slot
 		{ 0 },                 // 11: role adjacent to player
 		{ 0 },                 // 12: tile is free
 		{ 6 },                 // 13: key down
@@ -27,64 +27,64 @@ public final class QuestScript {
 	static final byte[][] actionArgTypes = {
 		{ 0, 0 },                           // 0: set state
 		{ 6 },                              // 1: show dialog prompt
-		{ 6 },                              // 2: load map
-		{ 0, 0, 0, 0 },                     // 3: set viewport
+		{ 6 },                              // 2: show map name
+		{ 0, 0, 0, 0 },                     // 3: jump to map
 		{ 0, 0, 6 },                        // 4: show speech
 		{ 4 },                              // 5: add pending short
 		new byte[0],                         // 6: open tabbed panel
-		{ 1, 1 },                            // 7: scroll camera
-		{ 5 },                              // 8: update time
+		{ 1, 1 },                            // 7: change stat
+		{ 5 },                              // 8: delay
 		{ 0, 0, 6, 6 },                     // 9: show option menu
-		{ 6 },                              // 10: open browser
-		{ 0, 4 },                           // 11: set role short
-		{ 0, 4 },                           // 12: adjust role short
+		{ 6 },                              // 10: add message
+		{ 0, 4 },                           // 11: heal role
+		{ 0, 4 },                           // 12: restore role energy
 		{ 6, 0, 0, 0, 0, 0, 2, 0 },          // 13: add role
 		{ 6, 0, 0, 0, 0, 0, 2, 0, 0 },       // 14: spawn special role
 		{ 6, 0, 0, 0, 0, 0, 0 },             // 15: spawn template role
 		{ 0 },                              // 16: activate role
 		{ 0 },                              // 17: remove from role stack
-		{ 0, 2, 0, 0, 0 },                   // 18: send role action
-		{ 0, 2, 0, 0, 0 },                   // 19: send role command
+		{ 0, 2, 0, 0, 0 },                   // 18: queue role moves
+		{ 0, 2, 0, 0, 0 },                   // 19: queue role walk
 		{ 0 },                              // 20: remove role
-		{ 0, 0 },                           // 21: show role text
+		{ 0, 0 },                           // 21: queue role action
 		{ 0, 0 },                           // 22: move camera to role
 		{ 0, 0, 0 },                        // 23: move camera to cell
-		{ 0, 0, 0, 0 },                     // 24: apply role effect
-		{ 0, 0, 0 },                        // 25: set role direction
+		{ 0, 0, 0, 0 },                     // 24: add timer role
+		{ 0, 0, 0 },                        // 25: change role action slot
 		{ 0, 0, 0 },                        // 26: set role offset
 		{ 0, 0 },                           // 27: set role attribute
 		{ 6, 0 },                           // 28: play sound
 		{ 6, 0 },                           // 29: stop sound
 		{ 6, 0 },                           // 30: show dialog
-		{ 0, 6, 0 },                        // 31: send role text
-		{ 0 },                              // 32: dispatch role event
-		{ 0, 2 },                           // 33: set role flag
-		{ 0 },                              // 34: delete role
-		{ 0, 0 },                           // 35: trigger event
+		{ 0, 6, 0 },                        // 31: queue role sprite change
+		{ 0 },                              // 32: shake screen
+		{ 0, 2 },                           // 33: flash screen
+		{ 0 },                              // 34: move curtain
+		{ 0, 0 },                           // 35: start countdown
 		new byte[0],                         // 36: show save progress prompt
-		new byte[0],                         // 37: set menu flag
-		{ 0, 0, 0, 0, 0, 6 },                // 38: spawn role with text
-		{ 6, 0, 0, 0, 0, 0, 2, 0, 0 },       // 39: spawn named role
-		{ 0, 0, 0, 0, 0, 6 },                // 40: spawn labeled role
-		{ 0, 0, 0, 0, 0, 0, 2, 6 },          // 41: spawn flagged role
+		new byte[0],                         // 37: return to title
+		{ 0, 0, 0, 0, 0, 6 },                // 38: add text role
+		{ 6, 0, 0, 0, 0, 0, 2, 0, 0 },       // 39: add role actor
+		{ 0, 0, 0, 0, 0, 6 },                // 40: add monster role
+		{ 0, 0, 0, 0, 0, 0, 2, 6 },          // 41: add scrolling role
 		{ 0, 0, 0, 0, 6 },                   // 42: place role
-		{ 0, 0, 0, 0, 6 },                   // 43: place role with text
+		{ 0, 0, 0, 0, 6 },                   // 43: add hunting role
 		{ 6 },                              // 44: show gui dialog
-		new byte[0],                         // 45: clear state
+		new byte[0],                         // 45: show stage clear
 		{ 0, 2 },                           // 46: enable slot
 		{ 0, 0, 2, 0, 0, 0 },                // 47: trigger map event
-		{ 1, 0, 2 },                        // 48: show panel flag
-		{ 0, 0, 0, 0 },                     // 49: create role
+		{ 1, 0, 2 },                        // 48: show gui panel (fade)
+		{ 0, 0, 0, 0 },                     // 49: create reward role
 		{ 0, 2 },                           // 50: set role visible
 		{ 0, 0, 6, 2 },                     // 51: set role bubble
 		{ 0, 0, 0, 0, 2, 2 },                // 52: set role effect
-		{ 0, 0, 2, 2, 0 },                   // 53: spawn toggled role
-		{ 0 },                              // 54: set role animation
-		{ 0, 0, 6 },                        // 55: set role name
-		{ 2 },                              // 56: set pause state
-		new byte[0],                         // 57: clear auxiliary state
-		{ 0, 0, 6 },                        // 58: set role state
-		{ 6, 0, 0 },                        // 59: set string state
+		{ 0, 0, 2, 2, 0 },                   // 53: add countdown effect
+		{ 0 },                              // 54: start role death
+		{ 0, 0, 6 },                        // 55: start countdown with label
+		{ 2 },                              // 56: start clock
+		new byte[0],                         // 57: clear lock flag
+		{ 0, 0, 6 },                        // 58: change role sprite frame
+		{ 6, 0, 0 },                        // 59: show notice
 		{ 0 },                              // 60: print event state
 	};
 
@@ -665,7 +665,7 @@ public final class QuestScript {
 		case 2:
 			return EventActions.showMapName((String) args[pc].elementAt(0));
 		case 3:
-			return EventActions.setViewport(((Byte) args[pc].elementAt(0)).byteValue(), ((Byte) args[pc].elementAt(1)).byteValue(), ((Byte) args[pc].elementAt(2)).byteValue(), ((Byte) args[pc].elementAt(3)).byteValue());
+			return EventActions.jumpToMap(((Byte) args[pc].elementAt(0)).byteValue(), ((Byte) args[pc].elementAt(1)).byteValue(), ((Byte) args[pc].elementAt(2)).byteValue(), ((Byte) args[pc].elementAt(3)).byteValue());
 		case 4:
 			return EventActions.showSpeech(((Byte) args[pc].elementAt(0)).byteValue(), ((Byte) args[pc].elementAt(1)).byteValue(), (String) args[pc].elementAt(2));
 		case 5:
