@@ -15,13 +15,13 @@ public abstract class MenuItem {
     public abstract int getHeight();
 
     /** Left key. */
-    public abstract void onShow();
+    public abstract void onLeftKey();
 
     /** Right key. */
-    public abstract void onHide();
+    public abstract void onRightKey();
 
     public abstract void keyPressed(int keyCode);
 
     /** A second tap on the selected row, at pointer x. */
-    public abstract boolean handlesKey(int x);
+    public abstract boolean onTap(int x);
 }

@@ -138,10 +138,10 @@ public final class ScrollMenu extends Panel {
 
                return;
             case 4:
-               (item = (MenuItem)this.items.elementAt(this.selected)).onShow();
+               (item = (MenuItem)this.items.elementAt(this.selected)).onLeftKey();
                return;
             case 8:
-               (item = (MenuItem)this.items.elementAt(this.selected)).onHide();
+               (item = (MenuItem)this.items.elementAt(this.selected)).onRightKey();
                return;
             default:
                (item = (MenuItem)this.items.elementAt(this.selected)).keyPressed(key);
@@ -306,7 +306,7 @@ public final class ScrollMenu extends Panel {
                // a second tap on the same row activates it
                if(this.lastSelected != -1 && this.lastSelected == this.selected) {
                   if(this.lastSelected == this.selected) {
-                     ((MenuItem)this.items.elementAt(this.selected)).handlesKey(x);
+                     ((MenuItem)this.items.elementAt(this.selected)).onTap(x);
                      return true;
                   }
                } else {

@@ -46,16 +46,16 @@ final class TextItem extends MenuItem {
       return this.menu.rowHeight * this.lines.length + 4;
    }
 
-   public final void onShow() {
+   public final void onLeftKey() {
    }
 
-   public final void onHide() {
+   public final void onRightKey() {
    }
 
    public final void keyPressed(int key) {
    }
 
-   public final boolean handlesKey(int x) {
+   public final boolean onTap(int x) {
       return false;
    }
 }

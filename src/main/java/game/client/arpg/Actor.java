@@ -702,7 +702,7 @@ public abstract class Actor {
 
             // hurt effect
             if (type == 0) {
-                GameScreen.showEffect = true;
+                GameScreen.hurtFlash = true;
             }
 
             if (type == 7) {

@@ -66,8 +66,8 @@ public final class GameScreen extends Panel implements PanelListener, Runnable {
     int[][] hitRects;
     byte[] hitTargets;
     public static byte viewMode = 0;
-    static boolean showEffect;
-    byte effectFrame = 0;
+    static boolean hurtFlash;
+    byte hurtFlashFrame = 0;
     static Thread loadThread;
     boolean loading;
     String[] loadTips;
@@ -413,7 +413,7 @@ public final class GameScreen extends Panel implements PanelListener, Runnable {
         GameState.drawText(GameText.flag, ArpgImages.numStoneImage, hudX + 28, hudY + 80, 6, 7, 36, graphics);
         drawCombo(graphics);
         if(GameState.countdownActive) {
-            drawEffect(graphics);
+            drawCountdown(graphics);
         }
 
         if(GameState.hoverRole != null) {
@@ -469,8 +469,8 @@ public final class GameScreen extends Panel implements PanelListener, Runnable {
             GameState.drawCorners(graphics);
         }
 
-        if(showEffect) {
-            this.drawBorder(graphics);
+        if(hurtFlash) {
+            this.drawHurtBorder(graphics);
         }
 
     }
@@ -511,11 +511,11 @@ public final class GameScreen extends Panel implements PanelListener, Runnable {
 
     }
 
-    private void drawBorder(Graphics graphics) {
-        ++this.effectFrame;
-        if(this.effectFrame == 8) {
-            this.effectFrame = 0;
-            showEffect = false;
+    private void drawHurtBorder(Graphics graphics) {
+        ++this.hurtFlashFrame;
+        if(this.hurtFlashFrame == 8) {
+            this.hurtFlashFrame = 0;
+            hurtFlash = false;
         } else {
             graphics.setClip(0, 0, 8, 8);
             graphics.drawImage(ArpgImages.borderTiles[0], 0, 0, 20);
@@ -797,7 +797,7 @@ public final class GameScreen extends Panel implements PanelListener, Runnable {
         }
     }
 
-    private static boolean drawEffect(Graphics graphics) {
+    private static boolean drawCountdown(Graphics graphics) {
         if(!GameState.countdownActive) {
             return false;
         } else {

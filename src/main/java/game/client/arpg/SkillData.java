@@ -10,7 +10,7 @@ public final class SkillData {
 	short		id;
 	public short	power;
 	short cooldown;
-	public byte level;
+	public byte nextLevelId;
 	long		duration	= 0L;
 	private SkillData(DataInputStream dis) throws Exception {
 		this.id = dis.readShort();
@@ -26,7 +26,7 @@ public final class SkillData {
 		Byte.parseByte(dis.readUTF());
 		this.cooldown = Short.parseShort(dis.readUTF());
 		Byte.parseByte(dis.readUTF());
-		this.level = Byte.parseByte(dis.readUTF());
+		this.nextLevelId = Byte.parseByte(dis.readUTF());
 		this.duration = Byte.parseByte(dis.readUTF()) * 1000;
 	}
 

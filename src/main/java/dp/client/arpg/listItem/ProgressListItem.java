@@ -67,16 +67,16 @@ public final class ProgressListItem extends MenuItem
         GameState.drawText(GameText.flag, ArpgImages.numStoneImage, iconX + 16 + 2, iconY + 16, 6, 7, 36, g);
     }
 
-    public final boolean handlesKey(int keyCode)
+    public final boolean onTap(int x)
     {
         return false;
     }
 
-    public final void onShow()
+    public final void onLeftKey()
     {
     }
 
-    public final void onHide()
+    public final void onRightKey()
     {
     }
 

@@ -32,16 +32,16 @@ public final class RecordListItem extends MenuItem
         }
     }
 
-    public final boolean handlesKey(int keyCode)
+    public final boolean onTap(int x)
     {
         return false;
     }
 
-    public final void onShow()
+    public final void onLeftKey()
     {
     }
 
-    public final void onHide()
+    public final void onRightKey()
     {
     }
 

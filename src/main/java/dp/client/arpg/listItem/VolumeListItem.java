@@ -29,13 +29,13 @@ public final class VolumeListItem extends MenuItem
         itemHeight = (ImageLoader.fontHeight + 2) << 1;
     }
 
-    public final boolean handlesKey(int keyCode)
+    public final boolean onTap(int x)
     {
         // left half of the item lowers the volume, right half raises it
-        if (keyCode < lastX + (lastWidth >> 1))
-            onShow();
+        if (x < lastX + (lastWidth >> 1))
+            onLeftKey();
         else
-            onHide();
+            onRightKey();
         return false;
     }
 
@@ -49,7 +49,7 @@ public final class VolumeListItem extends MenuItem
     }
 
     // lowers the volume by one step of ten percent
-    public final void onShow()
+    public final void onLeftKey()
     {
         if (volume != 0)
         {
@@ -60,7 +60,7 @@ public final class VolumeListItem extends MenuItem
     }
 
     // raises the volume by one step of ten percent
-    public final void onHide()
+    public final void onRightKey()
     {
         if (volume < 100)
         {

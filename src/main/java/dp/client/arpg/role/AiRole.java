@@ -29,7 +29,7 @@ public final class AiRole extends game.client.arpg.Actor {
 	 * Only ever set to null here; it is passed to attack as that call's data argument, and case 3
 	 * reads the frame box only while it is null.
 	 */
-	private game.client.arpg.SkillData pathData;
+	private game.client.arpg.SkillData attackSkill;
 	game.client.arpg.Actor target;
 	/**
 	 * Holds "r" plus the id, for example "r5"; the idle state removes the quest variable with this
@@ -541,7 +541,7 @@ public final class AiRole extends game.client.arpg.Actor {
 				int ignoreGroup = 0;
 
 				// Set when alignment > 2 and this frame has a hit area
-				if (pathData == null) {
+				if (attackSkill == null) {
 
 					// The four bytes are the frame's hit box offsets; an all-zero box means this
 					// frame hits nothing.
@@ -766,7 +766,7 @@ public final class AiRole extends game.client.arpg.Actor {
 
 					// Every actor of type 2, 3 or 7 inside the box is hit, with the direction
 					// taken from that actor toward this role.
-					actor.attack(this, game.client.arpg.GameState.directionTo(actor, this), pathData, knockDown, pushBack, launch);
+					actor.attack(this, game.client.arpg.GameState.directionTo(actor, this), attackSkill, knockDown, pushBack, launch);
 				}
 			}
 		}
@@ -834,7 +834,7 @@ public final class AiRole extends game.client.arpg.Actor {
 		// the actor.
 		game.client.arpg.EventActions.removeFromRoleStack((byte) group);
 		spriteKey = null;
-		pathData = null;
+		attackSkill = null;
 		dispose(false);
 	}
 }

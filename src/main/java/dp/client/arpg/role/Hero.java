@@ -18,13 +18,13 @@ final public class Hero extends Actor {
 
 	byte aiRange = 20;
 
-	public byte[] aiSkills = null;
+	public byte[] dropIds = null;
 
 	private SkillData linkedSkill;
 
 	private long skillDelay;
 
-	int label;
+	int blinkCounter;
 
 	public static DataFile dataLoader;
 
@@ -67,10 +67,10 @@ final public class Hero extends Actor {
 		this.luck = Short.parseShort(fields[8]);
 		this.vitality = Short.parseShort(fields[9]);
 		this.pendingDamage = Short.parseShort(fields[10]);
-		this.aiSkills = new byte[3];
-		this.aiSkills[0] = Byte.parseByte(fields[11]);
-		this.aiSkills[1] = Byte.parseByte(fields[12]);
-		this.aiSkills[2] = Byte.parseByte(fields[13]);
+		this.dropIds = new byte[3];
+		this.dropIds[0] = Byte.parseByte(fields[11]);
+		this.dropIds[1] = Byte.parseByte(fields[12]);
+		this.dropIds[2] = Byte.parseByte(fields[13]);
 		this.actionSlots = new byte[3];
 		this.actionSlots[0] = Byte.parseByte(fields[14]);
 		this.actionSlots[1] = Byte.parseByte(fields[15]);
@@ -417,7 +417,7 @@ final public class Hero extends Actor {
 
 							int j = Math.abs(GameState.random.nextInt() % 3);
 
-							Item item = Item.getItem(this.aiSkills[j]);
+							Item item = Item.getItem(this.dropIds[j]);
 
 							if (item != null) {
 								new RewardRole(100, item.name, item.grade,
@@ -469,11 +469,11 @@ final public class Hero extends Actor {
 						}
 
 						// toggles visibility while the corpse lingers
-						if (++label > 8) {
+						if (++blinkCounter > 8) {
 							active = false;
-							if (label >= 16) {
+							if (blinkCounter >= 16) {
 								active = true;
-								label = 0;
+								blinkCounter = 0;
 							}
 						}
 
@@ -798,7 +798,7 @@ final public class Hero extends Actor {
 		skillEffects = null;
 
 		linkedSkill = null;
-		aiSkills = null;
+		dropIds = null;
 
 		cacheKey = null;
 		turnPending=false;

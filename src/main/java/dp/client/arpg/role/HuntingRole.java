@@ -13,7 +13,7 @@ public final class HuntingRole extends Actor
 {
 
     byte[] dropIds;
-    int killCount;
+    int blinkCounter;
 
     public HuntingRole(byte roleType, byte id, byte posX, byte posY, String name)
     {
@@ -181,13 +181,13 @@ public final class HuntingRole extends Actor
                     }
                     return;
                 }
-                if (++killCount > 8)
+                if (++blinkCounter > 8)
                 {
                     active = false;
-                    if (killCount >= 16)
+                    if (blinkCounter >= 16)
                     {
                         active = true;
-                        killCount = 0;
+                        blinkCounter = 0;
                         return;
                     }
                 }

@@ -32,7 +32,7 @@ extends game.client.arpg.Actor {
      * zero, or state 0 clears it when the monster walks off.
      */
     game.client.arpg.Actor target;
-    private game.client.arpg.SkillData moveSet;
+    private game.client.arpg.SkillData attackSkill;
     /**
      * Shared by all monsters and loaded by the first constructor that finds it null; category 1
      * attacks play it as their animation.
@@ -589,7 +589,7 @@ extends game.client.arpg.Actor {
                 game.client.arpg.Actor target;
                 if (c < 0 || (target = game.client.arpg.GameState.tileGrid[r][c]) == null || target.type != 2 && target.type != 3 && target.type != 7) continue;
                 byte dir = game.client.arpg.GameState.directionTo(target, this);
-                target.attack(this, dir, this.moveSet, knockDown, pushBack, launch);
+                target.attack(this, dir, this.attackSkill, knockDown, pushBack, launch);
             }
         }
     }
@@ -681,7 +681,7 @@ extends game.client.arpg.Actor {
     private void onDeath() {
         game.client.arpg.EventActions.removeFromRoleStack((byte)this.group);
         this.resKey = null;
-        this.moveSet = null;
+        this.attackSkill = null;
         this.showOverlay = false;
         this.dispose(false);
     }

@@ -15,10 +15,8 @@ import java.util.Vector;
  * Will attack the player when close enough.
  */
 public final class MonsterRole extends Actor {
-    // Item ids of the possible drops.
-
     // Minimum delay between attacks in milliseconds.
-    long aggroRange = 5000L;
+    long attackInterval = 5000L;
 
 
     // Cached half of max health for phase checks.
@@ -34,11 +32,12 @@ public final class MonsterRole extends Actor {
     // Set while an attack is running
     boolean attackStarted;
 
+    // Item ids of the possible drops.
 	public byte[] dropIds = null;
-	byte moveStep = 8;
-	byte sightRange = (byte) (this.moveStep + 4);
+	byte attackRange = 8;
+	byte sightRange = (byte) (this.attackRange + 4);
 	int idleTicks;
-	private long lastSearchTime;
+	private long lastAttackTime;
 	private long actionInterval;
 	String resourceKey;
 	SkillEffect projectile;
@@ -306,7 +305,7 @@ public final class MonsterRole extends Actor {
             return 0;
         }
         // Attack faster under 50% of hp
-        aggroRange = 3000L;
+        attackInterval = 3000L;
         // If has run out of life, use the last set
         if (hp <= 0) {
             return 2;
@@ -374,7 +373,7 @@ public final class MonsterRole extends Actor {
 					if (game.client.arpg.QuestScript.isEvaluating()
 							|| !this.isNearby(game.client.arpg.GameState.player)) {
 						if (!game.client.arpg.QuestScript.isEvaluating()
-								&& System.currentTimeMillis() - this.lastSearchTime > 2000L
+								&& System.currentTimeMillis() - this.lastAttackTime > 2000L
 								&& this.isInRange(game.client.arpg.GameState.player, this.sightRange)
 								&& this.isInRange(game.client.arpg.GameState.player, this.sightRange)
 								&& (target = this.findFreePosition(
@@ -405,7 +404,7 @@ public final class MonsterRole extends Actor {
 								this.animateSlow();
 							}
 						}
-					} else if (!this.tryStartChase()) {
+					} else if (!this.tryStartAttack()) {
 						if (this.frameReset) {
 							this.animateSlow();
 						} else {
@@ -593,10 +592,10 @@ public final class MonsterRole extends Actor {
                 }
                 // attack when the delay has passed and the player is close
                 long currentTime;
-                if ((currentTime = System.currentTimeMillis()) - lastSearchTime > aggroRange) {
+                if ((currentTime = System.currentTimeMillis()) - lastAttackTime > attackInterval) {
                     if (isInRange(GameState.player, 12, 12, false)) {
                         spawnEffect();
-                        lastSearchTime = currentTime;
+                        lastAttackTime = currentTime;
                         return;
                     }
                 }
@@ -827,20 +826,20 @@ public final class MonsterRole extends Actor {
 	private boolean isNearby(final Actor other) {
 		if (game.client.arpg.QuestScript.isEvaluating()) {
 			return false;
-		} else if (other.tileX >= this.tileX - this.moveStep && other.tileX <= this.tileX + this.moveStep
-				&& other.tileY >= this.tileY - this.moveStep && other.tileY <= this.tileY + this.moveStep) {
+		} else if (other.tileX >= this.tileX - this.attackRange && other.tileX <= this.tileX + this.attackRange
+				&& other.tileY >= this.tileY - this.attackRange && other.tileY <= this.tileY + this.attackRange) {
 			return true;
 		} else {
 			return false;
 		}
 	}
 
-	private boolean tryStartChase() {
-		if (this.state == 0 && System.currentTimeMillis() - this.lastSearchTime >= 5000L) {
+	private boolean tryStartAttack() {
+		if (this.state == 0 && System.currentTimeMillis() - this.lastAttackTime >= 5000L) {
 			int dir = SkillEffect.getDirection(this.pixelX, this.pixelY,
 					game.client.arpg.GameState.player.pixelX,
 					game.client.arpg.GameState.player.pixelY);
-			this.lastSearchTime = System.currentTimeMillis();
+			this.lastAttackTime = System.currentTimeMillis();
 			this.actionInterval = 120L;
 			this.playAction(dir);
 			int i = 0;
@@ -909,15 +908,15 @@ public final class MonsterRole extends Actor {
 		}
 	}
 
-	// Picks the closest free, walkable tile at moveStep distance around the given tile
+	// Picks the closest free, walkable tile at attackRange distance around the given tile
 	private byte[] findFreePosition(final byte x, final byte y) {
 		tempPositions[0][0] = x;
-		tempPositions[0][1] = (byte) (y - this.moveStep);
-		tempPositions[1][0] = (byte) (x + this.moveStep);
+		tempPositions[0][1] = (byte) (y - this.attackRange);
+		tempPositions[1][0] = (byte) (x + this.attackRange);
 		tempPositions[1][1] = y;
 		tempPositions[2][0] = x;
-		tempPositions[2][1] = (byte) (y + this.moveStep);
-		tempPositions[3][0] = (byte) (x - this.moveStep);
+		tempPositions[2][1] = (byte) (y + this.attackRange);
+		tempPositions[3][0] = (byte) (x - this.attackRange);
 		tempPositions[3][1] = y;
 		int best = -1;
 		int bestDistance = 10000;

@@ -34,7 +34,7 @@ public final class RoleActor extends Actor {
 	//技能
 	private SkillData pendingSkill;
 	//掉落物品Id
-	byte[] skillIds; 
+	byte[] dropIds; 
 	
 	String effectKey;
 	/**
@@ -94,10 +94,10 @@ public final class RoleActor extends Actor {
 		luck = Short.parseShort(coords[8]);
 		vitality = Short.parseShort(coords[9]);
 		pendingDamage = Short.parseShort(coords[10]);
-		skillIds = new byte[3];
-		skillIds[0] = Byte.parseByte(coords[11]);
-		skillIds[1] = Byte.parseByte(coords[12]);
-		skillIds[2] = Byte.parseByte(coords[13]);
+		dropIds = new byte[3];
+		dropIds[0] = Byte.parseByte(coords[11]);
+		dropIds[1] = Byte.parseByte(coords[12]);
+		dropIds[2] = Byte.parseByte(coords[13]);
 		actionSlots = new byte[3];
 		actionSlots[0] = Byte.parseByte(coords[14]);
 		actionSlots[1] = Byte.parseByte(coords[15]);
@@ -337,7 +337,7 @@ public final class RoleActor extends Actor {
 					actionTimer = -1;
 					byte idx = (byte) (Math.abs(GameState.random.nextInt() % 3));
 					Item item;
-					if ((item = Item.getItem(this.skillIds[idx])) != null) {
+					if ((item = Item.getItem(this.dropIds[idx])) != null) {
 						new RewardRole(100, item.name, item.grade, (byte) tileX, (byte) tileY, item);
 					}
 					if (this.cooldown == 0) {
@@ -612,7 +612,7 @@ public final class RoleActor extends Actor {
 	private void despawn() {
 		projectiles = null;
 		pendingSkill = null;
-		skillIds = null;
+		dropIds = null;
 		turnPending = false;
 		active = false;
 		state = 5;

@@ -324,8 +324,8 @@ public final class RoleData extends game.client.arpg.Actor {
      */
     public final void applySkillLevel(byte slot) {
         game.client.arpg.SkillData skill;
-        if((skill = game.client.arpg.SkillData.findSkill(this.actionSlots[slot])).level != -1) {
-            this.actionSlots[slot] = skill.level;
+        if((skill = game.client.arpg.SkillData.findSkill(this.actionSlots[slot])).nextLevelId != -1) {
+            this.actionSlots[slot] = skill.nextLevelId;
         }
     }
 
