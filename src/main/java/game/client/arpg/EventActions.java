@@ -374,7 +374,7 @@ public final class EventActions {
     public static boolean pushRole(final Actor actor) {
         if (GameState.spawnCount == 0) {
             GameState.spawnList = new Actor[GameState.spawnCount + 1];
-            if (GameState.player != null && GameState.player != null) {
+            if (GameState.player != null) {
                 actor.score = GameState.player.group;
             }
         }

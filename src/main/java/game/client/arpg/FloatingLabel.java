@@ -52,7 +52,7 @@ public final class FloatingLabel {
 		} else if (this.drift > 0) {
 			this.drift += 1;
 		}
-		x += this.drift >> 0;
+		x += this.drift;
 		switch (type) {
 		case 0:
 			GameState.drawText(text, ArpgImages.injureImage, x, y,

@@ -184,7 +184,6 @@ public final class GameScreen extends Panel implements PanelListener, Runnable {
 
     private static byte[] buildRoleData(int roleType, int level) {
         byte[] data = new byte[6];
-        new StringBuffer().append(level).append("").toString();
         data[0] = (byte)level;
         data[1] = (byte)(Actor.BASE_STATS[roleType][0] + data[0] - 1);
         data[2] = (byte)(Actor.BASE_STATS[roleType][1] + data[0] - 1);
@@ -1031,9 +1030,5 @@ public final class GameScreen extends Panel implements PanelListener, Runnable {
     public final boolean onPointer(Panel panel, int x, int y) {
         panel.handlePointer(x, y);
         return false;
-    }
-
-    static {
-        String[] noneLabels = new String[]{"\u65e0", "\u65e0", "\u65e0"};
     }
 }

@@ -342,7 +342,7 @@ public final class GameState {
 			dis.read(slotFlags);
 			perfectCount = dis.readByte();
 			
-			GameText.flag = new StringBuffer().append(playerStats[1]).append("").toString();
+			GameText.flag = new StringBuffer().append(playerStats[1]).toString();
 			
 			dis.close();
 			RecordStorage.close();
@@ -1263,7 +1263,7 @@ public final class GameState {
 		{
 			if (effectB == null) {
 	            playerStats[1] += AchievementPanel.taskRewardCounts[rewardIndex];
-	            GameText.flag =(new StringBuffer()).append("").append(playerStats[1]).toString();
+	            GameText.flag =(new StringBuffer()).append(playerStats[1]).toString();
 	            EventActions.showGuiDialog((new StringBuffer()).append("#r").append(GameText.achievementDone).append("#!获得#r").append(GameText.titleNames[rewardIndex])
 		            .append("#称号!奖励钻石#r").append(AchievementPanel.taskRewardCounts[rewardIndex]).append("#颗,请在#r成就菜单#中查询").toString());
 	            rewardActive = false;
@@ -1290,7 +1290,7 @@ public final class GameState {
 					rewardActive = false;
 					QuestScript.removeVariable(GameText.achievementDone);
 					playerStats[1] += AchievementPanel.taskRewardCounts[rewardIndex];
-		            GameText.flag =(new StringBuffer()).append("").append(playerStats[1]).toString();
+		            GameText.flag =(new StringBuffer()).append(playerStats[1]).toString();
 					 EventActions.showGuiDialog((new StringBuffer()).append("#r").append(GameText.achievementDone).append("#!获得#r").append(GameText.titleNames[rewardIndex])
 				            .append("#称号!奖励钻石#r").append(AchievementPanel.taskRewardCounts[rewardIndex]).append("#颗,请在#r成就菜单#中查询").toString());
 					System.gc();

@@ -100,8 +100,7 @@ public final class TileMap {
             GameState.expandGrid(tileIds, drawMap);
             return;
         } catch (IOException e) {
-            IOException error = e;
-            error.printStackTrace();
+            e.printStackTrace();
         }
     }
 

@@ -135,8 +135,6 @@ public final class AchievementPanel extends Panel
         int yPos = top;
         yPos += taskList.getHeight();
         yPos += 2;
-        yPos += 4;
-        yPos -= 4;
         g.setClip(left, top, width, height);
         g.drawImage(icons[0], textX, yPos, 20);
         progressLabel.paint(g);

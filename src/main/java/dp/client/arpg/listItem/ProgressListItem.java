@@ -117,7 +117,7 @@ public final class ProgressListItem extends MenuItem
             subBar.paint(g);
         if (icon != null)
             paintIcon(g);
-        return y += 4 + 4;
+        return y + 8;
     }
 
     public final int getHeight()

@@ -59,8 +59,8 @@ public final class RecordListItem extends MenuItem
             g.fillRect(x + 3, y + 3, width - 6, rowHeight - 6);
             g.drawImage(ArpgImages.ui1Images[0], x, y, 20);
             g.drawImage(ArpgImages.ui1Images[1], x + width, y, 24);
-            g.drawImage(ArpgImages.ui1Images[2], x, y + (rowHeight - 0), 36);
-            g.drawImage(ArpgImages.ui1Images[3], x + width, y + (rowHeight - 0), 40);
+            g.drawImage(ArpgImages.ui1Images[2], x, y + rowHeight, 36);
+            g.drawImage(ArpgImages.ui1Images[3], x + width, y + rowHeight, 40);
         } else
         {
             g.setColor(0x666666);
@@ -73,7 +73,7 @@ public final class RecordListItem extends MenuItem
             y += ImageLoader.fontHeight + 2;
         }
 
-        return y += 4;
+        return y + 4;
     }
 
     public final int getHeight()

@@ -329,10 +329,7 @@ final public class Hero extends Actor {
 								passive = false;
 							}
 						} else {
-							int i = 0, spellMask = 0, len = 0;
-							applyAreaEffect((i & spellMask & len & 255) / 255 == 1,
-									(i & spellMask & len & 255) > 2,
-									(i & spellMask & len) > 5);
+							applyAreaEffect(false, false, false);
 						}
 
 					}
@@ -435,8 +432,7 @@ final public class Hero extends Actor {
 							}
 
 							// quest entries are stored as triples: type, killed, required
-							int index = (GameState.clipboard[0] << 1)
-									+ GameState.clipboard[0];
+							int index = GameState.clipboard[0] * 3;
 
 							for (int i = 1; i < index; i++) {
 								if (i % 3 == 1
@@ -444,8 +440,7 @@ final public class Hero extends Actor {
 									if (GameState.clipboard[i + 1] < 126) {
 										GameState.clipboard[i + 1]++;
 
-										byte kill = GameState.clipboard[i
-												+ 0];
+										byte kill = GameState.clipboard[i];
 										byte current = GameState.clipboard[i
 												+ 1];
 										byte total = GameState.clipboard[i

@@ -157,7 +157,7 @@ public final class HuntingRole extends Actor
                         new RewardRole(100, item.name, item.grade, (byte)tileX, (byte)tileY, item);
                     resetAction();
                     // quest entries are triples of (target type, kills, required kills)
-                    int end = (GameState.clipboard[0] << 1) + GameState.clipboard[0];
+                    int end = GameState.clipboard[0] * 3;
                     int index = 1;
                     while (index < end)
                     {
@@ -169,7 +169,7 @@ public final class HuntingRole extends Actor
                         if (GameState.clipboard[index + 1] < 126)
                         {
                             GameState.clipboard[index + 1]++;
-                            byte targetType = GameState.clipboard[index + 0];
+                            byte targetType = GameState.clipboard[index];
                             byte killed = GameState.clipboard[index + 1];
                             byte required = GameState.clipboard[index + 2];
                             if (killed > required)

@@ -523,15 +523,14 @@ public final class MonsterRole extends Actor {
 						}
 
 						// Quest counters are stored as triples: monster type, kills, required kills
-						int questEnd = (game.client.arpg.GameState.clipboard[0] << 1)
-								+ game.client.arpg.GameState.clipboard[0];
+						int questEnd = game.client.arpg.GameState.clipboard[0] * 3;
 
 						for (int slot = 1; slot < questEnd; ++slot) {
 							if (slot % 3 == 1 && game.client.arpg.GameState.clipboard[slot] == this.category) {
 								if (game.client.arpg.GameState.clipboard[slot + 1] < 126) {
 									++game.client.arpg.GameState.clipboard[slot + 1];
 
-									byte monsterType = game.client.arpg.GameState.clipboard[slot + 0];
+									byte monsterType = game.client.arpg.GameState.clipboard[slot];
 									byte killed = game.client.arpg.GameState.clipboard[slot + 1];
 									byte required = game.client.arpg.GameState.clipboard[slot + 2];
 									if (killed > required) {

@@ -350,12 +350,12 @@ public final class RoleActor extends Actor {
 						despawn();
 					}
 					//任务击杀计数：每3字节为 类型、当前数、目标数
-					int len = (GameState.clipboard[0] << 1) + GameState.clipboard[0];
+					int len = GameState.clipboard[0] * 3;
 					for (int i = 1; i < len; i++) {
 						if (i % 3 != 1 || GameState.clipboard[i] != this.category) continue;
 						if (GameState.clipboard[i + 1] < 126) {
 							GameState.clipboard[i + 1] = (byte) (GameState.clipboard[i + 1] + 1);
-							byte category = GameState.clipboard[i + 0];
+							byte category = GameState.clipboard[i];
 							byte count = GameState.clipboard[i + 1];
 							byte maxCount = GameState.clipboard[i + 2];
 							if (count > maxCount) count = maxCount;

@@ -1184,7 +1184,6 @@ public final class RoleData extends game.client.arpg.Actor {
         this.passive = true;
         this.state = 3;
         this.lastFrame = -1;
-        System.currentTimeMillis();
         alignment = 0;
         dp.client.ImageLoader.clearKeyState();
         // Collects garbage after the effect frames loaded for this cast.
@@ -1436,7 +1435,7 @@ public final class RoleData extends game.client.arpg.Actor {
                 if(this.effects != null) {
                     int effectIndex = 0;
                     for(int n = this.effects.length; effectIndex < n; ++effectIndex) {
-                        if(this.effects[effectIndex] != null && this.effects[effectIndex] != null) {
+                        if(this.effects[effectIndex] != null) {
                             game.client.arpg.GameState.addEffect(this.effects[effectIndex]);
                             this.effects[effectIndex].lastTick = System.currentTimeMillis();
                             this.lastUpdate = this.effects[effectIndex].lastTick;
