@@ -344,7 +344,7 @@ public final class ImageLoader extends Canvas implements Runnable {
         int idx = 0;
         for (int y = 0, row = 0; row < rows; row++, y += cellHeight) {
             for (int x = 0, col = 0; col < cols; col++, x += cellWidth) {
-                tiles[idx++] = Image.createImage(image, x, y, cellWidth, cellHeight, 0);
+                tiles[idx++] = Image.createImage(image, x, y, cellWidth, cellHeight, Sprite.TRANS_NONE);
             }
         }
         return tiles;

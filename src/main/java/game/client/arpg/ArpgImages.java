@@ -3,6 +3,7 @@ package game.client.arpg;
 import dp.client.ImageLoader;
 
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 public final class ArpgImages {
 	public static Image			numFrameImage;
@@ -87,8 +88,8 @@ public final class ArpgImages {
 		hitImage = ImageLoader.loadImage("/hit");
 		ui5Image = ImageLoader.loadImage("/ui_5");
 		Image ui6Image = ImageLoader.loadImage("/ui_6");
-		ui6TopImage = Image.createImage(ui6Image, 0, 0, 105, 6, 0);
-		ui6BottomImage = Image.createImage(ui6Image, 0, 6, 105, 4, 0);
+		ui6TopImage = Image.createImage(ui6Image, 0, 0, 105, 6, Sprite.TRANS_NONE);
+		ui6BottomImage = Image.createImage(ui6Image, 0, 6, 105, 4, Sprite.TRANS_NONE);
 		itemIcon = ImageLoader.loadImage("/ui_7");
 		targetFrame = ImageLoader.loadImage("/ui_8");
 		ui9Image = ImageLoader.loadImage("/ui_9");

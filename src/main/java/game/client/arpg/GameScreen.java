@@ -17,6 +17,7 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 public final class GameScreen extends Panel implements PanelListener, Runnable {
 
@@ -417,7 +418,7 @@ public final class GameScreen extends Panel implements PanelListener, Runnable {
 
         if(GameState.hoverRole != null) {
             graphics.setClip(38, GameState.screenHeight - 31, 85, 31);
-            graphics.drawRegion(ArpgImages.targetFrame, 0, 0, 85, 31, 2, 38, GameState.screenHeight - 31, 20);
+            graphics.drawRegion(ArpgImages.targetFrame, 0, 0, 85, 31, Sprite.TRANS_MIRROR, 38, GameState.screenHeight - 31, Graphics.TOP | Graphics.LEFT);
             graphics.setClip(GameState.screenWidth - 38 - 85, GameState.screenHeight - 31, 85, 31);
             graphics.drawImage(ArpgImages.targetFrame, GameState.screenWidth - 38, GameState.screenHeight, 40);
             if(GameState.screenWidth > 240) {

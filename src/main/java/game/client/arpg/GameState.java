@@ -31,6 +31,7 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 public final class GameState {
     public static int screenWidth, screenHeight;                     // 屏幕宽和高
@@ -1167,7 +1168,7 @@ public final class GameState {
 				}
 			}
 			g.drawImage(messageImage, screenWidth / 2, y, 24);
-			g.drawRegion(messageImage, 0, 0, 77, 27, 2, screenWidth / 2, y, 20);
+			g.drawRegion(messageImage, 0, 0, 77, 27, Sprite.TRANS_MIRROR, screenWidth / 2, y, Graphics.TOP | Graphics.LEFT);
 			g.setColor(0);
 			//偏移1个点描边
 			g.drawString(message, screenWidth / 2 + 1, y + (height - ImageLoader.fontHeight >> 1) + 1, 17);

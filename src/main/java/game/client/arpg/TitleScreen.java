@@ -14,6 +14,7 @@ import dp.client.arpg.listItem.VolumeListItem;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 public final class TitleScreen extends Panel implements PanelListener {
 	byte[]							menuIndices;
@@ -362,8 +363,8 @@ public final class TitleScreen extends Panel implements PanelListener {
 			if (ArpgImages.selectorImage != null) {
 				g.drawImage(ArpgImages.selectorImage, width >> 1, height
 						- ImageLoader.fontHeight * 3, 24);
-				g.drawRegion(ArpgImages.selectorImage, 0, 0, 77, 27, 2,
-						width >> 1, height - ImageLoader.fontHeight * 3, 20);
+				g.drawRegion(ArpgImages.selectorImage, 0, 0, 77, 27, Sprite.TRANS_MIRROR,
+						width >> 1, height - ImageLoader.fontHeight * 3, Graphics.TOP | Graphics.LEFT);
 			}
 			ImageLoader.drawText(
 					GameText.menuItems[this.selectedIndex],
