@@ -356,8 +356,8 @@ public class GenerateData {
 
     /**
      * /monster.dat, read by Hero.readRecord(id). Fields: name, category (sprite set r<category>),
-     * kind (ops 14 and 15: 0 melee, 1 ranged or healer), max HP, max MP, attack (Actor.defense,
-     * what the attacker adds to a hit), agility, defence (Actor.speed, taken off each hit), luck,
+     * kind (ops 14 and 15: 0 melee, 1 ranged or healer), max HP, max MP, attack (Actor.attackPower,
+     * what the attacker adds to a hit), agility, defence (Actor.defense, taken off each hit), luck,
      * vitality, experience, three drop item ids (0 = none), three skill ids (0 = none).
      * Records 1 to 3 are the summons RoleData calls with keys 3, 1 and 7 in the HUD's second view;
      * record 7 is the girl of map 1 while she follows.

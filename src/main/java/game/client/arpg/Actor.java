@@ -47,8 +47,8 @@ public abstract class Actor {
     protected int hp;
     protected short baseMaxEnergy;
     protected short energy;
+    protected short attackPower;
     protected short defense;
-    protected short speed;
     protected short vitality;
     protected short agility;
     protected short critRate;
@@ -511,14 +511,12 @@ public abstract class Actor {
         return max;
     }
 
-    public final short getDefense() {
-        short value;
-        return value = defense;
+    public final short getAttackPower() {
+        return attackPower;
     }
 
-    public final short getSpeed() {
-        short value;
-        return value = speed;
+    public final short getDefense() {
+        return defense;
     }
 
     public abstract void update(int input);
@@ -644,7 +642,7 @@ public abstract class Actor {
         if (linkedActor != null)
             linkedActor.attack(attacker, dir, skill, knockDown, pushBack, launch);
         if (state != 5 && state != 24 && state != 16 && state != 12 && type != 6 && type != 8 && type != 10 && type != 4 && !dead && !sliding && active && attacker != this) {
-            int power = attacker.getDefense();
+            int power = attacker.getAttackPower();
             if (skill != null) {
                 int bonus = skill.power;
                 if (type == 7)
@@ -662,7 +660,7 @@ public abstract class Actor {
             if (Math.abs(GameState.random.nextInt() & 0x11) == 0)
                 critical = 1;
             int damage;
-            if ((damage = total - getSpeed()) <= 0)
+            if ((damage = total - getDefense()) <= 0)
                 damage = 1;
             if (critical != 0)
                 damage = (damage * 150) / 100;

@@ -78,8 +78,8 @@ public final class StatusPanel extends Panel {
 	 * Lines:
 	 *   [0] HP: player.hp / player.maxHp
 	 *   [1] MP: player.energy / player.maxEnergy
-	 *   [2] Defense: player.defense
-	 *   [3] Speed: player.speed
+	 *   [2] Attack: player.attackPower
+	 *   [3] Defense: player.defense
 	 *   [4] roleLevels[0] / 5
 	 *   [5] roleLevels[1] / 5
 	 */
@@ -93,10 +93,10 @@ public final class StatusPanel extends Panel {
 		lines[1] = GameState.player.getEnergy() + "/" + GameState.player.getMaxEnergy();
 
 		lines[2] = null;
-		lines[2] = "" + GameState.player.getDefense();
+		lines[2] = "" + GameState.player.getAttackPower();
 
 		lines[3] = null;
-		lines[3] = "" + GameState.player.getSpeed();
+		lines[3] = "" + GameState.player.getDefense();
 
 		lines[4] = null;
 		lines[4] = RoleData.equipLevels[0] + "/" + MAX_LEVEL;

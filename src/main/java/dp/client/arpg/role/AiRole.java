@@ -78,9 +78,9 @@ public final class AiRole extends game.client.arpg.Actor {
 		layer = Byte.parseByte(stats[2]);
 		baseMaxHp = Integer.parseInt(stats[3]);
 		baseMaxEnergy = Short.parseShort(stats[4]);
-		defense = Short.parseShort(stats[5]);
+		attackPower = Short.parseShort(stats[5]);
 		agility = Short.parseShort(stats[6]);
-		speed = Short.parseShort(stats[7]);
+		defense = Short.parseShort(stats[7]);
 		luck = Short.parseShort(stats[8]);
 		vitality = Short.parseShort(stats[9]);
 		pendingDamage = Short.parseShort(stats[10]);

@@ -61,9 +61,9 @@ final public class Hero extends Actor {
 		this.layer = Byte.parseByte(fields[2]);
 		this.baseMaxHp = Integer.parseInt(fields[3]);
 		this.baseMaxEnergy = Short.parseShort(fields[4]);
-		this.defense = Short.parseShort(fields[5]);
+		this.attackPower = Short.parseShort(fields[5]);
 		this.agility = Short.parseShort(fields[6]);
-		this.speed = Short.parseShort(fields[7]);
+		this.defense = Short.parseShort(fields[7]);
 		this.luck = Short.parseShort(fields[8]);
 		this.vitality = Short.parseShort(fields[9]);
 		this.pendingDamage = Short.parseShort(fields[10]);

@@ -34,9 +34,9 @@ public final class HuntingRole extends Actor
         layer = Byte.parseByte(arr[2]);
         baseMaxHp = Integer.parseInt(arr[3]);
         baseMaxEnergy = Short.parseShort(arr[4]);
-        defense = Short.parseShort(arr[5]);
+        attackPower = Short.parseShort(arr[5]);
         agility = Short.parseShort(arr[6]);
-        speed = Short.parseShort(arr[7]);
+        defense = Short.parseShort(arr[7]);
         luck = Short.parseShort(arr[8]);
         vitality = Short.parseShort(arr[9]);
         pendingDamage = Short.parseShort(arr[10]);

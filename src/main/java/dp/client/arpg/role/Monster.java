@@ -113,9 +113,9 @@ extends game.client.arpg.Actor {
         this.layer = Byte.parseByte(data[2]);
         this.baseMaxHp = Integer.parseInt(data[3]);
         this.baseMaxEnergy = Short.parseShort(data[4]);
-        this.defense = Short.parseShort(data[5]);
+        this.attackPower = Short.parseShort(data[5]);
         this.agility = Short.parseShort(data[6]);
-        this.speed = Short.parseShort(data[7]);
+        this.defense = Short.parseShort(data[7]);
         this.luck = Short.parseShort(data[8]);
         this.vitality = Short.parseShort(data[9]);
         this.pendingDamage = Short.parseShort(data[10]);

@@ -260,9 +260,9 @@ public final class MonsterRole extends Actor {
         layer = Byte.parseByte(strings[2]);
         baseMaxHp = Integer.parseInt(strings[3]);
         baseMaxEnergy = Short.parseShort(strings[4]);
-        defense = Short.parseShort(strings[5]);
+        attackPower = Short.parseShort(strings[5]);
         agility = Short.parseShort(strings[6]);
-        speed = Short.parseShort(strings[7]);
+        defense = Short.parseShort(strings[7]);
         luck = Short.parseShort(strings[8]);
         vitality = Short.parseShort(strings[9]);
         pendingDamage = Short.parseShort(strings[10]);

@@ -88,9 +88,9 @@ public final class RoleActor extends Actor {
 		this.layer = Byte.parseByte(coords[2]);
 		baseMaxHp = Integer.parseInt(coords[3]);
 		baseMaxEnergy = Short.parseShort(coords[4]);
-		defense = Short.parseShort(coords[5]);
+		attackPower = Short.parseShort(coords[5]);
 		agility = Short.parseShort(coords[6]);
-		speed = Short.parseShort(coords[7]);
+		defense = Short.parseShort(coords[7]);
 		luck = Short.parseShort(coords[8]);
 		vitality = Short.parseShort(coords[9]);
 		pendingDamage = Short.parseShort(coords[10]);

@@ -1209,8 +1209,8 @@ public final class RoleData extends game.client.arpg.Actor {
         output.writeShort(this.maxEnergy);
         output.writeShort(this.offsetX);
         output.writeShort(this.offsetY);
+        output.writeShort(this.attackPower);
         output.writeShort(this.defense);
-        output.writeShort(this.speed);
         output.writeShort(this.agility);
         output.writeShort(this.luck);
         output.writeInt(this.pendingDamage);
@@ -1248,8 +1248,8 @@ public final class RoleData extends game.client.arpg.Actor {
         this.maxEnergy = input.readShort();
         this.offsetX = input.readShort();
         this.offsetY = input.readShort();
+        this.attackPower = input.readShort();
         this.defense = input.readShort();
-        this.speed = input.readShort();
         this.agility = input.readShort();
         this.luck = input.readShort();
         this.pendingDamage = input.readInt();
