@@ -21,7 +21,7 @@ public final class TitleScreen extends Panel implements PanelListener {
 	int								selectedIndex;
 	public static TitleScreen 			instance;
 	/**
-	 * 首次进入显示? 
+	 * 首次进入时显示, 按键后隐藏
 	 */
 	static boolean					introShowing;
 	TabContainer					aboutPanel;
